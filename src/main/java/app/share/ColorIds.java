@@ -1,0 +1,9 @@
+package app.share;
+
+/**
+ * Status text colors: highlight when progressive, normal otherwise.
+ */
+public final class ColorIds {
+	public static final int colorNormal = 0x7f06002c;
+	public static final int colorHighlight = 0x7f060069;
+}

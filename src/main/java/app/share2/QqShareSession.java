@@ -1,0 +1,132 @@
+package app.share2;
+
+import android.annotation.SuppressLint;
+import android.media.ThumbnailUtils;
+
+import java.io.File;
+import java.util.List;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import glass.storage.GlassMediaItem;
+
+import rx.Observable;
+import rx.schedulers.Schedulers;
+
+import app.glass.core.GlassSdk;
+
+import app.model.QzoneShareErrorEvent;
+import app.model.QzoneShareStartEvent;
+import app.model.ReaderSession;
+
+import app.share.ShareCore;
+
+import app.storage.StoragePaths;
+
+import app.util.BitmapUtils;
+
+import logging.Logger;
+
+import qqlogin.QqLoginCallback;
+import qqlogin.QqLoginRequest;
+
+import app.eventbus.j_2;
+
+/**
+ * startShare registers this object. Cancel, error, completion and both Qzone events all end by
+ * calling unregister().
+ */
+public class QqShareSession {
+  private class ShareListener extends QqLoginCallback {
+    private ShareListener() {
+    }
+
+    @Override
+    public void onCancel() {
+      unregister();
+    }
+
+    @Override
+    public void onError() {
+      unregister();
+    }
+
+    @Override
+    public void onComplete(String str, String str2) {
+      unregister();
+    }
+  }
+
+  /**
+   * Each page is shared with its own call. A null list is skipped; an empty one only logs a count
+   * of 0.
+   */
+  private void shareImages(String name, List<String> pages) {
+    if (pages != null) {
+      Logger.logFormat("QQShareSession", "share pictures, count: %d", pages.size());
+      for (String page : pages) {
+        ShareCore.getInstance().getQqShareHelper().shareImage(page, name, false, "");
+      }
+    }
+  }
+
+  @SuppressLint({"CheckResult"})
+  private void shareVideos(String name, List<String> videos) {
+    if (videos != null && videos.size() != 0) {
+      Logger.logFormat("QQShareSession", "share videos, count: %d", videos.size());
+      for (String video : videos) {
+        // Paths the media recorder does not know are skipped.
+        GlassMediaItem item = GlassSdk.getMediaRecorder().findItem(video);
+        if (item != null) {
+          // The thumbnail is keyed by item id and reused when the file already exists.
+          String thumbPath = StoragePaths.volatileCacheDir + "_video_thumb" + item.getId();
+          if (new File(thumbPath).exists()) {
+            ShareCore.getInstance().getQqShareHelper().shareVideo(thumbPath, video, name, "");
+          } else {
+            // saveJpeg and createVideoThumbnail run on the calling thread while just()'s argument
+            // is evaluated. Only the callback moves to the io scheduler.
+            Observable.just(BitmapUtils.saveJpeg(ThumbnailUtils.createVideoThumbnail(video, 1), new File(thumbPath))).observeOn(Schedulers.io()).subscribe(ready -> QqShareSession.onThumbnailReady(thumbPath, video, name, ready));
+          }
+        }
+      }
+    }
+  }
+  
+  private static void onThumbnailReady(String thumbPath, String video, String name, Boolean ready) {
+    // When the thumbnail was not saved, the video is not shared.
+    if (ready) {
+      ShareCore.getInstance().getQqShareHelper().shareVideo(thumbPath, video, name, null);
+    }
+  }
+
+  private void unregister() {
+    Logger.log("QQShareSession", "on share finished");
+    v3.c_2.c().p(this);
+  }
+
+  public void startShare(ReaderSession session) {
+    Logger.log("QQShareSession", "start qq share");
+    v3.c_2.c().n(this);
+    // A logged-in user shares at once. Otherwise, when QQ is installed, a login is requested whose
+    // callbacks only unregister.
+    if (ShareCore.getQqHelper().isLoggedIn()) {
+      shareImages(session.name, session.pages);
+      shareVideos(session.name, session.highlights);
+    } else if (ShareCore.getQqHelper().isInstalled()) {
+      QqLoginRequest request = new QqLoginRequest(session.activity, true, new ShareListener());
+      v3.c_2.c().j(request);
+    } else {
+      return;
+    }
+  }
+
+  @j_2(threadMode = ThreadMode.MAIN)
+  public void getQzoneShareError(QzoneShareErrorEvent event) {
+    unregister();
+  }
+
+  @j_2(threadMode = ThreadMode.MAIN)
+  public void getQzoneShareStart(QzoneShareStartEvent event) {
+    unregister();
+  }
+}

@@ -1,0 +1,68 @@
+package mid;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class MidManager {
+    private static MidManager instance;
+    private Context appContext;
+    private int flags;
+    private Map<Integer, MidStore> stores;
+
+    private MidManager(Context context) {
+        this.stores = null;
+        this.flags = 0;
+        this.appContext = null;
+        this.appContext = context.getApplicationContext();
+        this.stores = new HashMap<>(3);
+        this.stores.put(Integer.valueOf(1), new SystemSettingsMidStore(context));
+        this.stores.put(Integer.valueOf(2), new SecondaryMidStore(context));
+        this.stores.put(Integer.valueOf(4), new PreferenceMidStore(context));
+    }
+
+    public static synchronized MidManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new MidManager(context);
+        }
+        return instance;
+    }
+
+    public final void saveMid(String mid) {
+        MidRecord midRecord = getMidRecord();
+        midRecord.mid = mid;
+        if (!MidUtils.isNotEmpty(midRecord.userId)) {
+            midRecord.userId = MidUtils.getUserId(this.appContext);
+        }
+        if (!MidUtils.isNotEmpty(midRecord.macAddress)) {
+            midRecord.macAddress = MidUtils.getMacAddress(this.appContext);
+        }
+        midRecord.timestamp = System.currentTimeMillis();
+        for (Map.Entry<Integer, MidStore> value : this.stores.entrySet()) {
+            value.getValue().save(midRecord);
+        }
+    }
+
+    public final MidRecord getMidRecord() {
+        return loadFirstValid(new ArrayList<>(Arrays.asList(new Integer[]{Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(4)})));
+    }
+
+    private MidRecord loadFirstValid(List<Integer> list) {
+        if (list.size() >= 0) {
+            for (Integer num : list) {
+                MidStore midStore = this.stores.get(num);
+                if (midStore != null) {
+                    MidRecord load = midStore.load();
+                    if (load != null && MidUtils.isValidMid(load.mid)) {
+                        return load;
+                    }
+                }
+            }
+        }
+        return new MidRecord();
+    }
+}

@@ -1,0 +1,37 @@
+package mid;
+
+import android.content.Context;
+
+public abstract class MidStore {
+    protected Context context;
+
+    protected abstract boolean isAvailable();
+
+    protected abstract String read();
+
+    protected abstract void write(String str);
+
+    protected MidStore(Context context) {
+        this.context = context;
+    }
+
+    public final void save(MidRecord midRecord) {
+        if (midRecord != null) {
+            String json = midRecord.toString();
+            if (isAvailable()) {
+                write(MidUtils.encode(json));
+            }
+        }
+    }
+
+    public final MidRecord load() {
+        String str = null;
+        if (isAvailable()) {
+            str = MidUtils.decode(read());
+        }
+        if (str != null) {
+            return MidRecord.parse(str);
+        }
+        return null;
+    }
+}
