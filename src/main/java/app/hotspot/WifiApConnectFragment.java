@@ -169,6 +169,7 @@ public class WifiApConnectFragment extends AppContentFragment implements TextWat
         super.onAttach(context);
         registerWifiReceiver();
         RequestBus.getInstance().register("WifiApConnectFragVisibilityRequest", visibilityRequestListener);
+        AppEventBus.getDefault().register(this);
     }
 
     @Override
@@ -182,6 +183,7 @@ public class WifiApConnectFragment extends AppContentFragment implements TextWat
         super.onDestroyView();
         cancelConnect();
         RequestBus.getInstance().unregister("WifiApConnectFragVisibilityRequest", visibilityRequestListener);
+        AppEventBus.getDefault().unregister(this);
         unregisterWifiReceiver();
     }
 
@@ -227,6 +229,7 @@ public class WifiApConnectFragment extends AppContentFragment implements TextWat
     private void unregisterWifiReceiver() {
         if (wifiStateReceiver == null) return;
         getContext().unregisterReceiver(wifiStateReceiver);
+        wifiStateReceiver = null;
     }
 
     @Override

@@ -134,9 +134,11 @@ public class GlassMediasStorage extends EntityCache<GlassMediaItem>
 				continue;
 
 			long result = db.insert ( "t_medias", null, item.toContentValues () );
-			putEntry(item.getId(), item);
-			if ( result >= 0 )
+			if ( result >= 0 ) {
+				item.setId ( result );
+				putEntry(item.getId(), item);
 				count++;
+			}
 		}
 
 		if ( inTransaction ) {
@@ -215,7 +217,7 @@ public class GlassMediasStorage extends EntityCache<GlassMediaItem>
 	public List<GlassMediaItem> queryMedias ( @Nullable String selection, @Nullable String[] selectionArgs, boolean includeUnloaded, String limit )
 	{
 		Cursor cursor = helper.getReadableDatabase ().query ( "t_medias", null, selection, selectionArgs
-				, null, null, "id desc", null );
+				, null, null, "id desc", limit );
 
 		List<GlassMediaItem> list = new ArrayList<> ();
 		try {

@@ -31,7 +31,7 @@ public class NetworkInfoStorage extends EntityCache<GlassNetworkInfo>
 
 	/**
 	 * Inserts only when no row has the same ssid; for a known ssid nothing is written, cached or
-	 * notified. The cache key is the item's own id field as set before the insert.
+	 * notified. The new row id becomes the item's id and its cache key.
 	 */
 	public void saveNetwork ( GlassNetworkInfo item )
 	{
@@ -44,7 +44,7 @@ public class NetworkInfoStorage extends EntityCache<GlassNetworkInfo>
 		cursor.close ();
 
 		if ( ! contains ) {
-			db.insert ( "t_networks", null, item.toContentValues () );
+			item.setId ( db.insert ( "t_networks", null, item.toContentValues () ) );
 			putEntry(item.getId(), item);
 			// operation type 0: insert
 			notifyListeners ( 0, -1, -1 );
@@ -56,7 +56,7 @@ public class NetworkInfoStorage extends EntityCache<GlassNetworkInfo>
 	{
 		// Newest id first; every row read is cached.
 		Cursor cursor = helper.getReadableDatabase ().query ( "t_networks", null, selection, selectionArgs
-				, null, null, "id desc", null );
+				, null, null, "id desc", limit );
 
 		List<GlassNetworkInfo> list = new ArrayList<> ();
 		try {

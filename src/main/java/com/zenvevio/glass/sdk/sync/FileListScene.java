@@ -120,9 +120,14 @@ public class FileListScene implements HttpScene.Listener {
         String path = type == 1 ? "photos" : "videos";
         url = String.format(Locale.ENGLISH, "http://" + host + "/listfiles.cgi?%s", path);
         HttpScene scene = new HttpScene(url, DefaultSyncManager.getInstance().getBondToken(), null);
-        GlassSdk.getInstance()
-                .getBondCertificate()
-                .send(scene, this);
+        try {
+            GlassSdk.getInstance()
+                    .getBondCertificate()
+                    .send(scene, this);
+        } catch (Exception e) {
+            // No bond certificate stored: reported as a failed listing, as FileDeleteScene does.
+            onFailure(null, null);
+        }
     }
 
 }

@@ -104,6 +104,15 @@ public class MediaFileSyncManager implements DownloadListener, FileDeleteScene.D
             GlassLog.debug("MediaFileSyncManager", "ipAddress is null, stop loading medias");
             return;
         }
+        if (pendingItems.isEmpty()) {
+            // Refills from the recorder with items not tried yet (load state 0); failed ones
+            // (3) wait for the next start.
+            for (GlassMediaItem item : GlassSdk.getMediaRecorder().getPendingMedias(-1)) {
+                if (item.getLoadState() == 0 && pendingItems.size() < 10) {
+                    pendingItems.add(item);
+                }
+            }
+        }
         if (pendingItems.size() > 0) {
             currentItem = pendingItems.remove(0);
             String url = String.format(Locale.ENGLISH, "http://%s/GlassData/%s/%s", address, currentItem.getMediaType() == 1 ? "photos" : "videos", currentItem.getRemoteName());
