@@ -66,7 +66,7 @@ import glass.control.GetMediaCountScene;
 import query.GalleryQueryInfo;
 import request.FileListResult;
 import request.RequestBus;
-import logging.Logger;
+import log.Logger;
 import events.GattStateEvent;
 import events.GlassConnectionInfo;
 import events.MediaCountEvent;

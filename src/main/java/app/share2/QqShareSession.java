@@ -25,7 +25,7 @@ import app.storage.StoragePaths;
 
 import app.util.BitmapUtils;
 
-import logging.Logger;
+import log.Logger;
 
 import qqlogin.QqLoginCallback;
 import qqlogin.QqLoginRequest;

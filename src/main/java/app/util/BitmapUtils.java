@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import logging.Logger;
+import log.Logger;
 
 public class BitmapUtils 
 {

@@ -15,7 +15,7 @@ import java.util.Collection;
 import java.util.Random;
 
 import app.common.AppProperties;
-import logging.Logger;
+import log.Logger;
 
 public class MiscUtils {
 

@@ -16,7 +16,7 @@ import app.glass.core.GlassSdk;
 
 import glass.GlassUtils;
 
-import logging.Logger;
+import log.Logger;
 
 import glass.storage.GlassMediaItem;
 

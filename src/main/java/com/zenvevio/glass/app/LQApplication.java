@@ -30,7 +30,7 @@ import app.glass.core.GlassSdk;
 import glass.GlassLog;
 import glass.GlassUtils;
 
-import logging.Logger;
+import log.Logger;
 import logging.LoggerConfig;
 
 import app.util.MiscUtils;

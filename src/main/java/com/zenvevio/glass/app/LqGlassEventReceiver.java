@@ -18,7 +18,7 @@ import events.RecordingStoppedEvent;
 
 import app.device.GattSyncManager;
 
-import logging.Logger;
+import log.Logger;
 
 import app.holder.UserConfirmEvent;
 

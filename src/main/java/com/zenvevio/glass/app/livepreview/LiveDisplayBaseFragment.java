@@ -25,7 +25,7 @@ import dialog.ConfirmDialogFragment;
 
 import glass.GlassUtils;
 
-import logging.Logger;
+import log.Logger;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;

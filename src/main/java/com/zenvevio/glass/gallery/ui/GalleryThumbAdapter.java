@@ -25,7 +25,7 @@ import format.SizeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * Rows are tagged in two ways: itemView carries its ThumbViewHolder, and checkArea carries the

@@ -20,7 +20,7 @@ import res.IdRes;
 
 import res.LayoutRes;
 
-import logging.Logger;
+import log.Logger;
 
 import app.navigation.Route;
 

@@ -4,7 +4,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * Locks every subclass to portrait and logs each lifecycle step under the concrete class's simple

@@ -1,0 +1,7 @@
+package log;
+
+/**
+ * The static {@link Logger} under the name its callers import.
+ */
+public class LogUtil extends Logger {
+}
