@@ -16,7 +16,7 @@ public class ReportFragment extends Fragment {
      * Callback notified just before ON_CREATE, ON_START and ON_RESUME are dispatched. Null means
      * none. It is cleared in onDestroy.
      */
-    private ReportFragment.a_2 a;
+    private ReportFragment.ActivityInitializationListener a;
 
     /**
      * A LifecycleRegistryOwner is checked first. For a plain LifecycleOwner, events reach only a
@@ -42,7 +42,7 @@ public class ReportFragment extends Fragment {
      * Adds at most one ReportFragment per activity, keyed by the tag. executePendingTransactions
      * makes it findable at once, so a second call right after does not add a duplicate.
      */
-    public static void f(Activity activity) {
+    public static void injectIfNeededIn(Activity activity) {
         FragmentManager manager = activity.getFragmentManager();
         if (manager.findFragmentByTag("android.arch.lifecycle.LifecycleDispatcher.report_fragment_tag") == null) {
             manager.beginTransaction().add(new ReportFragment(), "android.arch.lifecycle.LifecycleDispatcher.report_fragment_tag").commit();
@@ -95,21 +95,21 @@ public class ReportFragment extends Fragment {
         this.dispatch(Lifecycle.Event.ON_STOP);
     }
 
-    private void b(ReportFragment.a_2 callback) {
+    private void b(ReportFragment.ActivityInitializationListener callback) {
         if (callback != null) {
             callback.onCreate();
         }
 
     }
 
-    private void c(ReportFragment.a_2 callbacks) {
+    private void c(ReportFragment.ActivityInitializationListener callbacks) {
         if (callbacks != null) {
             callbacks.onResume();
         }
 
     }
 
-    private void d(ReportFragment.a_2 callbacks) {
+    private void d(ReportFragment.ActivityInitializationListener callbacks) {
         if (callbacks != null) {
             callbacks.onStart();
         }
@@ -117,8 +117,8 @@ public class ReportFragment extends Fragment {
     }
 
     /**
-     * Returns null until f has added the fragment to this activity. The tag must match the one in
-     * f.
+     * Returns null until injectIfNeededIn has added the fragment to this activity. The tag must
+     * match the one in injectIfNeededIn.
      */
     static ReportFragment get(Activity activity) {
         return (ReportFragment)activity.getFragmentManager().findFragmentByTag("android.arch.lifecycle.LifecycleDispatcher.report_fragment_tag");
@@ -127,12 +127,12 @@ public class ReportFragment extends Fragment {
     /**
      * Replaces any earlier callback; null stops notifications.
      */
-    void g(ReportFragment.a_2 callback) {
+    void setProcessListener(ReportFragment.ActivityInitializationListener callback) {
         this.a = callback;
     }
 
     // Notified before the matching lifecycle event is dispatched.
-    interface a_2 {
+    interface ActivityInitializationListener {
         void onCreate();
 
         void onResume();

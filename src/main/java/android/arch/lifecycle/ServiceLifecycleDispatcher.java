@@ -37,7 +37,7 @@ public class ServiceLifecycleDispatcher {
     /**
      * ON_STOP then ON_DESTROY. The second post runs the first immediately.
      */
-    public void d() {
+    public void onServicePreSuperOnDestroy() {
         this.postDispatchRunnable(Lifecycle.Event.ON_STOP);
         this.postDispatchRunnable(Lifecycle.Event.ON_DESTROY);
     }
@@ -46,15 +46,15 @@ public class ServiceLifecycleDispatcher {
         return this.a;
     }
 
-    public void b() {
+    public void onServicePreSuperOnBind() {
         this.postDispatchRunnable(Lifecycle.Event.ON_START);
     }
 
-    public void c() {
+    public void onServicePreSuperOnCreate() {
         this.postDispatchRunnable(Lifecycle.Event.ON_CREATE);
     }
 
-    public void e() {
+    public void onServicePreSuperOnStart() {
         this.postDispatchRunnable(Lifecycle.Event.ON_START);
     }
 
