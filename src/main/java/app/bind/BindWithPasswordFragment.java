@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.color.ColorHelper;
+import app.util.ColorHelper;
 import app.common.AppUtil;
 import app.eventbus.EventBus;
 import app.eventbus.Subscribe;

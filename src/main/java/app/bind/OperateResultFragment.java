@@ -12,7 +12,7 @@ import com.zenvevio.glass.R;
 
 import web.WebFragment;
 
-import util.ColorHelper;
+import app.util.ColorHelper;
 
 import java.util.Locale;
 

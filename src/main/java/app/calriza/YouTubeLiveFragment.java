@@ -53,7 +53,7 @@ import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-import upgrade.AppPrefs;
+import com.zenvevio.glass.app.prefs.AppPrefs;
 import log.Logger;
 import dialog.ConfirmDialogFragment;
 

@@ -7,7 +7,7 @@ import android.support.annotation.ColorRes;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import app.ui.ColorHelper;
+import app.util.ColorHelper;
 import app.util.GridPosition;
 
 /**

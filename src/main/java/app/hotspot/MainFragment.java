@@ -60,7 +60,7 @@ import com.zenvevio.glass.uibase.widget.CustomViewPager;
 
 import glass.control.GetMediaCountScene;
 
-import prefs.AppPrefs;
+import com.zenvevio.glass.app.prefs.AppPrefs;
 
 import media.FileListResult;
 

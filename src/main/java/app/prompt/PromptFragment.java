@@ -27,7 +27,7 @@ import app.promptres.AnimRes;
 import app.promptres.ColorRes;
 import app.promptres.IdRes;
 import app.promptres.LayoutRes;
-import app.resources.ColorHelper;
+import app.util.ColorHelper;
 import app.util.MiscUtils;
 
 import org.greenrobot.eventbus.ThreadMode;

@@ -60,7 +60,7 @@ import log.Logger;
 import qq.QqLoginCallback;
 import qq.QqLoginRequest;
 import app.holder.QuickStartEvent;
-import res.ColorHelper;
+import app.util.ColorHelper;
 import app.share.ShareCore;
 import sync.RegularCancelSyncEvent;
 import app.update.CurrentVersionTask;

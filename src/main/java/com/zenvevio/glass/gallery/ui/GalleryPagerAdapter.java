@@ -26,7 +26,7 @@ import app.resources.LayoutResources;
 
 import app.gallery.cache.ThreadManager;
 
-import color.ColorHelper;
+import app.util.ColorHelper;
 
 /**
  * Pager adapter that works on its own copy of the item list. Page holders are recycled through

@@ -21,7 +21,7 @@ import res.IdRes;
 
 import res.LayoutRes;
 
-import color.ColorHelper;
+import app.util.ColorHelper;
 
 import theme.ThemeManager;
 

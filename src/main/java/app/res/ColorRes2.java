@@ -1,0 +1,7 @@
+package app.res;
+
+import com.zenvevio.glass.R;
+
+public class ColorRes2 {
+    public static final int fragmentBackground = R.color.fragment_background;
+}
