@@ -9,9 +9,9 @@ import android.text.TextUtils;
 import com.zenvevio.glass.ble.model.BluetoothLeDevice;
 
 import app.ble.callback.BleConnectionCallback;
-import app.ble.connection.BleConnection;
 import app.ble.connection.ConnectionPool;
 import app.ble2.NetworkConfig;
+import connection.BleConnection;
 import glass.GlassLog;
 
 public class BleManager {
@@ -103,7 +103,7 @@ public class BleManager {
             // 更新连接回调
             bleConnection.setConnectCallback(connectCallback);
             // When already connected, the callback fires synchronously on the caller's thread.
-            connectCallback.onConnected(bleConnection);
+            connectCallback.onConnect(bleConnection);
         }
     }
 

@@ -49,7 +49,7 @@ import app.holder.QuickStartEvent;
 import app.storage.StoragePaths;
 import app.update.UpdateModule;
 import app.update.VersionCheckTask;
-import gatt.GattManager;
+import app.device.GattSyncManager;
 import rom.RomUpdateInfo;
 
 import com.zenvevio.glass.R;
@@ -689,7 +689,7 @@ public class MainFragment extends AppContentFragment implements FragmentListener
     public void onGattStateChanged(GattStateEvent event) {
         // A version check runs only when connected while visible. The media count is refreshed
         // either way.
-        if (event.newState == GattManager.State.STATE_CONNECTED) {
+        if (event.newState == GattSyncManager.State.STATE_CONNECTED) {
             requestMediaCount();
             if (isFragmentVisible()) {
                 Logger.info("MainFragment", "gattStateChange to connected, check version");
@@ -697,14 +697,14 @@ public class MainFragment extends AppContentFragment implements FragmentListener
             }
             // After binding completes on the glass page, that page is shown and the pager moves to
             // the gallery with animation.
-            if (event.oldState == GattManager.State.STATE_BINDING && this.currentPage == 1) {
+            if (event.oldState == GattSyncManager.State.STATE_BINDING && this.currentPage == 1) {
                 if (!(this.fragments[this.currentPage] == null)) {
                     this.fragments[this.currentPage].setRootFragInScreen(true);
                     this.fragments[this.currentPage].setFragmentVisible();
                 }
                 this.viewPager.setCurrentItem(0);
             }
-        } else if (event.oldState == GattManager.State.STATE_CONNECTED && event.newState == GattManager.State.STATE_IDLE) {
+        } else if (event.oldState == GattSyncManager.State.STATE_CONNECTED && event.newState == GattSyncManager.State.STATE_IDLE) {
             updateNewMediaRemind(0);
         }
     }

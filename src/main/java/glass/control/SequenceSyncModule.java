@@ -75,7 +75,10 @@ public abstract class SequenceSyncModule extends SyncModule {
     // Messages without a positive sequence are not replies, so nothing is stored for them.
     if (responseSequence <= 0) return;
 
-    Object pendingReq = pendingWaits.get(responseSequence);
+    Object pendingReq;
+    synchronized (pendingWaits) {
+      pendingReq = pendingWaits.get(responseSequence);
+    }
     if (pendingReq != null) {
       // Stored before notifying so the woken caller finds it. Replies for unknown or already
       // removed sequences are dropped.
@@ -107,27 +110,31 @@ public abstract class SequenceSyncModule extends SyncModule {
     // Put in before sending so the device can echo it back in data_sequence_for_req.
     req.putInt("data_sequence_for_req", sequence);
 
-    boolean sendResult;
-    try {
-      sendResult = send(req);
-      if (!sendResult) {
-        throw buildException(ErrorType.OTHER_ERR);
-      }
-    } catch (WrappedBleException e) {
-      throw buildException(ErrorType.OTHER_ERR);
-    }
-
+    // Registered before sending so that a fast reply finds its waiter.
     Object pendingObj = new Object();
     synchronized (pendingWaits) {
       pendingWaits.put(sequence, pendingObj);
+    }
+
+    boolean sendResult;
+    try {
+      sendResult = send(req);
+    } catch (WrappedBleException e) {
+      sendResult = false;
+    }
+    if (!sendResult) {
+      synchronized (pendingWaits) {
+        pendingWaits.remove(sequence);
+      }
+      throw buildException(ErrorType.OTHER_ERR);
     }
 
     // Block until the response with the matching sequence arrives or the wait times out
     try {
       synchronized (pendingObj) {
         // Wakes on a matching reply, on a disconnect, or after 20 seconds; any wake-up goes
-        // straight to the reply check.
-        pendingObj.wait(20000);
+        // straight to the reply check. A reply stored before this point needs no wait.
+        if (!responses.containsKey(sequence)) pendingObj.wait(20000);
       }
     } catch (InterruptedException e) {
       // Restores the interrupt flag before reporting the wait as a timeout.

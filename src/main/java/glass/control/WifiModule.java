@@ -31,6 +31,7 @@ public class WifiModule extends SequenceSyncModule {
     event.ssid = ssid;
     event.ip = ip;
     event.tcpChannelPort = tcpChannerPort;
+    event.reason = reason;
 
     Intent intent = new Intent("action.wifi.connect.state");
     intent.putExtra("broadcast_data", event);

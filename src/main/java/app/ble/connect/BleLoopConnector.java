@@ -15,8 +15,8 @@ import app.ble.scan.ScanCallback;
 import glass.GlassLog;
 
 /**
- * Waits for scan results naming deviceName and connects to the first match, giving up after 20 s
- * with no match.
+ * Waits for scan results from the device whose address is deviceName and connects to the first
+ * match, giving up after 20 s with no match.
  */
 public class BleLoopConnector implements ScanCallback, BleConnectionCallback {
     private BleConnectionCallback callback;
@@ -114,9 +114,9 @@ public class BleLoopConnector implements ScanCallback, BleConnectionCallback {
 
     @Override
     public void onDeviceFound(BluetoothLeDevice device) {
-        if (device == null || device.getName() == null) return;
-        String deviceNameLocal = device.getName();
-        // Names match ignoring case, after trimming spaces from the advertised name.
+        if (device == null || device.getAddress() == null) return;
+        String deviceNameLocal = device.getAddress();
+        // Addresses match ignoring case.
         if (deviceName != null && deviceName.equalsIgnoreCase(deviceNameLocal.trim())) {
             // Each sighting pushes the timeout 20 s further out.
             handler.removeCallbacks(timeoutTask);

@@ -14,6 +14,7 @@ import com.zenvevio.glass.sdk.sync.MediaFileSyncManager;
 
 import app.ble.BleManager;
 import app.ble.scan.BleScanner;
+import app.gallery.cache.AppContext;
 import app.download.MediaDownloader;
 import app.update.UpdateModule;
 import glass.GlassLog;
@@ -26,7 +27,6 @@ import glass.storage.GlassDbHelper;
 import glass.storage.GlassMediasStorage;
 import glass.storage.NetworkInfoStorage;
 import net.bravotix.SceneQueue;
-import startup.ContextInitializer;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -99,8 +99,8 @@ public class GlassSdk implements IBinder.DeathRecipient {
 
     private void loadFlag(SyncData data, int flag) {
         // A flag absent from the data is left unset and reads false through getFlag.
-        if (data.o().contains(String.valueOf(flag))) {
-            boolean value = data.e(String.valueOf(flag), false);
+        if (data.keySet().contains(String.valueOf(flag))) {
+            boolean value = data.getBoolean(String.valueOf(flag), false);
             flags.put(flag, value);
         }
     }
@@ -124,7 +124,7 @@ public class GlassSdk implements IBinder.DeathRecipient {
         eventReceiver = receiver;
         eventReceiver.register(context);
         DefaultSyncManager.getInstance().bindSyncService(context);
-        ContextInitializer.init(context);
+        AppContext.init(context);
         // default ble client settings
         BleManager.getSettings()
                 .setScanTimeout(20000)

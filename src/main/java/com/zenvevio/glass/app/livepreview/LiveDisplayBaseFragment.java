@@ -16,7 +16,7 @@ import app.fragment.AppContentFragment;
 import com.zenvevio.glass.R;
 import com.zenvevio.glass.lqplayer.LQPlayer;
 import com.zenvevio.glass.lqplayer.VideoView;
-import com.zenvevio.glass.sdk.framework.GlassFramework;
+import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
 
 import glass.control.StartRtmpLiveScene;
 import glass.control.StopRtmpLiveScene;
@@ -239,7 +239,7 @@ public class LiveDisplayBaseFragment extends AppContentFragment
     protected void startTcpChannel(String ip, int port) {
         Logger.infoFormat("LiveDisplayBaseFragment", "start using tcp channel of %s:%d", ip, port);
         try {
-            GlassFramework.getSyncer().sendRequest(ip, port);
+            DefaultSyncManager.getInstance().sendRequest(ip, port);
         } catch (RemoteException e) {
             Logger.error("LiveDisplayBaseFragment", "use tcp channel failed. " + e.getMessage());
         }
@@ -297,7 +297,7 @@ public class LiveDisplayBaseFragment extends AppContentFragment
         Logger.info("LiveDisplayBaseFragment", "stop using tcp channel");
         try {
             // A null ip with port 0 ends the channel.
-            GlassFramework.getSyncer().sendRequest(null, 0);
+            DefaultSyncManager.getInstance().sendRequest(null, 0);
         } catch (RemoteException e) {
             Logger.error("LiveDisplayBaseFragment", "stop using tcp channel");
         }

@@ -366,11 +366,8 @@ public class DefaultSyncManager {
                 if (sendbuf == null) {
                     throw new WrappedBleException(e);
                 } else {
-                    // One SyncData is reused for every piece. Each piece carries the module and
-                    // the full length in key_total_len.
-                    SyncData partialData = new SyncData();
-                    partialData.setModule(data.getModule());
-                    partialData.putInt("key_total_len", sendbuf.length);
+                    // Each piece carries the module; the first one also carries the full length
+                    // in key_total_len, which starts the receiver's buffer.
                     int offset = 0;
                     boolean ret = true;
                     do {
@@ -381,6 +378,9 @@ public class DefaultSyncManager {
                                 (sendbuf.length - offset) >= 996
                                         ? 996
                                         : (sendbuf.length - offset);
+                        SyncData partialData = new SyncData();
+                        partialData.setModule(data.getModule());
+                        if (offset == 0) partialData.putInt("key_total_len", sendbuf.length);
                         byte[] partialByte = new byte[seg];
                         System.arraycopy(sendbuf, offset, partialByte, 0, seg);
                         partialData.setRawData(partialByte);

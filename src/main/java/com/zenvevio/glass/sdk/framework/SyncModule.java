@@ -79,6 +79,7 @@ public abstract class SyncModule {
                 if (builder.isFull()) {
                     // full, build the whole data finished and clear the builder.
                     data = builder.build();
+                    data.unpack();
                     builder = null;
                     GlassLog.verbose("SyncModule", "Receive(onRetrive) serializable SyncData end ...");
 

@@ -26,12 +26,8 @@ public class ThirdPartyModuleProxy {
       return;
     }
 
-    // One SyncData carries every chunk, each with the original config and total length so the
+    // Each chunk carries the original config; the first one also the total length so the
     // receiver can size its buffer.
-    SyncData temp = new SyncData();
-    temp.setConfig(data.getConfig());
-    temp.putInt("key_total_len", allBytes.length);
-
     try {
       int offset = 0;
       // Because this is a do-while, an empty array still sends one zero-length chunk.
@@ -43,9 +39,12 @@ public class ThirdPartyModuleProxy {
         }
         byte[] subBytes = new byte[toReadLen];
         System.arraycopy(allBytes, offset, subBytes, 0, toReadLen);
-        offset += toReadLen;
 
+        SyncData temp = new SyncData();
+        temp.setConfig(data.getConfig());
+        if (offset == 0) temp.putInt("key_total_len", allBytes.length);
         temp.setSerialDatas(subBytes);
+        offset += toReadLen;
           callback.onDataReceived(temp);
       } while (offset < allBytes.length);
 

@@ -129,9 +129,9 @@ public abstract class GlassEventReceiver extends BroadcastReceiver {
             int valueInt = intent.getIntExtra("gatt_manager_int_param", 0);
 
             Serializable serializable = intent.getSerializableExtra("gatt_manager_serializable_param");
-            Serializable parcelable = intent.getSerializableExtra("gatt_manager_parcelable_param");
-            // The serializable extra wins. Without it, whatever Serializable sits under the
-            // parcelable key is passed, which may be null.
+            Object parcelable = intent.getParcelableExtra("gatt_manager_parcelable_param");
+            // The serializable extra wins. Without it, the parcelable one is passed, which may be
+            // null.
             if (serializable != null) {
                 onGattStateChanged(oldState, newState, valueInt, serializable);
             } else {

@@ -1,0 +1,8 @@
+package app.channel;
+
+/**
+ * Receives each whole message a channel has reassembled.
+ */
+public interface ByteDataSink {
+    void onData(byte[] data);
+}
