@@ -1,7 +1,7 @@
 package app.converter;
 
-import b4.e_2;
-import b4.n_2;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
@@ -11,14 +11,14 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.util.Objects;
 
-import k3.a0_2;
-import k3.c0_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 /**
- * a builds converters that write values as JSON request bodies. b builds converters that read JSON
+ * requestBodyConverter builds converters that write values as JSON request bodies. responseBodyConverter builds converters that read JSON
  * response bodies.
  */
-public final class GsonConverterFactory extends e_2.a_2 {
+public final class GsonConverterFactory extends Converter.Factory {
   /**
    * Create an instance using a default {@link Gson} instance for conversion.
    */
@@ -42,16 +42,16 @@ public final class GsonConverterFactory extends e_2.a_2 {
   }
 
   @Override
-  public e_2<?, a0_2> a(Type type,
-      Annotation[] parameterAnnotations, Annotation[] methodAnnotations, n_2 retrofit) {
+  public Converter<?, RequestBody> requestBodyConverter(Type type,
+      Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
     // The annotations are ignored. The adapter depends only on the declared type.
     TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
     return new GsonRequestBodyConverter<>(gson, adapter);
   }
 
   @Override
-  public e_2<c0_2, ?> b(Type type, Annotation[] annotations,
-      n_2 retrofit) {
+  public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations,
+      Retrofit retrofit) {
     TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
     return new GsonResponseBodyConverter<>(gson, adapter);
   }

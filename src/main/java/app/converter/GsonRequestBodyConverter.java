@@ -1,6 +1,6 @@
 package app.converter;
 
-import b4.e_2;
+import retrofit2.Converter;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
@@ -11,13 +11,13 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
-import k3.a0_2;
-import k3.u_2;
-import u3.c_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okio.Buffer;
 
-final class GsonRequestBodyConverter<T> implements e_2<T, a0_2> {
-  private static final u_2 JSON_MEDIA_TYPE =
-          u_2.c("application/json; charset=UTF-8");
+final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
+  private static final MediaType JSON_MEDIA_TYPE =
+          MediaType.parse("application/json; charset=UTF-8");
   private static final Charset UTF_8 = Charset.forName("UTF-8");
 
   private final Gson gson;
@@ -28,10 +28,10 @@ final class GsonRequestBodyConverter<T> implements e_2<T, a0_2> {
     this.adapter = adapter;
   }
 
-  @Override public a0_2 convert(T value) throws IOException {
-    c_2 buffer = new c_2();
+  @Override public RequestBody convert(T value) throws IOException {
+    Buffer buffer = new Buffer();
     // Encodes as UTF-8 to match the charset declared in the media type.
-    Writer writer = new OutputStreamWriter(buffer.R(), UTF_8);
+    Writer writer = new OutputStreamWriter(buffer.outputStream(), UTF_8);
     // Gson's own writer is used so its configured settings, such as null serialization and HTML
     // escaping, apply.
     JsonWriter jsonWriter = gson.newJsonWriter(writer);
@@ -39,6 +39,6 @@ final class GsonRequestBodyConverter<T> implements e_2<T, a0_2> {
     // Closing flushes the writer into the buffer. It must happen before the buffered content is
     // taken, or trailing bytes can be lost.
     jsonWriter.close();
-    return a0_2.d(JSON_MEDIA_TYPE, buffer.V());
+    return RequestBody.create(JSON_MEDIA_TYPE, buffer.readByteString());
   }
 }

@@ -1,6 +1,6 @@
 package app.converter;
 
-import b4.e_2;
+import retrofit2.Converter;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
@@ -8,9 +8,9 @@ import com.google.gson.stream.JsonReader;
 
 import java.io.IOException;
 
-import k3.c0_2;
+import okhttp3.ResponseBody;
 
-final class GsonResponseBodyConverter<T> implements e_2<c0_2, T> {
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
   private final Gson gson;
   private final TypeAdapter<T> adapter;
 
@@ -19,9 +19,9 @@ final class GsonResponseBodyConverter<T> implements e_2<c0_2, T> {
     this.adapter = adapter;
   }
 
-  @Override public T convert(c0_2 value) throws IOException {
+  @Override public T convert(ResponseBody value) throws IOException {
     // Gson's reader is used so its configured leniency applies.
-    JsonReader jsonReader = gson.newJsonReader(value.d());
+    JsonReader jsonReader = gson.newJsonReader(value.charStream());
     try {
       return adapter.read(jsonReader);
     } finally {

@@ -1,17 +1,18 @@
 package app.net;
 
-import b4.n_2;
+import retrofit2.Retrofit;
 
-import c4.i_2;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 
-import app.converter.a_2;
+import app.converter.GsonConverterFactory;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import k3.m_2;
-import k3.w_2;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import okhttp3.internal.Util;
 
 import net.bravotix.LoggingInterceptor;
 
@@ -25,40 +26,40 @@ public class ApiClient {
         private static final ApiClient INSTANCE = new ApiClient();
     }
 
-    private n_2 retrofit;
+    private Retrofit retrofit;
 
     public ApiClient() {
 
-        w_2 client = buildHttpClient();
+        OkHttpClient client = buildHttpClient();
 
-        n_2.b_2 builder = new n_2.b_2()
-                .c("http://www.api-base.example/")
-                .b(a_2.d())
-                .a(i_2.d())
-                .g(client);
+        Retrofit.Builder builder = new Retrofit.Builder()
+                .baseUrl("http://www.api-base.example/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                .client(client);
 
-        retrofit = builder.e();
+        retrofit = builder.build();
     }
 
-    private w_2 buildHttpClient() {
+    private OkHttpClient buildHttpClient() {
 
         // With a core size of 0 and a 60 s keep-alive, idle dispatch threads exit, so an idle
         // client holds no threads.
         ThreadPoolExecutor dispatchPool = new ThreadPoolExecutor(0, 2,
                 60, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<>(), l3.c_2.x("share retrofit dispatch", false));
-        m_2 dispatcher = new m_2(dispatchPool);
-        dispatcher.k(2);
+                new LinkedBlockingQueue<>(), Util.threadFactory("share retrofit dispatch", false));
+        Dispatcher dispatcher = new Dispatcher(dispatchPool);
+        dispatcher.setMaxRequestsPerHost(2);
 
-        w_2.b_2 builder = new w_2.b_2()
-                .e(dispatcher)
-                .d(20, TimeUnit.SECONDS)
-                .g(40, TimeUnit.SECONDS)
-                .i(40, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .dispatcher(dispatcher)
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(40, TimeUnit.SECONDS)
+                .writeTimeout(40, TimeUnit.SECONDS);
 
-        builder.a(new LoggingInterceptor());
+        builder.addInterceptor(new LoggingInterceptor());
 
-        return builder.b();
+        return builder.build();
     }
 
     public static ApiClient getInstance() {
@@ -66,6 +67,6 @@ public class ApiClient {
     }
 
     public <T> T createService(Class<T> serviceClass) {
-        return retrofit.d(serviceClass);
+        return retrofit.create(serviceClass);
     }
 }

@@ -10,6 +10,7 @@ import com.zenvevio.glass.common.core.DataCenter;
 import com.zenvevio.glass.share.login.QQLoginActivity;
 import com.zenvevio.glass.share.login.WxAuthManager;
 import com.zenvevio.glass.share.qqshare.QQShareHelper;
+import com.zenvevio.glass.wxapi.WXEntryActivity;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -20,11 +21,11 @@ import app.share2.QqShareSession;
 import app.util.MiscUtils;
 import qq.QqSessionManager;
 import log.Logger;
-import request.QqInstallRequest;
-import request.QqLoginRequest;
-import request.QqLogoutRequest;
-import request.QqSessionRequest;
-import request.QqUserInfoRequest;
+import qq.QqInstallRequest;
+import qq.QqLoginRequest;
+import qq.QqLogoutRequest;
+import qq.QqSessionRequest;
+import qq.QqUserInfoRequest;
 import request.WxLoginRequest;
 
 /**
@@ -94,7 +95,7 @@ public class ShareCore {
      */
     @Subscribe
     public void requestQQSession(@NonNull QqSessionRequest qqSessionRequest) {
-        qqSessionRequest.loggedIn = qqHelper.isLoggedIn();
+        qqSessionRequest.hasSession = qqHelper.isLoggedIn();
         qqSessionRequest.openId = qqHelper.getOpenId();
         qqSessionRequest.accessToken = qqHelper.getAccessToken();
     }
@@ -127,14 +128,21 @@ public class ShareCore {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void requestWxLogin(WxLoginRequest loginRequest) {
-        // every branch ends in a NullPointerException
         if (wxLoginHelper.isAccessTokenValid()) {
-            throw null;
+            if (loginRequest.callback != null) {
+                loginRequest.callback.onLoginSuccess(wxLoginHelper.getOpenId(),
+                        wxLoginHelper.getAccessToken());
+            }
+            return;
         }
+        wxLoginHelper.addListener(loginRequest.callback);
         if (wxLoginHelper.isRefreshTokenValid()) {
-            throw null;
+            wxLoginHelper.refreshAccessToken();
+            return;
         }
-        throw null;
+        Intent intent = new Intent(loginRequest.context, WXEntryActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        loginRequest.context.startActivity(intent);
     }
 
     /**

@@ -27,16 +27,18 @@ import app.util.BitmapUtils;
 
 import logging.Logger;
 
-import qqlogin.QqLoginCallback;
-import qqlogin.QqLoginRequest;
+import qq.QqLoginCallback;
+import qq.QqLoginRequest;
 
 import app.eventbus.j_2;
 
 /**
- * startShare registers this object. Cancel, error, completion and both Qzone events all end by
- * calling unregister().
+ * startShare registers this object. Cancel, error and both Qzone events all end by calling
+ * unregister(); a login it asked for shares the session first.
  */
 public class QqShareSession {
+  private ReaderSession session;
+
   private class ShareListener extends QqLoginCallback {
     private ShareListener() {
     }
@@ -47,13 +49,14 @@ public class QqShareSession {
     }
 
     @Override
-    public void onError() {
+    public void onFailure() {
       unregister();
     }
 
     @Override
-    public void onComplete(String str, String str2) {
-      unregister();
+    public void onLoginSuccess(String openId, String accessToken) {
+      shareImages(session.name, session.pages);
+      shareVideos(session.name, session.highlights);
     }
   }
 
@@ -107,12 +110,13 @@ public class QqShareSession {
   public void startShare(ReaderSession session) {
     Logger.log("QQShareSession", "start qq share");
     v3.c_2.c().n(this);
-    // A logged-in user shares at once. Otherwise, when QQ is installed, a login is requested whose
-    // callbacks only unregister.
+    this.session = session;
+    // A logged-in user shares at once. Otherwise, when QQ is installed, a login is requested; a
+    // successful one shares, the other outcomes unregister.
     if (ShareCore.getQqHelper().isLoggedIn()) {
       shareImages(session.name, session.pages);
       shareVideos(session.name, session.highlights);
-    } else if (ShareCore.getQqHelper().isInstalled()) {
+    } else if (ShareCore.getQqHelper().isQqInstalled()) {
       QqLoginRequest request = new QqLoginRequest(session.activity, true, new ShareListener());
       v3.c_2.c().j(request);
     } else {

@@ -20,7 +20,7 @@ import app.model.QzoneShareErrorEvent;
 import app.model.QzoneShareStartEvent;
 import app.model.ReaderSession;
 import app.model.Span;
-import model.VideoShareProgressEvent;
+import model.QzoneShareProgressEvent;
 import qq.QqInstallRequest;
 import qq.QqLoginCallback;
 import qq.QqLoginRequest;
@@ -98,7 +98,7 @@ public class GalleryShareFragment extends ShareFragment {
 
         QqLoginRequest loginRequest = new QqLoginRequest(getActivity(), true, new QqLoginCallback() {
             @Override
-            public void onComplete(String accessToken, String openId) {
+            public void onLoginSuccess(String openId, String accessToken) {
                 showInputPanel();
             }
         });
@@ -264,7 +264,7 @@ public class GalleryShareFragment extends ShareFragment {
      * the panel.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getVideoShareProgress(@Nullable VideoShareProgressEvent event) {
+    public void getVideoShareProgress(@Nullable QzoneShareProgressEvent event) {
         if (event == null) {
             return;
         }

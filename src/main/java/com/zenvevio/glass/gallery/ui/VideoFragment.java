@@ -21,7 +21,7 @@ import log.Logger;
 import media.TimeFormatter;
 import media.VideoPlayer;
 import app.model.QzoneShareErrorEvent;
-import model.VideoShareProgressEvent;
+import model.QzoneShareProgressEvent;
 import app.resources.AnimResources;
 import resources.ColorResources;
 import resources.DrawableResources;
@@ -485,7 +485,7 @@ public class VideoFragment extends AppContentFragment {
      * A finished video share clears the flag, so a later end of playback closes the page again.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getVideoShareProgress(@Nullable VideoShareProgressEvent event) {
+    public void getVideoShareProgress(@Nullable QzoneShareProgressEvent event) {
         if (event == null) {
             return;
         }

@@ -25,7 +25,7 @@ import app.share.ViewIds;
 
 import log.Logger;
 import auth.LoginResultEvent;
-import auth.QqLoginCallback;
+import qq.QqLoginCallback;
 
 /**
  * Runs the QQ login. Success, cancel and failure each notify the helper's callbacks and then
@@ -85,7 +85,7 @@ public class QQLoginActivity extends BaseActivity {
 
         List<QqLoginCallback> callbacks = ShareCore.getQqHelper().getCallbacks();
         for (QqLoginCallback c : callbacks) {
-            c.onSuccess(tencent.getOpenId(), tencent.getAccessToken());
+            c.onLoginSuccess(tencent.getOpenId(), tencent.getAccessToken());
         }
         LoginResultEvent event = new LoginResultEvent();
         event.success = true;

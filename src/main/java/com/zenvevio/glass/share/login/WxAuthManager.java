@@ -11,14 +11,25 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zenvevio.glass.common.core.DataCenter;
 
 import app.common.AppProperties;
+import app.net.ApiClient;
 import share.StringIds;
 import app.util.MiscUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import auth.QqLoginCallback;
+import okhttp3.ResponseBody;
+import org.json.JSONObject;
+import qq.QqLoginCallback;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.QueryMap;
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 /**
  * Holds the current WeChat token, restored from DataCenter when constructed, and the listeners
@@ -45,6 +56,69 @@ public class WxAuthManager {
         return TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
             + delta
             - TimeUnit.MINUTES.toSeconds(5);
+    }
+
+    public void addListener(QqLoginCallback listener) {
+        if (listener != null) {
+            synchronized (listeners) {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    public String getOpenId() {
+        return authToken == null ? null : authToken.openId;
+    }
+
+    public String getAccessToken() {
+        return authToken == null ? null : authToken.accessToken;
+    }
+
+    private interface WxRefreshApi {
+        @GET("https://api.weixin.qq.com/sns/oauth2/refresh_token")
+        @Headers("Cache-Control: no-cache")
+        Observable<ResponseBody> refreshToken(@QueryMap Map<String, String> parameters);
+    }
+
+    /**
+     * Renews the access token with the refresh token, which keeps its expiry; the listeners then
+     * hear the outcome.
+     */
+    public void refreshAccessToken() {
+        final Map<String, String> params = new HashMap<>();
+        params.put("appid", AppProperties.getInstance().getContext().getString(StringIds.wxAppId));
+        params.put("grant_type", "refresh_token");
+        params.put("refresh_token", authToken.refreshToken);
+        ApiClient.getInstance().createService(WxRefreshApi.class)
+            .refreshToken(params)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::handleRefreshResponse, (err) -> {
+                for (QqLoginCallback c : drainListeners()) {
+                    c.onFailure();
+                }
+            });
+    }
+
+    private void handleRefreshResponse(ResponseBody response) {
+        final AuthToken token = new AuthToken();
+        try {
+            final JSONObject jsonObject = new JSONObject(response.string());
+            token.openId = jsonObject.getString("openid");
+            token.accessToken = jsonObject.getString("access_token");
+            token.accessTokenExpireTime = computeExpireTime(jsonObject.getInt("expires_in"));
+            token.refreshToken = jsonObject.getString("refresh_token");
+            token.refreshTokenExpireTime = authToken.refreshTokenExpireTime;
+        } catch (Exception err) {
+            for (QqLoginCallback c : drainListeners()) {
+                c.onFailure();
+            }
+            return;
+        }
+        saveToken(token);
+        for (QqLoginCallback c : drainListeners()) {
+            c.onLoginSuccess(token.openId, token.accessToken);
+        }
     }
 
     // Returns the registered listeners and clears the list

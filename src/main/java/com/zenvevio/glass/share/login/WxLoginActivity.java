@@ -16,16 +16,16 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.zenvevio.glass.uibase.activities.BaseActivity;
 
-import e4.f_2;
-import e4.k_2;
-import e4.u_2;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.QueryMap;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import k3.c0_2;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -39,7 +39,7 @@ import share.StringIds;
 import app.share.ViewIds;
 
 import log.Logger;
-import auth.QqLoginCallback;
+import qq.QqLoginCallback;
 
 /**
  * Base for the WeChat login screen. It sends the auth request on create, receives the reply
@@ -77,9 +77,9 @@ public abstract class WxLoginActivity extends BaseActivity implements IWXAPIEven
      * Exchanges the authorization code for an access token at the WeChat OAuth endpoint.
      */
     private interface WxTokenApi {
-        @f_2("https://api.weixin.qq.com/sns/oauth2/access_token")
-        @k_2("Cache-Control: no-cache")
-        Observable<c0_2> requestToken(@u_2 Map<String, String> parameters);
+        @GET("https://api.weixin.qq.com/sns/oauth2/access_token")
+        @Headers("Cache-Control: no-cache")
+        Observable<ResponseBody> requestToken(@QueryMap Map<String, String> parameters);
     }
 
     private void requestAccessToken(String code) {
@@ -104,9 +104,9 @@ public abstract class WxLoginActivity extends BaseActivity implements IWXAPIEven
      * Any missing key or parse error throws and ends in onLoginFailed, so a partially filled token
      * is never saved.
      */
-    private void handleTokenResponse(c0_2 response) {
+    private void handleTokenResponse(ResponseBody response) {
         try {
-            final JSONObject jsonObject = new JSONObject(response.N());
+            final JSONObject jsonObject = new JSONObject(response.string());
             final AuthToken token = new AuthToken();
             token.openId = jsonObject.getString("openid");
             token.accessToken = jsonObject.getString("access_token");
@@ -127,7 +127,7 @@ public abstract class WxLoginActivity extends BaseActivity implements IWXAPIEven
             final List<QqLoginCallback> callbacks =
                 ShareCore.getWxLoginHelper().drainListeners();
             for (QqLoginCallback c : callbacks) {
-                c.onSuccess(token.openId, token.accessToken);
+                c.onLoginSuccess(token.openId, token.accessToken);
             }
             finish();
         } catch (Exception err) {

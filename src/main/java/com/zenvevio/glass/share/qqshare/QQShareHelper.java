@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import b4.h_2;
+import retrofit2.HttpException;
 
 import com.google.gson.Gson;
 import com.zenvevio.glass.share.bean.QQPicReqItemBean;
@@ -17,12 +17,13 @@ import app.common.AppProperties;
 import app.common.IOUtil;
 import app.common.WifiUtil;
 
-import e4.o_2;
-import e4.x_2;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 import app.eventbus.EventBus;
 
-import io.StreamUtil;
+import glass.GlassUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -114,7 +115,7 @@ public class QQShareHelper {
                         String data = Base64.encodeToString(buffer, 0, readByte, Base64.NO_WRAP);
                         sendPicSliceReq(index, offset, readByte, session, data, inputStream, fileSliceCount, isVideo);
                     } else {
-                        StreamUtil.closeQuietly(inputStream);
+                        GlassUtils.closeQuietly(inputStream);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -141,7 +142,7 @@ public class QQShareHelper {
                         String data = Base64.encodeToString(buffer, 0, readBytes, Base64.NO_WRAP);
                         uploadVideoSlice(index, offset, readBytes, session, data, inputStream, fileSliceCount, sha1);
                     } else {
-                        StreamUtil.closeQuietly(inputStream);
+                        GlassUtils.closeQuietly(inputStream);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -278,7 +279,7 @@ public class QQShareHelper {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(new PicControlObserver(path, videoId));
-            // Kept so cancelAll can unsubscribe and isUploading can report a request in flight.
+            // Kept so cancel can unsubscribe and isSharing can report a request in flight.
             addSubscription(subscription);
         }
     }
@@ -346,7 +347,7 @@ public class QQShareHelper {
      * path is the cover picture and videoPath is the video. The video is identified by SHA-1, the
      * same value the control URL ends with.
      */
-    public void sendVideoControlReq(String path, String videoPath, String picSynopsis, String session) {
+    public void shareVideo(String path, String videoPath, String picSynopsis, String session) {
         if (!WifiUtil.isNetworkAvailable(context)) {
             EventBus.getInstance().post(
                     new QzoneShareErrorEvent(context.getString(ShareStrings.noNetwork)));
@@ -515,7 +516,7 @@ public class QQShareHelper {
 
     /**
      * flag 0 opens the channel at the server's offset and slice size. flag 1 means the server
-     * already holds the video, so all video slices are reported as uploaded. A non-zero code or a
+     * already holds the video, so all video slices are reported as uploaded and the cover follows. A non-zero code or a
      * null response stops the executor and posts an error with no text.
      */
     private void onVideoControlResponse(QQShareResponse qqShareResponse, String videoPath, String coverPath) {
@@ -533,6 +534,7 @@ public class QQShareHelper {
                         uploadedCount = calcSliceCount(data.sliceSize, videoPath);
                         totalCount = uploadedCount + calcSliceCount(data.sliceSize, coverPath);
                         EventBus.getInstance().post(new QzoneShareProgressEvent(uploadedCount, totalCount, false));
+                        sendPicControlReq(coverPath, null, false, null, data.session);
                     }
                 }
             } else {
@@ -572,9 +574,10 @@ public class QQShareHelper {
                     } else if (data.flag == 1) {
                         this.uploadedCount++;
                         EventBus.getInstance().post(new QzoneShareProgressEvent(uploadedCount, totalCount, false));
-                        // 上传完毕
+                        // 上传完毕: the cover follows, linked to the video by its upload session
+                        sendPicControlReq(sha1, null, false, null, session);
                     } else {
-                        StreamUtil.closeQuietly(inputStream);
+                        GlassUtils.closeQuietly(inputStream);
                         //如果出错，关闭线程
                         shutdownExecutor();
                         EventBus.getInstance().post(
@@ -582,14 +585,14 @@ public class QQShareHelper {
                     }
                 }
             } else {
-                StreamUtil.closeQuietly(inputStream);
+                GlassUtils.closeQuietly(inputStream);
                 //如果出错，关闭线程
                 shutdownExecutor();
                 EventBus.getInstance().post(
                         new QzoneShareErrorEvent(null));
             }
         } else {
-            StreamUtil.closeQuietly(inputStream);
+            GlassUtils.closeQuietly(inputStream);
             //如果出错，关闭线程
             shutdownExecutor();
             EventBus.getInstance().post(
@@ -627,7 +630,7 @@ public class QQShareHelper {
                             EventBus.getInstance().post(new Span(index + 1, fileSliceCount, true));
                         }
                     } else {
-                        StreamUtil.closeQuietly(inputStream);
+                        GlassUtils.closeQuietly(inputStream);
                         //如果出错，关闭线程
                         shutdownExecutor();
                         EventBus.getInstance().post(
@@ -635,14 +638,14 @@ public class QQShareHelper {
                     }
                 }
             } else {
-                StreamUtil.closeQuietly(inputStream);
+                GlassUtils.closeQuietly(inputStream);
                 //如果出错，关闭线程
                 shutdownExecutor();
                 EventBus.getInstance().post(
                         new QzoneShareErrorEvent(null));
             }
         } else {
-            StreamUtil.closeQuietly(inputStream);
+            GlassUtils.closeQuietly(inputStream);
             //如果出错，关闭线程
             shutdownExecutor();
             EventBus.getInstance().post(
@@ -692,21 +695,21 @@ public class QQShareHelper {
     /**
      * QQ空间分享建立上传图片通道
      */
-    public void uploadPic(String filePath, String msgText, boolean isFirst, String session) {
+    public void shareImage(String filePath, String msgText, boolean isFirst, String session) {
         sendPicControlReq(filePath, msgText, isFirst, session, null);
     }
 
     /**
      * True while any tracked request has not been cleared.
      */
-    public boolean isUploading() {
+    public boolean isSharing() {
         return subscriptions != null && subscriptions.size() > 0;
     }
 
     /**
-     * Unsubscribes pending requests and empties the list, so isUploading then returns false.
+     * Unsubscribes pending requests and empties the list, so isSharing then returns false.
      */
-    public void cancelAll() {
+    public void cancel() {
         if (subscriptions == null) {
             return;
         }
@@ -724,17 +727,17 @@ public class QQShareHelper {
      * Each call takes its full URL per request, and all three share one response type.
      */
     private interface UploadApi {
-        @o_2
+        @POST
         Observable<QQShareResponse> uploadSlice(
-                @x_2 String endPoint, @e4.a_2 QQUploadDataBean user);
+                @Url String endPoint, @Body QQUploadDataBean user);
 
-        @o_2
+        @POST
         Observable<QQShareResponse> sendVideoControl(
-                @x_2 String endPoint, @e4.a_2 QQVideoReqListBean user);
+                @Url String endPoint, @Body QQVideoReqListBean user);
 
-        @o_2
+        @POST
         Observable<QQShareResponse> sendPicControl(
-                @x_2 String endPoint, @e4.a_2 QQPicReqListBean user);
+                @Url String endPoint, @Body QQPicReqListBean user);
     }
 
     private void clearSubscriptions() {
@@ -753,7 +756,7 @@ public class QQShareHelper {
     }
 
     /**
-     * Connection errors and h_2 errors get the upload error text. Any other error posts an event
+     * Connection errors and HttpException errors get the upload error text. Any other error posts an event
      * with null text. Every path clears the subscriptions and stops the executor.
      */
     private void handleError(Throwable error) {
@@ -761,10 +764,10 @@ public class QQShareHelper {
         if (error instanceof ConnectException) {
             errorText = context.getString(ShareStrings.uploadError);
             Logger.error("QQShareHelper", "403" + error.getMessage());
-        } else if (error instanceof h_2) {
-            h_2 httpError = (h_2) error;
+        } else if (error instanceof HttpException) {
+            HttpException httpError = (HttpException) error;
             errorText = context.getString(ShareStrings.uploadError);
-            Logger.error("QQShareHelper", httpError.a() + httpError.c());
+            Logger.error("QQShareHelper", httpError.code() + httpError.message());
         }
         clearSubscriptions();
         shutdownExecutor();

@@ -1,0 +1,6 @@
+package auth;
+
+public class LoginResultEvent {
+    public boolean success;
+    public String token;
+}
