@@ -58,6 +58,8 @@ public class ApiClient {
                 .writeTimeout(40, TimeUnit.SECONDS);
 
         builder.addInterceptor(new LoggingInterceptor());
+        builder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .url(HostSettings.resolve(chain.request().url())).build()));
 
         return builder.build();
     }

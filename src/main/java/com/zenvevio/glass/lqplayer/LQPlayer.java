@@ -6,7 +6,13 @@ package com.zenvevio.glass.lqplayer;
  */
 public final class LQPlayer {
     public interface OnLiveStatusListener {
+		void onReceiveStream(long id, String app, String name);
 
+		void onCloseStream(long id, String app, String name);
+
+		void onRtmpClientConnected(String url);
+
+		void onRtmpClientError(int type, int error, String url);
 	}
 
 	private static native void Init();
