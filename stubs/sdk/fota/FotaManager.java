@@ -1,7 +1,6 @@
 package fota;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,18 +16,21 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import fotacallback.FotaListener;
-import fotaconfig.ConfigStore;
+import app.net.HostSettings;
 import fotaerror.FotaException;
 import fotamodel.DeviceCredentials;
 import fotamodel.FotaUpgradeInfo;
 
 /**
- * Stand-in for the FOTA SDK's client: asks the FOTA cloud (ConfigStore "server_url") whether a
- * newer firmware exists for the device it was given. Requests run one at a time, in order.
+ * Stand-in for the FOTA SDK's client: asks the FOTA cloud whether a newer firmware exists for the
+ * device it was given. The cloud is reached through the host setting "host.fota.example.com"
+ * (app.net.HostSettings). Requests run one at a time, in order.
  */
 public class FotaManager {
     /** Reported when the cloud cannot be reached or answers nonsense. */
     public static final int ERROR_NETWORK = -1;
+
+    private static final String CLOUD = "https://fota.example.com";
 
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
@@ -96,11 +98,7 @@ public class FotaManager {
 
     /** Posts a JSON body to the FOTA cloud and returns its JSON answer. */
     public static JSONObject post(String path, JSONObject body) throws IOException, JSONException {
-        String server = ConfigStore.get(ConfigStore.serverUrlKey);
-        if (TextUtils.isEmpty(server)) {
-            throw new IOException("no FOTA server configured");
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(HostSettings.resolve(CLOUD + path)).openConnection();
         try {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);

@@ -3,10 +3,9 @@ package fotaconfig;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for the FOTA SDK's key store: device credentials and the FOTA cloud address ("server_url"). */
+/** Stand-in for the FOTA SDK's key store: the device credentials. */
 public class ConfigStore {
     public static final String deviceIdKey = "deviceId";
-    public static final String serverUrlKey = "server_url";
 
     private static final Map<String, String> values = new HashMap<>();
 
