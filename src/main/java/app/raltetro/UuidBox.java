@@ -20,6 +20,11 @@ public class UuidBox extends ProtectionSpecificHeader {
     }
 
     @Override
+    public UUID getSystemId() {
+        return uuid;
+    }
+
+    @Override
     public ByteBuffer getData() {
         // Returns the same buffer object that parse received.
         return content;

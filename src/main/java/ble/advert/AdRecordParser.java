@@ -11,7 +11,7 @@ public class AdRecordParser {
         SparseArray<AdRecord> recordMap = new SparseArray();
         int pos = 0;
         while (pos < rawData.length) {
-            int length = rawData[pos++];
+            int length = rawData[pos++] & 0xFF;
             if (length == 0) {
                 break;
             }

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RequiresApi(api = 21)
 public class JobSchedulerService extends JobService {
+    private final ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
 
     @Override
     public void onCreate() {
@@ -40,12 +41,12 @@ public class JobSchedulerService extends JobService {
         }
 
         /**30s后结束任务, 未完成时要求重新调度*/
-        ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
         scheduledThreadPoolExecutor.schedule(new Runnable() {
             @Override
             public void run() {
                 if (PrefsUtil.getBoolean("config_mqtt_connect", false) && !(MQTTManager.isConnected())) {
                     jobFinished(jobParameters, true);
+                    return;
                 }
 
                 // Status 0 ends without rescheduling; any other status asks for a retry.

@@ -1,0 +1,8 @@
+package app.callback;
+
+/**
+ * Told when a request fails.
+ */
+public interface ErrorListener {
+	void onError(Exception e);
+}
