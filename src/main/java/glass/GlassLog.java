@@ -19,6 +19,15 @@ public class GlassLog {
     }
 
     /**
+     * 错误级别，与 {@link #fatal(String, String) fatal} 同一优先级输出
+     * @param tag 日志TAG
+     * @param text 日志内容
+     */
+    public static void error(String tag, String text) {
+        printer.println(0, tag, text);
+    }
+
+    /**
      * 和 {@link #fatal(String, String) fatal} 类似，不过接受格式化的参数（与
      * {@link String#format(String, Object...) String.format} 相同）
      * @param tag 日志TAG

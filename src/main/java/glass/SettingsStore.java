@@ -31,14 +31,14 @@ public class SettingsStore {
 
     /** 增加蓝牙开启状态的计数值 */
     @SuppressLint("ApplySharedPref")
-    public synchronized void incrementBleOpenCount() {
+    public synchronized void increaseBleOpenCount() {
         int retainCount = globalPrefs.getInt("ble_open_count", 0);
         globalPrefs.edit().putInt("ble_open_count", retainCount + 1).commit();
     }
 
     /** 减少蓝牙开启状态的计数值 */
     @SuppressLint("ApplySharedPref")
-    public synchronized void decrementBleOpenCount() {
+    public synchronized void decreaseBleOpenCount() {
         int retainCount = globalPrefs.getInt("ble_open_count", 0);
         if (retainCount > 0) {
             globalPrefs.edit().putInt("ble_open_count", retainCount - 1).commit();
@@ -121,7 +121,7 @@ public class SettingsStore {
         return prefs.getString(key, null);
     }
 
-    public String getStringOr(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         SharedPreferences prefs = devicePrefs;
         if (prefs == null) {
             return defaultValue;
@@ -133,7 +133,7 @@ public class SettingsStore {
         if (devicePrefs == null) {
             return defaultValue;
         }
-        return getStringOr(key, defaultValue);
+        return getString(key, defaultValue);
     }
 
     public SharedPreferences.Editor edit() {
@@ -161,7 +161,7 @@ public class SettingsStore {
     }
 
     /** 获取手机的伪uuid */
-    public String getPseudoUuid() {
+    public String getUuid() {
         return pseudoUuid;
     }
 }

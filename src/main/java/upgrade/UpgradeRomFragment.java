@@ -27,7 +27,7 @@ import glass.control.SystemStatusScene;
 import app.device.GattSyncManager;
 import dialog.ConfirmDialogFragment;
 import app.download.DownloadListener;
-import event.GattStateEvent;
+import events.GattStateEvent;
 import app.ble.exception.BleException;
 import app.fragment.AppChildFragment;
 import glass.GlassUtils;
@@ -535,8 +535,8 @@ public class UpgradeRomFragment extends AppChildFragment implements DownloadList
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGattStateChanged(GattStateEvent event) {
-        if (event.previousState == GattSyncManager.State.STATE_CONNECTED
-                && event.currentState == GattSyncManager.State.STATE_IDLE) {
+        if (event.oldState == GattSyncManager.State.STATE_CONNECTED
+                && event.newState == GattSyncManager.State.STATE_IDLE) {
             // 连接断开
             onGlassDisconnected();
         }

@@ -19,7 +19,7 @@ import app.fragment.AppContentFragment;
 import app.fragment.AppFragment;
 import app.holder.UserConfirmEvent;
 import app.log.Logger;
-import app.result.BindResult;
+import events.BindResult;
 import app.web.WebFragment;
 
 import com.zenvevio.glass.R;
@@ -219,7 +219,7 @@ public class BindGlassFragment extends AppContentFragment {
 
     if (!result.alreadyBound) {
       // Command 277 is sent only on a fresh bind, not when already bound.
-      DataCenter.getCommandSender().sendCommand(277, 1);
+      DataCenter.getOperator().putInt(277, 1);
     }
     setResult(Activity.RESULT_OK);
     finish();

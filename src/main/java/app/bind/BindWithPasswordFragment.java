@@ -21,7 +21,7 @@ import app.fragment.AppFragment;
 import app.holder.UserConfirmEvent;
 import app.input.BaseInputFragment;
 import app.log.Logger;
-import app.result.BindResult;
+import events.BindResult;
 import app.util.PasswordEncoder;
 
 import com.zenvevio.glass.R;
@@ -261,7 +261,7 @@ public class BindWithPasswordFragment extends BaseInputFragment {
 
     if (!result.alreadyBound) {
       // Command 277 is sent only on a fresh bind.
-      DataCenter.getCommandSender().sendCommand(277, 1);
+      DataCenter.getOperator().putInt(277, 1);
     }
 
     setResult(Activity.RESULT_OK);

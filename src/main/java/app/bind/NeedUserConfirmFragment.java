@@ -9,7 +9,7 @@ import app.eventbus.Subscribe;
 import app.fragment.AppContentFragment;
 import app.fragment.AppFragment;
 import app.log.Logger;
-import app.result.BindResult;
+import events.BindResult;
 import app.web.WebFragment;
 
 import com.zenvevio.glass.R;
@@ -76,7 +76,7 @@ public class NeedUserConfirmFragment extends AppContentFragment {
 
     // Command 277 is sent only on a fresh successful bind.
     if (result.success && !result.alreadyBound) {
-      DataCenter.getCommandSender().sendCommand(277, 1);
+      DataCenter.getOperator().putInt(277, 1);
     }
     // Failure is reported as 272. BindGlassFragment's fallback branch turns it into the failure
     // screen.

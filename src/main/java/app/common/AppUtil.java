@@ -77,6 +77,13 @@ public class AppUtil {
         return false;
     }
 
+    /**
+     * Phones that cannot keep Wi-Fi on while their hotspot is up (Xiaomi) must leave Wi-Fi first.
+     */
+    public static boolean shouldCloseWifiBeforeConnect() {
+        return isXiaomi();
+    }
+
     public static <T> Observable<T> toObservable(@Nullable T value) {
         // Null yields an Observable that completes without emitting, not an error.
         return value == null ? Observable.<T>empty() : Observable.just(value);

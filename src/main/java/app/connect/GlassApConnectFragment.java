@@ -30,7 +30,7 @@ import app.dialog.ConfirmDialogFragment;
 import app.eventbus.AppEventBus;
 import app.eventbus.EventSubscribe;
 import app.event.ApConnectStateEvent;
-import app.event.GattStateEvent;
+import events.GattStateEvent;
 import app.fragment.AppChildFragment;
 import app.holder.IntHolder;
 import app.hotspot.WifiAssignManager;
@@ -140,7 +140,7 @@ public class GlassApConnectFragment extends AppChildFragment
             confirmCreateApFailed();
             return;
         }
-        password = info.password;
+        password = info.ip;
         ssid = info.ssid;
         tcpPort = info.tcpPort;
         Logger.log(TAG, "create glass hotspot success, ssid: " + ssid);

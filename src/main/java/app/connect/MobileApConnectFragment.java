@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.common.WifiUtil;
-import app.event.GlassConnectionInfo;
+import events.GlassConnectionInfo;
 import app.eventbus.AppEventBus;
 import app.fragment.AppContentFragment;
 import app.gallery.cache.GsonHolder;
@@ -65,7 +65,7 @@ public class MobileApConnectFragment extends AppContentFragment
     {
         DataCenter center = DataCenter.getInstance();
         // entry 2 holds the saved glass wifi credential as json
-        String text = center.getOperator().getValue(2);
+        String text = center.getOperator().getString(2);
         if (!MiscUtils.isEmptyString(text))
         {
             try
@@ -153,7 +153,7 @@ public class MobileApConnectFragment extends AppContentFragment
         {
             info.setPassword(password);
             info.setIpAddress(ipAddress);
-            GlassSdk.getMediaController().update(info);
+            GlassSdk.getMediaController().updateNetwork(info);
         }
         else
         {
@@ -161,7 +161,7 @@ public class MobileApConnectFragment extends AppContentFragment
             info.setSsid(ssid);
             info.setPassword(password);
             info.setIpAddress(ipAddress);
-            GlassSdk.getMediaController().insert(info);
+            GlassSdk.getMediaController().saveNetwork(info);
         }
     }
 
@@ -171,8 +171,8 @@ public class MobileApConnectFragment extends AppContentFragment
         info.ssid = ssid;
         info.password = password;
         // Only ssid and password go into entry 2. The IP address is kept only in the record store.
-        DataCenter.getOperator().putValue(2, GsonHolder.getGson().toJson(info));
-        DataCenter.getOperator().save();
+        DataCenter.getOperator().putString(2, GsonHolder.getGson().toJson(info));
+        DataCenter.getOperator().flush();
         saveApRecord(ssid, password, ipAddress);
     }
 

@@ -857,7 +857,7 @@ public class GattSyncManager extends ISyncService.SyncServiceStub implements Han
             }
 
             // Segments that do not complete the payload report true without sending anything.
-            if (!builder.isComplete()) {
+            if (!builder.isFull()) {
                 return true;
             }
 

@@ -119,7 +119,7 @@ public abstract class AppFragment extends Fragment implements FragmentFinishList
         // Once state has been saved, no pop is made. The finish is recorded under this tag and
         // replayed by dispatchVisible when the fragment is visible again.
         if (stateSaved) {
-            PendingActionSaver.getInstance().putPendingFinish(fragmentTag, this.getClass().toString());
+            PendingActionSaver.getInstance().addFinishFragment(fragmentTag, this.getClass().toString());
             return;
         }
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
@@ -169,16 +169,16 @@ public abstract class AppFragment extends Fragment implements FragmentFinishList
             // Replays actions recorded while state was saved. A pending finish for this class
             // wins. Otherwise, fragments queued by startFragment are started, each in its own
             // posted message.
-            String pendingTaskId = PendingActionSaver.getInstance().getPendingFinish(fragmentTag);
+            String pendingTaskId = PendingActionSaver.getInstance().getFinishFragment(fragmentTag);
             if (pendingTaskId != null && pendingTaskId.equals(this.getClass().toString())) {
                 // finish() is posted, so the clear below runs before the finish itself.
                 finish();
 
-                PendingActionSaver.getInstance().clear(fragmentTag);
+                PendingActionSaver.getInstance().remove(fragmentTag);
             } else {
-                List<Bundle> pendingFrags = PendingActionSaver.getInstance().getPendingFragments(fragmentTag);
+                List<Bundle> pendingFrags = PendingActionSaver.getInstance().getPendingStarts(fragmentTag);
                 if (pendingFrags != null) {
-                    PendingActionSaver.getInstance().clear(fragmentTag);
+                    PendingActionSaver.getInstance().remove(fragmentTag);
                     for (Bundle b : pendingFrags) {
                       mainHandler.post(new PendingFragmentStarter(b));
                     }
@@ -511,7 +511,7 @@ public abstract class AppFragment extends Fragment implements FragmentFinishList
             Bundle args = new Bundle();
             args.putSerializable("statedatasaver:fragclass", newFrag.getClass());
             args.putBundle("statedatasave:fragparams", newFrag.getArguments());
-            PendingActionSaver.getInstance().addPendingFragment(this.fragmentTag, args);
+            PendingActionSaver.getInstance().addPendingStart(this.fragmentTag, args);
         } else {
             FragmentManager manager = getChildFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();

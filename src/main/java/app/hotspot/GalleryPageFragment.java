@@ -64,7 +64,7 @@ import glass.storage.EntityCache;
 import glass.storage.GlassMediaItem;
 import glass.control.GetMediaCountScene;
 import query.GalleryQueryInfo;
-import request.FileListResult;
+import media.FileListResult;
 import request.RequestBus;
 import log.Logger;
 import events.GattStateEvent;
@@ -798,7 +798,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
             // both ip and ssid are filled in.
             GlassConnectionInfo info = new GlassConnectionInfo();
             AppEventBus.getDefault().post(info);
-            if (TextUtils.isEmpty(info.ip) || TextUtils.isEmpty(info.ssid)) {
+            if (TextUtils.isEmpty(info.ipAddress) || TextUtils.isEmpty(info.ssid)) {
                 subTipsText.setVisibility(View.GONE);
             } else {
                 subTipsText.setVisibility(View.VISIBLE);
@@ -1272,7 +1272,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
         if (mediaCount == null) {
             return;
         }
-        if (mediaCount.videoCount > 0 || mediaCount.imageCount > 0) {
+        if (mediaCount.videoCount > 0 || mediaCount.pictureCount > 0) {
             startMobileHotspotSync(ssid, ip, port);
         }
     }
@@ -1292,7 +1292,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
     public void onChanged(int changedType, long id, int state) {
         // Item updates are used only while transferring with a snapshot in place. They are applied
         // on the background thread.
-        GlassMediaItem items = GlassSdk.getMediaRecorder().getItem(id);
+        GlassMediaItem items = GlassSdk.getMediaRecorder().getById(id);
         if (items != null && (mediaList != null) &&
                 stateMachine.isState(SyncStateProperty.SyncState.STATE_UNDER_SYNC)) {
             ThreadManager.getBackgroundThread()

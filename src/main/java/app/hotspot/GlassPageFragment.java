@@ -19,7 +19,7 @@ import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.eventbus.j_2;
-import app.event.GattStateEvent;
+import events.GattStateEvent;
 import app.glass.manage.GlassFunctionFragment;
 import glass.GlassUtils;
 

@@ -74,11 +74,11 @@ import rx.schedulers.Schedulers;
 
 import upgrade.FirmwareUpgradeFragment;
 
-import event.GattStateEvent;
-import event.MediaCountEvent;
-import event.ResetMediaEvent;
+import events.GattStateEvent;
+import events.MediaCountEvent;
+import events.ResetMediaEvent;
 
-import syncevent.SyncFinishedEvent;
+import sync.SyncFinishedEvent;
 
 import log.Logger;
 
@@ -210,7 +210,7 @@ public class MainFragment extends AppContentFragment implements FragmentListener
             // If the reported version equals the version the sync manager already holds for
             // update, the "new rom" entry is cleared.
             if (MainFragment.this.getActivity() != null && !TextUtils.isEmpty(version) && version.equals(DefaultSyncManager.getInstance().getUpdateRomVersion())) {
-                GlassSdk.getClientRegistry().put("update_has_new_rom", Boolean.toString(false), true);
+                GlassSdk.getClientRegistry().putString("update_has_new_rom", Boolean.toString(false), true);
             }
         }
 
@@ -274,8 +274,8 @@ public class MainFragment extends AppContentFragment implements FragmentListener
         if (info == null) {
             EventBus.getDefault().post(new MediaCountEvent(0, 0));
         } else {
-            mediaCount = info.photoCount + info.videoCount;
-            EventBus.getDefault().post(new MediaCountEvent(info.photoCount, info.videoCount));
+            mediaCount = info.pictureCount + info.videoCount;
+            EventBus.getDefault().post(new MediaCountEvent(info.pictureCount, info.videoCount));
         }
 
         updateNewMediaRemind(mediaCount);

@@ -24,7 +24,7 @@ import com.zenvevio.glass.R;
 
 import web.WebFragment;
 
-import syncevent.RegularCancelSyncEvent;
+import sync.RegularCancelSyncEvent;
 
 /**
  * The settings page. Its preference list is a child AppSettingsFragment, and clicks open sub-pages

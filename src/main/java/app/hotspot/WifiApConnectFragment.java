@@ -52,7 +52,7 @@ import glass.control.WifiConnectStateScene;
 import app.request.RequestBus;
 import app.request.RequestListener;
 
-import app.event.GattStateEvent;
+import events.GattStateEvent;
 
 import app.log.Logger;
 

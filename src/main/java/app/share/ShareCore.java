@@ -107,7 +107,7 @@ public class ShareCore {
             return;
         }
 
-        String infoJson = DataCenter.getOperator().getStringValue(275);
+        String infoJson = DataCenter.getOperator().getString(275);
         // A null stored value makes Gson return null, so the NPE on the next line also ends in the
         // catch. That catch clears the session.
         try {

@@ -2,6 +2,7 @@ package app.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
+import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,6 +47,14 @@ public class BitmapUtils
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Null when the bytes are not a decodable image.
+	 */
+	public static Bitmap decodeFromBytes(byte[] data)
+	{
+		return BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
 	public static boolean  saveJpeg(Bitmap bmp, File file) {

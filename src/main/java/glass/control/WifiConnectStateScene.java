@@ -43,9 +43,9 @@ public class WifiConnectStateScene implements Callable<GlassWifiConnectStateEven
 
     GlassWifiConnectStateEvent event = new GlassWifiConnectStateEvent();
     event.ssid = ssid2;
-    event.ip = ip;
+    event.ipAddress = ip;
     event.tcpChannelPort = tcpChannerPort;
-    event.reason = reason;
+    event.failReason = reason;
 
     Intent intent = new Intent("action.wifi.connect.state");
     intent.putExtra("broadcast_data", event);

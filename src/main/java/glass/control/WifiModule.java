@@ -29,7 +29,7 @@ public class WifiModule extends SequenceSyncModule {
 
     GlassWifiConnectStateEvent event = new GlassWifiConnectStateEvent();
     event.ssid = ssid;
-    event.ip = ip;
+    event.ipAddress = ip;
     event.tcpChannelPort = tcpChannerPort;
 
     Intent intent = new Intent("action.wifi.connect.state");

@@ -85,7 +85,7 @@ public class GlassMediasStorage extends EntityCache<GlassMediaItem>
 	}
 
 	@NonNull
-	public List<GlassMediaItem> getPending ()
+	public List<GlassMediaItem> getUnsyncedItems ()
 	{
 		return listPending ( -1 );
 	}
@@ -194,6 +194,14 @@ public class GlassMediasStorage extends EntityCache<GlassMediaItem>
 		}
 
 		clearCache();
+	}
+
+	/**
+	 * Drops the cached copies, so the next reads come from the table.
+	 */
+	public void reset ()
+	{
+		clearCache ();
 	}
 
 	public void markUnloadedOnStart ()

@@ -126,7 +126,7 @@ public class GlassFunctionFragment extends BasePageFragment {
     private VersionCheckTask.VersionCheckCallback versionCallback = new VersionCheckTask.VersionCheckCallback() {
         @Override
         public void onSuccess(VersionInfo versionInfo) {
-            UpdateModule.getInstance().removeCallback(this);
+            UpdateModule.getInstance().removeVersionCheckCallback(this);
             updateNewVersionLabel();
         }
 
@@ -137,7 +137,7 @@ public class GlassFunctionFragment extends BasePageFragment {
 
         @Override
         public void onFailure(@Nullable BleException e) {
-            UpdateModule.getInstance().removeCallback(this);
+            UpdateModule.getInstance().removeVersionCheckCallback(this);
         }
     };
 
@@ -325,7 +325,7 @@ public class GlassFunctionFragment extends BasePageFragment {
     }
 
     private void initPowerSegments() {
-        int screenWidth = getScreenSize().x;
+        int screenWidth = getScreenSize().row;
         // For example, a 1080 px wide screen at density 3 leaves 1080 - 2 * 108 = 864 px. With 18
         // px segments and 21 px margins the pitch is 18 + 42 = 60 px, giving 14 segments and a
         // remainder of 24 px.
@@ -382,12 +382,12 @@ public class GlassFunctionFragment extends BasePageFragment {
             return;
         }
         updateGlassInfo();
-        updatePowerViews(event.power, event.charging);
+        updatePowerViews(event.statusCode, event.primaryFlag);
         // Free space in bytes is total minus used storage.
-        updateStorageText(event.totalStorage - event.usedStorage);
-        // recordingTime is taken as milliseconds of recording; zero or less means no recording is
+        updateStorageText(event.timestampB - event.timestampA);
+        // duration is taken as milliseconds of recording; zero or less means no recording is
         // running.
-        updateRecordingState(event.recordingTime);
+        updateRecordingState(event.duration);
     }
 
     @OnEvent(threadMode = ThreadMode.MAIN)
@@ -736,7 +736,7 @@ public class GlassFunctionFragment extends BasePageFragment {
         // The new-ROM flag is cleared only when the running version equals the version last
         // offered for update, so the label then hides.
         if (currentVersion.equals(lastRomVersion)) {
-            GlassSdk.getClientRegistry().setProperty("update_has_new_rom",
+            GlassSdk.getClientRegistry().putString("update_has_new_rom",
                     Boolean.toString(false), true);
             updateNewVersionLabel();
         }
@@ -761,7 +761,7 @@ public class GlassFunctionFragment extends BasePageFragment {
 
     @OnEvent(threadMode = ThreadMode.MAIN)
     public void onGattStateChanged(GattStateEvent event) {
-        if (GattSyncManager.State.STATE_CONNECTED == event.state) {
+        if (GattSyncManager.State.STATE_CONNECTED == event.newState) {
             refreshControls();
         }
     }

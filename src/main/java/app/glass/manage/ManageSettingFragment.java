@@ -50,7 +50,7 @@ import glass.control.SetSystemVolumeScene;
 import glass.control.SetVideoQualityScene;
 import glass.control.ShootModeScene;
 
-import gatt.GattStateEvent;
+import events.GattStateEvent;
 
 import log.Logger;
 
@@ -240,8 +240,8 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
     public void onGattStateChanged(GattStateEvent event) {
         // Only a drop from connected to idle hides the rows; other transitions leave them as they
         // are.
-        if (event.fromState == GattSyncManager.State.STATE_CONNECTED
-                && event.toState == GattSyncManager.State.STATE_IDLE) {
+        if (event.oldState == GattSyncManager.State.STATE_CONNECTED
+                && event.newState == GattSyncManager.State.STATE_IDLE) {
             hidePreferences();
         }
     }

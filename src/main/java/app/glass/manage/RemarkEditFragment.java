@@ -69,7 +69,7 @@ public class RemarkEditFragment extends BaseInputFragment {
     protected void onConfirm() {
         // The untrimmed text is saved; trimming is used only for the length checks.
         GlassSdk.getClientRegistry()
-                .saveSetting("bond_device_name", inputView.getText().toString(), true);
+                .putString("bond_device_name", inputView.getText().toString(), true);
         setResult(Activity.RESULT_OK);
         finish();
     }

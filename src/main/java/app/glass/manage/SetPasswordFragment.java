@@ -26,7 +26,7 @@ import input.BaseInputFragment;
 
 import control.SetPasswordScene;
 
-import gatt.GattStateEvent;
+import events.GattStateEvent;
 
 /**
  * Sets the glasses password over the device link. The page closes as soon as the link is lost.
@@ -115,7 +115,7 @@ public class SetPasswordFragment extends BaseInputFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGattStateChanged(GattStateEvent event) {
-        if(GattSyncManager.isDisconnectTransition(event.fromState, event.toState)) {
+        if(GattSyncManager.isDisconnectTransition(event.oldState, event.newState)) {
             finish();
         }
     }

@@ -47,7 +47,7 @@ import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-import gatt.GattStateEvent;
+import events.GattStateEvent;
 import log.Logger;
 
 /**

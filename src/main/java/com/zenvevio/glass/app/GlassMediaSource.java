@@ -70,13 +70,13 @@ public class GlassMediaSource implements MediaSource {
      * record removal succeeded.
      */
     private void deleteMedia(long id) {
-        GlassMediaItem item = GlassSdk.getMediaRecorder().findMediaById(id, true);
+        GlassMediaItem item = GlassSdk.getMediaRecorder().findById(id, true);
         if (item == null) {
             return;
         }
         StorageUtils.deleteFileByPath(item.getRawPath());
         GlassUtils.deleteMediaFromStore(item.getRawPath(), item.isVideo());
-        final boolean ok = GlassSdk.getMediaRecorder().deleteMediaById(id);
+        final boolean ok = GlassSdk.getMediaRecorder().deleteMedia(id);
         Logger.infoFormat("GlassMediasSource", "delete media id is [%d] : %b", id, ok);
     }
 
@@ -116,7 +116,7 @@ public class GlassMediaSource implements MediaSource {
             ids.add(mediaItem.id);
         }
         // Ids are marked synchronously. The files are removed later on an io thread.
-        GlassSdk.getMediaRecorder().markDeleted(ids);
+        GlassSdk.getMediaRecorder().markUnloaded(ids);
         deleteMediaIds(ids);
     }
 
@@ -131,7 +131,7 @@ public class GlassMediaSource implements MediaSource {
         } else if (videosAlbum.path.equals(albumName) || filter == 2) {
             medias = GlassSdk.getMediaRecorder().getVideos();
         } else {
-            medias = GlassSdk.getMediaRecorder().getAllMedia();
+            medias = GlassSdk.getMediaRecorder().getAll();
         }
         return toMediaItems(medias);
     }
@@ -140,7 +140,7 @@ public class GlassMediaSource implements MediaSource {
         Observable.fromCallable(new Callable<Integer>() {
                     @Override
                     public Integer call() {
-                        List<Long> ids = GlassSdk.getMediaRecorder().getAllIds();
+                        List<Long> ids = GlassSdk.getMediaRecorder().getUnloadedIds();
                         deleteMediaIds(ids);
                         return 0;
                     }

@@ -175,30 +175,31 @@ public class LQApplication extends Application {
     }
 
     /**
-     * Priorities 0..4 map to verbose..error, and any other value is dropped. The "%s" format keeps
-     * a '%' inside msg from being read as a format specifier.
+     * GlassLog's priorities 0 fatal, 1 verbose, 2 debug, 3 info, 4 warn map to error, verbose,
+     * debug, info, warn; any other value is dropped. The "%s" format keeps a '%' inside msg from
+     * being read as a format specifier.
      */
     private static void printLog(final int priority,
                                  @NonNull final String tag,
                                  @NonNull final String msg) {
         switch (priority) {
-            case 0:
+            case 1:
                 Logger.verboseFormat(tag, "%s", msg);
                 break;
 
-            case 1:
+            case 2:
                 Logger.debugFormat(tag, "%s", msg);
                 break;
 
-            case 2:
+            case 3:
                 Logger.infoFormat(tag, "%s", msg);
                 break;
 
-            case 3:
+            case 4:
                 Logger.warnFormat(tag, "%s", msg);
                 break;
 
-            case 4:
+            case 0:
                 Logger.errorFormat(tag, "%s", msg);
                 break;
 

@@ -36,13 +36,13 @@ public class LqGlassEventReceiver extends GlassEventReceiver {
      */
     private void handleConnectionState(final GattSyncManager.State newState) {
         if (newState == GattSyncManager.State.STATE_CONNECTED) {
-            DataCenter.getOperator().setValue(288, System.currentTimeMillis());
+            DataCenter.getOperator().putLong(288, System.currentTimeMillis());
         }
 
         if (newState == GattSyncManager.State.STATE_IDLE) {
             System.currentTimeMillis();
-            DataCenter.getOperator().clearValue(288, 0L);
-            DataCenter.getOperator().setValue(288, 0L);
+            DataCenter.getOperator().putLong(288, 0L);
+            DataCenter.getOperator().putLong(288, 0L);
         }
     }
 
@@ -59,8 +59,8 @@ public class LqGlassEventReceiver extends GlassEventReceiver {
                                       final int state,
                                       final Object extra) {
         final GattStateEvent event = new GattStateEvent();
-        event.fromState = fromState;
-        event.toState = toState;
+        event.oldState = fromState;
+        event.newState = toState;
         event.status = state;
         event.data = extra;
         EventBus.getDefault().post(event);
@@ -82,7 +82,7 @@ public class LqGlassEventReceiver extends GlassEventReceiver {
         Logger.infoFormat("LqGlassEventReceiver", "ipAddress: %s", event.ipAddress);
         this.wifiSsid = event.ssid;
         this.ipAddress = event.ipAddress;
-        this.wifiPort = event.port;
+        this.wifiPort = event.tcpChannelPort;
         EventBus.getDefault().post(event);
     }
 
@@ -92,9 +92,9 @@ public class LqGlassEventReceiver extends GlassEventReceiver {
      */
     @Subscribe
     public void onRequestGlassIpAddress(final GlassConnectionInfo info) {
-        info.wifiSsid = this.wifiSsid;
+        info.ssid = this.wifiSsid;
         info.ipAddress = this.ipAddress;
-        info.wifiPort = this.wifiPort;
+        info.tcpPort = this.wifiPort;
     }
 
     @Override

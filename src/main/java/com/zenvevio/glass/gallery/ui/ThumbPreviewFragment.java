@@ -247,7 +247,7 @@ public class ThumbPreviewFragment extends AppChildFragment
     private void removeMedia(long objectId) {
         // Ids the recorder no longer resolves are ignored.
         GlassMediaItem glassItem = GlassSdk
-                .getMediaRecorder().findMediaItem(objectId);
+                .getMediaRecorder().getById(objectId);
         if (glassItem == null) {
             return ;
         }
@@ -402,7 +402,7 @@ public class ThumbPreviewFragment extends AppChildFragment
 
     private void insertMedia(long objectId) {
         GlassMediaItem glassItem = GlassSdk
-                .getMediaRecorder().findMediaItem(objectId);
+                .getMediaRecorder().getById(objectId);
         if (glassItem == null) {
             return ;
         }
@@ -625,7 +625,7 @@ public class ThumbPreviewFragment extends AppChildFragment
         super.onStart();
         // Same listener key as the removeChangeListener call in onStop. Both registrations hold
         // only between onStart and onStop.
-        GlassSdk.getMediaRecorder().addChangeListener(2, this);
+        GlassSdk.getMediaRecorder().addListener(2, this);
         AppEventBus.getDefault().register(this);
         if (isAutoLoad()) {
             fetchMedia(null);
@@ -635,7 +635,7 @@ public class ThumbPreviewFragment extends AppChildFragment
     @Override
     public void onStop() {
         super.onStop();
-        GlassSdk.getMediaRecorder().removeChangeListener(2, this);
+        GlassSdk.getMediaRecorder().removeListener(2, this);
         AppEventBus.getDefault().unregister(this);
     }
 

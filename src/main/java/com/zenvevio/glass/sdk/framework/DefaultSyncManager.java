@@ -79,7 +79,7 @@ public class DefaultSyncManager {
                 "setBondAddress: %s, name: %s",
                 bondDeviceAddress,
                 bondDeviceName);
-        SharedPreferences.Editor editor = GlassSdk.getClientRegistry().getEditor();
+        SharedPreferences.Editor editor = GlassSdk.getClientRegistry().edit();
         // With no editor nothing is written, including the update reset below.
         if (editor == null) {
             return;
@@ -112,7 +112,7 @@ public class DefaultSyncManager {
                 lastCheckTimestamp,
                 updateRomVersion,
                 hasNewRom);
-        SharedPreferences.Editor editor = GlassSdk.getClientRegistry().getEditor();
+        SharedPreferences.Editor editor = GlassSdk.getClientRegistry().edit();
         if (editor == null) {
             return;
         }
@@ -326,7 +326,7 @@ public class DefaultSyncManager {
         // disconnect runs first, while the service reference is still available, and then the
         // client registry is cleared.
         disconnect();
-        GlassSdk.getClientRegistry().clear();
+        GlassSdk.getClientRegistry().clearCurrentDevice();
     }
 
     /**
@@ -355,7 +355,7 @@ public class DefaultSyncManager {
 
         try {
             // Every packet carries the bond token, or "" when none is stored.
-            data.putString("token", GlassSdk.getClientRegistry().getStringValue("bond_device_token", ""));
+            data.putString("token", GlassSdk.getClientRegistry().getString("bond_device_token", ""));
             return this.service.sendData(data);
         } catch (RemoteException e) {
             // The binder buffer rejected the whole payload, so the raw bytes are resent in pieces

@@ -78,7 +78,7 @@ public class FileDeleteScene implements HttpScene.Listener {
             HttpScene scene = new HttpScene(url, DefaultSyncManager.getInstance().getBondToken(), null);
             GlassSdk.getInstance()
                     .getBondCertificate()
-                    .send(scene, this);
+                    .submitScene(scene, this);
         } catch (Exception e) {
             // Any error while building or sending the request is reported as failure, with null
             // scene and content.

@@ -122,7 +122,7 @@ public class FileListScene implements HttpScene.Listener {
         HttpScene scene = new HttpScene(url, DefaultSyncManager.getInstance().getBondToken(), null);
         GlassSdk.getInstance()
                 .getBondCertificate()
-                .send(scene, this);
+                .submitScene(scene, this);
     }
 
 }

@@ -60,7 +60,7 @@ public abstract class GlassEventReceiver extends BroadcastReceiver {
                 bindInfo.restore();
                 // The address is saved before setBondInfo runs, so it stays saved even if bonding
                 // fails below.
-                GlassSdk.getClientRegistry().saveAddress(address);
+                GlassSdk.getClientRegistry().setCurrentDevice(address);
 
                 String token = bindInfo.getString("token");
                 String certificate = bindInfo.getString("sign");
@@ -72,7 +72,7 @@ public abstract class GlassEventReceiver extends BroadcastReceiver {
                 // below are not stored.
                 try {
                     DefaultSyncManager.getInstance().setBondInfo(friendlyName, bondExtra, address, token, certificate);
-                    GlassSdk.getInstance().getBondCertificate().setCertificate(certificate);
+                    GlassSdk.getInstance().getBondCertificate().reconfigure(certificate);
                 } catch (Exception e) {
                     GlassLog.warnWithStack("GlassEventReceiver", "bind glass failed", e);
                     onBindFailed(-1);
@@ -85,7 +85,7 @@ public abstract class GlassEventReceiver extends BroadcastReceiver {
                 // Both values must be non-empty. Otherwise any previously stored id and secret are
                 // left unchanged. commit writes synchronously before the flags load.
                 if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(deviceSecret)) {
-                    SharedPreferences.Editor editor = GlassSdk.getClientRegistry().editPreferences();
+                    SharedPreferences.Editor editor = GlassSdk.getClientRegistry().edit();
                     editor.putString("fota_device_id", deviceId);
                     editor.putString("fota_device_secret", deviceSecret);
                     editor.commit();
@@ -174,7 +174,7 @@ public abstract class GlassEventReceiver extends BroadcastReceiver {
     @CallSuper
     protected void onWifiConnectState(GlassWifiConnectStateEvent event) {
         MediaFileSyncManager syncManager = GlassSdk.getSyncManager();
-        syncManager.updateAddress(event.address);
+        syncManager.updateAddress(event.ipAddress);
 
     }
 }

@@ -140,7 +140,7 @@ public class MediaFileSyncManager implements DownloadListener, FileDeleteScene.D
         }
         // Replaces the queue rather than appending to it, so items left over from a pause are
         // fetched again from the recorder.
-        pendingItems = GlassSdk.getMediaRecorder().getPendingMedias(10);
+        pendingItems = GlassSdk.getMediaRecorder().listPending(10);
         if (pendingItems.size() > 0) {
             downloadNext();
         }

@@ -81,7 +81,7 @@ public class QQLoginActivity extends BaseActivity {
     private void onLoginSuccess(String userId) {
         finish();
         DataCenter.getOperator().putString(275, userId);
-        DataCenter.getOperator().commit();
+        DataCenter.getOperator().flush();
 
         List<QqLoginCallback> callbacks = ShareCore.getQqHelper().getCallbacks();
         for (QqLoginCallback c : callbacks) {

@@ -1,0 +1,7 @@
+package app.holder;
+
+/**
+ * Asks for the quick-start guide.
+ */
+public class QuickStartEvent {
+}

@@ -1,0 +1,7 @@
+package event;
+
+/**
+ * The bonded glasses were removed.
+ */
+public class GlassRemovedEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The glasses started recording a video.
+ */
+public class RecordingStartedEvent {
+}

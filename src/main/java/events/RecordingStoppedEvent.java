@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The glasses stopped recording a video.
+ */
+public class RecordingStoppedEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * The gallery's media changed; the new-media count starts over.
+ */
+public class ResetMediaEvent {
+}

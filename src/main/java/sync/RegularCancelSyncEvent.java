@@ -1,0 +1,7 @@
+package sync;
+
+/**
+ * Asks the gallery to stop a running import.
+ */
+public class RegularCancelSyncEvent {
+}

@@ -1,0 +1,7 @@
+package sync;
+
+/**
+ * Importing media from the glasses has ended.
+ */
+public class SyncFinishedEvent {
+}
