@@ -19,7 +19,7 @@ import app.eventbus.EventBus;
 import app.eventbus.Subscribe;
 import app.fragment.AppFragment;
 import app.holder.UserConfirmEvent;
-import app.input.BaseInputFragment;
+import input.BaseInputFragment;
 import app.log.Logger;
 import events.BindResult;
 import app.util.PasswordEncoder;
@@ -116,17 +116,17 @@ public class BindWithPasswordFragment extends BaseInputFragment {
       setFormattedTips(result);
       setTipsClickListener(helpClickListener);
     } else if (reason == -3) {
-      setTips(getString(R.string.str_rebind_password_wrong_password), R.color.color_warning);
+      setTipText(getString(R.string.str_rebind_password_wrong_password), R.color.color_warning);
       setTipsClickListener(null);
     } else {
-      setTips(getString(R.string.str_rebind_failed), R.color.color_warning);
+      setTipText(getString(R.string.str_rebind_failed), R.color.color_warning);
       setTipsClickListener(null);
     }
 
     setConfirmButton(getString(R.string.str_ok), R.style.first_choice_no_shadow);
     setConfirmEnabled(true);
     // Lets afterTextChanged validate input again.
-    isConfirming = false;
+    isSaving = false;
   }
 
   private void unregisterBluetoothReceiver() {
@@ -159,26 +159,26 @@ public class BindWithPasswordFragment extends BaseInputFragment {
   }
 
   @Override
-  protected void onContentCreated(FrameLayout contentView) {
-    super.onContentCreated(contentView);
+  protected void setupContent(FrameLayout contentView) {
+    super.setupContent(contentView);
 
-    setTitleText(getString(R.string.str_rebind_password_title), null);
+    setTitle(getString(R.string.str_rebind_password_title), null);
 
-    setCheckBox(null, R.style.normal_checkbox);
+    setInputConfig(null, R.style.normal_checkbox);
 
-    setTips(getString(R.string.str_set_password_frag_input_tips), R.color.color_warning);
+    setTipText(getString(R.string.str_set_password_frag_input_tips), R.color.color_warning);
 
     setConfirmButton(getString(R.string.str_ok), R.style.first_choice_no_shadow);
     setCancelButton(getString(R.string.str_cancel), R.style.another_choice_no_shadow);
   }
 
   @Override
-  protected int getLayoutId() {
+  protected int getLayoutRes() {
     return R.layout.layout_bind_with_password_fragment;
   }
 
   @Override
-  protected boolean isCancelable() {
+  protected boolean isCancelVisible() {
     return true;
   }
 
@@ -188,7 +188,7 @@ public class BindWithPasswordFragment extends BaseInputFragment {
   }
 
   @Override
-  protected void onCancelClicked() {
+  protected void onNegativeClick() {
     Logger.debug(TAG, "onClkCancelBtn");
 
     DefaultSyncManager.getInstance().disconnect();
@@ -198,22 +198,22 @@ public class BindWithPasswordFragment extends BaseInputFragment {
   }
 
   @Override
-  protected void startBinding() {
+  protected void onConfirm() {
     String address = getArguments().getString("device_address");
     // With no address, nothing happens and the confirm button stays as it was.
     if (TextUtils.isEmpty(address)) {
       return;
     }
 
-    AppUtil.hideSoftKeyboard(getContext(), inputEditText);
+    AppUtil.hideSoftKeyboard(getContext(), inputView);
 
     setConfirmButton(getString(R.string.str_confirming), R.style.first_choice_no_shadow);
 
     setConfirmEnabled(false);
     // Stops afterTextChanged from re-enabling confirm while the request is pending.
-    isConfirming = true;
+    isSaving = true;
 
-    setTips(null, R.color.color_warning);
+    setTipText(null, R.color.color_warning);
     setTipsClickListener(null);
 
     String password = PasswordEncoder.encode(getInputText());
@@ -229,7 +229,7 @@ public class BindWithPasswordFragment extends BaseInputFragment {
   @Override
   public void afterTextChanged(Editable s) {
     // Edits made while confirming do not change the button or tips.
-    if (isConfirming) {
+    if (isSaving) {
       return;
     }
 
@@ -238,9 +238,9 @@ public class BindWithPasswordFragment extends BaseInputFragment {
     boolean isValidEnable = 4 <= length && length <= 16;
     setConfirmEnabled(isValidEnable);
     if (isValidEnable) {
-      setTips(getString(R.string.str_set_password_frag_input_tips), R.color.app_text_hint);
+      setTipText(getString(R.string.str_set_password_frag_input_tips), R.color.app_text_hint);
     } else {
-      setTips(getString(R.string.str_set_password_frag_input_tips), R.color.color_warning);
+      setTipText(getString(R.string.str_set_password_frag_input_tips), R.color.color_warning);
     }
 
     setTipsClickListener(null);
@@ -290,7 +290,7 @@ public class BindWithPasswordFragment extends BaseInputFragment {
 
     // Leaving the app with no child screen open cancels and disconnects.
     if (!DataCenter.getInstance().isForeground() && !hasChildFragment()) {
-      onCancelClicked();
+      onNegativeClick();
     }
   }
 

@@ -41,7 +41,7 @@ public class QuickStartFragment extends AppContentFragment implements ViewPager.
      * layout_dots needs at least this many ImageView children, because initDots reads one per
      * page.
      */
-    private static final int[] GUIDE_IMAGES = {R.drawable.quick_start_page_1, R.drawable.quick_start_page_2, R.drawable.quick_start_page_2};
+    private static final int[] GUIDE_IMAGES = {R.drawable.quick_start_page_1, R.drawable.quick_start_page_2, R.drawable.quick_start_page_3};
     private static final int[] MAIN_TITLES = {R.string.str_quick_start_main_title_1, R.string.str_quick_start_main_title_2, R.string.str_quick_start_main_title_3};
     private static final int[] SUB_TITLES = {R.string.str_quick_start_sub_title_1, R.string.str_quick_start_sub_title_2, R.string.str_quick_start_sub_title_3};
 

@@ -110,7 +110,7 @@ public class SearchEnterFragment extends BasePageFragment {
             promptEnableGps();
         } else if (permissionState != PackageManager.PERMISSION_GRANTED) {
             // 321 is matched again in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 321);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 321);
         } else {
             startFragment(this, new SearchGlassFragment());
         }
@@ -194,6 +194,7 @@ public class SearchEnterFragment extends BasePageFragment {
         // An interrupted request delivers no results
         if (requestCode == 321 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                proceedToSearch();
             }
         }
     }

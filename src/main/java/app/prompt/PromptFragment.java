@@ -111,19 +111,19 @@ public abstract class PromptFragment extends AppFragment {
 	}
 
 	/**
-	 * Subscribes to the event bus while invisible, so forceCancel is delivered only until
-	 * dispatchVisible unsubscribes.
+	 * Subscribes to the event bus from its first visible pass until it finishes, so forceCancel
+	 * reaches the prompt whether it is on screen or covered.
 	 */
 	@Override
 	protected void dispatchInvisible(AppFragment fragment) {
 		super.dispatchInvisible(fragment);
-		EventDispatcher.getDefault().register(this);
+		if (isDestroyed()) EventDispatcher.getDefault().unregister(this);
 	}
 
 	@Override
 	protected void dispatchVisible() {
 		super.dispatchVisible();
-		EventDispatcher.getDefault().unregister(this);
+		if (!EventDispatcher.getDefault().isRegistered(this)) EventDispatcher.getDefault().register(this);
 	}
 
 	public void applyTheme(boolean isDark) {

@@ -33,7 +33,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.zenvevio.glass.R;
 import com.zenvevio.glass.app.livepreview.LiveDisplayBaseFragment;
-import com.zenvevio.glass.circularprogressbar.CircularProgressBar;
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import com.zenvevio.glass.sdk.event.GlassSystemStatusEvent;
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
 

@@ -368,7 +368,7 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
         Observable.fromCallable(new SetCameraIndicatorScene(isOn))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(isSuccess -> onCameraIndicatorSet(isOn, isSuccess), this::onCameraIndicatorError);
+                .subscribe(isSuccess -> onCameraIndicatorSet(isOn, isSuccess), throwable -> onCameraIndicatorError(isOn));
     }
 
     /**
@@ -378,9 +378,12 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
         cameraIndicatorPreference.setChecked(value);
     }
 
-    private void onCameraIndicatorError(Throwable throwable) {
-        // Re-sets the switch from its own current state, then shows the sync-failed toast.
-        cameraIndicatorPreference.setChecked(cameraIndicatorPreference.isChecked());
+    private void onCameraIndicatorError(boolean requested) {
+        // Reverts the switch to the value before the change, without sending it to the device
+        // again, then shows the sync-failed toast.
+        cameraIndicatorPreference.setCheckListener(null);
+        cameraIndicatorPreference.setChecked(!requested);
+        cameraIndicatorPreference.setCheckListener(this::onCameraIndicatorChanged);
         showSyncFailedToast();
     }
 

@@ -37,7 +37,7 @@ public class RemarkEditFragment extends BaseInputFragment {
 
         setupEditor();
         // Places the cursor at the end of the prefilled name.
-        inputView.requestFocus(inputView.getText().length());
+        inputView.setSelection(inputView.getText().length());
         AppUtil.toggleSoftKeyboard(getActivity(), inputView);
 
         setInputConfig("", 0);
