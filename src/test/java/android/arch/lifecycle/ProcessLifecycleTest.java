@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ProcessLifecycleTest {
     @Test
     public void processFollowsActivityStartAndStop() {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        ProcessLifecycleTestSupport.start();
         Lifecycle lifecycle = ProcessLifecycleOwner.get().getLifecycle();
         assertEquals(Lifecycle.State.CREATED, lifecycle.getCurrentState());
 
