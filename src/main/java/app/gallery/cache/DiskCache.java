@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.util.SparseArray;
 
-import app.gallery.util.BitmapUtils;
+import app.util.BitmapUtils;
 import app.log.Logger;
 import app.util.CollectionUtils;
 import glass.GlassUtils;

@@ -152,9 +152,9 @@ public class GalleryPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // Returns null when out of range or when the first item is null. isViewFromObject and
+        // Returns null when out of range or when the item is null. isViewFromObject and
         // destroyItem accept null.
-        if (position >= items.size() || items.get(0) == null) {
+        if (position >= items.size() || items.get(position) == null) {
             return null;
         }
         PageHolder holder = null;

@@ -60,7 +60,7 @@ public class GalleryPreviewFragment extends AppContentFragment implements Galler
     private View editButton;
     private ImageView closeButton;
     private String albumName;
-    private ControlsAnimator controlsAnimator;
+    private ShowHideAnimator controlsAnimator;
     /**
      * Set once an item has been updated or a delete has come back. finish() hands it to the
      * caller.
@@ -69,7 +69,7 @@ public class GalleryPreviewFragment extends AppContentFragment implements Galler
     private boolean animationsReady = false;
     private int bizType = 1;
     private String cropSaveFolder = StoragePaths.volatileCacheDir;
-    private boolean controlsVisible;
+    private boolean controlsVisible = true;
     private int currentPosition = 0;
     /**
      * Pending page removal posted by removeCurrentItem. It is kept so onDestroyView can cancel it.
@@ -79,7 +79,7 @@ public class GalleryPreviewFragment extends AppContentFragment implements Galler
      * The edit and share buttons take clicks only while the controls are shown. After the hide
      * ends the container is GONE and the buttons stop responding.
      */
-    private ControlsAnimator.ControlsListener controlsListener = new ControlsAnimator.ControlsListener() {
+    private ShowHideAnimator.AnimationStateListener controlsListener = new ShowHideAnimator.AnimationStateListener() {
         /**
          * 开始将Controls显现（Is Visible）
          */
@@ -131,7 +131,7 @@ public class GalleryPreviewFragment extends AppContentFragment implements Galler
         // Cancels a removal that is still queued so it cannot touch the adapter after the view is
         // gone.
         if (hideRunnable != null) {
-            ThreadManager.getBackgroundThread().removeCallbacks(hideRunnable);
+            viewPager.removeCallbacks(hideRunnable);
             hideRunnable = null;
         }
 
@@ -156,7 +156,7 @@ public class GalleryPreviewFragment extends AppContentFragment implements Galler
     @Override
     public void onPageSelected(int position) {
         currentPosition = position;
-        GalleryItem.MediaItem item = mediaItems.get(position);
+        GalleryItem.MediaItem item = adapter.getItem(position);
         if (item == null) {
             return;
         }
@@ -227,9 +227,9 @@ public class GalleryPreviewFragment extends AppContentFragment implements Galler
         closeButton.setOnClickListener(v -> onBackClicked(v));
         shareButton.setOnClickListener(v -> shareItem(v));
         controlsContainer.setVisibility(View.VISIBLE);
-        controlsAnimator = new ControlsAnimator(controlsContainer, AnimationUtils.loadAnimation(getContext(), AnimResources.controlsIn),
+        controlsAnimator = new ShowHideAnimator(controlsContainer, AnimationUtils.loadAnimation(getContext(), AnimResources.controlsIn),
             AnimationUtils.loadAnimation(getContext(), AnimResources.controlsOut));
-        controlsAnimator.setControlsListener(controlsListener);
+        controlsAnimator.setListener(controlsListener);
         editButton.setClickable(true);
         editButton.setOnClickListener(v -> showOptionsDialog(v));
     }
@@ -265,7 +265,7 @@ public class GalleryPreviewFragment extends AppContentFragment implements Galler
             return;
         }
         GalleryItem.MediaItem removed = items.get(curPos);
-        ThreadManager.getTaskExecutor().delete(albumName, Collections.singletonList(removed)).subscribe(aBoolean -> onDeleteResult(aBoolean));
+        ThreadManager.getTaskExecutor().deleteMedias(albumName, Collections.singletonList(removed)).subscribe(aBoolean -> onDeleteResult(aBoolean));
         if (oldSize <= 1) {
             finish();
         } else {
@@ -280,7 +280,7 @@ public class GalleryPreviewFragment extends AppContentFragment implements Galler
                 };
             // The page is dropped 540 ms later. The adapter removes it by item, not by the
             // captured index.
-            ThreadManager.getBackgroundThread().postDelayed(hideRunnable, 380 + 160);
+            viewPager.postDelayed(hideRunnable, 380 + 160);
         }
     }
 

@@ -15,7 +15,7 @@ import dialog.ConfirmDialogFragment;
 import app.eventbus.EventBus;
 import app.eventbus.Subscribe;
 import log.Logger;
-import media.IntentFactory;
+import intent.IntentFactory;
 import app.model.QzoneShareErrorEvent;
 import app.model.QzoneShareStartEvent;
 import app.model.ReaderSession;
@@ -114,11 +114,11 @@ public class GalleryShareFragment extends ShareFragment {
         if (picPaths != null && picPaths.size() > 0) {
             // 分享图片
             String chooseTitle = getResources().getString(StringResources.chooserPicTitle);
-            intent = IntentFactory.createImageShareIntent(chooseTitle, picPaths);
+            intent = IntentFactory.buildShareIntent(chooseTitle, picPaths);
         } else if (videoPaths != null && videoPaths.size() > 0) {
             // 分享视频
             String chooseTitle = getResources().getString(StringResources.chooserVideoTitle);
-            intent = IntentFactory.createVideoShareIntent(chooseTitle, videoPaths);
+            intent = IntentFactory.buildShareIntent(chooseTitle, videoPaths);
         }
 
         if (intent != null) {
@@ -133,8 +133,8 @@ public class GalleryShareFragment extends ShareFragment {
     @Override
     protected void onCancel() {
         // 正在进行qq分享时取消分享
-        if (ShareCore.getInstance().getQqShareHelper().isSharing()) {
-            ShareCore.getInstance().getQqShareHelper().cancel();
+        if (ShareCore.getInstance().getQqShareHelper().isUploading()) {
+            ShareCore.getInstance().getQqShareHelper().cancelAll();
         } else {
             setResult(Activity.RESULT_CANCELED);
         }

@@ -10,17 +10,18 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenvevio.glass.circularprogressbar.CircularProgressBar;
-import com.zenvevio.glass.circularprogressbar.CircularProgressDrawable;
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+import fr.castorflex.android.circularprogressbar.CircularProgressDrawable;
 import com.zenvevio.glass.gallery.model.GalleryItem;
 
 import app.common.AppUtil;
+import app.util.ColorHelper;
 import resources.ColorResources;
 import app.resources.IdResources;
 import app.resources.LayoutResources;
 import app.util.MiscUtils;
 
-import format.SizeFormatter;
+import media.TimeFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -202,7 +203,7 @@ public class GalleryThumbAdapter extends RecyclerView.Adapter<GalleryThumbAdapte
             holder.progressBar.setVisibility(View.INVISIBLE);
             if(item.getMediaType() == 2) {
                 if (item.size > 0) {
-                    holder.sizeText.setText(SizeFormatter.format(item.size));
+                    holder.sizeText.setText(TimeFormatter.formatTime(item.size));
                     holder.sizeText.setVisibility(View.VISIBLE);
                 } else {
                     holder.sizeText.setVisibility(View.GONE);
@@ -462,6 +463,20 @@ public class GalleryThumbAdapter extends RecyclerView.Adapter<GalleryThumbAdapte
     }
 
     /**
+     * An item whose id is already listed replaces that entry; a new one goes first, as the newest.
+     */
+    public void addItem(GalleryItem.MediaItem item) {
+        for (GalleryItem.MediaItem listed : items) {
+            if (listed.id == item.id) {
+                updateItem(item);
+                return;
+            }
+        }
+        items.add(0, item);
+        notifyItemInserted(0);
+    }
+
+    /**
      * The search runs from the end, so with duplicate ids the last match is replaced.
      * selectedItems keeps the old object.
      */
@@ -514,8 +529,8 @@ public class GalleryThumbAdapter extends RecyclerView.Adapter<GalleryThumbAdapte
             // not share one.
             CircularProgressDrawable.Builder stylizer = new CircularProgressDrawable.Builder(
                     itemView.getContext())
-                    .color(ColorResources.progress)
-                    .speed(1.0F)
+                    .color(ColorHelper.getColor(itemView.getContext(), ColorResources.progress))
+                    .sweepSpeed(1.0F)
                     .strokeWidth(AppUtil.dpToPx(1.0F))
                     .style(1);
             progressBar.setIndeterminateDrawable(stylizer.build());

@@ -56,7 +56,7 @@ import app.util.MiscUtils;
 
 import dialog.ConfirmDialogFragment;
 
-import animator.GalleryItemAnimator;
+import android.support.v7.widget.DefaultItemAnimator;
 
 import sync.StartSyncEvent;
 
@@ -69,7 +69,7 @@ public class ThumbPreviewFragment extends AppChildFragment
         implements EntityCache.ChangeListener {
 
     /** 媒体浏览回调  回调父 Fragment */
-    private GalleryParentCallback host2;
+    private FragmentListener host2;
 
     /** 展示媒体文件的 RecyclerView 数据管理类 */
     private GalleryThumbAdapter adapter;
@@ -121,12 +121,12 @@ public class ThumbPreviewFragment extends AppChildFragment
     GalleryItemFragment.SelectionListener selectionBarCallback =
             new GalleryItemFragment.SelectionListener() {
                 @Override
-                public void onDeleteClicked() {
+                public void onPreviewClick() {
                     showDeleteDialog();
                 }
 
                 @Override
-                public void onSelectAllChanged(boolean checked) {
+                public void onCheckChanged(boolean checked) {
                     if (checked) {
                         adapter.selectAll();
                     } else {
@@ -147,7 +147,7 @@ public class ThumbPreviewFragment extends AppChildFragment
     GalleryThumbAdapter.SelectionListener adapterCallback =
             new GalleryThumbAdapter.SelectionListener() {
                 @Override
-                public void onSelectionUpdated() {
+                public void onAllSelected() {
                     selectionBar.setCount(adapter.getSelectedCount());
                 }
 
@@ -164,12 +164,12 @@ public class ThumbPreviewFragment extends AppChildFragment
                 }
 
                 @Override
-                public void onSelectionReset() {
+                public void onSelectionCleared() {
                     selectionBar.setCount(adapter.getSelectedCount());
                 }
 
                 @Override
-                public void onSelectLimitReached(int what, int max) {
+                public void onSelectionLimitReached(int what, int max) {
                     // The hint follows the executor's current media type: 2 uses the video
                     // strings, 3 the mixed strings, and anything else keeps the image strings.
                     // "what" picks the singular or plural form and is also the format argument.
@@ -202,7 +202,7 @@ public class ThumbPreviewFragment extends AppChildFragment
                         }
                         // Only items whose loadState is 2 open the preview; other taps are
                         // ignored.
-                        if (item.loadState != 2) {
+                        if (item.rotation != 2) {
                             return;
                         }
                         Bundle args = new Bundle();
@@ -219,7 +219,7 @@ public class ThumbPreviewFragment extends AppChildFragment
                                 GalleryPreviewFragment.class,
                                 args);
                     } else {
-                        adapter.toggleItem(position, cover);
+                        adapter.toggleSelection(position, cover);
                     }
                 }
 
@@ -236,7 +236,7 @@ public class ThumbPreviewFragment extends AppChildFragment
                     if (!isSelectMode()) {
                         ThumbPreviewFragment.this.setSelectMode(true);
                     }
-                    adapter.selectItem(position, cover);
+                    adapter.selectAt(position, cover);
                 }
             };
 
@@ -255,7 +255,7 @@ public class ThumbPreviewFragment extends AppChildFragment
             return ;
         }
         // The empty view is updated only when the adapter actually held and removed the item.
-        if (adapter.removeItem(glassItem.getId())) {
+        if (adapter.removeById(glassItem.getId())) {
             emptyView.setVisibility(adapter.getItemCount() > 0
                     ? View.GONE : View.VISIBLE);
         }
@@ -291,7 +291,7 @@ public class ThumbPreviewFragment extends AppChildFragment
     }
 
     @SuppressLint("CheckResult")
-    public void clearUnusualMedias() {
+    public void clearUnusedMedias() {
         Logger.info("ThumbPreviewFragment", "clear unusal medias");
         // The cleanup runs on the io scheduler. Afterwards the list is refetched unfiltered on the
         // main thread.
@@ -503,11 +503,11 @@ public class ThumbPreviewFragment extends AppChildFragment
             selectionBar.setChecked(false);
             hideInParent(selectionBar);
         }
-        adapter.setSelectMode(enabled);
+        adapter.setSelectionMode(enabled);
         selectMode = enabled;
     }
 
-    public void updateQueryInfo(GalleryQueryInfo queryInfo) {
+    public void applyQueryInfo(GalleryQueryInfo queryInfo) {
         if (queryInfo == null) {
             return;
         }
@@ -547,7 +547,7 @@ public class ThumbPreviewFragment extends AppChildFragment
         super.onAttach(activity);
         Fragment parent = getParentFragment();
         if (parent != null) {
-            host2 = (GalleryParentCallback) parent;
+            host2 = (FragmentListener) parent;
         }
     }
 
@@ -582,7 +582,7 @@ public class ThumbPreviewFragment extends AppChildFragment
         // The decoration's span count must match the GridLayoutManager's 3 columns.
         mediaList.addItemDecoration(new GridSpacingItemDecoration(
                 3, spacing));
-        mediaList.setItemAnimator(new GalleryItemAnimator());
+        mediaList.setItemAnimator(new DefaultItemAnimator());
         mediaList.getItemAnimator().setAddDuration(500);
         mediaList.getItemAnimator().setRemoveDuration(500);
 
@@ -616,7 +616,7 @@ public class ThumbPreviewFragment extends AppChildFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // initMedias reads this back with GalleryQueryInfo.fromBundle.
-        GalleryQueryInfo.saveToBundle(
+        GalleryQueryInfo.toBundle(
                 ThreadManager.getTaskExecutor().getQueryInfo(), outState);
     }
 
@@ -671,7 +671,8 @@ public class ThumbPreviewFragment extends AppChildFragment
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Action 2 inserts, action 1 removes, and any other action is ignored.
+                // Action 2 (update) adds the item or replaces the one with its id, action 1
+                // removes, and any other action is ignored.
                 if (action == 2) {
                     insertMedia(id);
                 } else if (action == 1){
@@ -702,7 +703,7 @@ public class ThumbPreviewFragment extends AppChildFragment
         this.autoLoad = autoLoad;
     }
 
-    public void switchSelectMode(boolean enabled) {
+    public void toggleSelectMode(boolean enabled) {
         if (adapter == null) {
             return;
         }

@@ -319,14 +319,19 @@ public class VideoFragment extends AppContentFragment {
     }
 
     /**
-     * Only mirrors player.isPlaying() into the screen-on flag and the play/pause icon. Returns
-     * early before a player exists.
+     * Pauses or resumes, then mirrors player.isPlaying() into the screen-on flag and the
+     * play/pause icon. Returns early before a player exists.
      */
     private void togglePlayPause() {
         if (player == null) {
             return;
         }
 
+        if (player.isPlaying()) {
+            player.pause();
+        } else {
+            player.play();
+        }
         boolean playing = player.isPlaying();
         setKeepScreenOn(playing);
         playButton.setImageResource(playing ? DrawableResources.pauseIcon : DrawableResources.playIcon);
@@ -562,8 +567,8 @@ public class VideoFragment extends AppContentFragment {
     }
 
     @Override
-    protected void onVisible(AppFragment fragment) {
-        super.onVisible(fragment);
+    protected void dispatchInvisible(AppFragment fragment) {
+        super.dispatchInvisible(fragment);
         // The status bar is shown while the next fragment asks to keep it. dispatchVisible hides
         // it again when this page returns.
         if (shouldKeepStatusBar(fragment)) {
@@ -626,8 +631,8 @@ public class VideoFragment extends AppContentFragment {
 
         @Override
         public void onProgress(int at, int duration) {
-            seekBar.setProgress(at);
             seekBar.setMax(duration);
+            seekBar.setProgress(at);
 
             currentTimeText.setText(TimeFormatter.formatTime(at));
             durationText.setText(TimeFormatter.formatTime(duration));

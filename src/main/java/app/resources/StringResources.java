@@ -1,0 +1,53 @@
+package app.resources;
+
+import com.zenvevio.glass.R;
+
+public final class StringResources {
+    public static final int cancelLabel = R.string.gallery_cancel;
+    public static final int chooserPicTitle = R.string.gallery_chooser_pic_title;
+    public static final int chooserVideoTitle = R.string.gallery_chooser_video_title;
+    public static final int confirmButton = R.string.gallery_delete;
+    public static final int confirmMessage = R.string.gallery_delete_dialog_message;
+    public static final int confirmTitle = R.string.gallery_delete_video_title;
+    public static final int dateTimeFormat = R.string.gallery_date_time_format;
+    public static final int deleteDialogCancel = R.string.gallery_cancel;
+    public static final int deleteDialogConfirm = R.string.gallery_delete;
+    public static final int deleteDialogMessage = R.string.gallery_delete_dialog_message;
+    public static final int deleteImageMany = R.string.gallery_delete_image_many;
+    public static final int deleteImageOne = R.string.gallery_delete_image_one;
+    public static final int deleteImageTitle = R.string.gallery_delete_image_title;
+    public static final int deleteMediaCount = R.string.gallery_delete_media_count;
+    public static final int deleteMessage = R.string.gallery_delete_dialog_message;
+    public static final int deleteVideoMany = R.string.gallery_delete_video_many;
+    public static final int deleteVideoOne = R.string.gallery_delete_video_one;
+    public static final int deleteVideoTitle = R.string.gallery_delete_video_title;
+    public static final int emptyImageHint = R.string.gallery_empty_image;
+    public static final int emptyMediaHint = R.string.gallery_empty_media;
+    public static final int emptyVideoHint = R.string.gallery_empty_video;
+    public static final int errorMessage = R.string.gallery_error_message;
+    public static final int iconQqLabel = R.string.gallery_icon_qq;
+    public static final int iconSelectLabel = R.string.gallery_icon_select;
+    public static final int iconSendLabel = R.string.gallery_icon_send;
+    public static final int negativeText = R.string.gallery_cancel;
+    public static final int openInTitle = R.string.gallery_open_in_title;
+    public static final int positiveText = R.string.gallery_delete;
+    public static final int preparingPicText = R.string.gallery_preparing_pic;
+    public static final int preparingVideoText = R.string.gallery_preparing_video;
+    public static final int qqNotInstalledMessage = R.string.gallery_qq_not_installed;
+    public static final int qzoneStartText = R.string.gallery_qzone_start;
+    public static final int retryButton = R.string.gallery_retry_button;
+    public static final int retryTitle = R.string.gallery_retry_title;
+    public static final int selectLimitImageMany = R.string.gallery_select_limit_image_many;
+    public static final int selectLimitImageOne = R.string.gallery_select_limit_image_one;
+    public static final int selectLimitMediaMany = R.string.gallery_select_limit_media_many;
+    public static final int selectLimitMediaOne = R.string.gallery_select_limit_media_one;
+    public static final int selectLimitVideoMany = R.string.gallery_select_limit_video_many;
+    public static final int selectLimitVideoOne = R.string.gallery_select_limit_video_one;
+    public static final int selectedCountFormat = R.string.gallery_selected_count;
+    public static final int shareChooserSetting = R.string.gallery_share_chooser_setting;
+    public static final int shareDoneText = R.string.gallery_share_done;
+    public static final int shareErrorMessage = R.string.gallery_share_error;
+    public static final int shareSuccessMessage = R.string.gallery_share_success;
+    public static final int shareTitle = R.string.gallery_share_title;
+    public static final int videoDateFormat = R.string.gallery_video_date_format;
+}
