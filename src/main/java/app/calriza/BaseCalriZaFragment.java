@@ -120,8 +120,12 @@ public abstract class BaseCalriZaFragment extends LiveDisplayBaseFragment {
             showMobileDataDialog();
         } else {
             Logger.debug(TAG, "publish stream " + publishUrl);
-            splitPublishUrl();
+            String[] parts = splitPublishUrl();
+            int width = RESOLUTION.getWidth();
             publishState = PS_PUBLISHING;
+            // The native player relays the received stream and reports on the server's listener.
+            LQPlayer.PublishStream(width, width * 9 / 16, 30, "rtmp://" + parts[0] + ":" + parts[1],
+                    2000000, parts[2], parts[3]);
         }
     }
 
@@ -373,7 +377,7 @@ public abstract class BaseCalriZaFragment extends LiveDisplayBaseFragment {
 
     @Override
     protected void stopLive() {
-        videoView.stop();
+        videoView.stopPlayback();
         videoView.onPause();
         videoView.setKeepScreenOn(false);
 
@@ -477,7 +481,7 @@ public abstract class BaseCalriZaFragment extends LiveDisplayBaseFragment {
         // The preview restarts only if the stream is live and the server is running.
         if (isLiving() && LQPlayer.IsServerStarted()) {
             videoView.setKeepScreenOn(true);
-            videoView.start();
+            videoView.startPlayback();
         }
     }
 
@@ -564,10 +568,10 @@ public abstract class BaseCalriZaFragment extends LiveDisplayBaseFragment {
         // again.
         if (PS_PUBLISH_CONNECTED == publishState) {
             describeLayout.setVisibility(View.INVISIBLE);
-            overlayView.setVisibility(View.INVISIBLE);
+            maskLayout.setVisibility(View.INVISIBLE);
         } else if (PS_PUBLISH_ERROR == publishState || PS_PUBLISHING == publishState) {
             describeLayout.setVisibility(View.INVISIBLE);
-            overlayView.setVisibility(View.INVISIBLE);
+            maskLayout.setVisibility(View.INVISIBLE);
 
             publishStream();
         }

@@ -48,6 +48,7 @@ import javax.net.ssl.X509TrustManager;
 
 import app.common.AppProperties;
 import app.common.WifiUtil;
+import app.net.HostSettings;
 import app.connect.MobileApConnectFragment;
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -59,7 +60,7 @@ import dialog.ConfirmDialogFragment;
 
 /**
  * Live publishing to YouTube: picks a Google account, creates a broadcast plus an RTMP stream
- * bound to it, and hands the ingest URL to the base class as mPublishUrl. mChannelId holds the
+ * bound to it, and hands the ingest URL to the base class as publishUrl. mChannelId holds the
  * broadcast id, not a channel id.
  */
 public final class YouTubeLiveFragment extends BaseCalriZaFragment
@@ -114,8 +115,8 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 				Logger.warnFormat( TAG, "no account selected %d", resultCode );
 				// When the chooser is cancelled, the preview is hidden and the loading layout is
 				// shown again.
-				mTextureView.setVisibility( View.INVISIBLE );
-				mLoadingLayout.setVisibility( View.VISIBLE );
+				videoView.setVisibility( View.INVISIBLE );
+				loadingLayout.setVisibility( View.VISIBLE );
 			}
 		}
 		else if( REQUEST_YOUTUBE_AUTHORIZATION == requestCode )
@@ -143,8 +144,8 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 		// under the same key it was stored with in showCreateChannelFailed.
 		if( requestCode == R.id.request_code_youtube_create_channel_failed )
 		{
-			mTextureView.setVisibility( View.INVISIBLE );
-			mLoadingLayout.setVisibility( View.VISIBLE );
+			videoView.setVisibility( View.INVISIBLE );
+			loadingLayout.setVisibility( View.VISIBLE );
 			if( Activity.RESULT_OK == resultCode )
 			{
 				Uri uri = extra.getParcelable( CreateChannelTask.EXTENDED_HELP_KEY );
@@ -173,7 +174,8 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 	{
 		super.onViewCreated( root, savedInstanceState );
 		mShareIcon.setVisibility( View.VISIBLE );
-		mDescribeEdit.setHint( R.string.str_youtube_live_edit_describe_hint );
+		startButton.setOnClickListener( view -> startLive() );
+		describeEdit.setHint( R.string.str_youtube_live_edit_describe_hint );
 		if( null != savedInstanceState )
 		{
 			mAccountName = savedInstanceState.getString( "mAccountName", "" );
@@ -221,7 +223,7 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 	@Override
 	protected boolean isLiving()
 	{
-		return !TextUtils.isEmpty( mPublishUrl ) && !TextUtils.isEmpty( mChannelId );
+		return !TextUtils.isEmpty( publishUrl ) && !TextUtils.isEmpty( mChannelId );
 	}
 
 	/**
@@ -354,7 +356,7 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 			GsonFactory jsonFactory = new GsonFactory();
 			NetHttpTransport transport = createTransport();
 			YouTube youtube = new YouTube.Builder( transport, jsonFactory, mCredential ).setApplicationName(
-					"LiveCam" ).build();
+					"LiveCam" ).setRootUrl( HostSettings.resolve( YouTube.DEFAULT_ROOT_URL ) ).build();
 			try
 			{
 				LiveBroadcast broadcast = insertBroadcast( youtube );
@@ -406,7 +408,7 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 			GsonFactory jsonFactory = new GsonFactory();
 			NetHttpTransport transport = createTransport();
 			YouTube youtube = new YouTube.Builder( transport, jsonFactory, mCredential ).setApplicationName(
-					"LiveCam" ).build();
+					"LiveCam" ).setRootUrl( HostSettings.resolve( YouTube.DEFAULT_ROOT_URL ) ).build();
 			try
 			{
 				// Ends the broadcast whose id was stored in mChannelId. Failures are only logged,
@@ -443,7 +445,7 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 
 	private void createChannel()
 	{
-		String description = mDescribeEdit.getText().toString();
+		String description = describeEdit.getText().toString();
 		if( TextUtils.isEmpty( description ) )
 			description = getString( R.string.str_youtube_live_edit_describe_hint );
 
@@ -456,12 +458,12 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 
 	private void startMobileConnect()
 	{
-		mTextureView.setVisibility( View.INVISIBLE );
+		videoView.setVisibility( View.INVISIBLE );
 		Bundle params = new Bundle();
 		params.putBoolean( "fragment_disable_transit_anim", true );
 		startFragmentForResult( R.id.request_code_connect_mobile_ap, MobileApConnectFragment.class, params );
-		mPreviewView.setKeepScreenOn( true );
-		mPreviewView.onResume();
+		videoView.setKeepScreenOn( true );
+		videoView.onResume();
 	}
 
 	private void onChannelResult( CreateChannelTask task )
@@ -472,10 +474,10 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 			startActivityForResult( task.mRecoveryIntent, REQUEST_YOUTUBE_AUTHORIZATION );
 		else if( !TextUtils.isEmpty( task.mIngestUrl ) && !TextUtils.isEmpty( task.mBroadcastId ) )
 		{
-			mPublishUrl = task.mIngestUrl;
+			publishUrl = task.mIngestUrl;
 			// From here on isLiving() is true, and sharing uses this id.
 			mChannelId = task.mBroadcastId;
-			mHandler.postDelayed( () -> startMobileConnect(), 500 );
+			handler.postDelayed( () -> startMobileConnect(), 500 );
 		}
 		else
 		{
@@ -499,8 +501,8 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 
 	private void showErrorToast( int resId )
 	{
-		mTextureView.setVisibility( View.INVISIBLE );
-		mLoadingLayout.setVisibility( View.VISIBLE );
+		videoView.setVisibility( View.INVISIBLE );
+		loadingLayout.setVisibility( View.VISIBLE );
 		Context context = AppProperties.getInstance().getContext();
 		// When there is no network, the offline message replaces the given message.
 		Toast.makeText( context, ( !WifiUtil.isNetworkAvailable( context ) ) ? R.string.str_youtube_live_net_unavailable
@@ -515,7 +517,7 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 		String url = "https://youtu.be/" + mChannelId;
 		Intent intent = new Intent( Intent.ACTION_SEND );
 		intent.setType( "text/plain" );
-		String describe = mDescribeEdit.getText().toString();
+		String describe = describeEdit.getText().toString();
 		if( TextUtils.isEmpty( describe ) )
 			describe = getString( R.string.str_youtube_live_edit_describe_hint );
 		String shareText = describe + " " + url;
@@ -529,14 +531,14 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 		// ms later.
 		if( !isAdded() )
 			return;
-		mHandler.postDelayed( () -> showCreateChannelFailed( reason, uri ), 500 );
+		handler.postDelayed( () -> showCreateChannelFailed( reason, uri ), 500 );
 	}
 
 	private void showErrorDelayed( int resId )
 	{
 		if( !isAdded() )
 			return;
-		mHandler.postDelayed( () -> showErrorToast( resId ), 500 );
+		handler.postDelayed( () -> showErrorToast( resId ), 500 );
 	}
 
 	private static SSLSocketFactory createSocketFactory( X509TrustManager trustManager )

@@ -162,7 +162,7 @@ public class ShareCore {
 
     @Subscribe
     public void requestQQInstallCheck(@NonNull QqInstallRequest checkInstall) {
-        checkInstall.installed = qqHelper.isQqInstalled();
+        checkInstall.installed = qqHelper.isInstalled();
     }
 
     @Subscribe

@@ -116,7 +116,7 @@ public class QqShareSession {
     if (ShareCore.getQqHelper().isLoggedIn()) {
       shareImages(session.name, session.pages);
       shareVideos(session.name, session.highlights);
-    } else if (ShareCore.getQqHelper().isQqInstalled()) {
+    } else if (ShareCore.getQqHelper().isInstalled()) {
       QqLoginRequest request = new QqLoginRequest(session.activity, true, new ShareListener());
       v3.c_2.c().j(request);
     } else {

@@ -42,10 +42,9 @@ import rx.schedulers.Schedulers;
 public class LiveDisplayBaseFragment extends AppContentFragment
         implements LQPlayer.OnLiveStatusListener {
     /**
-     * Static and shared by all instances. It is passed to StartRtmpLiveScene as-is, so it must be
-     * set before startRtmpPlayback.
+     * Static and shared by all instances. It is passed to StartRtmpLiveScene as-is.
      */
-    public static StartRtmpLiveScene.Resolution RESOLUTION;
+    public static StartRtmpLiveScene.Resolution RESOLUTION = StartRtmpLiveScene.Resolution.R720Normal;
     protected VideoView videoView;
     protected RelativeLayout maskLayout;
     protected LinearLayout loadingLayout;
