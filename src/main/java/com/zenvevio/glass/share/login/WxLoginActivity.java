@@ -205,6 +205,7 @@ public abstract class WxLoginActivity extends BaseActivity implements IWXAPIEven
                 break;
 
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
+                onLoginFailed(null);
                 break;
 
             default:
