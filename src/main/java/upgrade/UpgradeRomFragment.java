@@ -263,9 +263,8 @@ public class UpgradeRomFragment extends AppChildFragment implements DownloadList
             return;
         }
 
-        // Integer percent, so totalSize must be non-zero. For example, 31457280 of 62914560 bytes
-        // gives 50.
-        int progressPercent = (int) ((uploadSize * 100) / totalSize);
+        // Integer percent. For example, 31457280 of 62914560 bytes gives 50; an empty file gives 0.
+        int progressPercent = totalSize == 0 ? 0 : (int) ((uploadSize * 100) / totalSize);
         downloadProgressBar.setProgress(progressPercent >= 99 ? 100 : progressPercent);
         progressDetail.setText(getString(R.string.str_rom_size_change, ((float) uploadSize) / 1024 / 1024, ((float) totalSize) / 1024 / 1024));
     }
@@ -379,8 +378,8 @@ public class UpgradeRomFragment extends AppChildFragment implements DownloadList
                 break;
         }
 
-        // The raw numeric code is passed on, not the enum, and it comes back as "state" in
-        // onFragmentFinish.
+        // The raw numeric code is passed on, not the enum, and it comes back in the arguments
+        // ("state") in onFragmentFinish.
         finishWithState(state);
     }
 
@@ -507,11 +506,11 @@ public class UpgradeRomFragment extends AppChildFragment implements DownloadList
     @Override
     public void onFragmentFinish(int requestCode, int resultCode, Bundle extras, Bundle result) {
         if (requestCode == R.id.request_code_upgrade_finished) {
-            if (result == null) {
+            if (extras == null) {
                 return;
             }
 
-            int state = result.getInt("state");
+            int state = extras.getInt("state");
             // Codes 10 and 4 end the whole flow through the host. Any other code only redraws the
             // views for the state handleUpgradeState already set.
             if (state == 10 || state == 4) {

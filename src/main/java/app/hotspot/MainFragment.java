@@ -50,7 +50,7 @@ import app.storage.StoragePaths;
 import app.update.UpdateModule;
 import app.update.VersionCheckTask;
 import app.device.GattSyncManager;
-import rom.RomUpdateInfo;
+import fotamodel.FotaUpgradeInfo;
 
 import com.zenvevio.glass.R;
 import com.zenvevio.glass.common.core.DataCenter;
@@ -215,7 +215,7 @@ public class MainFragment extends AppContentFragment implements FragmentListener
         }
 
         @Override
-        public void onSuccess(RomUpdateInfo info) {
+        public void onSuccess(FotaUpgradeInfo info) {
             // The callback removes itself on success and on failure, so each check delivers one
             // result.
             UpdateModule.getInstance().removeVersionCheckCallback(this);

@@ -144,6 +144,7 @@ public class VersionCheckTask {
 
         if (!fotaInfo.isValid()) {
             GlassLog.warnFormat("VersionCheckTask", "fota info is invalid, %s", fotaInfo);
+            notifyFailure(0, false, null);
             return;
         }
         final List<VersionCheckCallback> snapshot = new ArrayList<>(this.callbacks);

@@ -67,7 +67,7 @@ import app.update.CurrentVersionTask;
 import app.update.UpdateModule;
 import app.update.VersionCheckTask;
 import upgrade.FirmwareUpgradeFragment;
-import version.VersionInfo;
+import fotamodel.FotaUpgradeInfo;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -125,7 +125,7 @@ public class GlassFunctionFragment extends BasePageFragment {
      */
     private VersionCheckTask.VersionCheckCallback versionCallback = new VersionCheckTask.VersionCheckCallback() {
         @Override
-        public void onSuccess(VersionInfo versionInfo) {
+        public void onSuccess(FotaUpgradeInfo versionInfo) {
             UpdateModule.getInstance().removeCallback(this);
             updateNewVersionLabel();
         }

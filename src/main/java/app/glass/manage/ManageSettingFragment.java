@@ -21,7 +21,7 @@ import com.zenvevio.glass.uibase.preference.TextPreference;
 import java.util.ArrayList;
 import java.util.List;
 
-import fota.FotaInfo;
+import fotamodel.FotaUpgradeInfo;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -409,7 +409,7 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
      */
     private VersionCheckTask.VersionCheckCallback versionListener = new VersionCheckTask.VersionCheckCallback() {
         @Override
-        public void onSuccess(FotaInfo fotaInfo) {
+        public void onSuccess(FotaUpgradeInfo fotaInfo) {
             UpdateModule.getInstance().removeVersionCheckCallback(this);
             updateRomSummary();
         }

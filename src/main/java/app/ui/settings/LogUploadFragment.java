@@ -408,7 +408,7 @@ public class LogUploadFragment extends AppContentFragment implements DownloadLis
             Logger.i(TAG, "cancel download rom log");
             // Cleared first so pending progress callbacks stop updating the bar.
             downloading = false;
-            logDownloader.download(downloadUrl, null);
+            logDownloader.cancelDownload(downloadUrl, null);
         }
     }
 
