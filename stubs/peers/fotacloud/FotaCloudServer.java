@@ -11,12 +11,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import glasses.GlassSystemSide;
 
 /**
  * Stands in for the FOTA cloud: keeps device registrations and firmware releases on 127.0.0.1,
@@ -53,17 +54,13 @@ public class FotaCloudServer {
     }
 
     /** Publishes a ROM for a model; returns its MD5. */
-    public synchronized String addRelease(String model, String versionName, byte[] rom) throws Exception {
+    public synchronized String addRelease(String model, String versionName, byte[] rom) {
         Release release = new Release();
         release.model = model;
         release.versionName = versionName;
         release.rom = rom;
         release.deltaId = "delta-" + (releases.size() + 1);
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(rom)) {
-            md5.append(String.format("%02x", b & 0xff));
-        }
-        release.md5 = md5.toString();
+        release.md5 = GlassSystemSide.md5(rom);
         releases.add(release);
         return release.md5;
     }

@@ -15,10 +15,13 @@ import java.util.Arrays;
 
 /**
  * Stands in for the glasses' HTTP server: listfiles.cgi, deletefiles.cgi and GlassData/{photos,videos}/&lt;name&gt;,
- * served from the photos/ and videos/ folders it holds, on a loopback address.
+ * served from the photos/ and videos/ folders it holds, readlogs.cgi and the ROM upload (uploadrom.cgi),
+ * on a loopback address.
  */
 public class GlassMediaServer {
     private final File root;
+    /** the log the glasses keep and the firmware package uploaded to them */
+    public final GlassSystemSide system;
     private volatile String token;
     private ServerSocket server;
 
@@ -26,6 +29,7 @@ public class GlassMediaServer {
         this.root = root;
         dir("photos").mkdirs();
         dir("videos").mkdirs();
+        system = new GlassSystemSide(new File(root, "system"));
     }
 
     /** the folder of one kind, "photos" or "videos" */
@@ -65,16 +69,32 @@ public class GlassMediaServer {
             InputStream in = s.getInputStream();
             String[] requestLine = readLine(in).split(" ");
             String requestToken = null;
+            int contentLength = 0;
             for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
                 int colon = line.indexOf(':');
                 if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("TOKEN")) {
                     requestToken = line.substring(colon + 1).trim();
+                } else if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Content-Length")) {
+                    contentLength = Integer.parseInt(line.substring(colon + 1).trim());
                 }
             }
             String target = requestLine.length > 1 ? requestLine[1] : "/";
             int q = target.indexOf('?');
             String path = q < 0 ? target : target.substring(0, q);
             String query = q < 0 ? "" : target.substring(q + 1);
+            byte[] body = new byte[contentLength];
+            for (int n = 0; n < contentLength; ) {
+                int read = in.read(body, n, contentLength - n);
+                if (read < 0) {
+                    return;
+                }
+                n += read;
+            }
+            if (path.equals("/uploadrom.cgi") && query.startsWith("md5=") && (token == null || token.equals(requestToken))) {
+                boolean accepted = system.acceptRom(query.substring(4), body);
+                send(s.getOutputStream(), accepted ? 200 : 400, "text/plain", new byte[0]);
+                return;
+            }
             respond(s.getOutputStream(), path, query, requestToken);
         } catch (IOException e) {
             // the client went away
@@ -100,6 +120,8 @@ public class GlassMediaServer {
             int result = file != null && file.delete() ? 0 : 1;
             send(out, 200, "text/xml", ("<smartglass><result>" + result + "</result></smartglass>")
                     .getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/readlogs.cgi")) {
+            send(out, 200, "text/plain", system.readLogs());
         } else if (path.startsWith("/GlassData/") && path.split("/").length == 4
                 && file(path.split("/")[2], path.split("/")[3]) != null) {
             send(out, 200, "application/octet-stream",

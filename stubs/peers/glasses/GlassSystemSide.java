@@ -1,0 +1,74 @@
+package glasses;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Stands in for the glasses' system side: the log they keep (served as readlogs.cgi) and the
+ * firmware package the phone uploads (uploadrom.cgi), which the glasses install when the phone
+ * asks (update type 2).
+ */
+public class GlassSystemSide {
+    private final File logFile;
+    private final File romFile;
+    private volatile String romMd5;
+
+    public GlassSystemSide(File root) {
+        root.mkdirs();
+        logFile = new File(root, "system.log");
+        romFile = new File(root, "rom.pkg");
+    }
+
+    public synchronized void log(String line) {
+        try (Writer out = new FileWriter(logFile, true)) {
+            out.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()) + " " + line + "\n");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public synchronized byte[] readLogs() throws IOException {
+        return logFile.exists() ? Files.readAllBytes(logFile.toPath()) : new byte[0];
+    }
+
+    /** Keeps an uploaded package whose MD5 is the one named with it. */
+    public synchronized boolean acceptRom(String md5, byte[] rom) throws IOException {
+        String actual = md5(rom);
+        if (!actual.equalsIgnoreCase(md5)) {
+            log("rom upload rejected: md5 " + actual + " != " + md5);
+            return false;
+        }
+        Files.write(romFile.toPath(), rom);
+        romMd5 = actual;
+        log("rom uploaded: " + rom.length + " bytes, md5 " + actual);
+        return true;
+    }
+
+    /** True when the uploaded package is the one with this MD5. */
+    public boolean hasRom(String md5) {
+        return romMd5 != null && romMd5.equalsIgnoreCase(md5);
+    }
+
+    public long romSize() {
+        return romFile.length();
+    }
+
+    public static String md5(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
