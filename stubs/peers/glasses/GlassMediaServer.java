@@ -95,6 +95,11 @@ public class GlassMediaServer {
                 send(s.getOutputStream(), accepted ? 200 : 400, "text/plain", new byte[0]);
                 return;
             }
+            // The log is read without the bond token (the app fetches it with a plain download).
+            if (path.equals("/readlogs.cgi")) {
+                send(s.getOutputStream(), 200, "text/plain", system.readLogs());
+                return;
+            }
             respond(s.getOutputStream(), path, query, requestToken);
         } catch (IOException e) {
             // the client went away
@@ -120,8 +125,6 @@ public class GlassMediaServer {
             int result = file != null && file.delete() ? 0 : 1;
             send(out, 200, "text/xml", ("<smartglass><result>" + result + "</result></smartglass>")
                     .getBytes(StandardCharsets.UTF_8));
-        } else if (path.equals("/readlogs.cgi")) {
-            send(out, 200, "text/plain", system.readLogs());
         } else if (path.startsWith("/GlassData/") && path.split("/").length == 4
                 && file(path.split("/")[2], path.split("/")[3]) != null) {
             send(out, 200, "application/octet-stream",
