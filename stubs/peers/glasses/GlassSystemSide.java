@@ -8,7 +8,10 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+
+import com.zenvevio.glass.sdk.framework.SyncData;
 
 /**
  * Stands in for the glasses' system side: the log they keep (served as readlogs.cgi) and the
@@ -56,8 +59,38 @@ public class GlassSystemSide {
         return romMd5 != null && romMd5.equalsIgnoreCase(md5);
     }
 
-    public long romSize() {
-        return romFile.length();
+    /**
+     * Installs the uploaded package the phone named (update type 2): the update messages the
+     * glasses then push, progress (13) and the upgrade start (12, state 4), or state 7 when no such
+     * package was uploaded. Returns the version now running.
+     */
+    public String install(SyncData offer, String version, List<SyncData> pushes) {
+        if (!offer.getBoolean("use_package_from_boa", false) || !hasRom(offer.getString("md5"))) {
+            log("upgrade refused: no uploaded package with md5 " + offer.getString("md5"));
+            pushes.add(update(12, "state", 7));
+            return version;
+        }
+        long total = romFile.length();
+        for (long done : new long[] {total / 2, total}) {
+            SyncData progress = update(13, "downloadedSize", done);
+            progress.putLong("totalSize", total);
+            pushes.add(progress);
+        }
+        pushes.add(update(12, "state", 4));
+        log("upgrade " + version + " -> " + offer.getString("vname"));
+        return offer.getString("vname");
+    }
+
+    private static SyncData update(int type, String key, long value) {
+        SyncData data = new SyncData();
+        data.setModule("update");
+        data.putInt("type", type);
+        if (type == 12) {
+            data.putInt(key, (int) value);
+        } else {
+            data.putLong(key, value);
+        }
+        return data;
     }
 
     public static String md5(byte[] data) {
