@@ -29,9 +29,9 @@ public class WifiModule extends SequenceSyncModule {
 
     GlassWifiConnectStateEvent event = new GlassWifiConnectStateEvent();
     event.ssid = ssid;
-    event.ip = ip;
+    event.ipAddress = ip;
     event.tcpChannelPort = tcpChannerPort;
-    event.reason = reason;
+    event.failReason = reason;
 
     Intent intent = new Intent("action.wifi.connect.state");
     intent.putExtra("broadcast_data", event);
