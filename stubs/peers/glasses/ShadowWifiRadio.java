@@ -22,23 +22,21 @@ import java.util.Set;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stands in for the air between the phone and the glasses: the open hotspots in range (the glasses
- * open theirs), the phone's own hotspot, and the phone joining a network when the code asks the
- * hidden WifiManager.connect(int, ActionListener).
+ * Stands in for the phone's Wi-Fi radio: the open hotspots in range (the glasses open theirs), the
+ * phone's own hotspot, and joining a network in range when the code asks the hidden
+ * WifiManager.connect(int, ActionListener).
  */
 @Implements(WifiManager.class)
 public class ShadowWifiRadio extends ShadowWifiManager {
     private static final Set<String> hotspotsInRange = new HashSet<>();
     private static boolean phoneApEnabled;
     private static String phoneApSsid;
-    private static String phoneApPassword;
 
     @Resetter
     public static synchronized void reset() {
         hotspotsInRange.clear();
         phoneApEnabled = false;
         phoneApSsid = null;
-        phoneApPassword = null;
     }
 
     /** an open hotspot the phone can join from now on; null takes all away */
@@ -53,24 +51,11 @@ public class ShadowWifiRadio extends ShadowWifiManager {
     }
 
     /** turns the phone's hotspot on or off and sends the AP state broadcast (13 on, 11 off) */
-    public static void setPhoneAp(String ssid, String password, boolean enabled) {
+    public static void setPhoneAp(String ssid, boolean enabled) {
         phoneApSsid = ssid;
-        phoneApPassword = password;
         phoneApEnabled = enabled;
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED")
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, enabled ? 13 : 11));
-    }
-
-    /**
-     * A device (the glasses) joining the phone's hotspot: 0 joined, 1 wrong password, 2 no such
-     * hotspot up. An open hotspot takes an empty password.
-     */
-    public static synchronized int joinPhoneAp(String ssid, String password) {
-        if (!phoneApEnabled || ssid == null || !ssid.equals(phoneApSsid)) {
-            return 2;
-        }
-        String expected = phoneApPassword == null ? "" : phoneApPassword;
-        return expected.equals(password == null ? "" : password) ? 0 : 1;
     }
 
     @Implementation
