@@ -123,7 +123,7 @@ public class FileListScene implements HttpScene.Listener {
         try {
             GlassSdk.getInstance()
                     .getBondCertificate()
-                    .send(scene, this);
+                    .submitScene(scene, this);
         } catch (Exception e) {
             // No bond certificate stored: reported as a failed listing, as FileDeleteScene does.
             onFailure(null, null);
