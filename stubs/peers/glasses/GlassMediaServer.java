@@ -12,6 +12,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 /**
  * Stands in for the glasses' HTTP server: listfiles.cgi, deletefiles.cgi and GlassData/{photos,videos}/&lt;name&gt;,
@@ -19,11 +20,13 @@ import java.util.Arrays;
  */
 public class GlassMediaServer {
     private final File root;
-    private volatile String token;
+    private final Supplier<String> token;
     private ServerSocket server;
 
-    public GlassMediaServer(File root) {
+    /** root holds photos/ and videos/; token gives the bond token the .cgi requests must carry (none while null) */
+    public GlassMediaServer(File root, Supplier<String> token) {
         this.root = root;
+        this.token = token;
         dir("photos").mkdirs();
         dir("videos").mkdirs();
     }
@@ -31,11 +34,6 @@ public class GlassMediaServer {
     /** the folder of one kind, "photos" or "videos" */
     public File dir(String kind) {
         return new File(root, kind);
-    }
-
-    /** the bond token the .cgi requests must carry in their TOKEN header */
-    public void setToken(String token) {
-        this.token = token;
     }
 
     public void start(String host, int port) throws IOException {
@@ -82,7 +80,8 @@ public class GlassMediaServer {
     }
 
     private void respond(OutputStream out, String path, String query, String requestToken) throws IOException {
-        if (path.endsWith(".cgi") && token != null && !token.equals(requestToken)) {
+        String bondToken = token.get();
+        if (path.endsWith(".cgi") && bondToken != null && !bondToken.equals(requestToken)) {
             send(out, 401, "text/plain", "bad token".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/listfiles.cgi") && isKind(query)) {
             StringBuilder xml = new StringBuilder("<" + query + ">");
