@@ -20,10 +20,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import app.glass.core.GlassSdk;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
-
-import app.glass.core.GlassSdk;
 
 /**
  * Glass SDK的工具集合类
