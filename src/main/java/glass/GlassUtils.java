@@ -20,9 +20,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.data.Mp4Atom;
 import app.glass.core.GlassSdk;
-import app.mp4.Mp4Tracks;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 /**
  * Glass SDK的工具集合类
@@ -78,10 +78,10 @@ public class GlassUtils {
     public static long getVideoCreationDate(String filePath) {
         long time = 0;
         try {
-            List<Mp4Atom> atoms = Mp4Tracks.parseTracksFromPath(filePath).getAtoms();
+            List<Track> atoms = MovieCreator.build(filePath).getTracks();
             if (atoms != null && atoms.size() > 0) {
                 // 取最后一个条目的创建时间
-                Date date = atoms.get(atoms.size() - 1).getMetaData().getCreationTime();
+                Date date = atoms.get(atoms.size() - 1).getTrackMetaData().getCreationTime();
                 if (null != date) {
                     time = date.getTime();
                 }

@@ -31,7 +31,7 @@ public class WifiModule extends SequenceSyncModule {
     event.ssid = ssid;
     event.ipAddress = ip;
     event.tcpChannelPort = tcpChannerPort;
-    event.reason = reason;
+    event.failReason = reason;
 
     Intent intent = new Intent("action.wifi.connect.state");
     intent.putExtra("broadcast_data", event);

@@ -107,7 +107,7 @@ public class MediaFileSyncManager implements DownloadListener, FileDeleteScene.D
         if (pendingItems.isEmpty()) {
             // Refills from the recorder with items not tried yet (load state 0); failed ones
             // (3) wait for the next start.
-            for (GlassMediaItem item : GlassSdk.getMediaRecorder().getPendingMedias(-1)) {
+            for (GlassMediaItem item : GlassSdk.getMediaRecorder().listPending(-1)) {
                 if (item.getLoadState() == 0 && pendingItems.size() < 10) {
                     pendingItems.add(item);
                 }
