@@ -50,7 +50,7 @@ import app.storage.StoragePaths;
 import app.update.UpdateModule;
 import app.update.VersionCheckTask;
 import app.device.GattSyncManager;
-import rom.RomUpdateInfo;
+import fotamodel.FotaUpgradeInfo;
 
 import com.zenvevio.glass.R;
 import com.zenvevio.glass.common.core.DataCenter;
@@ -74,11 +74,11 @@ import rx.schedulers.Schedulers;
 
 import upgrade.FirmwareUpgradeFragment;
 
-import event.GattStateEvent;
-import event.MediaCountEvent;
-import event.ResetMediaEvent;
+import events.GattStateEvent;
+import events.MediaCountEvent;
+import events.ResetMediaEvent;
 
-import syncevent.SyncFinishedEvent;
+import sync.SyncFinishedEvent;
 
 import log.Logger;
 
@@ -210,12 +210,12 @@ public class MainFragment extends AppContentFragment implements FragmentListener
             // If the reported version equals the version the sync manager already holds for
             // update, the "new rom" entry is cleared.
             if (MainFragment.this.getActivity() != null && !TextUtils.isEmpty(version) && version.equals(DefaultSyncManager.getInstance().getUpdateRomVersion())) {
-                GlassSdk.getClientRegistry().put("update_has_new_rom", Boolean.toString(false), true);
+                GlassSdk.getClientRegistry().putString("update_has_new_rom", Boolean.toString(false), true);
             }
         }
 
         @Override
-        public void onSuccess(RomUpdateInfo info) {
+        public void onSuccess(FotaUpgradeInfo info) {
             // The callback removes itself on success and on failure, so each check delivers one
             // result.
             UpdateModule.getInstance().removeVersionCheckCallback(this);
@@ -274,8 +274,8 @@ public class MainFragment extends AppContentFragment implements FragmentListener
         if (info == null) {
             EventBus.getDefault().post(new MediaCountEvent(0, 0));
         } else {
-            mediaCount = info.photoCount + info.videoCount;
-            EventBus.getDefault().post(new MediaCountEvent(info.photoCount, info.videoCount));
+            mediaCount = info.pictureCount + info.videoCount;
+            EventBus.getDefault().post(new MediaCountEvent(info.pictureCount, info.videoCount));
         }
 
         updateNewMediaRemind(mediaCount);

@@ -33,7 +33,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.zenvevio.glass.R;
 import com.zenvevio.glass.app.livepreview.LiveDisplayBaseFragment;
-import com.zenvevio.glass.circularprogressbar.CircularProgressBar;
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import com.zenvevio.glass.sdk.event.GlassSystemStatusEvent;
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
 
@@ -67,7 +67,7 @@ import app.update.CurrentVersionTask;
 import app.update.UpdateModule;
 import app.update.VersionCheckTask;
 import upgrade.FirmwareUpgradeFragment;
-import version.VersionInfo;
+import fotamodel.FotaUpgradeInfo;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -125,8 +125,8 @@ public class GlassFunctionFragment extends BasePageFragment {
      */
     private VersionCheckTask.VersionCheckCallback versionCallback = new VersionCheckTask.VersionCheckCallback() {
         @Override
-        public void onSuccess(VersionInfo versionInfo) {
-            UpdateModule.getInstance().removeCallback(this);
+        public void onSuccess(FotaUpgradeInfo versionInfo) {
+            UpdateModule.getInstance().removeVersionCheckCallback(this);
             updateNewVersionLabel();
         }
 
@@ -137,7 +137,7 @@ public class GlassFunctionFragment extends BasePageFragment {
 
         @Override
         public void onFailure(@Nullable BleException e) {
-            UpdateModule.getInstance().removeCallback(this);
+            UpdateModule.getInstance().removeVersionCheckCallback(this);
         }
     };
 
@@ -325,7 +325,7 @@ public class GlassFunctionFragment extends BasePageFragment {
     }
 
     private void initPowerSegments() {
-        int screenWidth = getScreenSize().x;
+        int screenWidth = getScreenSize().row;
         // For example, a 1080 px wide screen at density 3 leaves 1080 - 2 * 108 = 864 px. With 18
         // px segments and 21 px margins the pitch is 18 + 42 = 60 px, giving 14 segments and a
         // remainder of 24 px.
@@ -382,12 +382,12 @@ public class GlassFunctionFragment extends BasePageFragment {
             return;
         }
         updateGlassInfo();
-        updatePowerViews(event.power, event.charging);
+        updatePowerViews(event.statusCode, event.primaryFlag);
         // Free space in bytes is total minus used storage.
-        updateStorageText(event.totalStorage - event.usedStorage);
-        // recordingTime is taken as milliseconds of recording; zero or less means no recording is
+        updateStorageText(event.timestampB - event.timestampA);
+        // duration is taken as milliseconds of recording; zero or less means no recording is
         // running.
-        updateRecordingState(event.recordingTime);
+        updateRecordingState(event.duration);
     }
 
     @OnEvent(threadMode = ThreadMode.MAIN)
@@ -736,7 +736,7 @@ public class GlassFunctionFragment extends BasePageFragment {
         // The new-ROM flag is cleared only when the running version equals the version last
         // offered for update, so the label then hides.
         if (currentVersion.equals(lastRomVersion)) {
-            GlassSdk.getClientRegistry().setProperty("update_has_new_rom",
+            GlassSdk.getClientRegistry().putString("update_has_new_rom",
                     Boolean.toString(false), true);
             updateNewVersionLabel();
         }
@@ -761,7 +761,7 @@ public class GlassFunctionFragment extends BasePageFragment {
 
     @OnEvent(threadMode = ThreadMode.MAIN)
     public void onGattStateChanged(GattStateEvent event) {
-        if (GattSyncManager.State.STATE_CONNECTED == event.state) {
+        if (GattSyncManager.State.STATE_CONNECTED == event.newState) {
             refreshControls();
         }
     }
