@@ -6,17 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import settings.SystemSettingsHelper;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MidManagerTest {
     @Test
-    public void midIsSavedToEachStoreItMayWriteAndReadBack() {
+    public void midIsSavedToEachStoreItMayWriteAndReadBack() throws Exception {
+        // Singletons made by earlier tests hold an earlier test's application.
+        for (Class<?> type : new Class<?>[] {MidManager.class, SystemSettingsHelper.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         MidManager manager = MidManager.getInstance(app);
         MidStore[] guarded = {new SystemSettingsMidStore(app), new SecondaryMidStore(app)};
