@@ -22,5 +22,7 @@ final class SubscriberMethod {
         this.method = method;
         this.threadMode = threadMode;
         this.eventType = method.getParameterTypes()[0];
+        // Subscribers may be non-public (nested) classes.
+        method.setAccessible(true);
     }
 }
