@@ -12,30 +12,32 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 /**
  * Stands in for the glasses' HTTP server: listfiles.cgi, deletefiles.cgi and GlassData/{photos,videos}/&lt;name&gt;,
- * served from the photos/ and videos/ folders it holds, on a loopback address.
+ * served from the photos/ and videos/ folders it holds, readlogs.cgi and the ROM upload (uploadrom.cgi),
+ * on a loopback address.
  */
 public class GlassMediaServer {
     private final File root;
-    private volatile String token;
+    /** the log the glasses keep and the firmware package uploaded to them */
+    public final GlassSystemSide system;
+    private final Supplier<String> token;
     private ServerSocket server;
 
-    public GlassMediaServer(File root) {
+    /** root holds photos/ and videos/; token gives the bond token the .cgi requests must carry (none while null) */
+    public GlassMediaServer(File root, Supplier<String> token) {
         this.root = root;
+        this.token = token;
         dir("photos").mkdirs();
         dir("videos").mkdirs();
+        system = new GlassSystemSide(new File(root, "system"));
     }
 
     /** the folder of one kind, "photos" or "videos" */
     public File dir(String kind) {
         return new File(root, kind);
-    }
-
-    /** the bond token the .cgi requests must carry in their TOKEN header */
-    public void setToken(String token) {
-        this.token = token;
     }
 
     public void start(String host, int port) throws IOException {
@@ -65,16 +67,37 @@ public class GlassMediaServer {
             InputStream in = s.getInputStream();
             String[] requestLine = readLine(in).split(" ");
             String requestToken = null;
+            int contentLength = 0;
             for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
                 int colon = line.indexOf(':');
                 if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("TOKEN")) {
                     requestToken = line.substring(colon + 1).trim();
+                } else if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Content-Length")) {
+                    contentLength = Integer.parseInt(line.substring(colon + 1).trim());
                 }
             }
             String target = requestLine.length > 1 ? requestLine[1] : "/";
             int q = target.indexOf('?');
             String path = q < 0 ? target : target.substring(0, q);
             String query = q < 0 ? "" : target.substring(q + 1);
+            byte[] body = new byte[contentLength];
+            for (int n = 0; n < contentLength; ) {
+                int read = in.read(body, n, contentLength - n);
+                if (read < 0) {
+                    return;
+                }
+                n += read;
+            }
+            if (path.equals("/uploadrom.cgi") && query.startsWith("md5=") && (token.get() == null || token.get().equals(requestToken))) {
+                boolean accepted = system.acceptRom(query.substring(4), body);
+                send(s.getOutputStream(), accepted ? 200 : 400, "text/plain", new byte[0]);
+                return;
+            }
+            // The log is read without the bond token (the app fetches it with a plain download).
+            if (path.equals("/readlogs.cgi")) {
+                send(s.getOutputStream(), 200, "text/plain", system.readLogs());
+                return;
+            }
             respond(s.getOutputStream(), path, query, requestToken);
         } catch (IOException e) {
             // the client went away
@@ -82,7 +105,8 @@ public class GlassMediaServer {
     }
 
     private void respond(OutputStream out, String path, String query, String requestToken) throws IOException {
-        if (path.endsWith(".cgi") && token != null && !token.equals(requestToken)) {
+        String bondToken = token.get();
+        if (path.endsWith(".cgi") && bondToken != null && !bondToken.equals(requestToken)) {
             send(out, 401, "text/plain", "bad token".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/listfiles.cgi") && isKind(query)) {
             StringBuilder xml = new StringBuilder("<" + query + ">");

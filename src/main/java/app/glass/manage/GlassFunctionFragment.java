@@ -33,7 +33,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.zenvevio.glass.R;
 import com.zenvevio.glass.app.livepreview.LiveDisplayBaseFragment;
-import com.zenvevio.glass.circularprogressbar.CircularProgressBar;
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import com.zenvevio.glass.sdk.event.GlassSystemStatusEvent;
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
 
@@ -67,7 +67,7 @@ import app.update.CurrentVersionTask;
 import app.update.UpdateModule;
 import app.update.VersionCheckTask;
 import upgrade.FirmwareUpgradeFragment;
-import version.VersionInfo;
+import fotamodel.FotaUpgradeInfo;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -125,7 +125,7 @@ public class GlassFunctionFragment extends BasePageFragment {
      */
     private VersionCheckTask.VersionCheckCallback versionCallback = new VersionCheckTask.VersionCheckCallback() {
         @Override
-        public void onSuccess(VersionInfo versionInfo) {
+        public void onSuccess(FotaUpgradeInfo versionInfo) {
             UpdateModule.getInstance().removeVersionCheckCallback(this);
             updateNewVersionLabel();
         }
