@@ -206,7 +206,7 @@ public class GlassesStandIn {
             // an ISO file-type box: the start of an MP4 file
             out.write(new byte[]{0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
         }
-        push("systemstatus", 16);
+        push(message("systemstatus", 16));
         return file;
     }
 
@@ -384,9 +384,7 @@ public class GlassesStandIn {
             onCore(in, type);
             return;
         }
-        SyncData out = new SyncData();
-        out.setModule(module);
-        out.putInt("type", type);
+        SyncData out = message(module, type);
         out.copyValue(in, "data_sequence_for_req");
         if (token == null || !token.equals(in.getString("token"))) {
             out.putInt("errorCode", -2);
@@ -411,9 +409,7 @@ public class GlassesStandIn {
     }
 
     private SyncData core(int type, int errorCode) {
-        SyncData out = new SyncData();
-        out.setModule("core");
-        out.putInt("type", type);
+        SyncData out = message("core", type);
         out.putInt("errorCode", errorCode);
         return out;
     }
@@ -470,7 +466,7 @@ public class GlassesStandIn {
                 break;
             case 2:
                 recordingSince = System.currentTimeMillis();
-                push("systemstatus", 15);
+                push(message("systemstatus", 15));
                 break;
             case 3:
                 out.putInt("pictureCount", photos().length);
@@ -559,13 +555,15 @@ public class GlassesStandIn {
         return true;
     }
 
-    /** A message the glasses send on their own. */
-    public void push(final String module, final int type) {
-        worker.post(() -> {
-            SyncData out = new SyncData();
-            out.setModule(module);
-            out.putInt("type", type);
-            send(out);
-        });
+    /** A message the glasses send on their own, e.g. a recording or update state. */
+    public void push(final SyncData message) {
+        worker.post(() -> send(message));
+    }
+
+    public static SyncData message(String module, int type) {
+        SyncData out = new SyncData();
+        out.setModule(module);
+        out.putInt("type", type);
+        return out;
     }
 }
