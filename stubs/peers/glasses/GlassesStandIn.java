@@ -440,6 +440,13 @@ public class GlassesStandIn {
             send(out);
         } else if (type == 6) {
             send(core(1006, 0));
+        } else if (type == 4) {
+            // set password, from the bound phone only
+            boolean known = token != null && token.equals(in.getString("token"));
+            if (known) password = in.getString("password");
+            SyncData out = core(4, known ? 0 : -2);
+            out.copyValue(in, "data_sequence_for_req");
+            send(out);
         }
     }
 

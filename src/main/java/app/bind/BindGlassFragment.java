@@ -20,7 +20,7 @@ import app.fragment.AppFragment;
 import app.holder.UserConfirmEvent;
 import app.log.Logger;
 import events.BindResult;
-import app.web.WebFragment;
+import web.WebFragment;
 
 import com.zenvevio.glass.R;
 import com.zenvevio.glass.ble.model.BluetoothLeDevice;

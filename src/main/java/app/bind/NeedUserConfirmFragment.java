@@ -10,7 +10,7 @@ import app.fragment.AppContentFragment;
 import app.fragment.AppFragment;
 import app.log.Logger;
 import events.BindResult;
-import app.web.WebFragment;
+import web.WebFragment;
 
 import com.zenvevio.glass.R;
 import com.zenvevio.glass.common.core.DataCenter;

@@ -9,6 +9,7 @@ import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.multidex.MultiDex;
@@ -102,6 +103,11 @@ public class LQApplication extends Application {
             Logger.error("LQApplication", "can't read process name");
         } finally {
             GlassUtils.closeQuietly(cmdlineReader);
+        }
+        // A host without /proc/<pid> (the JVM under Robolectric) names the process through the
+        // framework.
+        if (TextUtils.isEmpty(processName) && Build.VERSION.SDK_INT >= 28) {
+            processName = Application.getProcessName();
         }
 
         return processName;
