@@ -12,6 +12,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 /**
  * Stands in for the glasses' HTTP server: listfiles.cgi, deletefiles.cgi and GlassData/{photos,videos}/&lt;name&gt;,
@@ -22,11 +23,13 @@ public class GlassMediaServer {
     private final File root;
     /** the log the glasses keep and the firmware package uploaded to them */
     public final GlassSystemSide system;
-    private volatile String token;
+    private final Supplier<String> token;
     private ServerSocket server;
 
-    public GlassMediaServer(File root) {
+    /** root holds photos/ and videos/; token gives the bond token the .cgi requests must carry (none while null) */
+    public GlassMediaServer(File root, Supplier<String> token) {
         this.root = root;
+        this.token = token;
         dir("photos").mkdirs();
         dir("videos").mkdirs();
         system = new GlassSystemSide(new File(root, "system"));
@@ -35,11 +38,6 @@ public class GlassMediaServer {
     /** the folder of one kind, "photos" or "videos" */
     public File dir(String kind) {
         return new File(root, kind);
-    }
-
-    /** the bond token the .cgi requests must carry in their TOKEN header */
-    public void setToken(String token) {
-        this.token = token;
     }
 
     public void start(String host, int port) throws IOException {
@@ -90,7 +88,7 @@ public class GlassMediaServer {
                 }
                 n += read;
             }
-            if (path.equals("/uploadrom.cgi") && query.startsWith("md5=") && (token == null || token.equals(requestToken))) {
+            if (path.equals("/uploadrom.cgi") && query.startsWith("md5=") && (token.get() == null || token.get().equals(requestToken))) {
                 boolean accepted = system.acceptRom(query.substring(4), body);
                 send(s.getOutputStream(), accepted ? 200 : 400, "text/plain", new byte[0]);
                 return;
@@ -107,7 +105,8 @@ public class GlassMediaServer {
     }
 
     private void respond(OutputStream out, String path, String query, String requestToken) throws IOException {
-        if (path.endsWith(".cgi") && token != null && !token.equals(requestToken)) {
+        String bondToken = token.get();
+        if (path.endsWith(".cgi") && bondToken != null && !bondToken.equals(requestToken)) {
             send(out, 401, "text/plain", "bad token".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/listfiles.cgi") && isKind(query)) {
             StringBuilder xml = new StringBuilder("<" + query + ">");

@@ -3,8 +3,7 @@ package events;
 import app.device.GattSyncManager;
 
 /**
- * A change of the glasses link state, from oldState to newState, with the status code and any
- * data that came with it.
+ * The GATT connection moved from oldState to newState.
  */
 public class GattStateEvent {
     public GattSyncManager.State oldState;
