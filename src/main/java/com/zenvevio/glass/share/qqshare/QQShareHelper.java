@@ -279,7 +279,7 @@ public class QQShareHelper {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(new PicControlObserver(path, videoId));
-            // Kept so cancel can unsubscribe and isSharing can report a request in flight.
+            // Kept so cancelAll can unsubscribe and isUploading can report a request in flight.
             addSubscription(subscription);
         }
     }
@@ -702,14 +702,14 @@ public class QQShareHelper {
     /**
      * True while any tracked request has not been cleared.
      */
-    public boolean isSharing() {
+    public boolean isUploading() {
         return subscriptions != null && subscriptions.size() > 0;
     }
 
     /**
-     * Unsubscribes pending requests and empties the list, so isSharing then returns false.
+     * Unsubscribes pending requests and empties the list, so isUploading then returns false.
      */
-    public void cancel() {
+    public void cancelAll() {
         if (subscriptions == null) {
             return;
         }
