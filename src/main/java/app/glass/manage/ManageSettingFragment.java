@@ -21,7 +21,7 @@ import com.zenvevio.glass.uibase.preference.TextPreference;
 import java.util.ArrayList;
 import java.util.List;
 
-import fota.FotaInfo;
+import fotamodel.FotaUpgradeInfo;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -368,7 +368,7 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
         Observable.fromCallable(new SetCameraIndicatorScene(isOn))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .subscribe(isSuccess -> onCameraIndicatorSet(isOn, isSuccess), this::onCameraIndicatorError);
+                .subscribe(isSuccess -> onCameraIndicatorSet(isOn, isSuccess), throwable -> onCameraIndicatorError(isOn));
     }
 
     /**
@@ -378,9 +378,12 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
         cameraIndicatorPreference.setChecked(value);
     }
 
-    private void onCameraIndicatorError(Throwable throwable) {
-        // Re-sets the switch from its own current state, then shows the sync-failed toast.
-        cameraIndicatorPreference.setChecked(cameraIndicatorPreference.isChecked());
+    private void onCameraIndicatorError(boolean requested) {
+        // Reverts the switch to the value before the change, without sending it to the device
+        // again, then shows the sync-failed toast.
+        cameraIndicatorPreference.setCheckListener(null);
+        cameraIndicatorPreference.setChecked(!requested);
+        cameraIndicatorPreference.setCheckListener(this::onCameraIndicatorChanged);
         showSyncFailedToast();
     }
 
@@ -409,7 +412,7 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
      */
     private VersionCheckTask.VersionCheckCallback versionListener = new VersionCheckTask.VersionCheckCallback() {
         @Override
-        public void onSuccess(FotaInfo fotaInfo) {
+        public void onSuccess(FotaUpgradeInfo fotaInfo) {
             UpdateModule.getInstance().removeVersionCheckCallback(this);
             updateRomSummary();
         }
