@@ -1,6 +1,6 @@
 package app.calriza;
 
-import com.zenvevio.glass.app.dialog.ConfirmDialogFragment;
+import dialog.ConfirmDialogFragment;
 
 import android.app.Activity;
 import android.app.NotificationManager;

@@ -761,7 +761,8 @@ public class QQShareHelper {
      */
     private void handleError(Throwable error) {
         String errorText = null;
-        if (error instanceof ConnectException) {
+        // The client's logging interceptor wraps connection errors in an IOException.
+        if (error instanceof ConnectException || error.getCause() instanceof ConnectException) {
             errorText = context.getString(ShareStrings.uploadError);
             Logger.error("QQShareHelper", "403" + error.getMessage());
         } else if (error instanceof HttpException) {
