@@ -26,7 +26,7 @@ import app.common.AppProperties;
 import app.common.AppUtil;
 import app.common.WifiUtil;
 import app.device.GattSyncManager;
-import app.dialog.ConfirmDialogFragment;
+import dialog.ConfirmDialogFragment;
 import app.eventbus.AppEventBus;
 import app.eventbus.EventSubscribe;
 import app.event.ApConnectStateEvent;
