@@ -12,6 +12,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 /**
@@ -19,29 +20,43 @@ import java.util.function.Supplier;
  * served from the photos/ and videos/ folders it holds, on a loopback address.
  */
 public class GlassMediaServer {
-    private final File root;
-    private final Supplier<String> token;
-    private ServerSocket server;
+    /** {File root, Supplier<String> token}; shared through the system properties by every Robolectric sandbox of the process */
+    private final AtomicReference<Object[]> current;
 
-    /** root holds photos/ and videos/; token gives the bond token the .cgi requests must carry (none while null) */
-    public GlassMediaServer(File root, Supplier<String> token) {
-        this.root = root;
-        this.token = token;
-        dir("photos").mkdirs();
-        dir("videos").mkdirs();
+    private GlassMediaServer(AtomicReference<Object[]> current) {
+        this.current = current;
+    }
+
+    /**
+     * Serves root (its photos/ and videos/) on 127.0.0.1 port 80, started once per process,
+     * checking the bond token that token gives (no check while it gives null).
+     */
+    @SuppressWarnings("unchecked")
+    public static void serve(File root, Supplier<String> token) throws IOException {
+        new File(root, "photos").mkdirs();
+        new File(root, "videos").mkdirs();
+        synchronized (System.class) {
+            AtomicReference<Object[]> current = (AtomicReference<Object[]>) System.getProperties().get("glasses.media");
+            if (current == null) {
+                current = new AtomicReference<>();
+                new GlassMediaServer(current).start("127.0.0.1", 80);
+                System.getProperties().put("glasses.media", current);
+            }
+            current.set(new Object[]{root, token});
+        }
     }
 
     /** the folder of one kind, "photos" or "videos" */
-    public File dir(String kind) {
-        return new File(root, kind);
+    private File dir(String kind) {
+        return new File((File) current.get()[0], kind);
     }
 
-    public void start(String host, int port) throws IOException {
-        server = new ServerSocket();
+    private void start(String host, int port) throws IOException {
+        ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(host, port));
         Thread thread = new Thread(() -> {
-            while (!server.isClosed()) {
+            while (true) {
                 try {
                     Socket socket = server.accept();
                     new Thread(() -> serve(socket), "glass-http").start();
@@ -52,10 +67,6 @@ public class GlassMediaServer {
         }, "glass-http-accept");
         thread.setDaemon(true);
         thread.start();
-    }
-
-    public void stop() throws IOException {
-        server.close();
     }
 
     private void serve(Socket socket) {
@@ -80,7 +91,8 @@ public class GlassMediaServer {
     }
 
     private void respond(OutputStream out, String path, String query, String requestToken) throws IOException {
-        String bondToken = token.get();
+        @SuppressWarnings("unchecked")
+        String bondToken = ((Supplier<String>) current.get()[1]).get();
         if (path.endsWith(".cgi") && bondToken != null && !bondToken.equals(requestToken)) {
             send(out, 401, "text/plain", "bad token".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/listfiles.cgi") && isKind(query)) {

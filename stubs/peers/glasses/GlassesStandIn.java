@@ -518,7 +518,8 @@ public class GlassesStandIn {
         }
     }
 
-    private void onWifi(SyncData in, SyncData out, int type) {
+    /** On a Wi-Fi (their hotspot or the phone's) their HTTP media server answers. */
+    private void onWifi(SyncData in, SyncData out, int type) throws IOException {
         if (type == 1) {
             String ssid = in.getString("ssid");
             int reason = ssid == null || !ssid.equals(phoneApSsid) ? 2
@@ -526,11 +527,14 @@ public class GlassesStandIn {
             joinedSsid = reason == 0 ? ssid : null;
             out.putInt("reason", reason);
             if (reason == 0) {
+                GlassMediaServer.serve(storage, () -> token);
                 out.putString("ip", "127.0.0.1");
                 out.putString("ssid", ssid);
                 out.putInt("tcp_channel_port", tcpPort());
             }
         } else if (type == 3) {
+            ShadowWifiRadio.setInRange(name + "_AP", true);
+            GlassMediaServer.serve(storage, () -> token);
             out.putInt("hotspot_state", 2);
             out.putString("ip", "127.0.0.1");
             out.putString("ssid", name + "_AP");
