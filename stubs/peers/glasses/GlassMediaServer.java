@@ -13,53 +13,60 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 /**
  * Stands in for the glasses' HTTP server: listfiles.cgi, deletefiles.cgi and GlassData/{photos,videos}/&lt;name&gt;,
- * served from the photos/ and videos/ folders it holds, on a loopback address.
+ * served from the photos/ and videos/ folders it holds, readlogs.cgi and the ROM upload (uploadrom.cgi),
+ * on a loopback address.
  */
 public class GlassMediaServer {
-    /** {File root, Supplier<String> token}; shared through the system properties by every Robolectric sandbox of the process */
-    private final AtomicReference<Object[]> current;
+    private final File root;
+    /** the log the glasses keep and the firmware package uploaded to them */
+    public final GlassSystemSide system;
+    private final Supplier<String> token;
 
-    private GlassMediaServer(AtomicReference<Object[]> current) {
-        this.current = current;
-    }
-
-    /**
-     * Serves root (its photos/ and videos/) on 127.0.0.1 port 80, started once per process,
-     * checking the bond token that token gives (no check while it gives null).
-     */
-    @SuppressWarnings("unchecked")
-    public static void serve(File root, Supplier<String> token) throws IOException {
-        new File(root, "photos").mkdirs();
-        new File(root, "videos").mkdirs();
-        synchronized (System.class) {
-            AtomicReference<Object[]> current = (AtomicReference<Object[]>) System.getProperties().get("glasses.media");
-            if (current == null) {
-                current = new AtomicReference<>();
-                new GlassMediaServer(current).start("127.0.0.1", 80);
-                System.getProperties().put("glasses.media", current);
-            }
-            current.set(new Object[]{root, token});
-        }
+    /** root holds photos/ and videos/; token gives the bond token the .cgi requests must carry (none while null) */
+    public GlassMediaServer(File root, Supplier<String> token) {
+        this.root = root;
+        this.token = token;
+        dir("photos").mkdirs();
+        dir("videos").mkdirs();
+        system = new GlassSystemSide(new File(root, "system"));
     }
 
     /** the folder of one kind, "photos" or "videos" */
-    private File dir(String kind) {
-        return new File((File) current.get()[0], kind);
+    public File dir(String kind) {
+        return new File(root, kind);
     }
 
-    private void start(String host, int port) throws IOException {
+    /**
+     * Makes this server the one answering on 127.0.0.1 port 80. The port is bound once per process;
+     * every Robolectric sandbox hands its connections to the server started last.
+     */
+    @SuppressWarnings("unchecked")
+    public void start() throws IOException {
+        synchronized (System.class) {
+            AtomicReference<Consumer<Socket>> current = (AtomicReference<Consumer<Socket>>) System.getProperties().get("glasses.media");
+            if (current == null) {
+                current = new AtomicReference<>();
+                listen(current);
+                System.getProperties().put("glasses.media", current);
+            }
+            current.set(this::serve);
+        }
+    }
+
+    private static void listen(AtomicReference<Consumer<Socket>> current) throws IOException {
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(host, port));
+        server.bind(new InetSocketAddress("127.0.0.1", 80));
         Thread thread = new Thread(() -> {
             while (true) {
                 try {
                     Socket socket = server.accept();
-                    new Thread(() -> serve(socket), "glass-http").start();
+                    new Thread(() -> current.get().accept(socket), "glass-http").start();
                 } catch (IOException e) {
                     return;
                 }
@@ -74,16 +81,37 @@ public class GlassMediaServer {
             InputStream in = s.getInputStream();
             String[] requestLine = readLine(in).split(" ");
             String requestToken = null;
+            int contentLength = 0;
             for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
                 int colon = line.indexOf(':');
                 if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("TOKEN")) {
                     requestToken = line.substring(colon + 1).trim();
+                } else if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Content-Length")) {
+                    contentLength = Integer.parseInt(line.substring(colon + 1).trim());
                 }
             }
             String target = requestLine.length > 1 ? requestLine[1] : "/";
             int q = target.indexOf('?');
             String path = q < 0 ? target : target.substring(0, q);
             String query = q < 0 ? "" : target.substring(q + 1);
+            byte[] body = new byte[contentLength];
+            for (int n = 0; n < contentLength; ) {
+                int read = in.read(body, n, contentLength - n);
+                if (read < 0) {
+                    return;
+                }
+                n += read;
+            }
+            if (path.equals("/uploadrom.cgi") && query.startsWith("md5=") && (token.get() == null || token.get().equals(requestToken))) {
+                boolean accepted = system.acceptRom(query.substring(4), body);
+                send(s.getOutputStream(), accepted ? 200 : 400, "text/plain", new byte[0]);
+                return;
+            }
+            // The log is read without the bond token (the app fetches it with a plain download).
+            if (path.equals("/readlogs.cgi")) {
+                send(s.getOutputStream(), 200, "text/plain", system.readLogs());
+                return;
+            }
             respond(s.getOutputStream(), path, query, requestToken);
         } catch (IOException e) {
             // the client went away
@@ -91,8 +119,7 @@ public class GlassMediaServer {
     }
 
     private void respond(OutputStream out, String path, String query, String requestToken) throws IOException {
-        @SuppressWarnings("unchecked")
-        String bondToken = ((Supplier<String>) current.get()[1]).get();
+        String bondToken = token.get();
         if (path.endsWith(".cgi") && bondToken != null && !bondToken.equals(requestToken)) {
             send(out, 401, "text/plain", "bad token".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/listfiles.cgi") && isKind(query)) {

@@ -89,6 +89,8 @@ public class GlassesStandIn {
     /** The phone's hotspot as the glasses see it; null when none is in range. */
     public volatile String phoneApSsid;
     public volatile String phoneApPassword;
+    /** Their HTTP server (media, log, ROM upload), answering once they are on a Wi-Fi. */
+    public final GlassMediaServer media;
     /** The network the glasses joined (wifi type 1), or null. */
     public volatile String joinedSsid;
 
@@ -125,6 +127,7 @@ public class GlassesStandIn {
         this.storage = storage;
         new File(storage, "photos").mkdirs();
         new File(storage, "videos").mkdirs();
+        media = new GlassMediaServer(storage, () -> token);
         HandlerThread thread = new HandlerThread("glasses");
         thread.start();
         worker = new Handler(thread.getLooper());
@@ -527,14 +530,14 @@ public class GlassesStandIn {
             joinedSsid = reason == 0 ? ssid : null;
             out.putInt("reason", reason);
             if (reason == 0) {
-                GlassMediaServer.serve(storage, () -> token);
+                media.start();
                 out.putString("ip", "127.0.0.1");
                 out.putString("ssid", ssid);
                 out.putInt("tcp_channel_port", tcpPort());
             }
         } else if (type == 3) {
             ShadowWifiRadio.setInRange(name + "_AP", true);
-            GlassMediaServer.serve(storage, () -> token);
+            media.start();
             out.putInt("hotspot_state", 2);
             out.putString("ip", "127.0.0.1");
             out.putString("ssid", name + "_AP");
