@@ -12,6 +12,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 /**
@@ -24,7 +26,6 @@ public class GlassMediaServer {
     /** the log the glasses keep and the firmware package uploaded to them */
     public final GlassSystemSide system;
     private final Supplier<String> token;
-    private ServerSocket server;
 
     /** root holds photos/ and videos/; token gives the bond token the .cgi requests must carry (none while null) */
     public GlassMediaServer(File root, Supplier<String> token) {
@@ -40,15 +41,32 @@ public class GlassMediaServer {
         return new File(root, kind);
     }
 
-    public void start(String host, int port) throws IOException {
-        server = new ServerSocket();
+    /**
+     * Makes this server the one answering on 127.0.0.1 port 80. The port is bound once per process;
+     * every Robolectric sandbox hands its connections to the server started last.
+     */
+    @SuppressWarnings("unchecked")
+    public void start() throws IOException {
+        synchronized (System.class) {
+            AtomicReference<Consumer<Socket>> current = (AtomicReference<Consumer<Socket>>) System.getProperties().get("glasses.media");
+            if (current == null) {
+                current = new AtomicReference<>();
+                listen(current);
+                System.getProperties().put("glasses.media", current);
+            }
+            current.set(this::serve);
+        }
+    }
+
+    private static void listen(AtomicReference<Consumer<Socket>> current) throws IOException {
+        ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(host, port));
+        server.bind(new InetSocketAddress("127.0.0.1", 80));
         Thread thread = new Thread(() -> {
-            while (!server.isClosed()) {
+            while (true) {
                 try {
                     Socket socket = server.accept();
-                    new Thread(() -> serve(socket), "glass-http").start();
+                    new Thread(() -> current.get().accept(socket), "glass-http").start();
                 } catch (IOException e) {
                     return;
                 }
@@ -56,10 +74,6 @@ public class GlassMediaServer {
         }, "glass-http-accept");
         thread.setDaemon(true);
         thread.start();
-    }
-
-    public void stop() throws IOException {
-        server.close();
     }
 
     private void serve(Socket socket) {
