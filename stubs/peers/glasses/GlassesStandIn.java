@@ -47,6 +47,11 @@ import javax.imageio.ImageIO;
  *
  * The public fields are their state: what they hold and what the phone sets. A test may set them
  * as a user of the glasses would (battery, a password, the hotspot they can see).
+ *
+ * In a test: new GlassesStandIn(dir).powerOn() (after the app's Bluetooth is up); the phone's scan
+ * then finds "TONOT-5A1C". Set password / askConfirm / bindError before a bind, call confirm(true)
+ * when the phone waits for the confirm, takePhoto() and stopRecording() are the buttons,
+ * powerOff() drops the link. Media files are in storage/photos and storage/videos.
  */
 public class GlassesStandIn {
     public static final UUID SERVICE = UUID.fromString("CE9ECF03-D64B-4586-A405-50D0F4FABC86");

@@ -1,13 +1,10 @@
 package glass.control;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.zenvevio.glass.ble.model.BluetoothLeDevice;
 import com.zenvevio.glass.sdk.event.GlassSystemStatusEvent;
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
-import com.zenvevio.glass.sdk.framework.SyncService;
 import com.zenvevio.glass.sdk.sync.GlassEventReceiver;
 
 import org.junit.Before;
@@ -15,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -30,6 +26,7 @@ import app.ble.scan.ScanCallback;
 import app.device.GattSyncManager;
 import app.glass.core.GlassSdk;
 import glasses.GlassesStandIn;
+import host.AndroidHost;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -48,10 +45,7 @@ public class GlassLinkTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app.getPackageName() + ".SYNC_SERVICE").setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, SyncService.class),
-                Robolectric.setupService(SyncService.class).onBind(intent));
+        AndroidHost.serveSyncService(app);
         GlassSdk.getInstance().init(app, new GlassEventReceiver() {
             protected void onGattStateChanged(GattSyncManager.State o, GattSyncManager.State n, int r, Object p) {
                 events.add(n.name());
@@ -87,7 +81,7 @@ public class GlassLinkTest {
         DefaultSyncManager sync = DefaultSyncManager.getInstance();
         glasses.bindError = -7;
         sync.bindDevice(found[0]);
-        await(() -> events.contains("failed -7"));
+        await(() -> events.contains("failed -7") && !glasses.isLinked());
         glasses.powerOff();
         sync.bindDevice(found[0]);
         await(() -> events.contains("failed -1"));
