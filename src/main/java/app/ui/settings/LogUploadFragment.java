@@ -29,7 +29,7 @@ import app.holder.IntHolder;
 import app.storage.StoragePaths;
 
 import com.zenvevio.glass.R;
-import com.zenvevio.glass.circularprogressbar.CircularProgressBar;
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
 
 import glass.GlassUtils;
