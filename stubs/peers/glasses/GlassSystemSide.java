@@ -16,12 +16,12 @@ import com.zenvevio.glass.sdk.framework.SyncData;
 /**
  * Stands in for the glasses' system side: the log they keep (served as readlogs.cgi) and the
  * firmware package the phone uploads (uploadrom.cgi), which the glasses install when the phone
- * asks (update type 2).
+ * asks (update type 2). It keeps both in files, so the HTTP side and the BLE side may each hold
+ * an instance on the same folder.
  */
 public class GlassSystemSide {
     private final File logFile;
     private final File romFile;
-    private volatile String romMd5;
 
     public GlassSystemSide(File root) {
         root.mkdirs();
@@ -49,14 +49,17 @@ public class GlassSystemSide {
             return false;
         }
         Files.write(romFile.toPath(), rom);
-        romMd5 = actual;
         log("rom uploaded: " + rom.length + " bytes, md5 " + actual);
         return true;
     }
 
     /** True when the uploaded package is the one with this MD5. */
-    public boolean hasRom(String md5) {
-        return romMd5 != null && romMd5.equalsIgnoreCase(md5);
+    public synchronized boolean hasRom(String md5) {
+        try {
+            return romFile.exists() && md5(Files.readAllBytes(romFile.toPath())).equalsIgnoreCase(md5);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**

@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -86,6 +87,8 @@ public class GlassesStandIn {
     public volatile String version = "1.0.3";
     /** The last ROM the phone offered (update type 2): url, md5, vname. */
     public volatile SyncData offeredRom;
+    /** Their log and the firmware package uploaded to them (storage/system, as GlassMediaServer keeps it). */
+    public final GlassSystemSide system;
     /** The phone's hotspot as the glasses see it; null when none is in range. */
     public volatile String phoneApSsid;
     public volatile String phoneApPassword;
@@ -125,6 +128,7 @@ public class GlassesStandIn {
         this.storage = storage;
         new File(storage, "photos").mkdirs();
         new File(storage, "videos").mkdirs();
+        system = new GlassSystemSide(new File(storage, "system"));
         HandlerThread thread = new HandlerThread("glasses");
         thread.start();
         worker = new Handler(thread.getLooper());
@@ -551,6 +555,11 @@ public class GlassesStandIn {
             out.putString("deviceType", "glasses");
         } else if (type == 2) {
             offeredRom = in;
+            List<SyncData> pushes = new ArrayList<>();
+            version = system.install(in, version, pushes);
+            for (SyncData push : pushes) {
+                worker.post(() -> send(push));
+            }
         } else if (type == 3) {
             deviceId = in.getString("deviceId", deviceId);
             deviceSecret = in.getString("deviceSecret", deviceSecret);
