@@ -92,6 +92,8 @@ public class GlassesStandIn {
     /** The phone's hotspot as the glasses see it; null when none is in range. */
     public volatile String phoneApSsid;
     public volatile String phoneApPassword;
+    /** Their HTTP server (media, log, ROM upload), answering once they are on a Wi-Fi. */
+    public final GlassMediaServer media;
     /** The network the glasses joined (wifi type 1), or null. */
     public volatile String joinedSsid;
 
@@ -129,6 +131,7 @@ public class GlassesStandIn {
         new File(storage, "photos").mkdirs();
         new File(storage, "videos").mkdirs();
         system = new GlassSystemSide(new File(storage, "system"));
+        media = new GlassMediaServer(storage, () -> token);
         HandlerThread thread = new HandlerThread("glasses");
         thread.start();
         worker = new Handler(thread.getLooper());
@@ -210,7 +213,7 @@ public class GlassesStandIn {
             // an ISO file-type box: the start of an MP4 file
             out.write(new byte[]{0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
         }
-        push("systemstatus", 16);
+        push(message("systemstatus", 16));
         return file;
     }
 
@@ -388,9 +391,7 @@ public class GlassesStandIn {
             onCore(in, type);
             return;
         }
-        SyncData out = new SyncData();
-        out.setModule(module);
-        out.putInt("type", type);
+        SyncData out = message(module, type);
         out.copyValue(in, "data_sequence_for_req");
         if (token == null || !token.equals(in.getString("token"))) {
             out.putInt("errorCode", -2);
@@ -415,9 +416,7 @@ public class GlassesStandIn {
     }
 
     private SyncData core(int type, int errorCode) {
-        SyncData out = new SyncData();
-        out.setModule("core");
-        out.putInt("type", type);
+        SyncData out = message("core", type);
         out.putInt("errorCode", errorCode);
         return out;
     }
@@ -444,6 +443,13 @@ public class GlassesStandIn {
             send(out);
         } else if (type == 6) {
             send(core(1006, 0));
+        } else if (type == 4) {
+            // set password, from the bound phone only
+            boolean known = token != null && token.equals(in.getString("token"));
+            if (known) password = in.getString("password");
+            SyncData out = core(4, known ? 0 : -2);
+            out.copyValue(in, "data_sequence_for_req");
+            send(out);
         }
     }
 
@@ -474,7 +480,7 @@ public class GlassesStandIn {
                 break;
             case 2:
                 recordingSince = System.currentTimeMillis();
-                push("systemstatus", 15);
+                push(message("systemstatus", 15));
                 break;
             case 3:
                 out.putInt("pictureCount", photos().length);
@@ -522,7 +528,8 @@ public class GlassesStandIn {
         }
     }
 
-    private void onWifi(SyncData in, SyncData out, int type) {
+    /** On a Wi-Fi (their hotspot or the phone's) their HTTP media server answers. */
+    private void onWifi(SyncData in, SyncData out, int type) throws IOException {
         if (type == 1) {
             String ssid = in.getString("ssid");
             int reason = ssid == null || !ssid.equals(phoneApSsid) ? 2
@@ -530,11 +537,14 @@ public class GlassesStandIn {
             joinedSsid = reason == 0 ? ssid : null;
             out.putInt("reason", reason);
             if (reason == 0) {
+                media.start();
                 out.putString("ip", "127.0.0.1");
                 out.putString("ssid", ssid);
                 out.putInt("tcp_channel_port", tcpPort());
             }
         } else if (type == 3) {
+            ShadowWifiRadio.setInRange(name + "_AP", true);
+            media.start();
             out.putInt("hotspot_state", 2);
             out.putString("ip", "127.0.0.1");
             out.putString("ssid", name + "_AP");
@@ -568,13 +578,15 @@ public class GlassesStandIn {
         return true;
     }
 
-    /** A message the glasses send on their own. */
-    public void push(final String module, final int type) {
-        worker.post(() -> {
-            SyncData out = new SyncData();
-            out.setModule(module);
-            out.putInt("type", type);
-            send(out);
-        });
+    /** A message the glasses send on their own, e.g. a recording or update state. */
+    public void push(final SyncData message) {
+        worker.post(() -> send(message));
+    }
+
+    public static SyncData message(String module, int type) {
+        SyncData out = new SyncData();
+        out.setModule(module);
+        out.putInt("type", type);
+        return out;
     }
 }
