@@ -181,18 +181,19 @@ public class VersionCheckTask {
             data.putString("checkId", checkId);
             data.putInt("type", 1);
 
+            // Registered before the send, together with the 20 s timeout, so a fast reply finds
+            // this check.
+            updateModule.registerCallback(checkId, this);
+            handler.postDelayed(timeoutTask, 20000);
             try {
                 updateModule.send(data);
             } catch (Exception e) {
                 GlassLog.warnWithStack("VersionCheckTask", "send sync failed.", e);
-                // Any send failure is reported as CONNECT_ERR. No timeout is armed.
+                // Any send failure is reported as CONNECT_ERR.
+                handler.removeCallbacks(timeoutTask);
                 notifyFailure(0, false, updateModule.buildException(ErrorType.CONNECT_ERR));
                 return;
             }
-
-            // Registered only after a successful send, together with the 20 s timeout.
-            updateModule.registerCallback(checkId, this);
-            handler.postDelayed(timeoutTask, 20000);
             GlassLog.debug("VersionCheckTask", "already send data to device, waiting for fota info");
         }
     }
