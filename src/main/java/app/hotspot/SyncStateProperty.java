@@ -15,14 +15,14 @@ public class SyncStateProperty  {
     public void setForceTransmit(boolean force) {
         this.forceTransmit = force;
         Logger.log("SyncStateProperty", "force enable data Transmit: %s", force);
-        DefaultSyncManager.getInstance().setDataTransmitEnabled(forceTransmit || state != SyncState.STATE_UNDER_SYNC);
+        DefaultSyncManager.getInstance().setTransmitEnabled(forceTransmit || state != SyncState.STATE_UNDER_SYNC);
     }
 
     public void setSyncState(SyncState state) {
         this.state = state;
         Logger.log("SyncStateProperty", "update sync state to %s", state);
         // data transmission is blocked only while syncing, unless forced
-        DefaultSyncManager.getInstance().setDataTransmitEnabled(forceTransmit || this.state != SyncState.STATE_UNDER_SYNC);
+        DefaultSyncManager.getInstance().setTransmitEnabled(forceTransmit || this.state != SyncState.STATE_UNDER_SYNC);
     }
 
     public SyncState getSyncState() {
