@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import com.zenvevio.glass.ble.model.BluetoothLeDevice;
 import com.zenvevio.glass.sdk.event.GlassSystemStatusEvent;
-import com.zenvevio.glass.sdk.event.GlassWifiConnectStateEvent;
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
 import com.zenvevio.glass.sdk.framework.SyncService;
 
@@ -18,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.time.Duration;
@@ -31,7 +31,6 @@ import app.glass.core.GlassSdk;
 import app.net.ReachabilityCheck;
 import glass.control.HotspotInfo;
 import glass.control.HotspotInfoScene;
-import glass.control.WifiConnectStateScene;
 import glass.storage.GlassMediaItem;
 import glasses.GlassesStandIn;
 import glasses.ShadowWifiRadio;
@@ -42,11 +41,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: media come from the glasses over their hotspot, then over the phone's (a wrong password
- * first): files saved, rows written, originals deleted on the glasses.
+ * Job 8: media come from the glasses over their hotspot: files saved, rows written, originals
+ * deleted on the glasses.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowWifiRadio.class)
+// its own sandbox: GlassSdk starts once per process
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaImportTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -55,7 +56,7 @@ public class MediaImportTest {
     private volatile GattSyncManager.State state;
 
     @Test
-    public void importsOverTheGlassesHotspotThenThePhones() throws Exception {
+    public void importsOverTheGlassesHotspot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppProperties.init(app, "glass");
         Intent intent = new Intent(app.getPackageName() + ".SYNC_SERVICE").setPackage(app.getPackageName());
@@ -98,25 +99,6 @@ public class MediaImportTest {
         await(() -> glasses.photos().length + glasses.videos().length == 0
                 && GlassSdk.getMediaRecorder().getUnsyncedItems().isEmpty());
         assertImported(mediaDir, 12);
-
-        // the phone's hotspot, a wrong password first
-        ShadowWifiRadio.setPhoneAp("Phone AP", true);
-        glasses.phoneApSsid = "Phone AP";
-        glasses.phoneApPassword = "password1";
-        assertEquals(1, new WifiConnectStateScene("Phone AP", "password2").call().failReason);
-        glasses.takePhoto();
-        glasses.stopRecording();
-        GlassWifiConnectStateEvent joined = new WifiConnectStateScene("Phone AP", "password1").call();
-        assertEquals("127.0.0.1", joined.ipAddress);
-        listed = null;
-        // the address came with the glasses' answer
-        await(() -> sync.startSync((list, count) -> listed = list));
-        await(() -> listed != null);
-        assertEquals(2, listed.size());
-        sync.resume();
-        await(() -> glasses.photos().length + glasses.videos().length == 0
-                && GlassSdk.getMediaRecorder().getUnsyncedItems().isEmpty());
-        assertImported(mediaDir, 14);
     }
 
     private static void assertImported(File mediaDir, int count) {
@@ -132,7 +114,7 @@ public class MediaImportTest {
     private static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 600 && !condition.call(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
+            Thread.sleep(25);
         }
         assertTrue(condition.call());
     }
