@@ -28,9 +28,11 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -495,11 +497,40 @@ public class GlassesStandIn {
                 break;
             case 6:
                 liveUrl = in.getString("rtmp_live_url");
+                pushCamera(liveUrl);
                 break;
             case 7:
                 liveUrl = null;
                 break;
         }
+    }
+
+    /**
+     * Pushes the camera to rtmp://host:port/path (host 127.0.0.1 when empty): the path as the first
+     * line, then frames until the live URL changes or they power off.
+     */
+    private void pushCamera(final String url) {
+        Thread thread = new Thread(() -> {
+            String rest = url.substring(url.indexOf("://") + 3);
+            int slash = rest.indexOf('/');
+            String[] hostPort = rest.substring(0, slash).split(":");
+            String host = hostPort[0].isEmpty() ? "127.0.0.1" : hostPort[0];
+            int port = hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 1935;
+            try (Socket socket = new Socket(host, port)) {
+                OutputStream out = socket.getOutputStream();
+                out.write((rest.substring(slash) + "\n").getBytes(StandardCharsets.US_ASCII));
+                byte[] frame = new byte[1024];
+                while (powered && url.equals(liveUrl)) {
+                    out.write(frame);
+                    out.flush();
+                    Thread.sleep(40);
+                }
+            } catch (IOException | InterruptedException e) {
+                liveUrl = null;
+            }
+        }, "glasses-rtmp");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private void onSystemStatus(SyncData in, SyncData out, int type) {

@@ -1,0 +1,132 @@
+package app.calriza;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.zenvevio.glass.R;
+import com.zenvevio.glass.app.livepreview.LiveDisplayBaseFragment;
+import com.zenvevio.glass.ble.model.BluetoothLeDevice;
+import com.zenvevio.glass.common.core.DataCenter;
+import com.zenvevio.glass.sdk.event.GlassSystemStatusEvent;
+import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
+import com.zenvevio.glass.sdk.sync.GlassEventReceiver;
+import com.zenvevio.glass.uibase.activities.AppActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import app.ble.scan.BleScanner;
+import app.common.AppProperties;
+import app.ble.scan.ScanCallback;
+import app.device.GattSyncManager;
+import app.glass.core.GlassSdk;
+import glasses.GlassesStandIn;
+import host.AndroidHost;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LiveTest {
+    public static class Host extends AppActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        protected int getContentLayoutId() {
+            return 0;
+        }
+
+        @Override
+        protected void initContent(FrameLayout contentContainer, Bundle savedInstanceState) {
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private GlassesStandIn glasses;
+    private Host host;
+
+    // The glasses are bound and linked, as on the connected page.
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppProperties.init(app, "glass");
+        DataCenter.getInstance().init(app);
+        AndroidHost.serveSyncService(app);
+        final boolean[] bound = new boolean[1];
+        GlassSdk.getInstance().init(app, new GlassEventReceiver() {
+            protected void onGattStateChanged(GattSyncManager.State o, GattSyncManager.State n, int r, Object p) { }
+            protected void onBindFailed(int reason) { }
+            protected void onBindCompleted(boolean needPassword) { bound[0] = true; }
+            protected void onNeedUserConfirm() { }
+            protected void onSystemStatus(GlassSystemStatusEvent event) { }
+            protected void onRecordingStarted() { }
+            protected void onRecordingStopped() { }
+        });
+        glasses = new GlassesStandIn(folder.newFolder("glasses"));
+        glasses.powerOn();
+        final BluetoothLeDevice[] found = new BluetoothLeDevice[1];
+        BleScanner.getInstance().addCallback(new ScanCallback() {
+            public void onDeviceFound(BluetoothLeDevice device) { found[0] = device; }
+        });
+        await(() -> found[0] != null);
+        DefaultSyncManager.getInstance().bindDevice(found[0]);
+        await(() -> bound[0]);
+        host = Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        glasses.powerOff();
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    // The phone's hotspot screen hands back the glasses' channel (job 8 drives it).
+    private void apConnected(LiveDisplayBaseFragment fragment) {
+        Bundle channel = new Bundle();
+        channel.putString("ip_address", "127.0.0.1");
+        channel.putInt("tcp_channel_port", glasses.tcpPort());
+        fragment.onFragmentFinish(R.id.request_code_connect_mobile_ap, Activity.RESULT_OK, null, channel);
+    }
+
+    @Test
+    public void localPreviewShowsTheGlassesStream() throws Exception {
+        LivePrepareFragment preview = new LivePrepareFragment();
+        host.startFragment(preview);
+        await(preview::isResumed);
+        View mask = preview.getView().findViewById(R.id.layout_mask);
+        apConnected(preview);
+        await(() -> glasses.liveUrl != null && mask.getVisibility() == View.INVISIBLE);
+
+        preview.getView().findViewById(R.id.icon_back).performClick();
+        await(() -> glasses.liveUrl == null);
+    }
+}
