@@ -157,7 +157,10 @@ public class ShadowLQPlayer {
                 while (in.read() >= 0) {
                     continue;
                 }
-                target.onCloseStream(id, app, name);
+                // A stopped server reports nothing more.
+                if (!socket.isClosed()) {
+                    target.onCloseStream(id, app, name);
+                }
             } catch (IOException e) {
                 continue;
             }

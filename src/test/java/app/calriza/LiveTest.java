@@ -2,6 +2,11 @@ package app.calriza;
 
 import android.app.Activity;
 import android.app.Application;
+import com.zenvevio.glass.share.login.QQLoginActivity;
+import com.zenvevio.glass.plugin.externalshare.Plugin;
+import com.zenvevio.glass.app.prefs.AppPrefs;
+import android.widget.EditText;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -15,18 +20,19 @@ import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
 import com.zenvevio.glass.sdk.sync.GlassEventReceiver;
 import com.zenvevio.glass.uibase.activities.AppActivity;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.nio.file.Files;
 import java.time.Duration;
+import qzone.QzoneServer;
+import qq.QqLoginRequest;
+import app.eventbus.EventBus;
 import java.util.concurrent.Callable;
 
 import app.ble.scan.BleScanner;
@@ -62,14 +68,17 @@ public class LiveTest {
         }
     }
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private GlassesStandIn glasses;
+    // Bound once: the app's BLE layer is set up once per process.
+    private static GlassesStandIn glasses;
     private Host host;
 
     // The glasses are bound and linked, as on the connected page.
     @Before
     public void setUp() throws Exception {
+        if (glasses != null) {
+            host = Robolectric.buildActivity(Host.class).setup().get();
+            return;
+        }
         Application app = RuntimeEnvironment.getApplication();
         AppProperties.init(app, "glass");
         DataCenter.getInstance().init(app);
@@ -84,7 +93,7 @@ public class LiveTest {
             protected void onRecordingStarted() { }
             protected void onRecordingStopped() { }
         });
-        glasses = new GlassesStandIn(folder.newFolder("glasses"));
+        glasses = new GlassesStandIn(Files.createTempDirectory("glasses").toFile());
         glasses.powerOn();
         final BluetoothLeDevice[] found = new BluetoothLeDevice[1];
         BleScanner.getInstance().addCallback(new ScanCallback() {
@@ -94,11 +103,6 @@ public class LiveTest {
         DefaultSyncManager.getInstance().bindDevice(found[0]);
         await(() -> bound[0]);
         host = Robolectric.buildActivity(Host.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        glasses.powerOff();
     }
 
     private void await(Callable<Boolean> condition) throws Exception {
@@ -128,5 +132,31 @@ public class LiveTest {
 
         preview.getView().findViewById(R.id.icon_back).performClick();
         await(() -> glasses.liveUrl == null);
+    }
+
+    @Test
+    public void qzoneLiveOpensARoomAndRelaysToItsIngest() throws Exception {
+        new Plugin().init();
+        QzoneServer qzone = new QzoneServer(1000);
+        System.setProperty("host.h5.qzone.qq.com", qzone.url());
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        shadowOf(host.getPackageManager()).installPackage(qq);
+        EventBus.getDefault().post(new QqLoginRequest(host, false, null));
+        Robolectric.buildActivity(QQLoginActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        AppPrefs.putBoolean("app_first_qzone_live", false);
+        QZoneLiveFragment live = new QZoneLiveFragment();
+        host.startFragment(live);
+        await(live::isResumed);
+        ((EditText) live.getView().findViewById(R.id.edit_live_describe)).setText("on the hill");
+        live.getView().findViewById(R.id.start_live).performClick();
+        await(() -> qzone.rooms().containsValue("on the hill") && live.publishUrl != null);
+
+        apConnected(live);
+        await(() -> glasses.liveUrl != null && qzone.ingest().published().size() == 1);
+        live.onFragmentFinish(R.id.request_code_stop_base_live_publish, Activity.RESULT_OK, null, null);
+        await(() -> qzone.rooms().isEmpty() && glasses.liveUrl == null);
+        System.clearProperty("host.h5.qzone.qq.com");
+        qzone.stop();
     }
 }
