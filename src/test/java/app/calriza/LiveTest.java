@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -50,6 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+// Native graphics gives this class its own sandbox: the app's BLE layer inits once per sandbox.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveTest {
     public static class Host extends AppActivity {
         @Override
