@@ -47,6 +47,11 @@ import javax.imageio.ImageIO;
  *
  * The public fields are their state: what they hold and what the phone sets. A test may set them
  * as a user of the glasses would (battery, a password, the hotspot they can see).
+ *
+ * In a test: new GlassesStandIn(dir).powerOn() (after the app's Bluetooth is up); the phone's scan
+ * then finds "TONOT-5A1C". Set password / askConfirm / bindError before a bind, call confirm(true)
+ * when the phone waits for the confirm, takePhoto() and stopRecording() are the buttons,
+ * powerOff() drops the link. Media files are in storage/photos and storage/videos.
  */
 public class GlassesStandIn {
     public static final UUID SERVICE = UUID.fromString("CE9ECF03-D64B-4586-A405-50D0F4FABC86");
@@ -89,6 +94,8 @@ public class GlassesStandIn {
     /** The phone's hotspot as the glasses see it; null when none is in range. */
     public volatile String phoneApSsid;
     public volatile String phoneApPassword;
+    /** Their HTTP server (media, log, ROM upload), answering once they are on a Wi-Fi. */
+    public final GlassMediaServer media;
     /** The network the glasses joined (wifi type 1), or null. */
     public volatile String joinedSsid;
 
@@ -125,6 +132,7 @@ public class GlassesStandIn {
         this.storage = storage;
         new File(storage, "photos").mkdirs();
         new File(storage, "videos").mkdirs();
+        media = new GlassMediaServer(storage, () -> token);
         HandlerThread thread = new HandlerThread("glasses");
         thread.start();
         worker = new Handler(thread.getLooper());
@@ -206,7 +214,7 @@ public class GlassesStandIn {
             // an ISO file-type box: the start of an MP4 file
             out.write(new byte[]{0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0});
         }
-        push("systemstatus", 16);
+        push(message("systemstatus", 16));
         return file;
     }
 
@@ -384,9 +392,7 @@ public class GlassesStandIn {
             onCore(in, type);
             return;
         }
-        SyncData out = new SyncData();
-        out.setModule(module);
-        out.putInt("type", type);
+        SyncData out = message(module, type);
         out.copyValue(in, "data_sequence_for_req");
         if (token == null || !token.equals(in.getString("token"))) {
             out.putInt("errorCode", -2);
@@ -411,9 +417,7 @@ public class GlassesStandIn {
     }
 
     private SyncData core(int type, int errorCode) {
-        SyncData out = new SyncData();
-        out.setModule("core");
-        out.putInt("type", type);
+        SyncData out = message("core", type);
         out.putInt("errorCode", errorCode);
         return out;
     }
@@ -477,7 +481,7 @@ public class GlassesStandIn {
                 break;
             case 2:
                 recordingSince = System.currentTimeMillis();
-                push("systemstatus", 15);
+                push(message("systemstatus", 15));
                 break;
             case 3:
                 out.putInt("pictureCount", photos().length);
@@ -525,7 +529,8 @@ public class GlassesStandIn {
         }
     }
 
-    private void onWifi(SyncData in, SyncData out, int type) {
+    /** On a Wi-Fi (their hotspot or the phone's) their HTTP media server answers. */
+    private void onWifi(SyncData in, SyncData out, int type) throws IOException {
         if (type == 1) {
             String ssid = in.getString("ssid");
             int reason = ssid == null || !ssid.equals(phoneApSsid) ? 2
@@ -533,11 +538,14 @@ public class GlassesStandIn {
             joinedSsid = reason == 0 ? ssid : null;
             out.putInt("reason", reason);
             if (reason == 0) {
+                media.start();
                 out.putString("ip", "127.0.0.1");
                 out.putString("ssid", ssid);
                 out.putInt("tcp_channel_port", tcpPort());
             }
         } else if (type == 3) {
+            ShadowWifiRadio.setInRange(name + "_AP", true);
+            media.start();
             out.putInt("hotspot_state", 2);
             out.putString("ip", "127.0.0.1");
             out.putString("ssid", name + "_AP");
@@ -566,13 +574,15 @@ public class GlassesStandIn {
         return true;
     }
 
-    /** A message the glasses send on their own. */
-    public void push(final String module, final int type) {
-        worker.post(() -> {
-            SyncData out = new SyncData();
-            out.setModule(module);
-            out.putInt("type", type);
-            send(out);
-        });
+    /** A message the glasses send on their own, e.g. a recording or update state. */
+    public void push(final SyncData message) {
+        worker.post(() -> send(message));
+    }
+
+    public static SyncData message(String module, int type) {
+        SyncData out = new SyncData();
+        out.setModule(module);
+        out.putInt("type", type);
+        return out;
     }
 }
