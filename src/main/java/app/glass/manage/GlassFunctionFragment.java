@@ -310,6 +310,18 @@ public class GlassFunctionFragment extends BasePageFragment {
             onTakeVideoClick(view);
         });
 
+        rootView.findViewById(R.id.tv_live_preview).setOnClickListener(view -> {
+            onLiveTargetClick(ShareTarget.Preview, R.id.request_code_preview_live_cancel_sync);
+        });
+
+        rootView.findViewById(R.id.tv_live_qzone).setOnClickListener(view -> {
+            onLiveTargetClick(ShareTarget.QZone, R.id.request_code_qzone_live_cancel_sync);
+        });
+
+        rootView.findViewById(R.id.tv_live_youtube).setOnClickListener(view -> {
+            onLiveTargetClick(ShareTarget.YouTube, R.id.request_code_youtube_live_cancel_sync);
+        });
+
         segmentWidth = AppUtil.dpToPx(6.0F);
         segmentMargin = AppUtil.dpToPx(7.0F);
         initPowerSegments();
@@ -619,6 +631,19 @@ public class GlassFunctionFragment extends BasePageFragment {
 
     private void openQuickStart(View view) {
         AppEventBus.getDefault().post(new QuickStartEvent());
+    }
+
+    // While media is syncing, the user first confirms stopping it (see onFragmentFinish).
+    private void onLiveTargetClick(ShareTarget target, int requestCode) {
+        if (GlassSdk.getInstance().isSyncing()) {
+            ConfirmDialogFragment dialog = new ConfirmDialogFragment();
+            dialog.setTitle(getString(R.string.str_live_sync_cancel_tips));
+            dialog.setPositiveButton(getString(R.string.str_continue), R.style.first_choice_no_shadow);
+            dialog.setNegativeButton(getString(R.string.str_cancel), R.style.another_choice_no_shadow);
+            startFragmentForResult(this, requestCode, dialog);
+        } else {
+            openShareTarget(target);
+        }
     }
 
     private void openShareTarget(ShareTarget target) {
