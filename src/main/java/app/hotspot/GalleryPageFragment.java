@@ -1443,7 +1443,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
         // A stored query info from the task executor takes precedence over the arguments, restored
         // through a Bundle round trip. The first one read from the arguments is stored for later
         // instances.
-        GalleryQueryInfo lastQueryInfo = ThreadManager.getTaskExecutor().getLastQueryInfo();
+        GalleryQueryInfo lastQueryInfo = ThreadManager.getTaskExecutor().getQueryInfo();
         if (lastQueryInfo != null) {
             Bundle queryArgs = new Bundle();
             GalleryQueryInfo.toBundle(lastQueryInfo, queryArgs);
@@ -1451,7 +1451,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
         } else {
             queryInfo = GalleryQueryInfo.fromBundle(getArguments());
             Logger.infoFormat(LOG_TAG, "query info: %s", queryInfo);
-            ThreadManager.getTaskExecutor().setLastQueryInfo(queryInfo);
+            ThreadManager.getTaskExecutor().setQueryInfo(queryInfo);
         }
     }
 
