@@ -3,8 +3,9 @@ package com.zenvevio.glass.gallery.ui;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.animation.DecelerateInterpolator;
+
+import com.zenvevio.glass.uibase.widget.CustomViewPager;
 
 import java.lang.reflect.Field;
 
@@ -12,9 +13,7 @@ import java.lang.reflect.Field;
  * Pager whose page changes take a fixed 500 ms (FixedDurationScroller) and whose scrolling can be
  * locked.
  */
-public class GalleryViewPager extends ViewPager {
-    private boolean scrollable = true;
-
+public class GalleryViewPager extends CustomViewPager {
     public interface PageSelectionListener extends ViewPager.OnPageChangeListener {
     }
 
@@ -38,16 +37,6 @@ public class GalleryViewPager extends ViewPager {
     }
 
     public void setScrollable(boolean scrollable) {
-        this.scrollable = scrollable;
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return scrollable && super.onInterceptTouchEvent(ev);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        return scrollable && super.onTouchEvent(ev);
+        setCanScroll(scrollable);
     }
 }
