@@ -90,7 +90,8 @@ public class ShadowWifiRadio extends ShadowWifiManager {
         }
         WifiInfo info = ShadowWifiInfo.newInstance();
         ShadowWifiInfo shadowInfo = shadowOf(info);
-        shadowInfo.setSSID("\"" + ssid + "\"");
+        // getSSID() quotes it, as on a device
+        shadowInfo.setSSID(ssid);
         shadowInfo.setNetworkId(networkId);
         try {
             shadowInfo.setInetAddress(InetAddress.getByName("127.0.0.1"));

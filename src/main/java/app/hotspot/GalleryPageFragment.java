@@ -310,8 +310,8 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
         }
 
         Logger.info(LOG_TAG, "sync cancel immediately");
-        // Cancelling runs on the background thread, and only while a sync is in progress.
-        ThreadManager.getBackgroundThread().post(() -> cancelSyncInBackground());
+        // Cancelling runs on the main thread (it resets views), and only while a sync is in progress.
+        mainHandler.post(() -> cancelSyncInBackground());
     }
 
     /**
@@ -370,9 +370,9 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
         if (!stateMachine.isState(SyncStateProperty.SyncState.STATE_UNDER_SYNC)) {
             return;
         }
-        // The TCP channel stops before the result is worked out on the background thread.
+        // The TCP channel stops before the result is worked out and shown on the main thread.
         stopTcpChannel();
-        ThreadManager.getBackgroundThread().post(() -> onSyncFinished());
+        mainHandler.post(() -> onSyncFinished());
     }
 
     /**
@@ -441,17 +441,17 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
     }
 
     private void showSwitchingModeAsync() {
-        ThreadManager.getBackgroundThread()
+        mainHandler
                 .post(() -> showSwitchingModeTips());
     }
 
     private void showFileFilterFailureAsync(int errorCode) {
-        ThreadManager.getBackgroundThread()
+        mainHandler
                 .post(() -> showFileFilterFailure(errorCode));
     }
 
     private void showSyncedAsync() {
-        ThreadManager.getBackgroundThread()
+        mainHandler
                 .post(() -> beginImportingFiles());
     }
 
@@ -618,8 +618,8 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
 
     private void forceCancelSync() {
         Logger.info(LOG_TAG, "force cancel sync");
-        // The failure tips are shown from the background thread.
-        ThreadManager.getBackgroundThread().post(() -> showSyncFailure());
+        // The failure tips are shown from the main thread.
+        mainHandler.post(() -> showSyncFailure());
     }
 
     /**
@@ -1291,11 +1291,11 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
     @Override
     public void onChanged(int changedType, long id, int state) {
         // Item updates are used only while transferring with a snapshot in place. They are applied
-        // on the background thread.
+        // on the main thread, which owns the progress views.
         GlassMediaItem items = GlassSdk.getMediaRecorder().getById(id);
         if (items != null && (mediaList != null) &&
                 stateMachine.isState(SyncStateProperty.SyncState.STATE_UNDER_SYNC)) {
-            ThreadManager.getBackgroundThread()
+            mainHandler
                     .post(() -> applyFileUpdate(items));
         }
     }

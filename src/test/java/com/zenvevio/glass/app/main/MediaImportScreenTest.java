@@ -1,0 +1,80 @@
+package com.zenvevio.glass.app.main;
+
+import android.Manifest;
+import android.os.Environment;
+import android.view.View;
+
+import com.zenvevio.glass.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+import app.glass.core.GlassSdk;
+import app.storage.StoragePaths;
+import glass.storage.GlassMediaItem;
+import glasses.GlassesStandIn;
+import glasses.ShadowWifiRadio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 7 and 8 as a user runs them: the new-media badge, then "Import now" on the gallery tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWifiRadio.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaImportScreenTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void badgeThenImportOverTheGlassesHotspot() throws Exception {
+        GlassesStandIn glasses = new GlassesStandIn(folder.newFolder("glasses"));
+        glasses.powerOn();
+        // a phone with its shared storage mounted, and the app allowed to write there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Environment.getExternalStorageDirectory().mkdirs();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Screen screen = new Screen(false);
+        screen.addGlasses(glasses);
+        glasses.takePhoto();
+        glasses.takePhoto();
+        glasses.stopRecording();
+        View badge = screen.activity().findViewById(R.id.iv_new_media_remind);
+        Screen.until(badge::isShown);
+        screen.screenshot("import-1-badge");
+        screen.click("Gallery");
+        screen.waitFor("New media on ZENVEVIO-5A1C");
+        screen.screenshot("import-2-new");
+        screen.click("Import now");
+        screen.waitFor("3 media imported");
+        screen.screenshot("import-3-done");
+        assertImported(glasses, 3);
+        assertFalse(badge.isShown());
+    }
+
+    private static void assertImported(GlassesStandIn glasses, int count) {
+        assertEquals(0, glasses.photos().length + glasses.videos().length);
+        List<GlassMediaItem> rows = GlassSdk.getMediaRecorder().getAll();
+        assertEquals(count, rows.size());
+        for (GlassMediaItem row : rows) {
+            assertEquals(2, row.getLoadState());
+            assertEquals(new File(StoragePaths.glassMediaDir, "TONOT_" + row.getRemoteName()).getPath(), row.getRawPath());
+            assertTrue(row.getRawPath(), new File(row.getRawPath()).length() > 0);
+        }
+    }
+}
