@@ -1,9 +1,5 @@
 package com.zenvevio.glass.app.main;
 
-import android.app.Application;
-
-import com.zenvevio.glass.app.LqGlassEventReceiver;
-import com.zenvevio.glass.common.core.DataCenter;
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
 
 import org.junit.After;
@@ -13,18 +9,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-import app.bind.SearchGlassFragment;
-import app.ble.scan.BleScanner;
-import app.common.AppProperties;
-import app.glass.core.GlassSdk;
 import app.util.PasswordEncoder;
 import glasses.GlassesStandIn;
 import rx.plugins.RxJavaHooks;
@@ -37,7 +25,6 @@ import static org.junit.Assert.assertEquals;
  * bound.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AddGlassesTest {
 
     @Rule
@@ -49,31 +36,15 @@ public class AddGlassesTest {
 
     @Before
     public void setUp() throws Exception {
-        // what LQApplication starts, until it is in the build; other tests in this JVM may have
-        // started the scanner already, which a device process does only once
-        freshScanner();
-        Application app = RuntimeEnvironment.getApplication();
-        AppProperties.init(app, folder.newFolder("app").getPath());
-        DataCenter.getInstance().init(app);
-        GlassSdk.getInstance().init(app, new LqGlassEventReceiver());
         glasses = new GlassesStandIn(folder.newFolder("glasses"));
         RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
-        Host.root = new SearchGlassFragment();
-        screen = new Screen(Host.class, false);
+        screen = new Screen(false);
+        screen.click("Add glasses");
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         RxJavaHooks.reset();
-        freshScanner();
-    }
-
-    private static void freshScanner() throws Exception {
-        Constructor<BleScanner> constructor = BleScanner.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Field instance = BleScanner.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, constructor.newInstance());
     }
 
     @Test

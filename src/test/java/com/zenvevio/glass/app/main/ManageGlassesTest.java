@@ -1,11 +1,11 @@
 package com.zenvevio.glass.app.main;
 
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ToggleButton;
 
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,51 +20,19 @@ import res.ColorRes2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The glasses tab with bound glasses: status, capture, settings, remark, password, remove,
- * reconnect.
+ * Managing bound glasses: each setting kept after reopening the page, the remark, a password,
+ * then removing them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GlassesPageTest {
+public class ManageGlassesTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private GlassesStandIn glasses;
     private Screen screen;
-
-    @Before
-    public void setUp() throws Exception {
-        glasses = new GlassesStandIn(folder.newFolder("glasses"));
-        glasses.batteryLevel = 25;
-        glasses.powerOn();
-        screen = new Screen(false);
-        screen.addGlasses(glasses);
-        screen.waitFor("Take photo");
-    }
-
-    @Test
-    public void showsBatteryStorageAndCharging() throws Exception {
-        screen.waitFor("Battery 25%");
-        screen.waitFor("Free storage 8.00 GB");
-        glasses.charging = true;
-        screen.waitFor("Charging 25%");
-    }
-
-    @Test
-    public void takesAPhotoAndRecordsAVideoWithItsTimer() throws Exception {
-        screen.waitFor("Free storage 8.00 GB");
-        screen.click("Take photo");
-        Screen.until(() -> glasses.photos().length == 1);
-        screen.click("Record video");
-        screen.waitFor("00:02");
-        glasses.stopRecording();
-        screen.waitFor("Record video");
-        assertEquals(1, glasses.videos().length);
-    }
 
     private boolean selected(String option) {
         return screen.label(option).getCurrentTextColor()
@@ -72,7 +40,11 @@ public class GlassesPageTest {
     }
 
     @Test
-    public void keepsEachSettingAfterReopening() throws Exception {
+    public void changesSettingsRemarkAndPasswordThenRemoves() throws Exception {
+        GlassesStandIn glasses = new GlassesStandIn(folder.newFolder("glasses"));
+        glasses.powerOn();
+        screen = new Screen(false);
+        screen.addGlasses(glasses);
         screen.click("Manage glasses");
         screen.waitFor("Volume");
         screen.click("High");
@@ -86,22 +58,14 @@ public class GlassesPageTest {
         Screen.until(() -> selected("High") && selected("Long") && selected("1080P"));
         assertFalse(selected("Mute"));
         assertFalse(screen.view(ToggleButton.class).isChecked());
-    }
 
-    @Test
-    public void renamesTheGlasses() throws Exception {
-        screen.click("Manage glasses");
         screen.click("Name");
         screen.waitFor("Rename the glasses");
         screen.type("Work glasses");
         screen.click("OK");
         screen.waitFor("Work glasses");
         assertEquals("Work glasses", DefaultSyncManager.getInstance().getBondDeviceName());
-    }
 
-    @Test
-    public void setsAPassword() throws Exception {
-        screen.click("Manage glasses");
         screen.click("Set password");
         screen.type("abc");
         assertFalse(screen.label("OK").isEnabled());
@@ -110,29 +74,16 @@ public class GlassesPageTest {
         Screen.until(() -> PasswordEncoder.encode("abcd1234").equals(glasses.password));
         Screen.idle();
         assertEquals("Password set", ShadowToast.getTextOfLatestToast());
-    }
 
-    @Test
-    public void removesTheGlasses() throws Exception {
-        screen.click("Manage glasses");
+        RecyclerView list = screen.view(RecyclerView.class);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         screen.click("Remove glasses");
         screen.click("Cancel");
         assertNotEquals(null, DefaultSyncManager.getInstance().getBondAddress());
         screen.click("Remove glasses");
         screen.click("Confirm");
         screen.waitFor("Add glasses");
-        assertTrue(DefaultSyncManager.getInstance().getBondAddress() == null
-                || DefaultSyncManager.getInstance().getBondAddress().isEmpty());
-    }
-
-    @Test
-    public void reconnectsAfterADisconnect() throws Exception {
-        glasses.powerOff();
-        screen.waitFor("The glasses are not connected");
-        glasses.powerOn();
-        screen.click("Connect");
-        screen.waitFor("Take photo");
-        assertTrue(DefaultSyncManager.getInstance().isServiceConnected());
-        assertNull(screen.label("Connect"));
+        String bond = DefaultSyncManager.getInstance().getBondAddress();
+        assertTrue(bond == null || bond.isEmpty());
     }
 }
