@@ -94,7 +94,7 @@ public class GlassesStandIn {
     public volatile String version = "1.0.3";
     /** The last ROM the phone offered (update type 2): url, md5, vname. */
     public volatile SyncData offeredRom;
-    /** Their log and the firmware package uploaded to them (storage/system, as GlassMediaServer keeps it). */
+    /** Their log and the firmware package uploaded to them: the one their HTTP server keeps. */
     public final GlassSystemSide system;
     /** The phone's hotspot as the glasses see it; null when none is in range. */
     public volatile String phoneApSsid;
@@ -137,8 +137,8 @@ public class GlassesStandIn {
         this.storage = storage;
         new File(storage, "photos").mkdirs();
         new File(storage, "videos").mkdirs();
-        system = new GlassSystemSide(new File(storage, "system"));
         media = new GlassMediaServer(storage, () -> token);
+        system = media.system;
         HandlerThread thread = new HandlerThread("glasses");
         thread.start();
         worker = new Handler(thread.getLooper());

@@ -90,7 +90,7 @@ public class ShadowWifiRadio extends ShadowWifiManager {
         }
         WifiInfo info = ShadowWifiInfo.newInstance();
         ShadowWifiInfo shadowInfo = shadowOf(info);
-        shadowInfo.setSSID("\"" + ssid + "\"");
+        shadowInfo.setSSID(ssid);
         shadowInfo.setNetworkId(networkId);
         try {
             shadowInfo.setInetAddress(InetAddress.getByName("127.0.0.1"));
