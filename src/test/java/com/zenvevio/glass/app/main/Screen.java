@@ -76,6 +76,11 @@ public class Screen {
         idle();
     }
 
+    /** Reads the screen of an activity a test started. */
+    public Screen(ActivityController<? extends Activity> controller) {
+        this.controller = controller;
+    }
+
     public Activity activity() {
         return controller.get();
     }
