@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 import live.IngestServer;
 
@@ -71,7 +72,8 @@ public class YouTubeServer {
                 reply = error(401, "authError", "Invalid Credentials");
             } else {
                 String path = exchange.getRequestURI().getPath().substring("/youtube/v3/".length());
-                String body = readBody(exchange.getRequestBody());
+                String body = readBody("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+                        ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody());
                 synchronized (this) {
                     if (path.equals("liveBroadcasts")) {
                         reply = insert(broadcasts, new JSONObject(body), "youtube#liveBroadcast");

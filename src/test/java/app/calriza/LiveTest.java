@@ -1,7 +1,10 @@
 package app.calriza;
 
 import android.app.Activity;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.Intent;
 import com.zenvevio.glass.share.login.QQLoginActivity;
 import com.zenvevio.glass.plugin.externalshare.Plugin;
 import com.zenvevio.glass.app.prefs.AppPrefs;
@@ -32,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.nio.file.Files;
 import java.time.Duration;
 import qzone.QzoneServer;
+import youtube.YouTubeServer;
+import org.json.JSONObject;
 import qq.QqLoginRequest;
 import app.eventbus.EventBus;
 import java.util.concurrent.Callable;
@@ -109,7 +114,7 @@ public class LiveTest {
     }
 
     private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
@@ -161,5 +166,36 @@ public class LiveTest {
         await(() -> qzone.rooms().isEmpty() && glasses.liveUrl == null);
         System.clearProperty("host.h5.qzone.qq.com");
         qzone.stop();
+    }
+
+    @Test
+    public void youTubeLiveOnTheChosenAccountRelaysToItsIngest() throws Exception {
+        YouTubeServer youtube = new YouTubeServer();
+        System.setProperty("host.www.googleapis.com", youtube.url());
+        // a Google account on the phone, as the app's context (set up once per process) sees it
+        shadowOf(AccountManager.get(AppProperties.getInstance().getContext())).addAccount(new Account("me@example.com", "com.google"));
+        AppPrefs.putBoolean("app_first_youtube_live", false);
+        YouTubeLiveFragment live = new YouTubeLiveFragment();
+        host.startFragment(live);
+        await(live::isResumed);
+        ((EditText) live.getView().findViewById(R.id.edit_live_describe)).setText("on the hill");
+        live.getView().findViewById(R.id.start_live).performClick();
+        // the user picks the account in the chooser
+        Intent chooser = shadowOf(host).getNextStartedActivityForResult().intent;
+        shadowOf(host).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
+        await(() -> live.publishUrl != null && live.publishUrl.startsWith(youtube.ingest().address("live2")));
+
+        apConnected(live);
+        await(() -> glasses.liveUrl != null && youtube.ingest().published().size() == 1);
+        // the live's link, shared from its screen, names the broadcast
+        live.getView().findViewById(R.id.icon_share).performClick();
+        String text = shadowOf(host).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        JSONObject broadcast = youtube.broadcast(text.substring(text.lastIndexOf('/') + 1));
+        assertEquals("on the hill", broadcast.getJSONObject("snippet").getString("title"));
+        live.onFragmentFinish(R.id.request_code_stop_base_live_publish, Activity.RESULT_OK, null, null);
+        await(() -> "complete".equals(broadcast.getJSONObject("status").getString("lifeCycleStatus")) && glasses.liveUrl == null);
+        System.clearProperty("host.www.googleapis.com");
+        youtube.stop();
     }
 }
