@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -103,6 +104,10 @@ public class GlassesStandIn {
     public final GlassMediaServer media;
     /** The network the glasses joined (wifi type 1), or null. */
     public volatile String joinedSsid;
+    /** Their hotspot opens when the phone asks for it (wifi type 3); false: it fails to open. */
+    public volatile boolean hotspotWorks = true;
+    /** The camera's file number: it keeps counting when files are deleted, so no name comes twice. */
+    private static final AtomicInteger fileNumber = new AtomicInteger();
 
     private final Handler worker;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -241,7 +246,7 @@ public class GlassesStandIn {
 
     private File newMediaFile(String kind, String prefix, String suffix) {
         String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-        return new File(new File(storage, kind), prefix + "_" + stamp + "_" + list(kind).length + suffix);
+        return new File(new File(storage, kind), prefix + "_" + stamp + "_" + fileNumber.getAndIncrement() + suffix);
     }
 
     private byte[] scanRecord() {
@@ -578,6 +583,8 @@ public class GlassesStandIn {
                 out.putString("ssid", ssid);
                 out.putInt("tcp_channel_port", tcpPort());
             }
+        } else if (type == 3 && !hotspotWorks) {
+            out.putInt("hotspot_state", 0);
         } else if (type == 3) {
             ShadowWifiRadio.setInRange(name + "_AP", true);
             media.start();

@@ -511,7 +511,10 @@ public class MainFragment extends AppContentFragment implements FragmentListener
     public void showPrivacyDialog() {
 
         if (DataCenter.getOperator().getInt(289, 0) >= 1) {
-            setupViewPager();
+            // Built once: a later visible pass (a child screen closing) keeps the pages and the tab.
+            if (viewPager.getAdapter() == null) {
+                setupViewPager();
+            }
             return;
         }
 

@@ -31,7 +31,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7 and 8 as a user runs them: the new-media badge, then "Import now" on the gallery tab.
+ * Jobs 7 and 8 as a user runs them: the new-media badge, then "Import now" on the gallery tab over
+ * the glasses' hotspot. (The phone's hotspot: PhoneHotspotImportTest, its own sandbox, as the app
+ * starts once per sandbox.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWifiRadio.class)
@@ -41,9 +43,8 @@ public class MediaImportScreenTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void badgeThenImportOverTheGlassesHotspot() throws Exception {
-        GlassesStandIn glasses = new GlassesStandIn(folder.newFolder("glasses"));
+    /** The glasses bound, holding two photos and a video; the app on the glasses tab. */
+    static Screen bindWithNewMedia(GlassesStandIn glasses) throws Exception {
         glasses.powerOn();
         // a phone with its shared storage mounted, and the app allowed to write there
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -54,6 +55,13 @@ public class MediaImportScreenTest {
         glasses.takePhoto();
         glasses.takePhoto();
         glasses.stopRecording();
+        return screen;
+    }
+
+    @Test
+    public void badgeThenImportOverTheGlassesHotspot() throws Exception {
+        GlassesStandIn glasses = new GlassesStandIn(folder.newFolder("glasses"));
+        Screen screen = bindWithNewMedia(glasses);
         View badge = screen.activity().findViewById(R.id.iv_new_media_remind);
         Screen.until(badge::isShown);
         screen.screenshot("import-1-badge");
@@ -67,7 +75,8 @@ public class MediaImportScreenTest {
         assertFalse(badge.isShown());
     }
 
-    private static void assertImported(GlassesStandIn glasses, int count) {
+    /** Every file is in the phone's media folder with its row loaded, and gone from the glasses. */
+    static void assertImported(GlassesStandIn glasses, int count) {
         assertEquals(0, glasses.photos().length + glasses.videos().length);
         List<GlassMediaItem> rows = GlassSdk.getMediaRecorder().getAll();
         assertEquals(count, rows.size());
