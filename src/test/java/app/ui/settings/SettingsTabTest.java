@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -22,20 +23,21 @@ public class SettingsTabTest {
     @Test
     public void eachEntryOpensItsPage() throws Exception {
         Screen screen = new Screen(false);
-        open(screen, "Account management");
+        screen.click("Settings");
+        screen.click("Account management");
         screen.waitFor("QQ");
         screen.waitFor("Not bound");
         screen.click("Back");
 
-        open(screen, "Feedback");
+        screen.click("Feedback");
         assertEquals(screen.activity().getString(R.string.url_glass_suggestion_feedback), shownUrl(screen));
         screen.click("Back");
 
-        open(screen, "Help");
+        screen.click("Help");
         assertEquals(screen.activity().getString(R.string.url_help_center), shownUrl(screen));
         screen.click("Back");
 
-        open(screen, "About");
+        screen.click("About");
         String version = screen.activity().getPackageManager()
                 .getPackageInfo(screen.activity().getPackageName(), 0).versionName;
         screen.waitFor("Version " + version);
@@ -46,12 +48,9 @@ public class SettingsTabTest {
         assertEquals(screen.activity().getString(R.string.glass_privacy_license), shownUrl(screen));
         screen.click("Back");
         screen.click("‹ Back");
+        // back on the settings tab
         Screen.until(() -> !screen.shows("User agreement"));
-    }
-
-    private static void open(Screen screen, String entry) throws Exception {
-        screen.click("Settings");
-        screen.click(entry);
+        assertTrue(screen.activity().findViewById(R.id.tab_settings).isSelected());
     }
 
     private static String shownUrl(Screen screen) {
