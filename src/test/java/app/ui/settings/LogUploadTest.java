@@ -20,13 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.TreeSet;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -50,6 +50,7 @@ public class LogUploadTest {
 
     @Test
     public void sharesTheAppLogsAloneOrWithTheGlassesLog() throws Exception {
+        // a user who allowed storage: the hotspot step reads the app's saved networks
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Screen screen = new Screen(false);
         // No glasses: only the app's logs.
