@@ -1,15 +1,10 @@
 package fotacloud;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,27 +13,21 @@ import java.util.Map;
 import java.util.UUID;
 
 import glasses.GlassSystemSide;
+import host.LocalHttpServer;
 
 /**
  * Stands in for the FOTA cloud: keeps device registrations and firmware releases on 127.0.0.1,
  * answers a check with the newest release above the device's version (1000), 2101 when the device
  * is current, 2001 for unknown credentials, and serves the ROM files.
  */
-public class FotaCloudServer {
-    private final HttpServer server;
+public class FotaCloudServer extends LocalHttpServer {
     private final Map<String, String> devices = new HashMap<>();
     private final List<Release> releases = new ArrayList<>();
 
     public FotaCloudServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/register", exchange -> handle(exchange, this::register));
         server.createContext("/check", exchange -> handle(exchange, this::check));
         server.createContext("/rom/", exchange -> handle(exchange, this::rom));
-        server.start();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {
@@ -69,14 +58,14 @@ public class FotaCloudServer {
         String id = UUID.randomUUID().toString();
         String secret = UUID.randomUUID().toString();
         devices.put(id, secret);
-        reply(exchange, 200, json(new JSONObject().put("deviceId", id).put("deviceSecret", secret)));
+        reply(exchange, 200, null, json(new JSONObject().put("deviceId", id).put("deviceSecret", secret)));
     }
 
     private synchronized void check(HttpExchange exchange) throws Exception {
         JSONObject request = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
         String secret = devices.get(request.optString("deviceId"));
         if (secret == null || !secret.equals(request.optString("deviceSecret"))) {
-            reply(exchange, 200, json(new JSONObject().put("status", 2001)));
+            reply(exchange, 200, null, json(new JSONObject().put("status", 2001)));
             return;
         }
         Release newest = null;
@@ -88,10 +77,10 @@ public class FotaCloudServer {
             }
         }
         if (newest == null) {
-            reply(exchange, 200, json(new JSONObject().put("status", 2101)));
+            reply(exchange, 200, null, json(new JSONObject().put("status", 2101)));
             return;
         }
-        reply(exchange, 200, json(new JSONObject().put("status", 1000)
+        reply(exchange, 200, null, json(new JSONObject().put("status", 1000)
                 .put("url", url() + "/rom/" + newest.deltaId).put("deltaId", newest.deltaId)
                 .put("md5", newest.md5).put("size", newest.rom.length).put("versionName", newest.versionName)));
     }
@@ -100,11 +89,11 @@ public class FotaCloudServer {
         String deltaId = exchange.getRequestURI().getPath().substring("/rom/".length());
         for (Release release : releases) {
             if (release.deltaId.equals(deltaId)) {
-                reply(exchange, 200, release.rom);
+                reply(exchange, 200, null, release.rom);
                 return;
             }
         }
-        reply(exchange, 404, new byte[0]);
+        reply(exchange, 404, null, new byte[0]);
     }
 
     private static void handle(HttpExchange exchange, Handler handler) throws IOException {
@@ -137,23 +126,6 @@ public class FotaCloudServer {
 
     private static byte[] json(JSONObject object) {
         return object.toString().getBytes(StandardCharsets.UTF_8);
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int n;
-        while ((n = in.read(chunk)) != -1) {
-            buffer.write(chunk, 0, n);
-        }
-        return buffer.toByteArray();
-    }
-
-    private static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     private static class Release {

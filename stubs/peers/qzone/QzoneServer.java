@@ -1,17 +1,13 @@
 package qzone;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -19,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import host.LocalHttpServer;
 import live.IngestServer;
 
 /**
@@ -26,7 +23,7 @@ import live.IngestServer;
  * (control request, slices appended in order, file checked against its MD5 or SHA-1 and stored)
  * and the live rooms (open one for a QQ user, hand back its RTMP push URL on the ingest, close it).
  */
-public class QzoneServer {
+public class QzoneServer extends LocalHttpServer {
     /** A stored upload: the bytes, its description and, for a video cover, the video's session. */
     public static class StoredFile {
         public byte[] data;
@@ -43,7 +40,6 @@ public class QzoneServer {
         StoredFile file = new StoredFile();
     }
 
-    private final HttpServer server;
     private final int sliceSize;
     private final IngestServer ingest;
     private final Map<String, Upload> uploads = new HashMap<>();
@@ -53,14 +49,8 @@ public class QzoneServer {
     public QzoneServer(int sliceSize) throws IOException {
         this.sliceSize = sliceSize;
         ingest = new IngestServer();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/webapp/json/sliceUpload/", this::handle);
         server.createContext("/webapp/json/liveRoom/", this::handle);
-        server.start();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() throws IOException {
@@ -86,7 +76,7 @@ public class QzoneServer {
         String path = exchange.getRequestURI().getPath();
         JSONObject reply;
         try {
-            JSONObject body = new JSONObject(readBody(exchange.getRequestBody()));
+            JSONObject body = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
             synchronized (this) {
                 if (path.contains("/FileBatchControl/")) {
                     reply = control(body.getJSONArray("control_req").getJSONObject(0));
@@ -103,12 +93,7 @@ public class QzoneServer {
         } catch (JSONException | RuntimeException e) {
             reply = error(-2, "bad request: " + e.getMessage());
         }
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        reply(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private JSONObject control(JSONObject req) throws JSONException {
@@ -194,14 +179,5 @@ public class QzoneServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 }

@@ -1,27 +1,24 @@
 package wechat;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import host.LocalHttpServer;
 
 /**
  * Stands in for the WeChat OAuth server (api.weixin.qq.com) on 127.0.0.1: it issues login codes to
  * the WeChat app stand-in and exchanges them (once) for tokens at /sns/oauth2/access_token;
  * /sns/oauth2/refresh_token renews an access token.
  */
-public class WeChatServer {
-    private final HttpServer server;
+public class WeChatServer extends LocalHttpServer {
     private final String appId;
     private final String appSecret;
     private final String openId = UUID.randomUUID().toString().replace("-", "");
@@ -31,13 +28,7 @@ public class WeChatServer {
     public WeChatServer(String appId, String appSecret) throws IOException {
         this.appId = appId;
         this.appSecret = appSecret;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/sns/oauth2/", this::handle);
-        server.start();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {
@@ -56,12 +47,7 @@ public class WeChatServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
+        Map<String, String> query = query(exchange);
         JSONObject reply;
         try {
             synchronized (this) {
@@ -70,11 +56,7 @@ public class WeChatServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        reply(exchange, 200, null, reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private JSONObject accessToken(Map<String, String> query) throws JSONException {

@@ -1,23 +1,18 @@
 package youtube;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
+import host.LocalHttpServer;
 import live.IngestServer;
 
 /**
@@ -25,21 +20,14 @@ import live.IngestServer;
  * bind and transition, liveStreams insert (each stream gets a key on the RTMP ingest), for callers
  * with an OAuth bearer token.
  */
-public class YouTubeServer {
-    private final HttpServer server;
+public class YouTubeServer extends LocalHttpServer {
     private final IngestServer ingest;
     private final Map<String, JSONObject> broadcasts = new HashMap<>();
     private final Map<String, JSONObject> streams = new HashMap<>();
 
     public YouTubeServer() throws IOException {
         ingest = new IngestServer();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/youtube/v3/", this::handle);
-        server.start();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() throws IOException {
@@ -57,12 +45,7 @@ public class YouTubeServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
+        Map<String, String> query = query(exchange);
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         int status = 200;
         JSONObject reply;
@@ -72,8 +55,8 @@ public class YouTubeServer {
                 reply = error(401, "authError", "Invalid Credentials");
             } else {
                 String path = exchange.getRequestURI().getPath().substring("/youtube/v3/".length());
-                String body = readBody("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
-                        ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody());
+                String body = new String(readAll("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+                        ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody()), StandardCharsets.UTF_8);
                 synchronized (this) {
                     if (path.equals("liveBroadcasts")) {
                         reply = insert(broadcasts, new JSONObject(body), "youtube#liveBroadcast");
@@ -103,12 +86,7 @@ public class YouTubeServer {
             status = 400;
             reply = error(400, "parseError", String.valueOf(e.getMessage()));
         }
-        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        reply(exchange, status, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static JSONObject insert(Map<String, JSONObject> into, JSONObject resource, String kind) throws JSONException {
@@ -126,14 +104,5 @@ public class YouTubeServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 }
