@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.zenvevio.glass.R;
 import com.zenvevio.glass.app.livepreview.LiveDisplayBaseFragment;
@@ -21,7 +20,7 @@ import com.zenvevio.glass.common.core.DataCenter;
 import com.zenvevio.glass.sdk.event.GlassSystemStatusEvent;
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
 import com.zenvevio.glass.sdk.sync.GlassEventReceiver;
-import com.zenvevio.glass.uibase.activities.AppActivity;
+import com.zenvevio.glass.app.main.Host;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,23 +58,6 @@ import static org.robolectric.Shadows.shadowOf;
 // Native graphics gives this class its own sandbox: the app's BLE layer inits once per sandbox.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveTest {
-    public static class Host extends AppActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-        }
-
-        @Override
-        protected int getContentLayoutId() {
-            return 0;
-        }
-
-        @Override
-        protected void initContent(FrameLayout contentContainer, Bundle savedInstanceState) {
-        }
-    }
-
     // Bound once: the app's BLE layer is set up once per process.
     private static GlassesStandIn glasses;
     private Host host;

@@ -10,8 +10,7 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
-import com.zenvevio.glass.common.core.DataCenter;
-import com.zenvevio.glass.plugin.externalshare.Plugin;
+import com.zenvevio.glass.app.main.Screen;
 import com.zenvevio.glass.share.login.QQLoginActivity;
 
 import org.greenrobot.eventbus.ThreadMode;
@@ -31,7 +30,6 @@ import java.util.Collections;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-import app.common.AppProperties;
 import app.common.IOUtil;
 import app.eventbus.EventBus;
 import app.eventbus.Subscribe;
@@ -54,12 +52,9 @@ public class QzoneShareTest {
     private QzoneShareProgressEvent video;
     private QzoneShareErrorEvent error;
 
-    // LQApplication is not in the build yet: its share start-up steps run here.
     @Before
     public void setUp() throws Exception {
-        AppProperties.init(app, "glass");
-        DataCenter.getInstance().init(app);
-        new Plugin().init();
+        Screen.startShareModule();
         server = new QzoneServer(1000);
         System.setProperty("host.h5.qzone.qq.com", server.url());
         PackageInfo qq = new PackageInfo();

@@ -15,11 +15,8 @@ import com.zenvevio.glass.share.login.QQLoginActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.RuntimeEnvironment;
 import org.junit.Before;
-import com.zenvevio.glass.plugin.externalshare.Plugin;
-import com.zenvevio.glass.common.core.DataCenter;
-import app.common.AppProperties;
+import com.zenvevio.glass.app.main.Screen;
 import android.app.Application;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,13 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class QqAccountTest {
-    // LQApplication is not in the build yet: its share start-up steps run here.
     @Before
     public void startShareModule() {
-        Application context = RuntimeEnvironment.getApplication();
-        AppProperties.init(context, "glass");
-        DataCenter.getInstance().init(context);
-        new Plugin().init();
+        Screen.startShareModule();
     }
 
 

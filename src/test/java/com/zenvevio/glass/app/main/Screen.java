@@ -20,9 +20,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenvevio.glass.common.core.DataCenter;
+import com.zenvevio.glass.plugin.externalshare.Plugin;
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
 import com.zenvevio.glass.sdk.framework.SyncService;
 
+import app.common.AppProperties;
 import glasses.GlassesStandIn;
 
 import org.robolectric.Robolectric;
@@ -74,6 +76,14 @@ public class Screen {
         idle();
         controller = Robolectric.buildActivity(activityClass).setup();
         idle();
+    }
+
+    /** LQApplication's share start-up steps, for tests that start a share page without the app. */
+    public static void startShareModule() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppProperties.init(app, "glass");
+        DataCenter.getInstance().init(app);
+        new Plugin().init();
     }
 
     /** Reads the screen of an activity a test started. */

@@ -14,16 +14,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
-import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
-import com.zenvevio.glass.R;
 import com.zenvevio.glass.app.LqGlassEventReceiver;
 import com.zenvevio.glass.app.main.Screen;
 import com.zenvevio.glass.common.core.DataCenter;
 import com.zenvevio.glass.plugin.externalshare.Plugin;
 import com.zenvevio.glass.share.login.QQLoginActivity;
-import com.zenvevio.glass.uibase.activities.AppActivity;
+import com.zenvevio.glass.app.main.Host;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,23 +60,6 @@ import qzone.QzoneServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GalleryShareTest {
-    public static class Host extends AppActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-        }
-
-        @Override
-        protected int getContentLayoutId() {
-            return 0;
-        }
-
-        @Override
-        protected void initContent(FrameLayout contentContainer, Bundle savedInstanceState) {
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private QzoneServer server;
     private Host host;

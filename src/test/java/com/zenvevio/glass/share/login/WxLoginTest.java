@@ -17,9 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.junit.Before;
-import com.zenvevio.glass.plugin.externalshare.Plugin;
-import com.zenvevio.glass.common.core.DataCenter;
-import app.common.AppProperties;
+import com.zenvevio.glass.app.main.Screen;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,13 +33,9 @@ import wechat.WeChatServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WxLoginTest {
-    // LQApplication is not in the build yet: its share start-up steps run here.
     @Before
     public void startShareModule() {
-        Application context = RuntimeEnvironment.getApplication();
-        AppProperties.init(context, "glass");
-        DataCenter.getInstance().init(context);
-        new Plugin().init();
+        Screen.startShareModule();
     }
 
     private WeChatServer server;
