@@ -78,8 +78,7 @@ public class AddGlassesTest {
 
         // bound
         Screen.until(() -> glasses.token != null && DefaultSyncManager.getInstance().isServiceConnected());
-        Screen.idle();
-        assertEquals("Glasses added", ShadowToast.getTextOfLatestToast());
+        Screen.until(() -> "Glasses added".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(glasses.address, DefaultSyncManager.getInstance().getBondAddress());
     }
 }

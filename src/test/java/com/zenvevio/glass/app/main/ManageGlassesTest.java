@@ -72,8 +72,8 @@ public class ManageGlassesTest {
         screen.type("abcd1234");
         screen.click("OK");
         Screen.until(() -> PasswordEncoder.encode("abcd1234").equals(glasses.password));
-        Screen.idle();
-        assertEquals("Password set", ShadowToast.getTextOfLatestToast());
+        // the glasses keep the password before their reply reaches the phone
+        Screen.until(() -> "Password set".equals(ShadowToast.getTextOfLatestToast()));
 
         RecyclerView list = screen.view(RecyclerView.class);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
