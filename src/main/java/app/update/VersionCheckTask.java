@@ -103,13 +103,13 @@ public class VersionCheckTask {
     }
 
     private void notifyFailure(final int status, boolean isTimeout, final BleException exception) {
-        // Clearing these first lets a later checkVersion start a new request.
-        checking = false;
         updateModule.removeCallback(checkId);
-        // status 2001 before the first fota setup: the device is re-registered and checked again
+        // status 2001 before the first fota setup: the device is re-registered and checked again;
+        // the check stays open, so a checkVersion meanwhile joins it
         if (status == 2001 && needsFotaInit) {
             return;
         }
+        checking = false;
 
         // Callbacks are never dropped here. They stay registered until removeCallback, and the
         // copy lets them do that during delivery.
