@@ -2,6 +2,7 @@ package com.zenvevio.glass.app.main;
 
 import android.Manifest;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.zenvevio.glass.R;
@@ -31,9 +32,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7 and 8 as a user runs them: the new-media badge, then "Import now" on the gallery tab over
- * the glasses' hotspot. (The phone's hotspot: PhoneHotspotImportTest, its own sandbox, as the app
- * starts once per sandbox.)
+ * Jobs 7, 8 and 9 as a user runs them: the new-media badge, then "Import now" on the gallery tab
+ * over the glasses' hotspot, then two of the imported items deleted from the grid. (The phone's
+ * hotspot: PhoneHotspotImportTest, its own sandbox, as the app starts once per sandbox.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWifiRadio.class)
@@ -73,6 +74,24 @@ public class MediaImportScreenTest {
         screen.screenshot("import-3-done");
         assertImported(glasses, 3);
         assertFalse(badge.isShown());
+
+        // the video and a photo chosen in the grid and deleted: both files and both rows go
+        List<GlassMediaItem> imported = GlassSdk.getMediaRecorder().getAll();
+        RecyclerView grid = screen.activity().findViewById(R.id.gallery_thumb_list);
+        grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.gallery_check_area).performClick();
+        Screen.idle();
+        // the Delete label lies over the bar's button, which takes the tap
+        screen.activity().findViewById(R.id.gallery_action_button).performClick();
+        Screen.idle();
+        screen.top().findViewById(R.id.prompt_positive).performClick();
+        Screen.until(() -> grid.getAdapter().getItemCount() == 1);
+        List<GlassMediaItem> left = GlassSdk.getMediaRecorder().getAll();
+        assertEquals(1, left.size());
+        assertEquals(1, left.get(0).getMediaType());
+        for (GlassMediaItem row : imported) {
+            assertEquals(row.getId() == left.get(0).getId(), new File(row.getRawPath()).exists());
+        }
     }
 
     /** Every file is in the phone's media folder with its row loaded, and gone from the glasses. */

@@ -26,6 +26,7 @@ import com.zenvevio.glass.sdk.framework.SyncService;
 
 import app.common.AppProperties;
 import glasses.GlassesStandIn;
+import host.PhoneMediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +67,7 @@ public class Screen {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, SyncService.class), Robolectric.setupService(SyncService.class).onBind(intent));
         DefaultSyncManager.getInstance().bindSyncService(app);
+        PhoneMediaStore.serve();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);

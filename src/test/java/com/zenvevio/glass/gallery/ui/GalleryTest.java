@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -58,6 +54,7 @@ import app.gallery.cache.AppContext;
 import app.glass.core.GlassSdk;
 import app.resources.IdResources;
 import glass.storage.GlassMediaItem;
+import host.PhoneMediaStore;
 import app.gallery.cache.ThreadManager;
 import query.GalleryQueryInfo;
 import rx.plugins.RxJavaHooks;
@@ -121,16 +118,6 @@ public class GalleryTest {
         }
     }
 
-    /** The system's media store, which the delete also cleans. */
-    public static class MediaStoreProvider extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     HostActivity activity;
     File mediaDir, photo1, photo2, video;
 
@@ -145,7 +132,7 @@ public class GalleryTest {
         context.set(GlassSdk.getInstance(), RuntimeEnvironment.getApplication());
         mediaDir = new File(Environment.getExternalStorageDirectory(), "Tonot/glass_medias");
         GlassSdk.getInstance().setMediaSavePath(mediaDir.getPath());
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        PhoneMediaStore.serve();
         photo1 = addMedia(1, "p1.jpg", Color.RED, 1_000_000L, 0);
         photo2 = addMedia(1, "p2.jpg", Color.GREEN, 2_000_000L, 0);
         video = addMedia(2, "v1.mp4", Color.BLUE, 3_000_000L, 65_000);
