@@ -1,13 +1,10 @@
 package app.update;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.zenvevio.glass.ble.model.BluetoothLeDevice;
 import com.zenvevio.glass.sdk.event.GlassSystemStatusEvent;
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
-import com.zenvevio.glass.sdk.framework.SyncService;
 import com.zenvevio.glass.sdk.sync.GlassEventReceiver;
 
 import org.junit.After;
@@ -16,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,6 +30,7 @@ import app.glass.core.GlassSdk;
 import fotacloud.FotaCloudServer;
 import fotamodel.FotaUpgradeInfo;
 import glasses.GlassesStandIn;
+import host.AndroidHost;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -61,10 +58,7 @@ public class VersionCheckTest {
         cloud = new FotaCloudServer();
         System.setProperty("host.fota.example.com", cloud.url());
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app.getPackageName() + ".SYNC_SERVICE").setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, SyncService.class),
-                Robolectric.setupService(SyncService.class).onBind(intent));
+        AndroidHost.serveSyncService(app);
         if (UpdateModule.getInstance() == null) {
             GlassSdk.getInstance().init(app, new GlassEventReceiver() {
                 protected void onGattStateChanged(GattSyncManager.State o, GattSyncManager.State n, int r, Object p) { }

@@ -5,9 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.arch.lifecycle.ProcessLifecycleTestSupport;
@@ -22,10 +20,10 @@ import android.widget.TextView;
 import com.zenvevio.glass.common.core.DataCenter;
 import com.zenvevio.glass.plugin.externalshare.Plugin;
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
-import com.zenvevio.glass.sdk.framework.SyncService;
 
 import app.common.AppProperties;
 import glasses.GlassesStandIn;
+import host.AndroidHost;
 import host.PhoneMediaStore;
 
 import org.robolectric.Robolectric;
@@ -63,9 +61,7 @@ public class Screen {
         // the app's start-up observers were added to the lifecycle the line above replaced
         ProcessLifecycleOwner.get().getLifecycle().addObserver(DataCenter.getInstance());
         // The sync service LQApplication binds runs in this process.
-        Intent intent = new Intent(app.getPackageName() + ".SYNC_SERVICE").setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, SyncService.class), Robolectric.setupService(SyncService.class).onBind(intent));
+        AndroidHost.serveSyncService(app);
         DefaultSyncManager.getInstance().bindSyncService(app);
         PhoneMediaStore.serve();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -1,19 +1,15 @@
 package com.zenvevio.glass.sdk.sync;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.zenvevio.glass.ble.model.BluetoothLeDevice;
 import com.zenvevio.glass.sdk.event.GlassSystemStatusEvent;
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
-import com.zenvevio.glass.sdk.framework.SyncService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,6 +30,7 @@ import glass.control.HotspotInfoScene;
 import glass.storage.GlassMediaItem;
 import glasses.GlassesStandIn;
 import glasses.ShadowWifiRadio;
+import host.AndroidHost;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -59,9 +56,7 @@ public class MediaImportTest {
     public void importsOverTheGlassesHotspot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppProperties.init(app, "glass");
-        Intent intent = new Intent(app.getPackageName() + ".SYNC_SERVICE").setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, SyncService.class), Robolectric.setupService(SyncService.class).onBind(intent));
+        AndroidHost.serveSyncService(app);
         GlassSdk.getInstance().init(app, new GlassEventReceiver() {
             protected void onGattStateChanged(GattSyncManager.State o, GattSyncManager.State n, int r, Object p) { state = n; }
             protected void onBindFailed(int reason) { }
