@@ -20,7 +20,8 @@ import live.IngestServer;
 
 /**
  * Stands in for QZone (h5.qzone.qq.com) on 127.0.0.1: the slice upload of pictures and videos
- * (control request, slices appended in order, file checked against its MD5 or SHA-1 and stored)
+ * (control request, slices appended in order, file checked against its MD5 or SHA-1 and stored,
+ * a broken-off upload resumed at the bytes received)
  * and the live rooms (open one for a QQ user, hand back its RTMP push URL on the ingest, close it).
  */
 public class QzoneServer extends LocalHttpServer {
@@ -40,6 +41,8 @@ public class QzoneServer extends LocalHttpServer {
         StoredFile file = new StoredFile();
     }
 
+    /** The received length at which the next slice fails, once, as a broken-off upload; -1 for none. */
+    public volatile long breakAt = -1;
     private final int sliceSize;
     private final IngestServer ingest;
     private final Map<String, Upload> uploads = new HashMap<>();
@@ -106,6 +109,13 @@ public class QzoneServer extends LocalHttpServer {
         if (stored.containsKey(checksum)) {
             return ok(data.put("flag", 1).put("session", stored.get(checksum).session));
         }
+        for (Map.Entry<String, Upload> pending : uploads.entrySet()) {
+            if (pending.getValue().checksum.equals(checksum)) {
+                // an upload that broke off goes on after the bytes already received
+                return ok(data.put("offset", pending.getValue().data.size()).put("flag", 0)
+                        .put("session", pending.getKey()));
+            }
+        }
         Upload upload = new Upload();
         upload.checksum = checksum;
         upload.sha1 = "1".equals(req.optString("check_type"));
@@ -130,6 +140,10 @@ public class QzoneServer extends LocalHttpServer {
         }
         if (Long.parseLong(req.getString("offset")) != upload.data.size()) {
             return error(-201, "offset out of order");
+        }
+        if (upload.data.size() == breakAt) {
+            breakAt = -1;
+            return error(-203, "upload broken off");
         }
         byte[] bytes = Base64.getDecoder().decode(req.getString("data"));
         upload.data.write(bytes, 0, bytes.length);

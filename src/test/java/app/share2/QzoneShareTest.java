@@ -115,6 +115,20 @@ public class QzoneShareTest {
     }
 
     @Test
+    public void brokenOffVideoUploadResumesAtTheServersOffset() throws Exception {
+        logIn();
+        File clip = file("clip.mp4", 4500);
+        File cover = file("cover.jpg", 300);
+        server.breakAt = 2000;
+        ShareCore.getInstance().getQqShareHelper().shareVideo(cover.getPath(), clip.getPath(), "my video", "");
+        waitFor(() -> error != null);
+        ShareCore.getInstance().getQqShareHelper().shareVideo(cover.getPath(), clip.getPath(), "my video", "");
+
+        waitFor(() -> video != null && video.finished);
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), server.file(IOUtil.getFileSha1(clip.getPath())).data);
+    }
+
+    @Test
     public void unreachableServerGivesTheUploadErrorText() throws Exception {
         logIn();
         System.setProperty("host.h5.qzone.qq.com", "http://127.0.0.1:1");

@@ -183,6 +183,8 @@ public class QQShareHelper {
                 totalCount = fileSLiceCount + coverSliceCount;
                 try {
                     inputStream = new FileInputStream(videoFile);
+                    // A resumed upload goes on at the server's offset, past the bytes it already holds.
+                    inputStream.skip(offset);
                     // Reset before the first slice so progress starts from zero.
                     uploadedCount = 0;
                     readVideoSlice(0, offset, sliceSize, fileSLiceCount, session, inputStream, coverPath);
@@ -215,6 +217,7 @@ public class QQShareHelper {
                 fileSliceCount = calcSliceCount(sliceSize, filePath);
                 try {
                     inputStream = new FileInputStream(file);
+                    inputStream.skip(offset);
                     readPicSlice(0, offset, sliceSize, fileSliceCount, session, inputStream, isVideo);
                 } catch (Exception e) {
                     e.printStackTrace();
