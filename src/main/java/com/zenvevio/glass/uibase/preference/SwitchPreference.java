@@ -20,6 +20,13 @@ public class SwitchPreference extends Preference {
     private ProgressBar progressBar;
     private boolean checked = false;
     private CompoundButton.OnCheckedChangeListener checkListener;
+    // Keeps checked in step with the toggle, so a rebind restores the user's last tap.
+    private final CompoundButton.OnCheckedChangeListener toggleListener = (button, isChecked) -> {
+        checked = isChecked;
+        if (checkListener != null) {
+            checkListener.onCheckedChanged(button, isChecked);
+        }
+    };
 
     public SwitchPreference(Context context) {
         this(context, null);
@@ -39,7 +46,7 @@ public class SwitchPreference extends Preference {
      */
     public void setCheckListener(CompoundButton.OnCheckedChangeListener listener) {
         if (toggle != null) {
-            toggle.setOnCheckedChangeListener(listener);
+            toggle.setOnCheckedChangeListener(toggleListener);
         }
         checkListener = listener;
     }
@@ -68,10 +75,11 @@ public class SwitchPreference extends Preference {
     public void onBindViewHolder(PreferenceViewHolder view) {
         super.onBindViewHolder(view);
         toggle = (ToggleButton) view.findViewById(IdRes.toggle);
-        // State is set before the listener is attached, so restoring it on a freshly inflated
-        // toggle does not invoke the listener.
+        // State is set while no listener is attached, so restoring it invokes neither this row's
+        // listener nor one that a recycled toggle still holds.
+        toggle.setOnCheckedChangeListener(null);
         toggle.setChecked(checked);
-        toggle.setOnCheckedChangeListener(checkListener);
+        toggle.setOnCheckedChangeListener(toggleListener);
         progressBar = (ProgressBar) view.findViewById(IdRes.loadingBar);
         view.itemView.setVisibility(View.VISIBLE);
     }

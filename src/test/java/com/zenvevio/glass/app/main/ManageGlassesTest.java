@@ -1,21 +1,30 @@
 package com.zenvevio.glass.app.main;
 
+import android.app.Application;
+import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.widget.ToggleButton;
 
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
+import com.zenvevio.glass.uibase.preference.SwitchPreference;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.util.PasswordEncoder;
 import glasses.GlassesStandIn;
 import res.ColorRes2;
+import res.IdRes;
+import res.LayoutRes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,5 +94,22 @@ public class ManageGlassesTest {
         screen.waitFor("Add glasses");
         String bond = DefaultSyncManager.getInstance().getBondAddress();
         assertTrue(bond == null || bond.isEmpty());
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void switchRowRebindKeepsTheTapAndCallsNoListener() {
+        Context context = RuntimeEnvironment.getApplication();
+        SwitchPreference row = new SwitchPreference(context);
+        PreferenceViewHolder holder = PreferenceViewHolder.createInstanceForTests(
+                LayoutInflater.from(context).inflate(LayoutRes.switchLayout, null));
+        ToggleButton toggle = (ToggleButton) holder.findViewById(IdRes.toggle);
+        row.onBindViewHolder(holder);
+        int[] calls = new int[1];
+        row.setCheckListener((button, isOn) -> calls[0]++);
+        toggle.performClick();
+        row.onBindViewHolder(holder);
+        assertTrue(toggle.isChecked());
+        assertEquals(1, calls[0]);
     }
 }
