@@ -197,6 +197,7 @@ public class MiscUtils {
 			String uriStr = "http://a.app.qq.com/o/simple.jsp?pkgname=" + packageName;
 			Uri uri = Uri.parse(uriStr);
 			Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+			goToMarket.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
 				context.startActivity(goToMarket);
 			} catch (ActivityNotFoundException e) {
