@@ -43,11 +43,12 @@ public class ApiClient {
 
     private OkHttpClient buildHttpClient() {
 
-        // With a core size of 0 and a 60 s keep-alive, idle dispatch threads exit, so an idle
-        // client holds no threads.
-        ThreadPoolExecutor dispatchPool = new ThreadPoolExecutor(0, 2,
+        // Two core threads let two calls run at once, as the unbounded queue never grows the pool
+        // past its core size. They time out after 60 s idle, so an idle client holds no threads.
+        ThreadPoolExecutor dispatchPool = new ThreadPoolExecutor(2, 2,
                 60, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(), Util.threadFactory("share retrofit dispatch", false));
+        dispatchPool.allowCoreThreadTimeOut(true);
         Dispatcher dispatcher = new Dispatcher(dispatchPool);
         dispatcher.setMaxRequestsPerHost(2);
 

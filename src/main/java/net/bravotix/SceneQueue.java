@@ -151,7 +151,9 @@ public class SceneQueue {
 	}
 	private void initClient(String cert){
 		byte[] certBytes = Base64.decode(cert, Base64.NO_WRAP);
-		Dispatcher dispatcher = new Dispatcher(new ThreadPoolExecutor(0, 2, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), Util.threadFactory("OkHttp Dispatcher", false)));
+		ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 2, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), Util.threadFactory("OkHttp Dispatcher", false));
+		executor.allowCoreThreadTimeOut(true);
+		Dispatcher dispatcher = new Dispatcher(executor);
 		dispatcher.setMaxRequestsPerHost(2);
 		OkHttpClient.Builder builder = new OkHttpClient.Builder().dispatcher(dispatcher).connectTimeout(20, TimeUnit.SECONDS)
 			.writeTimeout(40, TimeUnit.SECONDS).readTimeout(40, TimeUnit.SECONDS).addInterceptor(new LoggingInterceptor());
