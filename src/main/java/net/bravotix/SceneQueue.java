@@ -35,6 +35,7 @@ import javax.net.ssl.X509TrustManager;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import okhttp3.internal.Util;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class SceneQueue {
 	OkHttpClient client;
@@ -160,7 +161,7 @@ public class SceneQueue {
 		builder.hostnameVerifier(new HostnameVerifier() {
 			@Override
 			public boolean verify(String s, SSLSession sslSession) {
-				return true;
+				return OkHostnameVerifier.INSTANCE.verify(s, sslSession);
 			}
 		});
 
