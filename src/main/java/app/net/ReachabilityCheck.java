@@ -46,10 +46,9 @@ public class ReachabilityCheck implements Callable<Boolean> {
         Socket s = null;
         try {
             s = new Socket();
-            // This 5000 ms limit applies to the read; the connect below is called without a
-            // timeout argument.
+            // The same 5000 ms limit applies to the read and to the connect below.
             s.setSoTimeout(TIMEOUT_MS);
-            s.connect(new InetSocketAddress(this.host, 80));
+            s.connect(new InetSocketAddress(this.host, 80), TIMEOUT_MS);
             bufferedReader = new BufferedInputStream(s.getInputStream());
 
             os = new BufferedOutputStream(s.getOutputStream());
