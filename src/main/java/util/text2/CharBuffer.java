@@ -7,7 +7,7 @@ public class CharBuffer {
         chars = new char[cap];
     }
     public void append(char c){
-        if(size<chars.length-1){
+        if(size<chars.length){
             chars[size++]=c;
         }
     }
