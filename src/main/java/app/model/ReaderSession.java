@@ -10,7 +10,7 @@ public class ReaderSession implements Serializable {
     public ArrayList<String> pages;
     public ArrayList<String> highlights;
 
-    public Activity activity;
+    public transient Activity activity;
 
     /**
      * Only the activity is set here; name, pages and highlights stay null until assigned.
