@@ -48,7 +48,7 @@ public class TextFormat {
         sb.append(lineSeparator);
         while (names.hasMoreElements()) {
             String key = (String)names.nextElement();
-            Object value = prop.get(key);
+            Object value = prop.getProperty(key);
             // Each key is padded to 28 columns, then ":  " and the value, one per line.
             sb.append(padRight(key, leftMargin, ' ') + ":  " + value + lineSeparator);
         }
