@@ -28,10 +28,11 @@ public class IOUtil {
 
     @WorkerThread
     public static boolean zipFiles(String[] files, String zipFile) {
+        BufferedInputStream origin = null;
+        ZipOutputStream out = null;
         try{
-            BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(zipFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+            out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             // Same 2048-byte size as the input buffer.
             byte data[] = new byte[2048];
@@ -55,6 +56,9 @@ public class IOUtil {
             out.close();
             return true;
         } catch(Exception e) {
+        } finally {
+            GlassUtils.closeQuietly(origin);
+            GlassUtils.closeQuietly(out);
         }
 
         return false;
