@@ -63,14 +63,15 @@ public abstract class BaseCalriZaFragment extends LiveDisplayBaseFragment {
     private static WifiManager.WifiLock wifiLock = null;
     private static PowerManager.WakeLock wakeLock = null;
 
-    // limits the description to 100 units, ASCII chars count one unit, others two
+    // limits the description to 100 units, ASCII chars count one unit, others two; the replaced
+    // range descStart to descEnd (a selection or composing text) counts none
     private static CharSequence filterDescribeInput(CharSequence source, int start, int end, Spanned desc, int descStart, int descEnd) {
         int allow = 100;
         int dest = 0;
         int i;
         for (i = 0; allow >= dest && i < desc.length(); i++) {
             char ch = desc.charAt(i);
-            int charSize = (0x80 > ch) ? 1 : 2;
+            int charSize = (descStart <= i && i < descEnd) ? 0 : (0x80 > ch) ? 1 : 2;
             dest += charSize;
         }
         if (allow < dest) {
@@ -529,6 +530,8 @@ public abstract class BaseCalriZaFragment extends LiveDisplayBaseFragment {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             if (null != wifiManager) {
                 wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, TAG);
+                // Not counted, so the one release in finish frees it however often it was acquired.
+                wifiLock.setReferenceCounted(false);
                 wifiLock.acquire();
             } else {
                 Logger.warn(TAG, "create wifi lock but wifi manager null");
@@ -542,6 +545,7 @@ public abstract class BaseCalriZaFragment extends LiveDisplayBaseFragment {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (null != pm) {
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG + ":" + this);
+                wakeLock.setReferenceCounted(false);
                 wakeLock.acquire();
             } else {
                 Logger.warn(TAG, "create wake lock but power manager null");

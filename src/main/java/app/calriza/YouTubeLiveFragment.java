@@ -374,7 +374,9 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 			catch( GoogleJsonResponseException e )
 			{
 				Logger.error( TAG, "channel creator json exception error " + e.toString() );
-				handleErrors( e.getDetails().getErrors() );
+				// An error body that is not a JSON error has no details.
+				if( null != e.getDetails() && null != e.getDetails().getErrors() )
+					handleErrors( e.getDetails().getErrors() );
 			}
 			catch( Exception e )
 			{

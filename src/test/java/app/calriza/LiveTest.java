@@ -31,7 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.os.PowerManager;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import qzone.QzoneServer;
 import youtube.YouTubeServer;
@@ -50,6 +56,7 @@ import host.AndroidHost;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,10 +157,9 @@ public class LiveTest {
         qzone.stop();
     }
 
-    @Test
-    public void youTubeLiveOnTheChosenAccountRelaysToItsIngest() throws Exception {
-        YouTubeServer youtube = new YouTubeServer();
-        System.setProperty("host.www.googleapis.com", youtube.url());
+    // Starts a YouTube live against the API at that address, on the account the user picks.
+    private YouTubeLiveFragment startYouTubeLive(String api) throws Exception {
+        System.setProperty("host.www.googleapis.com", api);
         // a Google account on the phone, as the app's context (set up once per process) sees it
         shadowOf(AccountManager.get(AppProperties.getInstance().getContext())).addAccount(new Account("me@example.com", "com.google"));
         AppPrefs.putBoolean("app_first_youtube_live", false);
@@ -166,6 +172,44 @@ public class LiveTest {
         Intent chooser = shadowOf(host).getNextStartedActivityForResult().intent;
         shadowOf(host).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
+        return live;
+    }
+
+    @Test
+    public void youTubeLiveShowsTheFailureOfAnErrorThatIsNotJson() throws Exception {
+        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api.createContext("/", exchange -> { exchange.sendResponseHeaders(503, -1); exchange.close(); });
+        api.start();
+        YouTubeLiveFragment live = startYouTubeLive("http://127.0.0.1:" + api.getAddress().getPort());
+        await(() -> "Creating the YouTube live stream failed".equals(ShadowToast.getTextOfLatestToast()));
+        live.finish();
+        System.clearProperty("host.www.googleapis.com");
+        api.stop(0);
+    }
+
+    // Typing over a selection of a full description, then the live closed after a rotation.
+    @Test
+    public void describeTypedOverASelectionAndLocksFreedAfterARotation() throws Exception {
+        ActivityController<Host> phone = Robolectric.buildActivity(Host.class).setup();
+        phone.get().startFragment(new YouTubeLiveFragment());
+        await(() -> !phone.get().getSupportFragmentManager().getFragments().isEmpty());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        EditText describe = phone.get().findViewById(R.id.edit_live_describe);
+        String full = String.format("%0100d", 0);
+        describe.setText(full);
+        describe.getText().replace(0, 10, "new");
+        assertEquals("new" + full.substring(10), describe.getText().toString());
+
+        phone.recreate();
+        shadowOf(getMainLooper()).idle();
+        ((YouTubeLiveFragment) phone.get().getSupportFragmentManager().getFragments().get(0)).finish();
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void youTubeLiveOnTheChosenAccountRelaysToItsIngest() throws Exception {
+        YouTubeServer youtube = new YouTubeServer();
+        YouTubeLiveFragment live = startYouTubeLive(youtube.url());
         await(() -> live.publishUrl != null && live.publishUrl.startsWith(youtube.ingest().address("live2")));
 
         apConnected(live);
