@@ -48,6 +48,10 @@ public class GlassDisconnectedFragment extends BasePageFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A broadcast can arrive after the fragment has been detached.
+            if (getActivity() == null) {
+                return;
+            }
             if (GlassUtils.isGpsEnabled(context)) {
                 context.unregisterReceiver(this);
                 startMainActivity();

@@ -1,5 +1,8 @@
 package com.zenvevio.glass.app.main;
 
+import android.content.Context;
+import android.location.LocationManager;
+
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
 
 import org.junit.Rule;
@@ -13,10 +16,11 @@ import glasses.GlassesStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The glasses tab with bound glasses: battery, storage and charging, a photo, a video with its
- * timer, and a reconnect after the link drops.
+ * timer, a reconnect after the link drops, and location turned on after its prompt's page has gone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlassesPageTest {
@@ -51,5 +55,18 @@ public class GlassesPageTest {
         screen.waitFor("Take photo");
         assertTrue(DefaultSyncManager.getInstance().isServiceConnected());
         assertNull(screen.label("Connect"));
+
+        // the location prompt, then the glasses come back and the page goes before location is on
+        glasses.powerOff();
+        screen.waitFor("The glasses are not connected");
+        LocationManager location = (LocationManager) screen.activity().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        screen.click("Connect");
+        screen.waitFor("Turn on location to connect the glasses.");
+        glasses.powerOn();
+        screen.click("OK");
+        screen.waitFor("Take photo");
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Screen.idle();
     }
 }
