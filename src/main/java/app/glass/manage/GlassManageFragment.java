@@ -93,6 +93,10 @@ public class GlassManageFragment extends AppContentFragment implements Preferenc
         if (settingsFragment == null) {
             settingsFragment = new ManageSettingFragment();
         }
+        // Once added, the child stays added, and its fragment manager gives it the new view.
+        if (settingsFragment.isAdded()) {
+            return;
+        }
 
         if (getArguments() != null) {
             // The child gets a clone, so it does not hold the same Bundle object as this fragment.

@@ -2,6 +2,9 @@ package com.zenvevio.glass.app.main;
 
 import android.app.Application;
 import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import app.glass.manage.GlassManageFragment;
 import app.util.PasswordEncoder;
 import glasses.GlassesStandIn;
 import res.ColorRes2;
@@ -48,6 +52,16 @@ public class ManageGlassesTest {
                 != ContextCompat.getColor(screen.activity(), ColorRes2.optionTextColor);
     }
 
+    private static Fragment find(FragmentManager fragments, Class<?> type) {
+        for (Fragment fragment : fragments.getFragments()) {
+            Fragment found = type.isInstance(fragment) ? fragment : find(fragment.getChildFragmentManager(), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void changesSettingsRemarkAndPasswordThenRemoves() throws Exception {
         GlassesStandIn glasses = new GlassesStandIn(folder.newFolder("glasses"));
@@ -55,6 +69,11 @@ public class ManageGlassesTest {
         screen = new Screen(false);
         screen.addGlasses(glasses);
         screen.click("Manage glasses");
+        screen.waitFor("Volume");
+        // the page's view made anew (detached and attached again) keeps its settings
+        Fragment manage = find(((FragmentActivity) screen.activity()).getSupportFragmentManager(), GlassManageFragment.class);
+        manage.getFragmentManager().beginTransaction().detach(manage).commitNow();
+        manage.getFragmentManager().beginTransaction().attach(manage).commitNow();
         screen.waitFor("Volume");
         screen.click("High");
         screen.click("Long");
