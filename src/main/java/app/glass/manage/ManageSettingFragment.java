@@ -259,7 +259,7 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
             Observable.fromCallable(new ShootModeScene(index))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(result -> onLoadResult(index, result));
+                    .subscribe(result -> onLoadResult(index, result), throwable -> onLoadResult(index, false));
         }
 
         @Override
@@ -301,7 +301,7 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
             Observable.fromCallable(new SetVideoQualityScene(index))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(result -> onLoadResult(index, result));
+                    .subscribe(result -> onLoadResult(index, result), throwable -> onLoadResult(index, false));
         }
 
         private void onLoadResult(int index, Boolean isSuccess) {
@@ -336,7 +336,7 @@ public class ManageSettingFragment extends PreferenceFragmentCompat {
             Observable.fromCallable(new SetSystemVolumeScene(index))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(result -> onLoadResult(index, result));
+                    .subscribe(result -> onLoadResult(index, result), throwable -> onLoadResult(index, false));
         }
 
         private void onLoadResult(int index, Boolean isSuccess) {
