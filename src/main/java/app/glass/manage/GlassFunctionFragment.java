@@ -183,6 +183,17 @@ public class GlassFunctionFragment extends BasePageFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A video request pending when the page was hidden kept the bus registration, and a
+        // recording event since then may have started the ticker.
+        cancelRecordingTimer();
+        if (AppEventBus.getDefault().isRegistered(this)) {
+            AppEventBus.getDefault().unregister(this);
+        }
+    }
+
     private void cancelRecordingTimer() {
         if (null != recordingTimer) {
             recordingTimer.unsubscribe();

@@ -130,6 +130,7 @@ public class SetPasswordFragment extends BaseInputFragment {
         } else if(getActivity() == null){
             return;
         } else {
+            setConfirmButton(getString(R.string.str_ok), R.style.first_choice_no_shadow);
             setConfirmEnabled(true);
             isSaving = false;
             setTipText(getString(R.string.str_set_password_failed), R.color.color_warning);

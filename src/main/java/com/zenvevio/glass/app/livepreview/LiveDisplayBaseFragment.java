@@ -74,6 +74,8 @@ public class LiveDisplayBaseFragment extends AppContentFragment
             if (result.intValue() == 0) {
                 videoView.startPlayback();
             } else {
+                // The loading timeout would show the same dialog again.
+                showLoading(false);
                 showStartFailedDialog();
             }
         }
