@@ -509,14 +509,16 @@ public class DefaultSyncManager {
                 GlassLog.warnWithStack("DefaultSyncManager", "Exception:", e);
             }
 
+            List<Runnable> tasks;
             synchronized (pendingTasks) {
                 // The queue is copied and cleared before running. A task that enqueues again
-                // therefore lands in a fresh list. Tasks run in queue order on this thread.
-                List<Runnable> tasks = new ArrayList<>(pendingTasks);
+                // therefore lands in a fresh list. Tasks run in queue order on this thread, outside
+                // the queue lock, since each takes this object's lock that a queuing caller holds.
+                tasks = new ArrayList<>(pendingTasks);
                 pendingTasks.clear();
-                for (Runnable task : tasks) {
-                    task.run();
-                }
+            }
+            for (Runnable task : tasks) {
+                task.run();
             }
         }
 
