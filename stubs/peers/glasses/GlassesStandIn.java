@@ -106,6 +106,8 @@ public class GlassesStandIn {
     public volatile String joinedSsid;
     /** Their hotspot opens when the phone asks for it (wifi type 3); false: it fails to open. */
     public volatile boolean hotspotWorks = true;
+    /** false: a new link's channel refuses notifications, so the phone cannot bind it. */
+    public volatile boolean channelWorks = true;
     /** The camera's file number: it keeps counting when files are deleted, so no name comes twice. */
     private static final AtomicInteger fileNumber = new AtomicInteger();
 
@@ -270,7 +272,7 @@ public class GlassesStandIn {
     private void onGattConnection(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = Shadow.extract(gatt);
         shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(characteristic);
+        if (channelWorks) shadow.allowCharacteristicNotification(characteristic);
         Link l = new Link(gatt, shadow.getGattCallback());
         shadow.setGattCallback(l);
         // the link comes up after connectGatt has returned, as on a device

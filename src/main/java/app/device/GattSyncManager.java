@@ -169,7 +169,7 @@ public class GattSyncManager extends ISyncService.SyncServiceStub implements Han
         @Override
         public void onFailure(BleException exception) {
             GlassLog.debug(TAG, "onConnectFailure");
-            sendAction(Action.ACTION_CHANNEL_CREATE_FAILED, -1, null);
+            sendAction(Action.ACTION_BIND_CHANNEL_FAILED, -1, null);
         }
 
         @Override
@@ -722,7 +722,8 @@ public class GattSyncManager extends ISyncService.SyncServiceStub implements Han
 
     @Override
     public String getDeviceName() {
-        return connection.getDevice().getAddress();
+        BleConnection c = connection;
+        return c == null ? null : c.getDevice().getName();
     }
 
     /**

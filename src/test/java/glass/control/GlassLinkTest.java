@@ -1,10 +1,12 @@
 package glass.control;
 
 import android.app.Application;
+import android.os.IBinder;
 
 import com.zenvevio.glass.ble.model.BluetoothLeDevice;
 import com.zenvevio.glass.sdk.event.GlassSystemStatusEvent;
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
+import com.zenvevio.glass.sdk.framework.ISyncService;
 import com.zenvevio.glass.sdk.sync.GlassEventReceiver;
 
 import org.junit.Before;
@@ -30,6 +32,7 @@ import host.AndroidHost;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,11 +44,12 @@ public class GlassLinkTest {
 
     private final List<String> events = new ArrayList<>();
     private GlassesStandIn glasses;
+    private IBinder syncService;
 
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AndroidHost.serveSyncService(app);
+        syncService = AndroidHost.serveSyncService(app);
         GlassSdk.getInstance().init(app, new GlassEventReceiver() {
             protected void onGattStateChanged(GattSyncManager.State o, GattSyncManager.State n, int r, Object p) {
                 events.add(n.name());
@@ -79,6 +83,14 @@ public class GlassLinkTest {
         assertEquals(glasses.name, found[0].getName());
 
         DefaultSyncManager sync = DefaultSyncManager.getInstance();
+        ISyncService link = ISyncService.SyncServiceStub.asInterface(syncService);
+        assertNull(link.getDeviceName());
+        // a channel that cannot be bound ends the attempt, and the next bind goes ahead
+        glasses.channelWorks = false;
+        sync.bindDevice(found[0]);
+        await(() -> events.contains("STATE_BINDING_CHANNEL")
+                && events.get(events.size() - 1).equals("STATE_IDLE") && !glasses.isLinked());
+        glasses.channelWorks = true;
         glasses.bindError = -7;
         sync.bindDevice(found[0]);
         await(() -> events.contains("failed -7") && !glasses.isLinked());
@@ -103,6 +115,7 @@ public class GlassLinkTest {
         await(() -> !glasses.isLinked() && !sync.isServiceConnected());
         sync.connectBondedDevice();
         await(sync::isServiceConnected);
+        assertEquals(glasses.name, link.getDeviceName());
 
         glasses.batteryLevel = 41;
         GlassSystemStatusEvent status = new SystemStatusScene().call();
