@@ -74,7 +74,7 @@ public class BleLoopConnector implements ScanCallback, BleConnectionCallback {
                 if (connecting) {
                     resetConnecting();
                 } else {
-                    onStateChanged(true);
+                    onStateChanged(false);
                 }
             }
         });
