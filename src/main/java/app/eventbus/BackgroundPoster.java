@@ -34,6 +34,7 @@ final class BackgroundPoster implements Runnable {
 
     @Override
     public void run() {
+        boolean drained = false;
         try {
             try {
                 while (true) {
@@ -45,6 +46,7 @@ final class BackgroundPoster implements Runnable {
                             pendingPost = queue.poll();
                             if (pendingPost == null) {
                                 executionStarted = false;
+                                drained = true;
                                 return;
                             }
                         }
@@ -55,8 +57,9 @@ final class BackgroundPoster implements Runnable {
                 Log.w("Event", Thread.currentThread().getName() + " was interruppted", e);
             }
         } finally {
-            // Also cleared on interrupt, so the next enqueue schedules a new run.
-            executionStarted = false;
+            // Cleared on interrupt or a subscriber's throw, so the next enqueue schedules a new run.
+            // A drained run cleared it under the lock, where an enqueue may have set it again since.
+            if (!drained) executionStarted = false;
         }
     }
 
