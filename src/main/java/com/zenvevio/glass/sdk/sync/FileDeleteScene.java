@@ -45,9 +45,12 @@ public class FileDeleteScene implements HttpScene.Listener {
         Serializer serializer = new Persister();
 
         try {
-            // The result value is never checked. Any reply that parses as a smartglass element
-            // counts as success, and a parse error is reported as failure.
+            // Result 0 counts as success; another result, or a parse error, is reported as failure.
             DeleteResponse response = serializer.read(DeleteResponse.class, content);
+            if (response.result != 0) {
+                onFailure(scene, content);
+                return;
+            }
             if (callback != null) {
                 callback.onResult(file, true);
             }

@@ -94,6 +94,12 @@ public class MediaImportTest {
         await(() -> glasses.photos().length + glasses.videos().length == 0
                 && GlassSdk.getMediaRecorder().getUnsyncedItems().isEmpty());
         assertImported(mediaDir, 12);
+
+        // the glasses answer a delete of a file they no longer hold with a failure result
+        Boolean[] deleted = new Boolean[1];
+        new FileDeleteScene(hotspot.ip, GlassSdk.getMediaRecorder().getAll().get(0), (item, ok) -> deleted[0] = ok).execute();
+        await(() -> deleted[0] != null);
+        assertEquals(false, deleted[0]);
     }
 
     private static void assertImported(File mediaDir, int count) {
