@@ -81,6 +81,12 @@ public class JobSchedulerService extends JobService {
     }
 
     @Override
+    public void onDestroy() {
+        scheduledThreadPoolExecutor.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onStopJob(JobParameters jobParameters) {
         LogUtil.debug("JobSchedulerService", "onStopJob() ");
         // False: a job stopped by the system is not rescheduled.

@@ -10,12 +10,14 @@ import io.moquette.broker.config.MemoryConfig;
 
 import java.net.ServerSocket;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import app.common.AppProperties;
@@ -47,6 +49,22 @@ public class JobSchedulerServiceTest {
         } finally {
             System.clearProperty("mqtt.broker");
             broker.stopServer();
+        }
+    }
+
+    @Test
+    public void destroyedJobServiceLeavesNoThread() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppProperties.init(app, app.getFilesDir().getPath());
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ServiceController<JobSchedulerService> job = Robolectric.buildService(JobSchedulerService.class).create();
+        job.get().onStartJob(null);
+        job.destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            // the job's timer thread; Robolectric's own threads are named otherwise
+            if (before.contains(thread) || !thread.getName().startsWith("pool-")) continue;
+            thread.join(2000);
+            assertFalse(thread.getName(), thread.isAlive());
         }
     }
 }
