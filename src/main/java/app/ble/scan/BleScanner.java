@@ -114,8 +114,11 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
         final String name = device.getName();
         if (!TextUtils.isEmpty(name) && (name.startsWith("TONOT") || name.startsWith("RayCore"))) {
             final BluetoothLeDevice leDevice = new BluetoothLeDevice(device, rssi, scanRecord, System.currentTimeMillis());
-            // Copied before posting, so the main-thread loop walks a fixed list.
-            final List<ScanCallback> snapshot = new ArrayList<>(callbacks);
+            // Copied under the lock before posting, so the main-thread loop walks a fixed list.
+            final List<ScanCallback> snapshot;
+            synchronized (this) {
+                snapshot = new ArrayList<>(callbacks);
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
