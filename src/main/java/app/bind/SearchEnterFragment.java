@@ -46,6 +46,9 @@ public class SearchEnterFragment extends BasePageFragment {
     private View rootView;
     private TextView tipsText;
     private ImageView brandImage;
+    // Set while the prompt's receiver is registered, so onDestroy can remove one still waiting.
+    private boolean bluetoothReceiverRegistered;
+    private boolean locationReceiverRegistered;
 
     // Scales the brand image to the view width and pins it to the bottom
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -79,6 +82,7 @@ public class SearchEnterFragment extends BasePageFragment {
             if (GlassUtils.isGpsEnabled(context)) {
                 // Unregisters itself so turning location on triggers the search once.
                 context.unregisterReceiver(this);
+                locationReceiverRegistered = false;
                 goToMainWithSearch();
             }
         }
@@ -95,6 +99,7 @@ public class SearchEnterFragment extends BasePageFragment {
             if ((previewState == BluetoothAdapter.STATE_OFF || previewState == BluetoothAdapter.STATE_TURNING_ON)
                     && currentState == BluetoothAdapter.STATE_ON) {
                 context.unregisterReceiver(this);
+                bluetoothReceiverRegistered = false;
                 goToMainWithSearch();
             }
         }
@@ -124,8 +129,9 @@ public class SearchEnterFragment extends BasePageFragment {
 
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Registered whatever the dialog answer, so turning Bluetooth on by any route still
-        // resumes the search.
+        // resumes the search while this page exists.
         getContext().registerReceiver(bluetoothReceiver, filter);
+        bluetoothReceiverRegistered = true;
     }
 
     private void promptEnableGps() {
@@ -136,6 +142,7 @@ public class SearchEnterFragment extends BasePageFragment {
 
         IntentFilter filter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         getContext().registerReceiver(locationReceiver, filter);
+        locationReceiverRegistered = true;
     }
 
     private void goToMainWithSearch() {
@@ -153,9 +160,10 @@ public class SearchEnterFragment extends BasePageFragment {
             // If either is still off, the flag stays set and is checked again the next time the
             // page becomes visible.
             if (GlassUtils.isBluetoothEnabled() && GlassUtils.isGpsEnabled(getContext())) {
-                // Cleared first so becoming visible again does not reopen the search.
+                // Cleared first so becoming visible again does not reopen the search. The
+                // permission is still checked before the search opens.
                 getActivity().getIntent().putExtra("start_search_if_bl_opened", false);
-                startFragment(this, new SearchGlassFragment());
+                proceedToSearch();
             }
         }
     }
@@ -172,6 +180,19 @@ public class SearchEnterFragment extends BasePageFragment {
         rootView.findViewById(R.id.iv_quick_start_enter).setOnClickListener(this::onQuickStartClicked);
         rootView.findViewById(R.id.btn_add_glass).setOnClickListener(this::onAddGlassClicked);
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (bluetoothReceiverRegistered) {
+            getContext().unregisterReceiver(bluetoothReceiver);
+            bluetoothReceiverRegistered = false;
+        }
+        if (locationReceiverRegistered) {
+            getContext().unregisterReceiver(locationReceiver);
+            locationReceiverRegistered = false;
+        }
     }
 
     @Override

@@ -150,8 +150,13 @@ public class SearchGlassFragment extends AppContentFragment implements ScanCallb
 
     @Override
     protected void dispatchInvisible(AppFragment appFragment) {
-        // Stops pruning and scan updates while hidden. The Bluetooth receiver stays registered.
+        // Stops pruning, scan updates and the search timeout while hidden; dispatchVisible starts
+        // them anew. The Bluetooth receiver stays registered.
         refreshTimer.stopTimer();
+        if (timeoutSubscription != null) {
+            timeoutSubscription.unsubscribe();
+            timeoutSubscription = null;
+        }
         BleScanner.getInstance().removeCallback(this);
         super.dispatchInvisible(appFragment);
     }

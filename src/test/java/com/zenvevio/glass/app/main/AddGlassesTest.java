@@ -1,5 +1,10 @@
 package com.zenvevio.glass.app.main;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
 
 import org.junit.After;
@@ -9,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -19,6 +25,8 @@ import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Add glasses from the search list: none found, a failed bind, password, confirm on the glasses,
@@ -49,12 +57,44 @@ public class AddGlassesTest {
 
     @Test
     public void eachOutcomeOfAddingGlasses() throws Exception {
+        // Bluetooth off and no location permission: Bluetooth turned on from the prompt brings the
+        // app back, which asks for the permission before it searches
+        Application app = RuntimeEnvironment.getApplication();
+        screen.click("Back");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        screen.click("Add glasses");
+        screen.click("OK");
+        screen.controller.pause().stop();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_TURNING_ON)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Screen.idle();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedActivity();
+        } while (!started.hasExtra("start_search_if_bl_opened"));
+        screen.controller.newIntent(started).restart().resume();
+        Screen.idle();
+        assertFalse(screen.shows("Searching for glasses…"));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        screen.activity().onRequestPermissionsResult(shadowOf(screen.activity()).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0});
+
         // none found within 15 s
         screen.waitFor("Searching for glasses…");
         clock.advanceTimeBy(15, TimeUnit.SECONDS);
         screen.waitFor("No glasses found");
         screen.click("OK");
+        // leaving the app and coming back before the glasses are found: no stale timeout covers
+        // the list
+        screen.controller.pause().resume();
         glasses.powerOn();
+        screen.waitFor("ZENVEVIO-5A1C");
+        clock.advanceTimeBy(15, TimeUnit.SECONDS);
+        Screen.idle();
+        assertFalse(screen.shows("No glasses found"));
 
         // the bind fails
         glasses.bindError = -7;
