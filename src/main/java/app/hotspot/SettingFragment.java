@@ -130,8 +130,11 @@ public class SettingFragment extends BasePageFragment implements Preference.OnPr
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Adds a new settings child every time the view is created. The container is
-        // rl_setting_fragment in fragment_setting_page.
+        // Adds the settings child unless the child fragment manager still holds one (restored
+        // after a rotation). The container is rl_setting_fragment in fragment_setting_page.
+        if (getChildFragmentManager().findFragmentById(R.id.rl_setting_fragment) != null) {
+            return;
+        }
         AppSettingsFragment appSettingsFragment = new AppSettingsFragment();
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.rl_setting_fragment,appSettingsFragment);

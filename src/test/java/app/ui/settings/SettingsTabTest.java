@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +53,11 @@ public class SettingsTabTest {
         // back on the settings tab
         Screen.until(() -> !screen.shows("User agreement"));
         assertTrue(screen.activity().findViewById(R.id.tab_settings).isSelected());
+
+        // the screen turns: still one list
+        screen.controller.recreate();
+        screen.waitFor("Feedback");
+        assertEquals(1, Collections.frequency(Screen.texts(screen.top()), "Feedback"));
     }
 
     private static String shownUrl(Screen screen) {
