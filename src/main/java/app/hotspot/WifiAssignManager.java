@@ -95,8 +95,11 @@ public class WifiAssignManager extends Handler {
         // WifiConfiguration takes a plain SSID wrapped in double quotes, e.g. Home becomes "Home".
         // findConfiguredNetwork compares against this quoted form.
         configuration.SSID = "\"" + ssid + "\"";
-        // Any nonzero security stores the password, quoted the same way, as key slot 0.
-        if (security != 0) {
+        // A WPA hotspot (security 2) takes the password, quoted the same way, as its pre-shared
+        // key; any other nonzero security stores it as WEP key slot 0.
+        if (security == 2) {
+            configuration.preSharedKey = "\"" + password + "\"";
+        } else if (security != 0) {
             configuration.wepKeys[0] = "\"" + password + "\"";
         }
         return configuration;

@@ -1,6 +1,9 @@
 package com.zenvevio.glass.sdk.sync;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 
 import com.zenvevio.glass.ble.model.BluetoothLeDevice;
 import com.zenvevio.glass.sdk.event.GlassSystemStatusEvent;
@@ -24,6 +27,7 @@ import app.ble.scan.BleScanner;
 import app.common.AppProperties;
 import app.device.GattSyncManager;
 import app.glass.core.GlassSdk;
+import app.hotspot.WifiAssignManager;
 import app.net.ReachabilityCheck;
 import glass.control.HotspotInfo;
 import glass.control.HotspotInfoScene;
@@ -100,6 +104,14 @@ public class MediaImportTest {
         new FileDeleteScene(hotspot.ip, GlassSdk.getMediaRecorder().getAll().get(0), (item, ok) -> deleted[0] = ok).execute();
         await(() -> deleted[0] != null);
         assertEquals(false, deleted[0]);
+
+        // a hotspot with WPA (security 2) is saved with its password as the pre-shared key
+        WifiAssignManager.queueConnect("Glass WPA", "password1", 2);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration[] saved = new WifiConfiguration[1];
+        await(() -> (saved[0] = wifi.getConfiguredNetworks().stream()
+                .filter(c -> "\"Glass WPA\"".equals(c.SSID)).findFirst().orElse(null)) != null);
+        assertEquals("\"password1\"", saved[0].preSharedKey);
     }
 
     private static void assertImported(File mediaDir, int count) {
