@@ -155,10 +155,14 @@ public class GlassApConnectFragment extends AppChildFragment
     private void onHotspotCreateFailed(Throwable throwable)
     {
         Logger.logException(TAG, "create glass hotspot failed ", throwable);
-        // Only BleException failures cancel the attempt and may show a toast.
+        // Every failure cancels the attempt; only a BleException may show a toast.
         if (throwable instanceof BleException)
         {
             showError((BleException) throwable);
+        }
+        else
+        {
+            cancelConnect(false);
         }
     }
 
