@@ -3,7 +3,6 @@ package app.hotspot;
 import dialog.ConfirmDialogFragment;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -470,11 +469,7 @@ public class MainFragment extends AppContentFragment implements FragmentListener
         newMediaRemindView = view.findViewById(R.id.iv_new_media_remind);
         viewPager = view.findViewById(R.id.vp_three_pages);
         confirmContainer = view.findViewById(R.id.fl_confirm_container);
-    }
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
+        // Paired with the unregister in onDestroyView, so a recreated view registers again.
         EventBus.getDefault().register(this);
     }
 
@@ -537,8 +532,12 @@ public class MainFragment extends AppContentFragment implements FragmentListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DataCenter.getOperator().putInt(289, 1);
+                // With storage not yet allowed, MainActivity builds the pages on the answer;
+                // otherwise nothing is asked and they are built now.
                 if (ContextCompat.checkSelfPermission(MainFragment.this.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(MainFragment.this.getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 123);
+                } else {
+                    MainFragment.this.setupViewPager();
                 }
                 dialog.dismiss();
             }
