@@ -674,7 +674,8 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
      */
     private void scheduleTipsDismiss() {
         // TRANSITION_MILLIS is 5000 ms, so the tips hide after 5 s on the main thread. The
-        // subscription is kept so cancelTipsTimer can stop it.
+        // subscription is kept so cancelTipsTimer can stop it; an earlier one is stopped first.
+        cancelTipsTimer();
         timerSubscription = Observable.timer(TRANSITION_MILLIS, TimeUnit.MILLISECONDS,
                 AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
