@@ -43,9 +43,11 @@ public class BasePageFragment extends AppChildFragment  {
         }
 
         // ON_STOP takes the registry out of RESUMED, so isFragmentVisible is already false inside
-        // onBecomeInvisible.
-        this.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-		this.onBecomeInvisible();
+        // onBecomeInvisible. As in onPause, only a visible fragment reports it.
+        if (isFragmentVisible()) {
+            this.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+            this.onBecomeInvisible();
+        }
 	}
 	
 	@Override
