@@ -67,6 +67,8 @@ public class QzoneShareTest {
     @After
     public void tearDown() throws Exception {
         EventBus.getDefault().unregister(this);
+        // the next test's share core takes its place, so a share starts once
+        EventBus.getDefault().unregister(ShareCore.getInstance());
         System.clearProperty("host.h5.qzone.qq.com");
         server.stop();
     }

@@ -44,9 +44,11 @@ import java.util.Random;
 
 import app.common.AppProperties;
 import app.common.IOUtil;
+import app.eventbus.EventBus;
 import app.glass.core.GlassSdk;
 import app.promptres.IdRes;
 import app.resources.IdResources;
+import app.share.ShareCore;
 import app.share.ViewIds;
 import app.storage.StoragePaths;
 import glass.GlassUtils;
@@ -89,6 +91,8 @@ public class GalleryShareTest {
 
     @After
     public void tearDown() throws Exception {
+        // the next test's share core takes its place, so a share starts once
+        EventBus.getDefault().unregister(ShareCore.getInstance());
         System.clearProperty("host.h5.qzone.qq.com");
         server.stop();
     }
