@@ -40,7 +40,7 @@ public class SortableItem implements Comparable<SortableItem>, Cloneable {
         }
 
         if (another.mediaItem == null) {
-            return 1;
+            return this.mediaItem == null ? 0 : 1;
         }
 
         if (this.mediaItem == null) {

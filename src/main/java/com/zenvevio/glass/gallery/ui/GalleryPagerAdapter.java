@@ -187,15 +187,9 @@ public class GalleryPagerAdapter extends PagerAdapter {
     }
 
     private Observable<Bitmap> loadBitmap(int position) {
-        // The position is looked up in items when the load is subscribed, on the io scheduler, not
-        // when the page is created.
-        return Observable.just(position)
-            .map(new Func1<Integer, GalleryItem.MediaItem>() {
-                @Override
-                public GalleryItem.MediaItem call(Integer integer) {
-                    return items.get(integer.intValue());
-                }
-            })
+        // The item is looked up in items when the page is created, on the main thread, so a
+        // removal before the io load runs cannot shift it.
+        return Observable.just(items.get(position))
             .flatMap(new Func1<GalleryItem.MediaItem, Observable<Bitmap>>() {
                 @Override
                 public Observable<Bitmap> call(GalleryItem.MediaItem item) {

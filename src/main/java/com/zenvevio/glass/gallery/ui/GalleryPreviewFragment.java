@@ -265,7 +265,7 @@ public class GalleryPreviewFragment extends AppContentFragment implements Galler
             return;
         }
         GalleryItem.MediaItem removed = items.get(curPos);
-        ThreadManager.getTaskExecutor().deleteMedias(albumName, Collections.singletonList(removed)).subscribe(aBoolean -> onDeleteResult(aBoolean));
+        ThreadManager.getTaskExecutor().deleteMedias(albumName, Collections.singletonList(removed)).subscribe(aBoolean -> onDeleteResult(aBoolean), e -> onDeleteResult(false));
         if (oldSize <= 1) {
             finish();
         } else {

@@ -199,6 +199,7 @@ public class GalleryThumbAdapter extends RecyclerView.Adapter<GalleryThumbAdapte
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.progressBar.setIndeterminate(true);
             holder.sizeText.setVisibility(View.GONE);
+            holder.badge.setVisibility(View.GONE);
         } else {
             holder.progressBar.setVisibility(View.INVISIBLE);
             if(item.getMediaType() == 2) {

@@ -345,7 +345,8 @@ public class ThumbPreviewFragment extends AppChildFragment
         }
         loading = true;
         // The executor gets its own copy of the list, independent of later changes to itemList.
-        // loading is cleared before the refetch so that fetch's result is not dropped.
+        // loading is cleared before the refetch, after the delete or its error, so that fetch's
+        // result is not dropped.
         ThreadManager.getTaskExecutor()
                 .deleteMedias(albumName,
                         new ArrayList<>(itemList))
@@ -353,6 +354,12 @@ public class ThumbPreviewFragment extends AppChildFragment
                 .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
+                        loading = false;
+                        fetchMedia(null);
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
                         loading = false;
                         fetchMedia(null);
                     }
@@ -378,15 +385,15 @@ public class ThumbPreviewFragment extends AppChildFragment
 
     private void initMedias(Bundle args) {
         Logger.debug("ThumbPreviewFragment", "initMedias");
-        // args here is the fragment arguments at the only call site. readQueryInfo applies the
-        // arguments last, so they decide the executor's query info and mediaType.
+        // args here is the saved state at the only call site. readQueryInfo applies it, or the
+        // arguments when there is none, so it decides the executor's query info and mediaType.
         if (args != null) {
             Logger.info("ThumbPreviewFragment", "savedInstanceState not null");
             GalleryQueryInfo queryInfo =
                     GalleryQueryInfo.fromBundle(args);
             ThreadManager.getTaskExecutor().setQueryInfo(queryInfo);
         }
-        readQueryInfo(getArguments());
+        readQueryInfo(args != null ? args : getArguments());
         fetchMedia(null);
     }
 
@@ -601,7 +608,7 @@ public class ThumbPreviewFragment extends AppChildFragment
         selectionBar.setSelectionListener(selectionBarCallback);
         // This must run last, because the query result needs the adapter and emptyView set up
         // above.
-        initMedias(getArguments());
+        initMedias(savedInstanceState);
         return root;
     }
 

@@ -51,6 +51,7 @@ import app.fragment.AppFragment;
 import com.zenvevio.glass.app.GlassMediaSource;
 import galleryregistry.GalleryRegistry;
 import app.gallery.cache.AppContext;
+import app.gallery.cache.SortableItem;
 import app.glass.core.GlassSdk;
 import app.resources.IdResources;
 import glass.storage.GlassMediaItem;
@@ -58,6 +59,7 @@ import host.PhoneMediaStore;
 import app.gallery.cache.ThreadManager;
 import query.GalleryQueryInfo;
 import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 import rx.schedulers.Schedulers;
 
 /**
@@ -243,6 +245,52 @@ public class GalleryTest {
         assertFalse(photo2.exists());
         assertTrue(photo1.exists());
         assertEquals(1, GlassSdk.getMediaRecorder().getAll().size());
+    }
+
+    @Test
+    public void gridRowsShowTheirOwnStateAndKeepTheFilterOnRecreation() {
+        ThumbPreviewFragment thumbs = startGallery();
+        GalleryThumbAdapter adapter = (GalleryThumbAdapter) grid(thumbs).getAdapter();
+        adapter.getItem(0).status = 3;
+        adapter.getItem(1).rotation = 1;
+        GalleryThumbAdapter.ThumbViewHolder row = adapter.onCreateViewHolder(grid(thumbs), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(IdResources.badge).getVisibility());
+
+        GalleryQueryInfo photos = new GalleryQueryInfo();
+        photos.mediaType = 1;
+        thumbs.applyQueryInfo(photos);
+        idle();
+        Bundle saved = new Bundle();
+        thumbs.onSaveInstanceState(saved);
+        View recreated = thumbs.onCreateView(LayoutInflater.from(activity), null, saved);
+        idle();
+        RecyclerView list = recreated.findViewById(IdResources.thumbList);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void albumsWithoutMediaSortAsEqual() {
+        assertEquals(0, new SortableItem("Photos", 0).compareTo(new SortableItem("Videos", 0)));
+    }
+
+    @Test
+    public void pagerPageLoadsItsOwnItemAfterAnEarlierRemoval() {
+        startGallery();
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        GalleryPagerAdapter adapter = new GalleryPagerAdapter(new GlassMediaSource().query(null, 0), null);
+        GalleryPagerAdapter.PageHolder page =
+                (GalleryPagerAdapter.PageHolder) adapter.instantiateItem(new FrameLayout(activity), 1);
+        adapter.removeItem(0, adapter.getItem(0));
+        for (int i = 0; i < 2; i++) {
+            // the load's subscribe, then its request, go through the io scheduler
+            io.triggerActions();
+            idle();
+        }
+        int pixel = page.imageView.bitmap.getPixel(0, 0);
+        assertTrue(Color.green(pixel) > Color.red(pixel));
     }
 
     /** The page the pager shows. */
