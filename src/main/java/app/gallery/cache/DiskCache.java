@@ -317,11 +317,11 @@ public class DiskCache {
         } catch (Exception e) {
             Logger.error("GalleryDiskCache", "write data error:%s", e.getMessage());
             // A failed write discards the target file and its index entries, since the file may
-            // now hold partial bytes.
-            resetFiles(suffix);
+            // now hold partial bytes, and reopens it empty.
+            resetIndexAndData(suffix);
             return;
         } catch (OutOfMemoryError e) {
-            resetFiles(suffix);
+            resetIndexAndData(suffix);
             Logger.error("GalleryDiskCache", "write data error:%s", e.getMessage());
             return;
         } finally {
