@@ -143,12 +143,15 @@ public class GlassUtils {
     public static int getVideoDuration(String videoPath) throws IOException {
         int duration = 0;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(videoPath);
-        String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        if (durationText != null) {
-            duration = Integer.parseInt(durationText);
+        try {
+            retriever.setDataSource(videoPath);
+            String durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if (durationText != null) {
+                duration = Integer.parseInt(durationText);
+            }
+        } finally {
+            retriever.release();
         }
-        retriever.release();
         return duration;
     }
 

@@ -33,14 +33,10 @@ public class BitmapUtils
 	 */
 	public static boolean writeBytes(byte[] bytes, File file)
 	{
-		try
+		try ( FileOutputStream fout = new FileOutputStream(file) )
 		{
-			FileOutputStream fout;
-			
-			fout = new FileOutputStream(file);
 			fout.write(bytes);
 			fout.flush();
-			fout.close();
 		} 
 		catch (IOException e1)
 		{

@@ -13,6 +13,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
 import skin.support.widget.SkinCompatImageView;
@@ -355,8 +356,12 @@ public class GalleryZoomImageView extends SkinCompatImageView
                     }
                 }
 
-                lastX = x;
-                lastY = y;
+                // Until the drag starts, the anchor stays put, so a slow drag still adds up to the
+                // slop.
+                if (dragging) {
+                    lastX = x;
+                    lastY = y;
+                }
                 return true;
             }
             case MotionEvent.ACTION_DOWN: {
@@ -378,7 +383,7 @@ public class GalleryZoomImageView extends SkinCompatImageView
 
     private boolean exceedsTouchSlop(float deltaX, float deltaY) {
         double distance = Math.sqrt(deltaX * deltaX + deltaY * deltaY);
-        return distance >= 0.0;
+        return distance >= ViewConfiguration.get(getContext()).getScaledTouchSlop();
     }
 
     public void clearBitmap() {

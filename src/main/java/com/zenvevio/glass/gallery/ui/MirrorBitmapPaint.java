@@ -11,14 +11,16 @@ public class MirrorBitmapPaint extends Paint
 {
   private Bitmap shaderBitmap;
   private RectF bounds = new RectF();
+  private RectF dstRect = new RectF();
 
   public void setBitmap(Bitmap shaderBitmap, RectF shaderDstRect)
   {
-    if (this.shaderBitmap == shaderBitmap) {
+    if (this.shaderBitmap == shaderBitmap && dstRect.equals(shaderDstRect)) {
       return;
     }
 
     this.shaderBitmap = shaderBitmap;
+    dstRect.set(shaderDstRect);
     bounds.set(0.0F, 0.0F, shaderBitmap.getWidth(), shaderBitmap.getHeight());
 
     BitmapShader shader = new BitmapShader(shaderBitmap, Shader.TileMode.MIRROR, Shader.TileMode.MIRROR);
