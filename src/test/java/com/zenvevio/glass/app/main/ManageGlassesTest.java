@@ -4,13 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.widget.ToggleButton;
 
+import com.zenvevio.glass.gallery.ui.GalleryTest;
 import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
 import com.zenvevio.glass.uibase.preference.SwitchPreference;
 
@@ -52,16 +52,6 @@ public class ManageGlassesTest {
                 != ContextCompat.getColor(screen.activity(), ColorRes2.optionTextColor);
     }
 
-    private static Fragment find(FragmentManager fragments, Class<?> type) {
-        for (Fragment fragment : fragments.getFragments()) {
-            Fragment found = type.isInstance(fragment) ? fragment : find(fragment.getChildFragmentManager(), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void changesSettingsRemarkAndPasswordThenRemoves() throws Exception {
         GlassesStandIn glasses = new GlassesStandIn(folder.newFolder("glasses"));
@@ -71,7 +61,7 @@ public class ManageGlassesTest {
         screen.click("Manage glasses");
         screen.waitFor("Volume");
         // the page's view made anew (detached and attached again) keeps its settings
-        Fragment manage = find(((FragmentActivity) screen.activity()).getSupportFragmentManager(), GlassManageFragment.class);
+        Fragment manage = GalleryTest.find(GlassManageFragment.class, ((FragmentActivity) screen.activity()).getSupportFragmentManager().getFragments());
         manage.getFragmentManager().beginTransaction().detach(manage).commitNow();
         manage.getFragmentManager().beginTransaction().attach(manage).commitNow();
         screen.waitFor("Volume");

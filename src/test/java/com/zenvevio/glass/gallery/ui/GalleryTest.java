@@ -192,7 +192,7 @@ public class GalleryTest {
         return type.cast(find(type, activity.getSupportFragmentManager().getFragments()));
     }
 
-    static Fragment find(Class<?> type, java.util.List<Fragment> fragments) {
+    public static Fragment find(Class<?> type, java.util.List<Fragment> fragments) {
         Fragment last = null;
         for (Fragment f : fragments) {
             Fragment inner = find(type, f.getChildFragmentManager().getFragments());
