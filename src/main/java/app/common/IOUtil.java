@@ -30,8 +30,9 @@ public class IOUtil {
     public static boolean zipFiles(String[] files, String zipFile) {
         BufferedInputStream origin = null;
         ZipOutputStream out = null;
+        FileOutputStream dest = null;
         try{
-            FileOutputStream dest = new FileOutputStream(zipFile);
+            dest = new FileOutputStream(zipFile);
             out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             // Same 2048-byte size as the input buffer.
@@ -59,6 +60,7 @@ public class IOUtil {
         } finally {
             GlassUtils.closeQuietly(origin);
             GlassUtils.closeQuietly(out);
+            GlassUtils.closeQuietly(dest);
         }
 
         return false;
