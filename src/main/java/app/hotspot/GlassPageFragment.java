@@ -18,7 +18,8 @@ import com.zenvevio.glass.sdk.framework.DefaultSyncManager;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.eventbus.j_2;
+import app.eventbus.EventBus;
+import app.eventbus.Subscribe;
 import events.GattStateEvent;
 import app.glass.manage.GlassFunctionFragment;
 import glass.GlassUtils;
@@ -74,8 +75,8 @@ public class GlassPageFragment extends BasePageFragment {
         // The page is chosen before the auto-connect call, so it reflects the state before
         // connecting.
         showCurrentPage();
-        if (!v3.c_2.c().h(this)) {
-            v3.c_2.c().n(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         if (shouldAutoConnect()) {
@@ -96,11 +97,11 @@ public class GlassPageFragment extends BasePageFragment {
         if (connectingPage != null && connectingPage.isFragmentVisible()) {
             connectingPage.setFragmentInvisible();
         }
-        v3.c_2.c().p(this);
+        EventBus.getDefault().unregister(this);
         super.onBecomeInvisible();
     }
 
-    @j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGattStateChanged(GattStateEvent event) {
         showCurrentPage();
     }

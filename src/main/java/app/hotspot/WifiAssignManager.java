@@ -27,6 +27,7 @@ import rx.schedulers.Schedulers;
 import app.common.AppProperties;
 import app.common.WifiUtil;
 import app.event.ApConnectStateEvent;
+import app.eventbus.EventBus;
 import app.log.Logger;
 
 /**
@@ -136,7 +137,7 @@ public class WifiAssignManager extends Handler {
                 Logger.info(TAG, "add network (%s) failed", ssid);
                 stopCountDown();
                 unregisterStateReceiver();
-                v3.c_2.c().j(new ApConnectStateEvent(ssid, 274));
+                EventBus.getDefault().post(new ApConnectStateEvent(ssid, 274));
             }
         }
     }
@@ -241,10 +242,10 @@ public class WifiAssignManager extends Handler {
         String connectedWifiSsid = WifiUtil.getConnectedWifiSsid(wifiManager);
         if (ssid.equals(connectedWifiSsid)) {
             Logger.info(TAG, "try connect hotspot (%s) succeed when timeout", ssid);
-            v3.c_2.c().j(new ApConnectStateEvent(ssid, 273));
+            EventBus.getDefault().post(new ApConnectStateEvent(ssid, 273));
         } else {
             Logger.info(TAG, "try connect hotspot (%s) overtime", ssid);
-            v3.c_2.c().j(new ApConnectStateEvent(ssid, 274));
+            EventBus.getDefault().post(new ApConnectStateEvent(ssid, 274));
         }
         unregisterStateReceiver();
         stopCountDown();
@@ -281,7 +282,7 @@ public class WifiAssignManager extends Handler {
             Logger.info(TAG, "connect hotspot (%s) with netId (%s) throws exception", ssid, netId);
             stopCountDown();
             unregisterStateReceiver();
-            v3.c_2.c().j(new ApConnectStateEvent(ssid, 274));
+            EventBus.getDefault().post(new ApConnectStateEvent(ssid, 274));
         }
     }
 
@@ -324,7 +325,7 @@ public class WifiAssignManager extends Handler {
                 Logger.info(TAG, "mobile wifi disabled, connect hotspot (%s) failed", ssid);
                 stopCountDown();
                 unregisterStateReceiver();
-                v3.c_2.c().j(new ApConnectStateEvent(ssid, 274));
+                EventBus.getDefault().post(new ApConnectStateEvent(ssid, 274));
             } else {
                 NetworkInfo wifiInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED) {
@@ -346,7 +347,7 @@ public class WifiAssignManager extends Handler {
                         Logger.info(TAG, "connect hotspot (%s) succeed", connectedSsid);
                         stopCountDown();
                         unregisterStateReceiver();
-                        v3.c_2.c().j(new ApConnectStateEvent(connectedSsid, 273));
+                        EventBus.getDefault().post(new ApConnectStateEvent(connectedSsid, 273));
                     }
                 }
             }

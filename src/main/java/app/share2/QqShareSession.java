@@ -30,7 +30,8 @@ import log.Logger;
 import qq.QqLoginCallback;
 import qq.QqLoginRequest;
 
-import app.eventbus.j_2;
+import app.eventbus.EventBus;
+import app.eventbus.Subscribe;
 
 /**
  * startShare registers this object. Cancel, error and both Qzone events all end by calling
@@ -104,12 +105,12 @@ public class QqShareSession {
 
   private void unregister() {
     Logger.log("QQShareSession", "on share finished");
-    v3.c_2.c().p(this);
+    EventBus.getDefault().unregister(this);
   }
 
   public void startShare(ReaderSession session) {
     Logger.log("QQShareSession", "start qq share");
-    v3.c_2.c().n(this);
+    EventBus.getDefault().register(this);
     this.session = session;
     // A logged-in user shares at once. Otherwise, when QQ is installed, a login is requested; a
     // successful one shares, the other outcomes unregister.
@@ -118,18 +119,18 @@ public class QqShareSession {
       shareVideos(session.name, session.highlights);
     } else if (ShareCore.getQqHelper().isInstalled()) {
       QqLoginRequest request = new QqLoginRequest(session.activity, true, new ShareListener());
-      v3.c_2.c().j(request);
+      EventBus.getDefault().post(request);
     } else {
       return;
     }
   }
 
-  @j_2(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void getQzoneShareError(QzoneShareErrorEvent event) {
     unregister();
   }
 
-  @j_2(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void getQzoneShareStart(QzoneShareStartEvent event) {
     unregister();
   }

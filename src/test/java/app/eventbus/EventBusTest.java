@@ -35,14 +35,14 @@ public class EventBusTest {
             deliveredOn = Thread.currentThread();
         }
 
-        @j_2
+        @Subscribe
         public void onConnectionInfo(GlassConnectionInfo info) {
             info.ssid = "TONOT_1";
         }
     }
 
     private static void postFromBackground(Object event) throws InterruptedException {
-        Thread thread = new Thread(() -> v3.c_2.c().j(event));
+        Thread thread = new Thread(() -> EventBus.getDefault().post(event));
         thread.start();
         thread.join();
     }
@@ -51,7 +51,7 @@ public class EventBusTest {
     public void eventsCrossBusAndAnnotationNames() throws Exception {
         Subscriber subscriber = new Subscriber();
         AppEventBus.getDefault().register(subscriber);
-        assertTrue(v3.c_2.c().h(subscriber));
+        assertTrue(EventBus.getDefault().isRegistered(subscriber));
 
         // POSTING runs inside post, so the poster reads the answer right after it.
         GlassConnectionInfo info = new GlassConnectionInfo();
