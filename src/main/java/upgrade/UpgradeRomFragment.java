@@ -191,7 +191,7 @@ public class UpgradeRomFragment extends AppChildFragment implements DownloadList
             refreshViews();
             return;
         }
-        if (event.statusCode < 30) {
+        if (event.batteryLevel < 30) {
             state = UpgradeState.STATE_TRANSFER_PRE;
             refreshViews();
             // 电量不足30%，无法升级
@@ -199,8 +199,8 @@ public class UpgradeRomFragment extends AppChildFragment implements DownloadList
             return;
         }
         // The threshold 5.24288E07F is 50 × 1024 × 1024 = 52,428,800 bytes, compared as a float
-        // against timestampB - timestampA.
-        if (event.timestampB - event.timestampA < 5.24288E07F) {
+        // against storageTotal - storageUsed.
+        if (event.storageTotal - event.storageUsed < 5.24288E07F) {
             state = UpgradeState.STATE_TRANSFER_PRE;
             refreshViews();
             // 空间不足50M，无法升级

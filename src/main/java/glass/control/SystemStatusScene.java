@@ -34,14 +34,14 @@ public class SystemStatusScene implements Callable<GlassSystemStatusEvent> {
     GlassSystemStatusEvent event = new GlassSystemStatusEvent();
     // Absent flags read as off, except icio, which defaults to true; recording_duration defaults
     // to -1.
-    event.primaryFlag = rsp.getInt("charging", 0) == 1;
-    event.statusCode = rsp.getInt("batteryLevel");
-    event.timestampA = rsp.getLong("storageUsed");
-    event.timestampB = rsp.getLong("storageTotal");
-    event.level = rsp.getInt("systemVolume");
-    event.secondaryFlag = rsp.getInt("mute_audio", 0) == 1;
-    event.duration = rsp.getLong("recording_duration", -1L);
-    event.ready = rsp.getBoolean("icio", true);
+    event.charging = rsp.getInt("charging", 0) == 1;
+    event.batteryLevel = rsp.getInt("batteryLevel");
+    event.storageUsed = rsp.getLong("storageUsed");
+    event.storageTotal = rsp.getLong("storageTotal");
+    event.systemVolume = rsp.getInt("systemVolume");
+    event.muteAudio = rsp.getInt("mute_audio", 0) == 1;
+    event.recordingDuration = rsp.getLong("recording_duration", -1L);
+    event.cameraIndicatorOn = rsp.getBoolean("icio", true);
 
     Intent intent = new Intent("action.system.status");
     // Passed as an extra, so GlassSystemStatusEvent has to be Parcelable or Serializable.

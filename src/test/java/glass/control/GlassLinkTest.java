@@ -119,7 +119,7 @@ public class GlassLinkTest {
 
         glasses.batteryLevel = 41;
         GlassSystemStatusEvent status = new SystemStatusScene().call();
-        assertEquals(41, status.statusCode);
+        assertEquals(41, status.batteryLevel);
         assertTrue(new SetSystemVolumeScene(9).call());
         assertEquals(9, new AdvanceDeviceInfoScene().call().systemVolume);
         FeatureModule.getInstance().takePhoto();

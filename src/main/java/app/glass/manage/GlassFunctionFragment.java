@@ -405,12 +405,12 @@ public class GlassFunctionFragment extends BasePageFragment {
             return;
         }
         updateGlassInfo();
-        updatePowerViews(event.statusCode, event.primaryFlag);
+        updatePowerViews(event.batteryLevel, event.charging);
         // Free space in bytes is total minus used storage.
-        updateStorageText(event.timestampB - event.timestampA);
+        updateStorageText(event.storageTotal - event.storageUsed);
         // duration is taken as milliseconds of recording; zero or less means no recording is
         // running.
-        updateRecordingState(event.duration);
+        updateRecordingState(event.recordingDuration);
     }
 
     @OnEvent(threadMode = ThreadMode.MAIN)

@@ -12,26 +12,26 @@ public class GlassSystemStatusEvent implements Parcelable {
      * writeToParcel and the Parcel constructor must use the same field order and types, or every
      * later field is misread.
      */
-    public boolean primaryFlag;
-    public int statusCode;
-    public long timestampA;
-    public long timestampB;
-    public int level;
-    public boolean secondaryFlag;
-    public long duration;
-    public boolean ready;
+    public boolean charging;
+    public int batteryLevel;
+    public long storageUsed;
+    public long storageTotal;
+    public int systemVolume;
+    public boolean muteAudio;
+    public long recordingDuration;
+    public boolean cameraIndicatorOn;
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeByte((byte) (primaryFlag ? 1 : 0));
-        dest.writeInt(statusCode);
-        dest.writeLong(timestampA);
-        dest.writeLong(timestampB);
-        dest.writeInt(level);
-        dest.writeByte((byte) (secondaryFlag ? 1 : 0));
-        dest.writeLong(duration);
-        // Unlike the other booleans, ready is written as an int.
-        dest.writeInt(ready ? 1 : 0);
+        dest.writeByte((byte) (charging ? 1 : 0));
+        dest.writeInt(batteryLevel);
+        dest.writeLong(storageUsed);
+        dest.writeLong(storageTotal);
+        dest.writeInt(systemVolume);
+        dest.writeByte((byte) (muteAudio ? 1 : 0));
+        dest.writeLong(recordingDuration);
+        // Unlike the other booleans, cameraIndicatorOn is written as an int.
+        dest.writeInt(cameraIndicatorOn ? 1 : 0);
     }
 
     public GlassSystemStatusEvent() {
@@ -39,15 +39,15 @@ public class GlassSystemStatusEvent implements Parcelable {
 
     private GlassSystemStatusEvent(Parcel in) {
         // Any nonzero byte reads as true.
-        primaryFlag = in.readByte() != 0;
-        statusCode = in.readInt();
-        timestampA = in.readLong();
-        timestampB = in.readLong();
-        level = in.readInt();
-        secondaryFlag = in.readByte() != 0;
-        duration = in.readLong();
+        charging = in.readByte() != 0;
+        batteryLevel = in.readInt();
+        storageUsed = in.readLong();
+        storageTotal = in.readLong();
+        systemVolume = in.readInt();
+        muteAudio = in.readByte() != 0;
+        recordingDuration = in.readLong();
         // Only exactly 1 reads as true.
-        ready = in.readInt() == 1;
+        cameraIndicatorOn = in.readInt() == 1;
     }
 
     public static final Creator<GlassSystemStatusEvent> CREATOR = new Creator<GlassSystemStatusEvent>() {
