@@ -219,7 +219,7 @@ public class BindWithPasswordFragment extends BaseInputFragment {
     String password = PasswordEncoder.encode(getInputText());
 
     try {
-      DefaultSyncManager.getInstance().sendSetting(address, password);
+      DefaultSyncManager.getInstance().bindDeviceWithPassword(address, password);
     } catch (RemoteException e) {
       // Counts as a failed attempt with reason -1.
       onBindError(-1);

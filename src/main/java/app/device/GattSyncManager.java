@@ -65,7 +65,7 @@ public class GattSyncManager extends ISyncService.SyncServiceStub implements Han
      */
     private static final int HEARTBEAT_INTERVAL = 3000;
 
-    private static final String LOST_CHANNEL = "1FABD91D-5521-4B6D-B0C8-7B3C0B18577D";
+    private static final String CHANNEL_CHARACTERISTIC = "1FABD91D-5521-4B6D-B0C8-7B3C0B18577D";
 
     private static final String DEFAULT_SERVICE = "CE9ECF03-D64B-4586-A405-50D0F4FABC86";
 
@@ -382,7 +382,7 @@ public class GattSyncManager extends ISyncService.SyncServiceStub implements Han
                 .gatt(connection.getGatt())
                 .property(GattProperty.PROPERTY_NOTIFY)
                 .serviceUuid(serviceUuid)
-                .characteristicUuid(UUID.fromString(LOST_CHANNEL))
+                .characteristicUuid(UUID.fromString(CHANNEL_CHARACTERISTIC))
                 .descriptorUuid(null)
                 .build();
         connection.bindChannel(bindListener, config);
@@ -402,7 +402,7 @@ public class GattSyncManager extends ISyncService.SyncServiceStub implements Han
                 public void onData(byte[] data) {
                     onDataReceived(data);
                 }
-            }, connection, serviceUuid, UUID.fromString(LOST_CHANNEL), config);
+            }, connection, serviceUuid, UUID.fromString(CHANNEL_CHARACTERISTIC), config);
 
             notifyReady = true;
             // Replays the action requested with the create call (ACTION_BIND or ACTION_CONNECT).
@@ -686,7 +686,7 @@ public class GattSyncManager extends ISyncService.SyncServiceStub implements Han
     }
 
     @Override
-    public void setParam(String address, String password) {
+    public void bindWithPassword(String address, String password) {
         this.password = password;
         sendAction(Action.ACTION_CREATE_CHANNEL, Action.ACTION_BIND.ordinal(), address);
     }
@@ -815,12 +815,12 @@ public class GattSyncManager extends ISyncService.SyncServiceStub implements Han
     }
 
     @Override
-    public void sendRequest(String module, int requestType) {
+    public void sendRequest(String ip, int port) {
         if (sequenceChannel == null) {
             GlassLog.info(TAG, "Sequence channel is null");
             return ;
         }
-        sequenceChannel.sendRequest(module, requestType);
+        sequenceChannel.sendRequest(ip, port);
     }
 
     @Override

@@ -102,10 +102,10 @@ public class GlassLinkTest {
         glasses.password = "secret";
         sync.bindDevice(found[0]);
         await(() -> events.contains("failed -4"));
-        sync.sendSetting(glasses.address, "guess");
+        sync.bindDeviceWithPassword(glasses.address, "guess");
         await(() -> events.contains("failed -3"));
         glasses.askConfirm = true;
-        sync.sendSetting(glasses.address, "secret");
+        sync.bindDeviceWithPassword(glasses.address, "secret");
         await(() -> events.contains("confirm"));
         glasses.confirm(true);
         await(() -> events.contains("bound true"));

@@ -133,19 +133,19 @@ public class DefaultSyncManager {
     /**
      * 通过同步服务发送一个请求, 服务未连接时忽略
      *
-     * @param request 请求内容
-     * @param number  请求参数
+     * @param ip   眼镜的IP地址
+     * @param port 眼镜的TCP端口
      *
      * @throws RemoteException 远程调用失败
      */
-    public synchronized void sendRequest(String request, int number) throws RemoteException {
+    public synchronized void sendRequest(String ip, int port) throws RemoteException {
         ISyncService s = service;
         if (s == null) {
             GlassLog.info("DefaultSyncManager", "SyncService doesn't create yet");
             return;
         }
         // Unlike in connectDevice, a failure of the remote call reaches the caller.
-        s.sendRequest(request, number);
+        s.sendRequest(ip, port);
     }
 
     /**
@@ -276,19 +276,19 @@ public class DefaultSyncManager {
     }
 
     /**
-     * 通过同步服务发送一项设置
+     * 根据设备的mac地址和密码绑定设备
      *
-     * @param uuid  设置项的标识
-     * @param value 设置项的值
+     * @param address  设备的mac地址
+     * @param password 设备密码
      *
      * @throws RemoteException 同步服务不存在或远程调用失败
      */
-    public synchronized void sendSetting(String uuid, String value) throws RemoteException {
+    public synchronized void bindDeviceWithPassword(String address, String password) throws RemoteException {
         ISyncService temp = service;
         if (null == temp) {
             throw new RemoteException("service is not exist!");
         }
-        temp.setParam(uuid, value);
+        temp.bindWithPassword(address, password);
     }
 
     /**

@@ -169,13 +169,13 @@ public interface IModuleCallback extends IInterface {
                 }
                 case 2: {
                     data.enforceInterface(DESCRIPTOR);
-                    SyncData data0;
+                    SyncData syncData;
                     if ((0 != data.readInt())) {
-                        data0 = SyncData.CREATOR.createFromParcel(data);
+                        syncData = SyncData.CREATOR.createFromParcel(data);
                     } else {
-                        data0 = null;
+                        syncData = null;
                     }
-                    onDataReceived(data0);
+                    onDataReceived(syncData);
                     reply.writeNoException();
                     return true;
                 }

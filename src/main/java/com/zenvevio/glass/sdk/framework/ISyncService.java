@@ -5,7 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 /**
- * This is the binder interface of the sync service. Transaction codes are bind 1, setParam 2,
+ * This is the binder interface of the sync service. Transaction codes are bind 1, bindWithPassword 2,
  * connect 3, sendRequest 4, isReady 5, disconnect 6, isConnected 7, getDeviceName 8,
  * registerCallback 9 and sendData 10. Proxy and stub must agree on both the codes and the order of
  * fields in each parcel.
@@ -23,9 +23,9 @@ public interface ISyncService extends IInterface {
 
     String getDeviceName() throws android.os.RemoteException;
 
-    void setParam(String uuid, String value) throws android.os.RemoteException;
+    void bindWithPassword(String address, String password) throws android.os.RemoteException;
 
-    void sendRequest(String request, int number) throws android.os.RemoteException;
+    void sendRequest(String ip, int port) throws android.os.RemoteException;
 
     boolean isReady() throws android.os.RemoteException;
 
@@ -225,20 +225,20 @@ public interface ISyncService extends IInterface {
             }
 
             @Override
-            public void setParam(final String uuid, final String value) throws android.os.RemoteException {
+            public void bindWithPassword(final String address, final String password) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(uuid);
-                    data.writeString(value);
+                    data.writeString(address);
+                    data.writeString(password);
 
-                    boolean __status =
+                    boolean success =
                             this.remote.transact(2, data, reply, 0)
                                     || SyncServiceStub.getDefaultImpl() == null;
-                    if (!__status) {
-                        SyncServiceStub.getDefaultImpl().setParam(uuid, value);
+                    if (!success) {
+                        SyncServiceStub.getDefaultImpl().bindWithPassword(address, password);
                     } else {
                         reply.readException();
                     }
@@ -249,20 +249,20 @@ public interface ISyncService extends IInterface {
             }
 
             @Override
-            public void sendRequest(final String request, final int number) throws android.os.RemoteException {
+            public void sendRequest(final String ip, final int port) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(request);
-                    data.writeInt(number);
+                    data.writeString(ip);
+                    data.writeInt(port);
 
                     boolean success =
                             this.remote.transact(4, data, reply, 0)
                                     || SyncServiceStub.getDefaultImpl() == null;
                     if (!success) {
-                        SyncServiceStub.getDefaultImpl().sendRequest(request, number);
+                        SyncServiceStub.getDefaultImpl().sendRequest(ip, port);
                     } else {
                         reply.readException();
                     }
@@ -373,9 +373,9 @@ public interface ISyncService extends IInterface {
                 }
                 case 2: {
                     data.enforceInterface(DESCRIPTOR);
-                    final String uuid = data.readString();
-                    final String value = data.readString();
-                    this.setParam(uuid, value);
+                    final String address = data.readString();
+                    final String password = data.readString();
+                    this.bindWithPassword(address, password);
                     reply.writeNoException();
                     return true;
                 }
@@ -388,9 +388,9 @@ public interface ISyncService extends IInterface {
                 }
                 case 4: {
                     data.enforceInterface(DESCRIPTOR);
-                    final String request = data.readString();
-                    final int number = data.readInt();
-                    this.sendRequest(request, number);
+                    final String ip = data.readString();
+                    final int port = data.readInt();
+                    this.sendRequest(ip, port);
                     reply.writeNoException();
                     return true;
                 }
@@ -425,24 +425,24 @@ public interface ISyncService extends IInterface {
                 }
                 case 9: {
                     data.enforceInterface(DESCRIPTOR);
-                    String test = data.readString();
+                    String moduleName = data.readString();
                     // A null binder produces a null callback.
-                    IModuleCallback b = IModuleCallback.ModuleCallbackStub.asInterface(data.readStrongBinder());
-                    boolean _res = this.registerCallback(test, b);
+                    IModuleCallback callback = IModuleCallback.ModuleCallbackStub.asInterface(data.readStrongBinder());
+                    boolean _res = this.registerCallback(moduleName, callback);
                     reply.writeNoException();
                     reply.writeInt((_res ? 1 : 0));
                     return true;
                 }
                 case 10: {
                     data.enforceInterface(DESCRIPTOR);
-                    SyncData data0;
+                    SyncData syncData;
                     // A marker of 0 means the caller sent null, and null is passed on.
                     if ((0 != data.readInt())) {
-                        data0 = SyncData.CREATOR.createFromParcel(data);
+                        syncData = SyncData.CREATOR.createFromParcel(data);
                     } else {
-                        data0 = null;
+                        syncData = null;
                     }
-                    boolean _res = this.sendData(data0);
+                    boolean _res = this.sendData(syncData);
                     reply.writeNoException();
                     reply.writeInt((_res ? 1 : 0));
                     return true;
