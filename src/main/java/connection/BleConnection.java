@@ -17,7 +17,7 @@ import app.ble.BleManager;
 import app.ble.callback.BleConnectionCallback;
 import app.ble.callback.BleDataCallback;
 import app.ble.exception.BleException;
-import app.ble.exception.ConnectException2;
+import app.ble.exception.ConnectException;
 import app.ble.exception.GattException;
 import app.ble.exception.TimeoutException;
 import app.ble2.NetworkConfig;
@@ -74,7 +74,7 @@ public class BleConnection {
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                 if (!g.discoverServices()) onConnectFailed(new GattException(status));
             } else if (!connected) {
-                onConnectFailed(new ConnectException2(g, status));
+                onConnectFailed(new ConnectException(g, status));
             } else {
                 GlassLog.debugFormat(TAG, "link lost, status %d", status);
                 connected = false;

@@ -15,12 +15,12 @@ import app.ble.scan.ScanCallback;
 import glass.GlassLog;
 
 /**
- * Waits for scan results from the device whose address is deviceName and connects to the first
+ * Waits for scan results from the device whose address is deviceAddress and connects to the first
  * match, giving up after 20 s with no match.
  */
 public class BleLoopConnector implements ScanCallback, BleConnectionCallback {
     private BleConnectionCallback callback;
-    private final String deviceName;
+    private final String deviceAddress;
     /**
      * Reports at most one timeout; stopLoopConnect cancels it first when the loop ends another
      * way.
@@ -42,8 +42,8 @@ public class BleLoopConnector implements ScanCallback, BleConnectionCallback {
      */
     private volatile boolean connecting = false;
 
-    public BleLoopConnector(String deviceName, BleConnectionCallback callback) {
-        this.deviceName = deviceName;
+    public BleLoopConnector(String deviceAddress, BleConnectionCallback callback) {
+        this.deviceAddress = deviceAddress;
         this.callback = callback;
         this.handler = new Handler(Looper.getMainLooper());
     }
@@ -115,9 +115,9 @@ public class BleLoopConnector implements ScanCallback, BleConnectionCallback {
     @Override
     public void onDeviceFound(BluetoothLeDevice device) {
         if (device == null || device.getAddress() == null) return;
-        String deviceNameLocal = device.getAddress();
+        String address = device.getAddress();
         // Addresses match ignoring case.
-        if (deviceName != null && deviceName.equalsIgnoreCase(deviceNameLocal.trim())) {
+        if (deviceAddress != null && deviceAddress.equalsIgnoreCase(address.trim())) {
             // Each sighting pushes the timeout 20 s further out.
             handler.removeCallbacks(timeoutTask);
             handler.postDelayed(timeoutTask, 20000L);

@@ -7,14 +7,14 @@ import app.ble2.ErrorType;
 /**
  * Connect failure carrying the GATT handle and status from the failed attempt.
  */
-public class ConnectException2 extends BleException {
+public class ConnectException extends BleException {
     private int gattStatus;
     /**
      * Kept only so toString can print it alongside the status.
      */
     private BluetoothGatt bluetoothGatt;
 
-    public ConnectException2(BluetoothGatt bluetoothGatt, int gattStatus) {
+    public ConnectException(BluetoothGatt bluetoothGatt, int gattStatus) {
         super(ErrorType.CONNECT_ERR, "Connect Exception Occurred! ");
         this.bluetoothGatt = bluetoothGatt;
         this.gattStatus = gattStatus;
