@@ -165,7 +165,7 @@ public class EventBus {
         try {
             subscription.method.invoke(subscription.subscriber, event);
         } catch (InvocationTargetException e) {
-            if (config.subscribeMethodThrownThrow) {
+            if (config.throwSubscriberException) {
                 throw new EventBusException("Invoking subscriber failed", e.getCause());
             }
             if (config.logSubscriberExceptions) {

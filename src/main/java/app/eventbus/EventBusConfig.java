@@ -24,7 +24,7 @@ public class EventBusConfig {
     boolean logNoSubscriberMessages = true;
     boolean sendSubscriberExceptionEvent = true;
     boolean sendNoSubscriberEvent = true;
-    boolean subscribeMethodThrownThrow;
+    boolean throwSubscriberException;
 
     List<SubscriptionInfo> subscriberIndexes;
     ExecutorService executorService = DEFAULT_EXECUTOR;

@@ -50,7 +50,7 @@ final class HandlerPoster extends Handler {
         boolean rescheduled = false;
         try {
             //关键代码，单次处理时长不能超过maxMillisInLoop
-            long timeInMethod = SystemClock.uptimeMillis();
+            long started = SystemClock.uptimeMillis();
             while (true) {
                 PendingPost pendingPost = queue.poll();
                 if (pendingPost == null) {
@@ -66,8 +66,8 @@ final class HandlerPoster extends Handler {
                 // The limit is checked only after a subscriber returns, so one slow subscriber can
                 // overrun it. With a limit of 10 ms and 4 ms per post, the third post ends at 12
                 // ms. A new message is sent and the rest wait, letting the looper run other work.
-                long timeInMethod2 = SystemClock.uptimeMillis() - timeInMethod;
-                if (timeInMethod2 >= maxMillisInLoop) {
+                long timeInMethod = SystemClock.uptimeMillis() - started;
+                if (timeInMethod >= maxMillisInLoop) {
                     if (!sendMessage(obtainMessage())) {
                         throw new EventBusException("Could not send handler message");
                     }
