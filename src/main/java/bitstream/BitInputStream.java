@@ -35,16 +35,14 @@ public class BitInputStream {
         }
 
         // true when the current bit is set and all following bits of the byte are clear
-        int allOnes = 1 << 8 - this.bitIndex - 1;
-        // Worked example: bitIndex 5 gives allOnes 4 and mask 7, so the test passes only when the
+        int tail = 1 << 8 - this.bitIndex - 1;
+        // Worked example: bitIndex 5 gives tail 4 and mask 7, so the test passes only when the
         // low three bits are 100.
-        boolean all1s = ((allOnes << 1) - 1 & this.currentByte) == allOnes;
+        boolean hasTail = ((tail << 1) - 1 & this.currentByte) == tail;
 
         // In the last byte, a remaining 1 followed only by 0s counts as no more bits; end of
         // stream also yields false.
-        boolean hasMore = this.currentByte != -1 && (this.nextByte != -1 || !all1s);
-
-        return hasMore;
+        return this.currentByte != -1 && (this.nextByte != -1 || !hasTail);
     }
 
     public int readBit() throws IOException {

@@ -78,10 +78,10 @@ public class GlassUtils {
     public static long getVideoCreationDate(String filePath) {
         long time = 0;
         try {
-            List<Track> atoms = MovieCreator.build(filePath).getTracks();
-            if (atoms != null && atoms.size() > 0) {
+            List<Track> tracks = MovieCreator.build(filePath).getTracks();
+            if (tracks != null && tracks.size() > 0) {
                 // 取最后一个条目的创建时间
-                Date date = atoms.get(atoms.size() - 1).getTrackMetaData().getCreationTime();
+                Date date = tracks.get(tracks.size() - 1).getTrackMetaData().getCreationTime();
                 if (null != date) {
                     time = date.getTime();
                 }

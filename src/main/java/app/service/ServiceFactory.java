@@ -31,9 +31,7 @@ public class ServiceFactory {
     request.getResponseHandler();
 
     // setFactory must have been called first, or this throws NullPointerException.
-    ResponseParser responseParser = factory.execute(request);
-
-    return responseParser;
+    return factory.execute(request);
   }
 
   public static void setFactory(ServiceClientFactory f) {
@@ -44,7 +42,6 @@ public class ServiceFactory {
   public static JsonRequest newSession(String url) {
 
     // Built directly, not through the client factory.
-    JsonRequest request = new JsonRequest(url);
-    return request;
+    return new JsonRequest(url);
   }
 }

@@ -35,16 +35,16 @@ public class WifiConnectStateScene implements Callable<GlassWifiConnectStateEven
     SyncData data = WifiModule.getInstance().sendAndWait(req);
     String ip = data.getString("ip");
     // The event reports the ssid from the reply, not the one that was requested.
-    String ssid2 = data.getString("ssid");
+    String replySsid = data.getString("ssid");
     // Stays -1 when the reply has no tcp_channel_port.
-    int tcpChannerPort = data.getInt("tcp_channel_port", -1);
+    int tcpChannelPort = data.getInt("tcp_channel_port", -1);
     int reason = data.getInt("reason");
-    GlassLog.debugFormat("WifiConnectStateScene", "ip: %s, ssid: %s, reason: %s", ip, ssid2, reason);
+    GlassLog.debugFormat("WifiConnectStateScene", "ip: %s, ssid: %s, reason: %s", ip, replySsid, reason);
 
     GlassWifiConnectStateEvent event = new GlassWifiConnectStateEvent();
-    event.ssid = ssid2;
+    event.ssid = replySsid;
     event.ipAddress = ip;
-    event.tcpChannelPort = tcpChannerPort;
+    event.tcpChannelPort = tcpChannelPort;
     event.failReason = reason;
 
     Intent intent = new Intent("action.wifi.connect.state");

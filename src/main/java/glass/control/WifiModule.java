@@ -23,14 +23,14 @@ public class WifiModule extends SequenceSyncModule {
     String ip = data.getString("ip");
     String ssid = data.getString("ssid");
     // Defaults to 0 here, unlike -1 in WifiConnectStateScene.
-    int tcpChannerPort = data.getInt("tcp_channel_port", 0);
+    int tcpChannelPort = data.getInt("tcp_channel_port", 0);
     int reason = data.getInt("reason");
     GlassLog.debugFormat("WifiModule", "ip: %s, ssid: %s, reason: %s", ip, ssid, reason);
 
     GlassWifiConnectStateEvent event = new GlassWifiConnectStateEvent();
     event.ssid = ssid;
     event.ipAddress = ip;
-    event.tcpChannelPort = tcpChannerPort;
+    event.tcpChannelPort = tcpChannelPort;
     event.failReason = reason;
 
     Intent intent = new Intent("action.wifi.connect.state");

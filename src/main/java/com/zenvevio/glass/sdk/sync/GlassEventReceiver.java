@@ -65,13 +65,13 @@ public abstract class GlassEventReceiver extends BroadcastReceiver {
                 String token = bindInfo.getString("token");
                 String certificate = bindInfo.getString("sign");
                 String friendlyName = resolveGlassName(bindInfo.getString("app_bond_glass_name"));
-                String bondExtra = bindInfo.getString("serial");
+                String serialNo = bindInfo.getString("serial");
                 boolean hasPassword = bindInfo.getBoolean("has_password", false);
 
                 // If either call throws, bind fails with -1, and the FOTA credentials and flags
                 // below are not stored.
                 try {
-                    DefaultSyncManager.getInstance().setBondInfo(friendlyName, bondExtra, address, token, certificate);
+                    DefaultSyncManager.getInstance().setBondInfo(friendlyName, serialNo, address, token, certificate);
                     GlassSdk.getInstance().getBondCertificate().reconfigure(certificate);
                 } catch (Exception e) {
                     GlassLog.warnWithStack("GlassEventReceiver", "bind glass failed", e);
