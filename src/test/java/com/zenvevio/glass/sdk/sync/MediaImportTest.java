@@ -42,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: media come from the glasses over their hotspot: files saved, rows written, originals
- * deleted on the glasses.
+ * Media come from the glasses over their hotspot: files saved, rows written, originals deleted
+ * on the glasses.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowWifiRadio.class)
