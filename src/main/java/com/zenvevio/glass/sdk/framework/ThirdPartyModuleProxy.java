@@ -40,12 +40,12 @@ public class ThirdPartyModuleProxy {
         byte[] subBytes = new byte[toReadLen];
         System.arraycopy(allBytes, offset, subBytes, 0, toReadLen);
 
-        SyncData temp = new SyncData();
-        temp.setConfig(data.getConfig());
-        if (offset == 0) temp.putInt("key_total_len", allBytes.length);
-        temp.setSerialDatas(subBytes);
+        SyncData chunk = new SyncData();
+        chunk.setConfig(data.getConfig());
+        if (offset == 0) chunk.putInt("key_total_len", allBytes.length);
+        chunk.setSerialDatas(subBytes);
         offset += toReadLen;
-          callback.onDataReceived(temp);
+          callback.onDataReceived(chunk);
       } while (offset < allBytes.length);
 
     } catch (Exception e) {
