@@ -124,7 +124,7 @@ public class GattSyncManager extends ISyncService.SyncServiceStub implements Han
     /** null mean no pending. */
     private Action pendingAction = null;
     private String password = null;
-    private BleLoopConnector manager;
+    private BleLoopConnector connector;
 
     private boolean notifyReady = false;
 
@@ -737,9 +737,9 @@ public class GattSyncManager extends ISyncService.SyncServiceStub implements Han
         if (sequenceChannel != null) {
             sequenceChannel.release();
         }
-        if (manager != null) {
-            manager.cancelConnect();
-            manager = null;
+        if (connector != null) {
+            connector.cancelConnect();
+            connector = null;
         }
         if (connection != null) {
             connection.close();
@@ -782,8 +782,8 @@ public class GattSyncManager extends ISyncService.SyncServiceStub implements Han
             return ;
         }
         pendingAction = actionAfterChannelCreated;
-        manager = new BleLoopConnector(address, connectListener);
-        manager.startLoop();
+        connector = new BleLoopConnector(address, connectListener);
+        connector.startLoop();
 
         GlassLog.debugFormat(TAG, "create channel to device: %s, action: %s", address, pendingAction);
     }

@@ -12,12 +12,12 @@ public class SyncBuffer {
     private final int capacity;
     private int offset = 0;
 
-    public SyncBuffer(int capacity, SyncData syncConnectRequest) {
+    public SyncBuffer(int capacity, SyncData firstSegment) {
         this.capacity = capacity;
-        this.syncData = syncConnectRequest;
+        this.syncData = firstSegment;
         this.buffer = new byte[capacity];
         // The result is ignored: a first request larger than capacity leaves the buffer empty.
-        append(syncConnectRequest);
+        append(firstSegment);
     }
 
     public boolean append(SyncData data) {
