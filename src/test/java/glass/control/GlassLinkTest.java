@@ -51,8 +51,8 @@ public class GlassLinkTest {
         Application app = RuntimeEnvironment.getApplication();
         syncService = AndroidHost.serveSyncService(app);
         GlassSdk.getInstance().init(app, new GlassEventReceiver() {
-            protected void onGattStateChanged(GattSyncManager.State o, GattSyncManager.State n, int r, Object p) {
-                events.add(n.name());
+            protected void onGattStateChanged(GattSyncManager.State oldState, GattSyncManager.State newState, int result, Object data) {
+                events.add(newState.name());
             }
             protected void onBindFailed(int reason) { events.add("failed " + reason); }
             protected void onBindCompleted(boolean needPassword) { events.add("bound " + needPassword); }

@@ -62,7 +62,7 @@ public class MediaImportTest {
         AppProperties.init(app, "glass");
         AndroidHost.serveSyncService(app);
         GlassSdk.getInstance().init(app, new GlassEventReceiver() {
-            protected void onGattStateChanged(GattSyncManager.State o, GattSyncManager.State n, int r, Object p) { state = n; }
+            protected void onGattStateChanged(GattSyncManager.State oldState, GattSyncManager.State newState, int result, Object data) { state = newState; }
             protected void onBindFailed(int reason) { }
             protected void onBindCompleted(boolean needPassword) { }
             protected void onNeedUserConfirm() { }
