@@ -614,14 +614,14 @@ public class GattSyncManager extends ISyncService.SyncServiceStub implements Han
     }
 
     /**
-     * if sendDataIgnorePackage is true, just use channel to send data
+     * if canSend is true, just use channel to send data
      */
     private boolean sendToChannel(SyncData data, ChannelStatusListener listener) {
         // Non-core data is refused, with false, until STATE_CONNECTED. Core data is always allowed
         // so binding and connecting can proceed.
-        boolean sendDataIgnorePackage = "core".equals(data.getModule()) ||
+        boolean canSend = "core".equals(data.getModule()) ||
             State.values()[stateMachine.getState()] == State.STATE_CONNECTED;
-        if (!sendDataIgnorePackage) return false;
+        if (!canSend) return false;
 
         if (sequenceChannel != null) {
             sequenceChannel.send(data, listener);

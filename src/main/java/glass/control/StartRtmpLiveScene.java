@@ -40,7 +40,7 @@ public class StartRtmpLiveScene implements Callable<Integer> {
 
   private final String liveUrl;
 
-  public StartRtmpLiveScene(String liveBaseUrl, int port, Resolution resolution) {
+  public StartRtmpLiveScene(String host, int port, Resolution resolution) {
     // Default table, kept for any resolution without its own case (R512).
     String bitrates =
         "{ 23, 19200,25600,32000,160000 },"
@@ -96,7 +96,7 @@ public class StartRtmpLiveScene implements Callable<Integer> {
         break;
     }
 
-    liveUrl = String.format(Locale.ENGLISH, RTMP_URL_FORMAT, liveBaseUrl, port, resolution.getWidth(), bitrates);
+    liveUrl = String.format(Locale.ENGLISH, RTMP_URL_FORMAT, host, port, resolution.getWidth(), bitrates);
     GlassLog.debugFormat("StartRtmpLiveScene", "call start live url: %s", liveUrl);
   }
 
