@@ -300,7 +300,7 @@ public class SearchGlassFragment extends AppContentFragment implements ScanCallb
         public void onBindViewHolder(DeviceViewHolder holder, int position) {
             BluetoothLeDevice device = devices.get(position);
             // Prefers the bound name for this address and falls back to the advertised name.
-            String boundedName = GlassSdk.getClientRegistry().getBondDeviceName(device.getAddress());
+            String boundedName = GlassSdk.getSettingsStore().getBondDeviceName(device.getAddress());
             if (TextUtils.isEmpty(boundedName)) {
                 boundedName = device.getName();
             }

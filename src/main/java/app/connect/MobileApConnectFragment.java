@@ -106,7 +106,7 @@ public class MobileApConnectFragment extends AppContentFragment
         {
             return credential;
         }
-        GlassNetworkInfo info = GlassSdk.getMediaController().findBySsid(apSsid);
+        GlassNetworkInfo info = GlassSdk.getNetworkInfoStorage().findBySsid(apSsid);
         if (info != null)
         {
             return WifiUtil.toWifiCredential(info);
@@ -148,12 +148,12 @@ public class MobileApConnectFragment extends AppContentFragment
         {
             return;
         }
-        GlassNetworkInfo info = GlassSdk.getMediaController().findBySsid(ssid);
+        GlassNetworkInfo info = GlassSdk.getNetworkInfoStorage().findBySsid(ssid);
         if (info != null)
         {
             info.setPassword(password);
             info.setIpAddress(ipAddress);
-            GlassSdk.getMediaController().updateNetwork(info);
+            GlassSdk.getNetworkInfoStorage().updateNetwork(info);
         }
         else
         {
@@ -161,7 +161,7 @@ public class MobileApConnectFragment extends AppContentFragment
             info.setSsid(ssid);
             info.setPassword(password);
             info.setIpAddress(ipAddress);
-            GlassSdk.getMediaController().saveNetwork(info);
+            GlassSdk.getNetworkInfoStorage().saveNetwork(info);
         }
     }
 

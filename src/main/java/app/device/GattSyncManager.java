@@ -489,7 +489,7 @@ public class GattSyncManager extends ISyncService.SyncServiceStub implements Han
             SyncData uuid = new SyncData();
             uuid.setModule("core");
             uuid.putInt("type", 1);
-            uuid.putString("uuid", GlassSdk.getClientRegistry().getUuid());
+            uuid.putString("uuid", GlassSdk.getSettingsStore().getUuid());
             sendToChannel(uuid, null);
             sendAction(Action.ACTION_BIND_SUCCEED, 0, null);
         } else {
@@ -649,7 +649,7 @@ public class GattSyncManager extends ISyncService.SyncServiceStub implements Han
         }
         data.putBoolean("need_user_confirm", true);
         data.putBoolean("need_signature", DeviceSupport.isSupported());
-        data.putString("uuid", GlassSdk.getClientRegistry().getUuid());
+        data.putString("uuid", GlassSdk.getSettingsStore().getUuid());
         sendToChannel(data, new ChannelStatusListener() {
             @Override
             public void onResult(boolean isSuccess, boolean isSent) {
@@ -756,13 +756,13 @@ public class GattSyncManager extends ISyncService.SyncServiceStub implements Han
         }
 
         // An empty string is sent when no token has been stored.
-        String token = GlassSdk.getClientRegistry().getString("bond_device_token", "");
+        String token = GlassSdk.getSettingsStore().getString("bond_device_token", "");
 
         SyncData data = new SyncData();
         data.setModule("core");
         data.putInt("type", 5);
         data.putString("token", token);
-        data.putString("uuid", GlassSdk.getClientRegistry().getUuid());
+        data.putString("uuid", GlassSdk.getSettingsStore().getUuid());
 
         sendToChannel(data, new ChannelStatusListener() {
             @Override

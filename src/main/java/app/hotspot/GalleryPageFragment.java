@@ -213,7 +213,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
         // Snapshot of the unsynced items at the start of this sync. getSuccessCount and
         // getSyncedCount measure progress against its size, so it must not be replaced while a
         // sync runs. An empty result leaves the state untouched and starts nothing.
-        mediaList = GlassSdk.getMediaRecorder().getUnsyncedItems();
+        mediaList = GlassSdk.getMediaStorage().getUnsyncedItems();
         if (mediaList.size() > 0) {
             stateMachine.setSyncState(SyncStateProperty.SyncState.STATE_UNDER_SYNC);
             galleryFragment.setAutoLoad(false);
@@ -628,7 +628,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
     private void resumeSync() {
         // With no item left in load state 1, the sync is treated as done, and an empty list also
         // finishes. Otherwise the screen is kept on and the counter is restored.
-        List<GlassMediaItem> items = GlassSdk.getMediaRecorder().getUnsyncedItems();
+        List<GlassMediaItem> items = GlassSdk.getMediaStorage().getUnsyncedItems();
         if (items.size() > 0) {
             boolean isSyncCompleted = true;
             for (GlassMediaItem item : items) {
@@ -984,7 +984,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
         // counted, and negative results are clamped to 0.
         int syncedCount = 0;
         if (mediaList != null && mediaList.size() > 0) {
-            List<GlassMediaItem> dataItems = GlassSdk.getMediaRecorder().getUnsyncedItems();
+            List<GlassMediaItem> dataItems = GlassSdk.getMediaStorage().getUnsyncedItems();
             int decreaseCount = 0;
             int dataItemsSize = dataItems.size();
             for (int pos = 0; pos < dataItemsSize; pos++) {
@@ -1060,7 +1060,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
     private int getSuccessCount() {
         int successCount = 0;
         if (mediaList != null && mediaList.size() > 0) {
-            List<GlassMediaItem> dataItems = GlassSdk.getMediaRecorder().getUnsyncedItems();
+            List<GlassMediaItem> dataItems = GlassSdk.getMediaStorage().getUnsyncedItems();
             successCount = mediaList.size() - dataItems.size();
         }
         return successCount > 0 ? successCount : 0;
@@ -1073,7 +1073,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
     }
 
     private boolean isAllSyncSuccess() {
-        return GlassSdk.getMediaRecorder().getUnsyncedItems().isEmpty();
+        return GlassSdk.getMediaStorage().getUnsyncedItems().isEmpty();
     }
 
     /**
@@ -1082,7 +1082,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
     private void restoreSyncState() {
         // Leftover unsynced items put the page back into STATE_UNDER_SYNC with them as the
         // snapshot. Otherwise the mode returns to glass hotspot.
-        List<GlassMediaItem> list = GlassSdk.getMediaRecorder().getUnsyncedItems();
+        List<GlassMediaItem> list = GlassSdk.getMediaStorage().getUnsyncedItems();
         if (!list.isEmpty()) {
             mediaList = list;
             stateMachine.setSyncState(SyncStateProperty.SyncState.STATE_UNDER_SYNC);
@@ -1293,7 +1293,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
     public void onChanged(int changedType, long id, int state) {
         // Item updates are used only while transferring with a snapshot in place. They are applied
         // on the main thread, which owns the progress views.
-        GlassMediaItem items = GlassSdk.getMediaRecorder().getById(id);
+        GlassMediaItem items = GlassSdk.getMediaStorage().getById(id);
         if (items != null && (mediaList != null) &&
                 stateMachine.isState(SyncStateProperty.SyncState.STATE_UNDER_SYNC)) {
             mainHandler
@@ -1397,7 +1397,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
         super.onStart();
         paused = false;
         // Listener key 2 must match the key passed to removeListener in onStop.
-        GlassSdk.getMediaRecorder().addListener(2, this);
+        GlassSdk.getMediaStorage().addListener(2, this);
         GlassSdk.getSyncManager().addListener(syncCallback);
 
         // On recreation, child fragments are found in the child manager again. New ones are
@@ -1577,7 +1577,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
         // Set first so a late onFileListReady is ignored. A pending prepare is cancelled because
         // its callbacks are no longer delivered.
         paused = true;
-        GlassSdk.getMediaRecorder().removeListener(2, this);
+        GlassSdk.getMediaStorage().removeListener(2, this);
         GlassSdk.getSyncManager().removeListener(syncCallback);
 
         // Only the prepare state is dismissed here. A running transfer is left for onBecomeVisible

@@ -209,7 +209,7 @@ public class MainFragment extends AppContentFragment implements FragmentListener
             // If the reported version equals the version the sync manager already holds for
             // update, the "new rom" entry is cleared.
             if (MainFragment.this.getActivity() != null && !TextUtils.isEmpty(version) && version.equals(DefaultSyncManager.getInstance().getUpdateRomVersion())) {
-                GlassSdk.getClientRegistry().putString("update_has_new_rom", Boolean.toString(false), true);
+                GlassSdk.getSettingsStore().putString("update_has_new_rom", Boolean.toString(false), true);
             }
         }
 

@@ -79,7 +79,7 @@ public class QqShareSession {
       Logger.logFormat("QQShareSession", "share videos, count: %d", videos.size());
       for (String video : videos) {
         // Paths the media recorder does not know are skipped.
-        GlassMediaItem item = GlassSdk.getMediaRecorder().getByRawPath(video);
+        GlassMediaItem item = GlassSdk.getMediaStorage().getByRawPath(video);
         if (item != null) {
           // The thumbnail is keyed by item id and reused when the file already exists.
           String thumbPath = StoragePaths.volatileCacheDir + "_video_thumb" + item.getId();

@@ -140,8 +140,8 @@ public class UpdateModule extends SequenceSyncModule {
         initFota();
 
         // Stored credentials are copied into ConfigStore before DeviceCredentials.register runs.
-        String deviceId = GlassSdk.getClientRegistry().getStringValue("fota_device_id") ;
-        String deviceSecret = GlassSdk.getClientRegistry().getStringValue("fota_device_secret") ;
+        String deviceId = GlassSdk.getSettingsStore().getStringValue("fota_device_id") ;
+        String deviceSecret = GlassSdk.getSettingsStore().getStringValue("fota_device_secret") ;
 
         ConfigStore.put(ConfigStore.deviceIdKey, deviceId);
         ConfigStore.put("deviceSecret", deviceSecret);

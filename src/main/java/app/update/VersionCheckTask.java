@@ -127,7 +127,7 @@ public class VersionCheckTask {
             // Stores now − 24 h + 30 min, so under the one-day rule the next check is due 30
             // minutes later. Example: a failure at 10:00 stores 10:30 of the previous day.
             long dueTime = System.currentTimeMillis()- TimeUnit.DAYS.toMillis(1) + TimeUnit.MINUTES.toMillis(30);
-            GlassSdk.getClientRegistry().putString("update_last_check_timestamp", String.valueOf(dueTime), true);
+            GlassSdk.getSettingsStore().putString("update_last_check_timestamp", String.valueOf(dueTime), true);
         }
     }
 
@@ -256,8 +256,8 @@ public class VersionCheckTask {
 
             // already registered: clear the stored credentials and register again
             if(status == 2001){
-                GlassSdk.getClientRegistry().putString("fota_device_id", "", true);
-                GlassSdk.getClientRegistry().putString("fota_device_secret", "", true);
+                GlassSdk.getSettingsStore().putString("fota_device_id", "", true);
+                GlassSdk.getSettingsStore().putString("fota_device_secret", "", true);
                 updateModule.registerDeviceToFota();
                 // Must run before completeFotaSetup. notifyFailure reads needsFotaInit before it
                 // is cleared, so the first 2001 stays silent while the retry runs.

@@ -80,7 +80,7 @@ public class VersionCheckTest {
         DefaultSyncManager.getInstance().bindDevice(found[0]);
         // bound once the token and the glasses' FOTA credentials are stored
         await(() -> glasses.token != null && glasses.token.equals(DefaultSyncManager.getInstance().getBondToken())
-                && glasses.deviceId.equals(GlassSdk.getClientRegistry().getStringValue("fota_device_id")));
+                && glasses.deviceId.equals(GlassSdk.getSettingsStore().getStringValue("fota_device_id")));
     }
 
     @After

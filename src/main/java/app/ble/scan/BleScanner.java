@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * One shared LE scan runs while any callback is registered. Every start and stop is mirrored in
- * the client registry's BLE open count.
+ * the settings store's BLE open count.
  */
 public class BleScanner implements BluetoothAdapter.LeScanCallback {
     private Handler handler;
@@ -39,9 +39,9 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
             adapter.stopLeScan(BleScanner.this);
             // The decrease and increase are paired so that a restart leaves the open count
             // unchanged.
-            GlassSdk.getClientRegistry().decreaseBleOpenCount();
+            GlassSdk.getSettingsStore().decreaseBleOpenCount();
             adapter.startLeScan(BleScanner.this);
-            GlassSdk.getClientRegistry().increaseBleOpenCount();
+            GlassSdk.getSettingsStore().increaseBleOpenCount();
             lastScanTime = System.currentTimeMillis();
             // Drops any other pending copy so that only one watchdog stays queued.
             handler.removeCallbacks(restartScanTask);
@@ -57,7 +57,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
                 // stop.
                 handler.removeCallbacks(restartScanTask);
                 adapter.stopLeScan(BleScanner.this);
-                GlassSdk.getClientRegistry().decreaseBleOpenCount();
+                GlassSdk.getSettingsStore().decreaseBleOpenCount();
                 scanning = false;
             }
         }
@@ -87,7 +87,7 @@ public class BleScanner implements BluetoothAdapter.LeScanCallback {
             } else {
                 scanning = true;
                 adapter.startLeScan(this);
-                GlassSdk.getClientRegistry().increaseBleOpenCount();
+                GlassSdk.getSettingsStore().increaseBleOpenCount();
                 lastScanTime = System.currentTimeMillis();
                 handler.postDelayed(restartScanTask, 1000);
                 GlassLog.debugFormat("BleScanner", "startLeScan, callback length: %d", callbacks.size());

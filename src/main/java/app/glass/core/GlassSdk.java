@@ -37,16 +37,16 @@ import java.lang.reflect.Method;
  */
 public class GlassSdk implements IBinder.DeathRecipient {
 
-    private GlassDbHelper mediaStorage;
+    private GlassDbHelper dbHelper;
     private MediaFileSyncManager syncManager;
-    private GlassMediasStorage mediaRecorder;
-    private NetworkInfoStorage mediaController;
-    private MediaDownloader fileManager;
+    private GlassMediasStorage mediaStorage;
+    private NetworkInfoStorage networkInfoStorage;
+    private MediaDownloader mediaDownloader;
     @SuppressLint("StaticFieldLeak")
     private GlassEventReceiver eventReceiver;
     private Context context;
     @SuppressLint("StaticFieldLeak")
-    private SettingsStore clientRegistry;
+    private SettingsStore settingsStore;
     private SceneQueue bondCertificate;
     private SparseBooleanArray flags;
 
@@ -54,7 +54,7 @@ public class GlassSdk implements IBinder.DeathRecipient {
      * Makes the four media getters throw until setMediaSavePath has run.
      */
     private void ensureSavePath() {
-        if (mediaStorage == null) {
+        if (dbHelper == null) {
             throw new RuntimeException("Please set media save path first!");
         }
     }
@@ -77,14 +77,14 @@ public class GlassSdk implements IBinder.DeathRecipient {
         }
     }
 
-    public static MediaDownloader getFileManager() {
+    public static MediaDownloader getMediaDownloader() {
         getInstance().ensureSavePath();
-        return getInstance().fileManager;
+        return getInstance().mediaDownloader;
     }
 
-    public static GlassMediasStorage getMediaRecorder() {
+    public static GlassMediasStorage getMediaStorage() {
         getInstance().ensureSavePath();
-        return getInstance().mediaRecorder;
+        return getInstance().mediaStorage;
     }
 
     public static MediaFileSyncManager getSyncManager() {
@@ -92,9 +92,9 @@ public class GlassSdk implements IBinder.DeathRecipient {
         return getInstance().syncManager;
     }
 
-    public static NetworkInfoStorage getMediaController() {
+    public static NetworkInfoStorage getNetworkInfoStorage() {
         getInstance().ensureSavePath();
-        return getInstance().mediaController;
+        return getInstance().networkInfoStorage;
     }
 
     private void loadFlag(SyncData data, int flag) {
@@ -109,7 +109,7 @@ public class GlassSdk implements IBinder.DeathRecipient {
         if (bondCertificate == null) {
             // The setting is read outside the lock, and only creation is locked. An empty
             // certificate leaves the field null, so the next call tries again.
-            String cert = getClientRegistry().getStringValue("bond_ssl_certificate");
+            String cert = getSettingsStore().getStringValue("bond_ssl_certificate");
             synchronized (GlassSdk.class) {
                 if (bondCertificate == null && !TextUtils.isEmpty(cert)) {
                     bondCertificate = new SceneQueue(cert);
@@ -142,18 +142,18 @@ public class GlassSdk implements IBinder.DeathRecipient {
         UpdateModule.init(context);
         WifiModule.init(context);
         SystemStatusModule.init(context);
-        // getClientRegistry returns null until this assignment.
-        clientRegistry = new SettingsStore(context);
+        // getSettingsStore returns null until this assignment.
+        settingsStore = new SettingsStore(context);
         flags = new SparseBooleanArray();
         // A nonzero count means a previous run started scans without matching stops. All GATT
         // clients are closed, and the count is reset even if the closing fails.
-        if (clientRegistry.getBleOpenCount() != 0) {
+        if (settingsStore.getBleOpenCount() != 0) {
             try {
                 closeAllClients();
             } catch (Throwable t) {
                 GlassLog.warn("GlassCore", "can't close all clientIf");
             }
-            getClientRegistry().resetBleOpenCount();
+            getSettingsStore().resetBleOpenCount();
         }
     }
 
@@ -161,10 +161,10 @@ public class GlassSdk implements IBinder.DeathRecipient {
         GlassLog.debugFormat("GlassCore", "save media save path to %s", path);
         GlassUtils.ensureDirectory(path);
         // Each call replaces all five path-bound objects with new ones for the given path.
-        mediaStorage = new GlassDbHelper(context, path);
-        mediaRecorder = new GlassMediasStorage(mediaStorage);
-        mediaController = new NetworkInfoStorage(mediaStorage);
-        fileManager = new MediaDownloader(path);
+        dbHelper = new GlassDbHelper(context, path);
+        mediaStorage = new GlassMediasStorage(dbHelper);
+        networkInfoStorage = new NetworkInfoStorage(dbHelper);
+        mediaDownloader = new MediaDownloader(path);
         syncManager = new MediaFileSyncManager(path);
     }
 
@@ -184,8 +184,8 @@ public class GlassSdk implements IBinder.DeathRecipient {
         return SingletonHolder.instance;
     }
 
-    public static SettingsStore getClientRegistry() {
-        return getInstance().clientRegistry;
+    public static SettingsStore getSettingsStore() {
+        return getInstance().settingsStore;
     }
 
     @Override
@@ -201,7 +201,7 @@ public class GlassSdk implements IBinder.DeathRecipient {
     }
 
     public boolean hasMediaSavePath() {
-        return mediaStorage != null;
+        return dbHelper != null;
     }
 
     public boolean getFlag(int i) {

@@ -772,7 +772,7 @@ public class GlassFunctionFragment extends BasePageFragment {
         // The new-ROM flag is cleared only when the running version equals the version last
         // offered for update, so the label then hides.
         if (currentVersion.equals(lastRomVersion)) {
-            GlassSdk.getClientRegistry().putString("update_has_new_rom",
+            GlassSdk.getSettingsStore().putString("update_has_new_rom",
                     Boolean.toString(false), true);
             updateNewVersionLabel();
         }

@@ -68,7 +68,7 @@ public class RemarkEditFragment extends BaseInputFragment {
     @Override
     protected void onConfirm() {
         // The untrimmed text is saved; trimming is used only for the length checks.
-        GlassSdk.getClientRegistry()
+        GlassSdk.getSettingsStore()
                 .putString("bond_device_name", inputView.getText().toString(), true);
         setResult(Activity.RESULT_OK);
         finish();

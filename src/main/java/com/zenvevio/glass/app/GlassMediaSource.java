@@ -70,13 +70,13 @@ public class GlassMediaSource implements MediaSource {
      * record removal succeeded.
      */
     private void deleteMedia(long id) {
-        GlassMediaItem item = GlassSdk.getMediaRecorder().findById(id, true);
+        GlassMediaItem item = GlassSdk.getMediaStorage().findById(id, true);
         if (item == null) {
             return;
         }
         StorageUtils.deleteFileByPath(item.getRawPath());
         GlassUtils.deleteMediaFromStore(item.getRawPath(), item.isVideo());
-        final boolean ok = GlassSdk.getMediaRecorder().deleteMedia(id);
+        final boolean ok = GlassSdk.getMediaStorage().deleteMedia(id);
         Logger.infoFormat("GlassMediasSource", "delete media id is [%d] : %b", id, ok);
     }
 
@@ -101,7 +101,7 @@ public class GlassMediaSource implements MediaSource {
 
     @Override
     public void refresh() {
-        GlassSdk.getMediaRecorder().reset();
+        GlassSdk.getMediaStorage().reset();
         reloadAll();
     }
 
@@ -116,7 +116,7 @@ public class GlassMediaSource implements MediaSource {
             ids.add(mediaItem.id);
         }
         // Ids are marked synchronously. The files are removed later on an io thread.
-        GlassSdk.getMediaRecorder().markUnloaded(ids);
+        GlassSdk.getMediaStorage().markUnloaded(ids);
         deleteMediaIds(ids);
     }
 
@@ -127,11 +127,11 @@ public class GlassMediaSource implements MediaSource {
         // A matching album name or the filter selects the subset: filter 1 gives photos, 2 gives
         // videos, and anything else with an unknown album returns all media.
         if (photosAlbum.path.equals(albumName) || filter == 1) {
-            medias = GlassSdk.getMediaRecorder().getPhotos();
+            medias = GlassSdk.getMediaStorage().getPhotos();
         } else if (videosAlbum.path.equals(albumName) || filter == 2) {
-            medias = GlassSdk.getMediaRecorder().getVideos();
+            medias = GlassSdk.getMediaStorage().getVideos();
         } else {
-            medias = GlassSdk.getMediaRecorder().getAll();
+            medias = GlassSdk.getMediaStorage().getAll();
         }
         return toMediaItems(medias);
     }
@@ -140,7 +140,7 @@ public class GlassMediaSource implements MediaSource {
         Observable.fromCallable(new Callable<Integer>() {
                     @Override
                     public Integer call() {
-                        List<Long> ids = GlassSdk.getMediaRecorder().getUnloadedIds();
+                        List<Long> ids = GlassSdk.getMediaStorage().getUnloadedIds();
                         deleteMediaIds(ids);
                         return 0;
                     }

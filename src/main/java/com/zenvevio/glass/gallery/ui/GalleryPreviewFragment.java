@@ -166,7 +166,7 @@ public class GalleryPreviewFragment extends AppContentFragment implements Galler
             GlassMediaItem mediaItem = new GlassMediaItem();
             mediaItem.setId(item.id);
             mediaItem.setNewLabel(0);
-            GlassSdk.getMediaRecorder().updateMedia(mediaItem);
+            GlassSdk.getMediaStorage().updateMedia(mediaItem);
             needRefetch = true;
         }
         showDate(item);

@@ -247,7 +247,7 @@ public class ThumbPreviewFragment extends AppChildFragment
     private void removeMedia(long objectId) {
         // Ids the recorder no longer resolves are ignored.
         GlassMediaItem glassItem = GlassSdk
-                .getMediaRecorder().getById(objectId);
+                .getMediaStorage().getById(objectId);
         if (glassItem == null) {
             return ;
         }
@@ -409,7 +409,7 @@ public class ThumbPreviewFragment extends AppChildFragment
 
     private void insertMedia(long objectId) {
         GlassMediaItem glassItem = GlassSdk
-                .getMediaRecorder().getById(objectId);
+                .getMediaStorage().getById(objectId);
         if (glassItem == null) {
             return ;
         }
@@ -632,7 +632,7 @@ public class ThumbPreviewFragment extends AppChildFragment
         super.onStart();
         // Same listener key as the removeChangeListener call in onStop. Both registrations hold
         // only between onStart and onStop.
-        GlassSdk.getMediaRecorder().addListener(2, this);
+        GlassSdk.getMediaStorage().addListener(2, this);
         AppEventBus.getDefault().register(this);
         if (isAutoLoad()) {
             fetchMedia(null);
@@ -642,7 +642,7 @@ public class ThumbPreviewFragment extends AppChildFragment
     @Override
     public void onStop() {
         super.onStop();
-        GlassSdk.getMediaRecorder().removeListener(2, this);
+        GlassSdk.getMediaStorage().removeListener(2, this);
         AppEventBus.getDefault().unregister(this);
     }
 

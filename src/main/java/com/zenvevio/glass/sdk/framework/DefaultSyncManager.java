@@ -79,7 +79,7 @@ public class DefaultSyncManager {
                 "setBondAddress: %s, name: %s",
                 bondDeviceAddress,
                 bondDeviceName);
-        SharedPreferences.Editor editor = GlassSdk.getClientRegistry().edit();
+        SharedPreferences.Editor editor = GlassSdk.getSettingsStore().edit();
         // With no editor nothing is written, including the update reset below.
         if (editor == null) {
             return;
@@ -112,7 +112,7 @@ public class DefaultSyncManager {
                 lastCheckTimestamp,
                 updateRomVersion,
                 hasNewRom);
-        SharedPreferences.Editor editor = GlassSdk.getClientRegistry().edit();
+        SharedPreferences.Editor editor = GlassSdk.getSettingsStore().edit();
         if (editor == null) {
             return;
         }
@@ -240,7 +240,7 @@ public class DefaultSyncManager {
      */
     public synchronized String getBondDeviceName() {
         // 替换名称中的旧前缀
-        return GlassSdk.getClientRegistry().getString("bond_device_name", "").replaceAll("FORMERCO", "GLASSCO");
+        return GlassSdk.getSettingsStore().getString("bond_device_name", "").replaceAll("FORMERCO", "GLASSCO");
     }
 
     /**
@@ -324,9 +324,9 @@ public class DefaultSyncManager {
      */
     public synchronized void reset() {
         // disconnect runs first, while the service reference is still available, and then the
-        // client registry is cleared.
+        // settings store is cleared.
         disconnect();
-        GlassSdk.getClientRegistry().clearCurrentDevice();
+        GlassSdk.getSettingsStore().clearCurrentDevice();
     }
 
     /**
@@ -355,7 +355,7 @@ public class DefaultSyncManager {
 
         try {
             // Every packet carries the bond token, or "" when none is stored.
-            data.putString("token", GlassSdk.getClientRegistry().getString("bond_device_token", ""));
+            data.putString("token", GlassSdk.getSettingsStore().getString("bond_device_token", ""));
             return this.service.sendData(data);
         } catch (RemoteException e) {
             // The binder buffer rejected the whole payload, so the raw bytes are resent in pieces
@@ -420,7 +420,7 @@ public class DefaultSyncManager {
      *
      */
     public synchronized String getBondAddress() {
-        return GlassSdk.getClientRegistry().getString("bond_device_address", "");
+        return GlassSdk.getSettingsStore().getString("bond_device_address", "");
     }
 
     /**
@@ -429,7 +429,7 @@ public class DefaultSyncManager {
      * @return 绑定设备的序列号
      */
     public synchronized String getBondSerialNo() {
-        return GlassSdk.getClientRegistry().getString("bond_serial_no", "");
+        return GlassSdk.getSettingsStore().getString("bond_serial_no", "");
     }
 
     /**
@@ -438,7 +438,7 @@ public class DefaultSyncManager {
      * @return 绑定设备的令牌
      */
     public synchronized String getBondToken() {
-        return GlassSdk.getClientRegistry().getString("bond_device_token", "");
+        return GlassSdk.getSettingsStore().getString("bond_device_token", "");
     }
 
     /**
@@ -447,7 +447,7 @@ public class DefaultSyncManager {
      * @return 升级检查的时间戳
      */
     public synchronized String getUpdateCheckTimestamp() {
-        return GlassSdk.getClientRegistry()
+        return GlassSdk.getSettingsStore()
                 .getString("update_last_check_timestamp", "");
     }
 
@@ -458,7 +458,7 @@ public class DefaultSyncManager {
      */
     public synchronized String getHasNewRom() {
         // This defaults to "false", the same string setBondInfo writes.
-        return GlassSdk.getClientRegistry()
+        return GlassSdk.getSettingsStore()
                 .getString("update_has_new_rom", Boolean.toString(false));
     }
 
@@ -468,7 +468,7 @@ public class DefaultSyncManager {
      * @return 最新版本的固件版本号
      */
     public synchronized String getUpdateRomVersion() {
-        return GlassSdk.getClientRegistry().getString("update_rom_version", "");
+        return GlassSdk.getSettingsStore().getString("update_rom_version", "");
     }
 
     /**

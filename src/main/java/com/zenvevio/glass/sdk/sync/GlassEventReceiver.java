@@ -60,7 +60,7 @@ public abstract class GlassEventReceiver extends BroadcastReceiver {
                 bindInfo.restore();
                 // The address is saved before setBondInfo runs, so it stays saved even if bonding
                 // fails below.
-                GlassSdk.getClientRegistry().setCurrentDevice(address);
+                GlassSdk.getSettingsStore().setCurrentDevice(address);
 
                 String token = bindInfo.getString("token");
                 String certificate = bindInfo.getString("sign");
@@ -85,7 +85,7 @@ public abstract class GlassEventReceiver extends BroadcastReceiver {
                 // Both values must be non-empty. Otherwise any previously stored id and secret are
                 // left unchanged. commit writes synchronously before the flags load.
                 if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(deviceSecret)) {
-                    SharedPreferences.Editor editor = GlassSdk.getClientRegistry().edit();
+                    SharedPreferences.Editor editor = GlassSdk.getSettingsStore().edit();
                     editor.putString("fota_device_id", deviceId);
                     editor.putString("fota_device_secret", deviceSecret);
                     editor.commit();

@@ -107,7 +107,7 @@ public class MediaFileSyncManager implements DownloadListener, FileDeleteScene.D
         if (pendingItems.isEmpty()) {
             // Refills from the recorder with items not tried yet (load state 0); failed ones
             // (3) wait for the next start.
-            for (GlassMediaItem item : GlassSdk.getMediaRecorder().listPending(-1)) {
+            for (GlassMediaItem item : GlassSdk.getMediaStorage().listPending(-1)) {
                 if (item.getLoadState() == 0 && pendingItems.size() < 10) {
                     pendingItems.add(item);
                 }
@@ -120,9 +120,9 @@ public class MediaFileSyncManager implements DownloadListener, FileDeleteScene.D
             // 1: loading
             currentItem.setLoadState(1);
 
-            GlassSdk.getMediaRecorder().updateMedia(currentItem);
+            GlassSdk.getMediaStorage().updateMedia(currentItem);
 
-            GlassSdk.getFileManager().download(url, "TONOT_" + currentItem.getRemoteName(), this);
+            GlassSdk.getMediaDownloader().download(url, "TONOT_" + currentItem.getRemoteName(), this);
         }
     }
 
@@ -135,7 +135,7 @@ public class MediaFileSyncManager implements DownloadListener, FileDeleteScene.D
 
             GlassLog.debugFormat("MediaFileSyncManager", "sync has been stop, cancel download %s", url);
 
-            GlassSdk.getFileManager().cancelDownload(url, null);
+            GlassSdk.getMediaDownloader().cancelDownload(url, null);
 
             currentItem = null;
         }
@@ -149,7 +149,7 @@ public class MediaFileSyncManager implements DownloadListener, FileDeleteScene.D
         }
         // Replaces the queue rather than appending to it, so items left over from a pause are
         // fetched again from the recorder.
-        pendingItems = GlassSdk.getMediaRecorder().listPending(10);
+        pendingItems = GlassSdk.getMediaStorage().listPending(10);
         if (pendingItems.size() > 0) {
             downloadNext();
         }
@@ -244,7 +244,7 @@ public class MediaFileSyncManager implements DownloadListener, FileDeleteScene.D
                 item.setLoadState(2);
                 item.setNewLabel(3);
 
-                GlassSdk.getMediaRecorder().updateMedia(item);
+                GlassSdk.getMediaStorage().updateMedia(item);
                 // The second argument is true for videos.
                 GlassUtils.scanMediaFile(item.getRawPath(), item.getMediaType() == 2);
 
@@ -266,7 +266,7 @@ public class MediaFileSyncManager implements DownloadListener, FileDeleteScene.D
                 GlassLog.warn("MediaFileSyncManager", "download file failed");
                 currentItem.setLoadState(3);// 3: failed
 
-                GlassSdk.getMediaRecorder().updateMedia(currentItem);
+                GlassSdk.getMediaStorage().updateMedia(currentItem);
 
                 currentItem = null;
                 downloadNext();

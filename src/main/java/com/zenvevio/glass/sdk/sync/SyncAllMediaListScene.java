@@ -82,7 +82,7 @@ public class SyncAllMediaListScene implements FileListScene.FileListCallback {
 
             Collections.sort(mediaList, new GlassMediaItem.MediaTimestampComparator());
 
-            int count = GlassSdk.getMediaRecorder().insertMedias(mediaList, true);
+            int count = GlassSdk.getMediaStorage().insertMedias(mediaList, true);
             GlassLog.debugFormat("HttpSceneSyncAllMediaList", "update %d medias to db", count);
             if (duplicates != null && duplicates.size() > 0) {
                 deleteDuplicates();
@@ -110,7 +110,7 @@ public class SyncAllMediaListScene implements FileListScene.FileListCallback {
 
         List<GlassMediaItem> repeated = new ArrayList<>();
         for (GlassMediaItem item : items) {
-            if (GlassSdk.getMediaRecorder().hasRemoteName(item.getRemoteName())) {
+            if (GlassSdk.getMediaStorage().hasRemoteName(item.getRemoteName())) {
                 repeated.add(item);
             }
         }

@@ -76,7 +76,7 @@ public class MediaImportScreenTest {
         assertFalse(badge.isShown());
 
         // the video and a photo chosen in the grid and deleted: both files and both rows go
-        List<GlassMediaItem> imported = GlassSdk.getMediaRecorder().getAll();
+        List<GlassMediaItem> imported = GlassSdk.getMediaStorage().getAll();
         RecyclerView grid = screen.activity().findViewById(R.id.gallery_thumb_list);
         grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.gallery_check_area).performClick();
@@ -86,7 +86,7 @@ public class MediaImportScreenTest {
         Screen.idle();
         screen.top().findViewById(R.id.prompt_positive).performClick();
         Screen.until(() -> grid.getAdapter().getItemCount() == 1);
-        List<GlassMediaItem> left = GlassSdk.getMediaRecorder().getAll();
+        List<GlassMediaItem> left = GlassSdk.getMediaStorage().getAll();
         assertEquals(1, left.size());
         assertEquals(1, left.get(0).getMediaType());
         for (GlassMediaItem row : imported) {
@@ -97,7 +97,7 @@ public class MediaImportScreenTest {
     /** Every file is in the phone's media folder with its row loaded, and gone from the glasses. */
     static void assertImported(GlassesStandIn glasses, int count) {
         assertEquals(0, glasses.photos().length + glasses.videos().length);
-        List<GlassMediaItem> rows = GlassSdk.getMediaRecorder().getAll();
+        List<GlassMediaItem> rows = GlassSdk.getMediaStorage().getAll();
         assertEquals(count, rows.size());
         for (GlassMediaItem row : rows) {
             assertEquals(2, row.getLoadState());

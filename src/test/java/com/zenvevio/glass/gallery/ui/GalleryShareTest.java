@@ -112,7 +112,7 @@ public class GalleryShareTest {
         item.setRawPath(video.getPath());
         item.setRemoteName(video.getName());
         item.setLoadState(2);
-        GlassSdk.getMediaRecorder().insertMedias(Collections.singletonList(item), false);
+        GlassSdk.getMediaStorage().insertMedias(Collections.singletonList(item), false);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
         Bundle bundle = new Bundle();
         bundle.putString("video_path", video.getPath());

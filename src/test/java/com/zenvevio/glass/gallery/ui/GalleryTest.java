@@ -161,7 +161,7 @@ public class GalleryTest {
         item.setMediaDuration(duration);
         item.setLoadState(2);
         item.setNewLabel(0);
-        GlassSdk.getMediaRecorder().insertMedias(Collections.singletonList(item), false);
+        GlassSdk.getMediaStorage().insertMedias(Collections.singletonList(item), false);
         return file;
     }
 
@@ -244,7 +244,7 @@ public class GalleryTest {
         assertFalse(video.exists());
         assertFalse(photo2.exists());
         assertTrue(photo1.exists());
-        assertEquals(1, GlassSdk.getMediaRecorder().getAll().size());
+        assertEquals(1, GlassSdk.getMediaStorage().getAll().size());
     }
 
     @Test
@@ -361,7 +361,7 @@ public class GalleryTest {
         idle();
         confirm();
         assertFalse(photo1.exists());
-        assertEquals(2, GlassSdk.getMediaRecorder().getAll().size());
+        assertEquals(2, GlassSdk.getMediaStorage().getAll().size());
         GalleryPagerAdapter adapter = (GalleryPagerAdapter) pager.getAdapter();
         assertEquals(2, adapter.getCount());
         assertEquals(video.getPath(), adapter.getItem(pager.getCurrentItem()).getPath());

@@ -96,12 +96,12 @@ public class MediaImportTest {
         assertEquals(12, listed.size());
         sync.resume();
         await(() -> glasses.photos().length + glasses.videos().length == 0
-                && GlassSdk.getMediaRecorder().getUnsyncedItems().isEmpty());
+                && GlassSdk.getMediaStorage().getUnsyncedItems().isEmpty());
         assertImported(mediaDir, 12);
 
         // the glasses answer a delete of a file they no longer hold with a failure result
         Boolean[] deleted = new Boolean[1];
-        new FileDeleteScene(hotspot.ip, GlassSdk.getMediaRecorder().getAll().get(0), (item, ok) -> deleted[0] = ok).execute();
+        new FileDeleteScene(hotspot.ip, GlassSdk.getMediaStorage().getAll().get(0), (item, ok) -> deleted[0] = ok).execute();
         await(() -> deleted[0] != null);
         assertEquals(false, deleted[0]);
 
@@ -115,7 +115,7 @@ public class MediaImportTest {
     }
 
     private static void assertImported(File mediaDir, int count) {
-        List<GlassMediaItem> rows = GlassSdk.getMediaRecorder().getAll();
+        List<GlassMediaItem> rows = GlassSdk.getMediaStorage().getAll();
         assertEquals(count, rows.size());
         for (GlassMediaItem row : rows) {
             assertEquals(2, row.getLoadState());
