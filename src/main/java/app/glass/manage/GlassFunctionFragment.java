@@ -90,7 +90,7 @@ public class GlassFunctionFragment extends BasePageFragment {
     private int segmentWidth;
     private int segmentMargin;
     private int segmentCount;
-    private long recordingSize;
+    private long recordingDuration;
     private long recordingStartTime = 0;
     private boolean videoPending;
     private boolean storageFull;
@@ -414,7 +414,7 @@ public class GlassFunctionFragment extends BasePageFragment {
     }
 
     @OnEvent(threadMode = ThreadMode.MAIN)
-    public void onRecodingStopped(RecordingStoppedEvent event) {
+    public void onRecordingStopped(RecordingStoppedEvent event) {
         videoPending = false;
         // -1 is any non-positive value, meaning "idle". It is applied unconditionally because
         // videoPending is cleared first.
@@ -430,12 +430,12 @@ public class GlassFunctionFragment extends BasePageFragment {
         updateRecordingState(100);
     }
 
-    private void updatePowerViews(int statusCode, boolean ischarging) {
-        updatePowerText(statusCode, ischarging);
-        updatePowerSegments(statusCode);
+    private void updatePowerViews(int powerLevel, boolean isCharging) {
+        updatePowerText(powerLevel, isCharging);
+        updatePowerSegments(powerLevel);
     }
 
-    private void updatePowerSegments(int statusCode) {
+    private void updatePowerSegments(int powerLevel) {
         if (null == llPowerIndication) {
             return;
         }
@@ -444,26 +444,26 @@ public class GlassFunctionFragment extends BasePageFragment {
         }
         // The gradient is dropped only at exactly 100. The low threshold of 30 matches the warning
         // threshold in updatePowerText.
-        boolean isFullPower = (100 == statusCode);
-        boolean isLowPower = statusCode < 30;
+        boolean isFullPower = (100 == powerLevel);
+        boolean isLowPower = powerLevel < 30;
 
         // The fill is rounded up, so any level above 0 lights at least one segment. For example,
         // 45 % of 14 segments is 6.3, so 7 segments fill.
-        int burseCountFinal = (int) Math.ceil(statusCode * segmentCount / 100.0);
+        int filledCount = (int) Math.ceil(powerLevel * segmentCount / 100.0);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(segmentWidth, AppUtil.dpToPx(18.0F));
         params.setMargins(segmentMargin, 0, segmentMargin, 0);
         for (int i = 0; i < segmentCount; ++i) {
             View view = llPowerIndication.getChildAt(i);
-            setSegmentBackground(view, burseCountFinal, i, isLowPower, isFullPower);
+            setSegmentBackground(view, filledCount, i, isLowPower, isFullPower);
         }
     }
 
-    private void setSegmentBackground(View view, int burseCountFinal, int i, boolean isLowPower, boolean isFullPower) {
+    private void setSegmentBackground(View view, int filledCount, int i, boolean isLowPower, boolean isFullPower) {
         int resId;
-        if (i < burseCountFinal) {
+        if (i < filledCount) {
             // The distance from the last filled segment counts down to 1, so the last three filled
             // segments get the fading backgrounds.
-            resId = calculateBackgroundResourceId(burseCountFinal - i, isLowPower, isFullPower);
+            resId = calculateBackgroundResourceId(filledCount - i, isLowPower, isFullPower);
         } else {
             resId = R.drawable.power_bg;
         }
@@ -488,48 +488,48 @@ public class GlassFunctionFragment extends BasePageFragment {
         }
     }
 
-    private void updatePowerText(int statusCode, boolean ischarging) {
+    private void updatePowerText(int powerLevel, boolean isCharging) {
         // Both drawables are set together in initViews, so this check also covers warningDrawable.
         if (null == tvPowerStatus || null == chargingDrawable) {
             return;
         }
-        if (ischarging) {
+        if (isCharging) {
             tvPowerStatus.setTextColor(colorCharging);
             tvPowerStatus.setCompoundDrawablePadding(AppUtil.dpToPx(8.0F));
             // setCompoundDrawables draws nothing without bounds, so they are set explicitly to 18
             // dp.
             chargingDrawable.setBounds(0, 0, AppUtil.dpToPx(18.0F), AppUtil.dpToPx(18.0F));
             tvPowerStatus.setCompoundDrawables(chargingDrawable, null, null, null);
-            tvPowerStatus.setText(getString(R.string.str_glass_charging, String.valueOf(statusCode)));
-        } else if (statusCode < 30) {
+            tvPowerStatus.setText(getString(R.string.str_glass_charging, String.valueOf(powerLevel)));
+        } else if (powerLevel < 30) {
             tvPowerStatus.setTextColor(colorWarning);
             tvPowerStatus.setCompoundDrawablePadding(AppUtil.dpToPx(8.0F));
             warningDrawable.setBounds(0, 0, AppUtil.dpToPx(18.0F), AppUtil.dpToPx(18.0F));
             tvPowerStatus.setCompoundDrawables(warningDrawable, null, null, null);
-            tvPowerStatus.setText(getString(R.string.str_glass_power, String.valueOf(statusCode)));
+            tvPowerStatus.setText(getString(R.string.str_glass_power, String.valueOf(powerLevel)));
         } else {
             tvPowerStatus.setTextColor(colorText);
             tvPowerStatus.setCompoundDrawablePadding(0);
             tvPowerStatus.setCompoundDrawables(null, null, null, null);
-            tvPowerStatus.setText(getString(R.string.str_glass_power, String.valueOf(statusCode)));
+            tvPowerStatus.setText(getString(R.string.str_glass_power, String.valueOf(powerLevel)));
         }
     }
 
     @SuppressLint("StringFormatMatches")
-    private void updateRecordingState(long size) {
+    private void updateRecordingState(long duration) {
         // while a video request is pending, only a change between idle and recording is accepted
         if (videoPending) {
-            if (recordingSize <= 0 && size > 0) {
+            if (recordingDuration <= 0 && duration > 0) {
                 videoPending = false;
-            } else if (recordingSize > 0 && size <= 0) {
+            } else if (recordingDuration > 0 && duration <= 0) {
                 videoPending = false;
             } else {
                 return;
             }
         }
-        recordingSize = size;
+        recordingDuration = duration;
         circularProgress.setVisibility(View.GONE);
-        if (size <= 0) {
+        if (duration <= 0) {
             cancelRecordingTimer();
             btnTakeVideo.setText(R.string.str_take_video);
             // The photo button follows storageFull from the latest storage update.
@@ -542,10 +542,10 @@ public class GlassFunctionFragment extends BasePageFragment {
         } else {
             btnTakePhoto.setEnabled(false);
             // The start time is back-dated by the elapsed time the glass reports, so the local
-            // ticker continues from that point. For example, size 65000 gives 65 s, shown as 1 and
-            // 5 by str_recording.
-            recordingStartTime = SystemClock.elapsedRealtime() - size;
-            long recordingTime = size / 1000;
+            // ticker continues from that point. For example, duration 65000 gives 65 s, shown as 1
+            // and 5 by str_recording.
+            recordingStartTime = SystemClock.elapsedRealtime() - duration;
+            long recordingTime = duration / 1000;
             String strRecordingTime = getString(R.string.str_recording,
                     recordingTime / 60, recordingTime % 60);
             btnTakeVideo.setText(strRecordingTime);
@@ -618,7 +618,7 @@ public class GlassFunctionFragment extends BasePageFragment {
     }
 
     @OnEvent(threadMode = ThreadMode.MAIN)
-    public void requestSystemStatus(@Nullable BindResult event) {
+    public void onBindResult(@Nullable BindResult event) {
         refreshControls();
         if (DefaultSyncManager.getInstance().isServiceConnected()) {
             refreshSystemStatus();
@@ -936,10 +936,10 @@ public class GlassFunctionFragment extends BasePageFragment {
     }
 
     @Override
-    public void onFragmentFinish(int requestCode, int resultCode, Bundle args, Bundle BuildDataValue) {
-        // -1 equals Activity.RESULT_OK. This branch must come before the generic OK branch, or the
-        // upgrade request would fall through to the Preview target.
-        if (requestCode == R.id.request_code_rtmp_recommend_upgrade_rom && -1 == resultCode) {
+    public void onFragmentFinish(int requestCode, int resultCode, Bundle args, Bundle resultData) {
+        // This branch must come before the generic OK branch, or the upgrade request would fall
+        // through to the Preview target.
+        if (requestCode == R.id.request_code_rtmp_recommend_upgrade_rom && Activity.RESULT_OK == resultCode) {
             startFragment(GlassFunctionFragment.this, new FirmwareUpgradeFragment());
         } else if (resultCode == Activity.RESULT_OK) {
             // Syncing is cancelled before any live target opens. Any other OK result opens the
@@ -958,7 +958,7 @@ public class GlassFunctionFragment extends BasePageFragment {
                 openShareTarget(ShareTarget.Preview);
             }
         }
-        super.onFragmentFinish(requestCode, resultCode, args, BuildDataValue);
+        super.onFragmentFinish(requestCode, resultCode, args, resultData);
     }
 
     /**
