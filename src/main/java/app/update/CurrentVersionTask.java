@@ -22,9 +22,9 @@ public class CurrentVersionTask implements Callable<String> {
         // checkId.
         syncData.putString("checkId", String.valueOf(SystemClock.uptimeMillis()));
         syncData.putInt("type", 1);
-        SyncData localSyncData = UpdateModule.getInstance().sendAndWait(syncData);
+        SyncData reply = UpdateModule.getInstance().sendAndWait(syncData);
 
-        VersionInfo versionInfo = new VersionInfo(localSyncData);
+        VersionInfo versionInfo = new VersionInfo(reply);
 
         if (!versionInfo.isValid()) {
             return null;

@@ -97,9 +97,9 @@ public class UpdateModule extends SequenceSyncModule {
         }
     }
 
-    private void onDownloadProgress(SyncData localSyncData) {
-        long downloadedSize = localSyncData.getLong("downloadedSize") ;
-        long totalSize = localSyncData.getLong("totalSize") ;
+    private void onDownloadProgress(SyncData data) {
+        long downloadedSize = data.getLong("downloadedSize") ;
+        long totalSize = data.getLong("totalSize") ;
 
         // Null until requestDeviceUpgrade has set a listener. Progress arriving before then is
         // only logged.
@@ -120,8 +120,8 @@ public class UpdateModule extends SequenceSyncModule {
         }
     }
 
-    private void onStateChanged(SyncData localSyncData) {
-        int state = localSyncData.getInt("state") ;
+    private void onStateChanged(SyncData data) {
+        int state = data.getInt("state") ;
 
         if (statusListener != null) {
             statusListener.onState(state);

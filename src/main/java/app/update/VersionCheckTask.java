@@ -131,16 +131,16 @@ public class VersionCheckTask {
         }
     }
 
-    public void onFotaInfoReceived(SyncData localSyncData) {
+    public void onFotaInfoReceived(SyncData data) {
         // Replies to other or earlier checks are ignored.
-        if (!checkId.equals(localSyncData.getString("checkId"))){
+        if (!checkId.equals(data.getString("checkId"))){
             return;
         }
         GlassLog.debug("VersionCheckTask", "onReceiveFotaDeviceInfo");
 
         // The timeout is cancelled before validation, so an invalid reply also stops it.
         handler.removeCallbacks(timeoutTask);
-        fotaInfo = new VersionInfo(localSyncData);
+        fotaInfo = new VersionInfo(data);
 
         if (!fotaInfo.isValid()) {
             GlassLog.warnFormat("VersionCheckTask", "fota info is invalid, %s", fotaInfo);
