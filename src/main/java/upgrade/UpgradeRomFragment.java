@@ -64,7 +64,7 @@ public class UpgradeRomFragment extends AppChildFragment implements DownloadList
     private SkinCompatSeekBar downloadProgressBar;// 下载进度与安装进度
     private Button operateButton;// 主要操作
 
-    private FirmwareUpgradeFragment host3;// 当前Fragment的宿主
+    private FirmwareUpgradeFragment upgradeHost;// 当前Fragment的宿主
 
     private UpgradeState state;
 
@@ -121,7 +121,7 @@ public class UpgradeRomFragment extends AppChildFragment implements DownloadList
         romMd5Sum = extras.getString("rom_MD5_sum");
         // When the "rom_file_exist" flag is true, the download step is skipped and the flow goes
         // straight to transfer.
-        boolean md5Different = extras.getBoolean("rom_file_exist", false);
+        boolean romFileExists = extras.getBoolean("rom_file_exist", false);
 
         romVersionTips.setText(getString(R.string.str_new_version_checked, AppUtil.simplifyVersion(newVersion)));
         subTips.setText(R.string.str_upgrade_tips);
@@ -129,7 +129,7 @@ public class UpgradeRomFragment extends AppChildFragment implements DownloadList
         downloadProgressBar.setPadding(0, 0, 0, 0);
 
         // 确认固件下载的状态
-        if (md5Different) {
+        if (romFileExists) {
             state = UpgradeState.STATE_TRANSFER_PRE;
         } else {
             state = UpgradeState.STATE_DOWNLOAD_PRE;
@@ -198,9 +198,9 @@ public class UpgradeRomFragment extends AppChildFragment implements DownloadList
             showLimitTips(true);
             return;
         }
-        // The threshold 5.24288E07F is 50 × 1024 × 1024 = 52,428,800 bytes, compared as a float
-        // against timestampB - timestampA.
-        if (event.timestampB - event.timestampA < 5.24288E07F) {
+        // The threshold is 50 × 1024 × 1024 = 52,428,800 bytes, compared as a float against
+        // timestampB - timestampA.
+        if (event.timestampB - event.timestampA < 50 * 1024 * 1024F) {
             state = UpgradeState.STATE_TRANSFER_PRE;
             refreshViews();
             // 空间不足50M，无法升级
@@ -209,8 +209,8 @@ public class UpgradeRomFragment extends AppChildFragment implements DownloadList
         }
         // Only when battery and storage both pass does the host continue. If there is no host, the
         // state stays STATE_TRANSFER_PREPARE.
-        if (host3 != null) {
-            host3.prepareTransfer();
+        if (upgradeHost != null) {
+            upgradeHost.prepareTransfer();
         }
     }
 
@@ -404,7 +404,7 @@ public class UpgradeRomFragment extends AppChildFragment implements DownloadList
         refreshViews();
 
         // 开始下载
-        host3.downloadRom(this);
+        upgradeHost.downloadRom(this);
     }
 
     public void resetToTransferReady() {
@@ -466,9 +466,9 @@ public class UpgradeRomFragment extends AppChildFragment implements DownloadList
 
         Fragment parent = getParentFragment();
         if (parent instanceof FirmwareUpgradeFragment) {
-            // host3 stays null unless the parent is a FirmwareUpgradeFragment. onDestroyView,
-            // startDownload and the upload callbacks use it without a null check.
-            host3 = (FirmwareUpgradeFragment) parent;
+            // upgradeHost stays null unless the parent is a FirmwareUpgradeFragment.
+            // onDestroyView, startDownload and the upload callbacks use it without a null check.
+            upgradeHost = (FirmwareUpgradeFragment) parent;
         }
     }
 
@@ -495,7 +495,7 @@ public class UpgradeRomFragment extends AppChildFragment implements DownloadList
         super.onDestroyView();
         // The host is told first. Then any running transfer is stopped so it does not outlive the
         // view.
-        host3.onChildViewDestroyed();
+        upgradeHost.onChildViewDestroyed();
 
         if (transferManager.isTransferring()) {
             transferManager.stopTransfer();
@@ -515,7 +515,7 @@ public class UpgradeRomFragment extends AppChildFragment implements DownloadList
             // views for the state handleUpgradeState already set.
             if (state == 10 || state == 4) {
                 // 眼镜断开连接或升级已开始，直接结束升级流程
-                host3.finishUpgrade();
+                upgradeHost.finishUpgrade();
                 return;
             }
 
@@ -570,7 +570,7 @@ public class UpgradeRomFragment extends AppChildFragment implements DownloadList
     @Override
     public void onUploadSuccess() {
         Logger.info(TAG, "rom upload to glass success");
-        host3.onRomUploaded(this);
+        upgradeHost.onRomUploaded(this);
     }
 
     @Override

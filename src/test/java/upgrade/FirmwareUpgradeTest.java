@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6: glasses on an old firmware get the new one: badge and prompt, ROM download, install
+ * Glasses on an old firmware get the new one: badge and prompt, ROM download, install
  * (refused first for low battery, then for low storage), transfer over the glasses' hotspot, the
  * finished screen, and the glasses then run the new version.
  */
