@@ -60,8 +60,7 @@ import dialog.ConfirmDialogFragment;
 
 /**
  * Live publishing to YouTube: picks a Google account, creates a broadcast plus an RTMP stream
- * bound to it, and hands the ingest URL to the base class as publishUrl. mChannelId holds the
- * broadcast id, not a channel id.
+ * bound to it, and hands the ingest URL to the base class as publishUrl.
  */
 public final class YouTubeLiveFragment extends BaseCalriZaFragment
 {
@@ -72,13 +71,13 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 	private GoogleAccountCredential mCredential = null;
 	private String mAccountName = null;
 	private ImageView mShareIcon;
-	private String mChannelId = null;
+	private String mBroadcastId = null;
 
 	@Override
 	protected void onContentViewCreated( View root, Bundle savedInstanceState )
 	{
 		super.onContentViewCreated( root, savedInstanceState );
-		mShareIcon = (ImageView)root.findViewById( R.id.icon_share );
+		mShareIcon = root.findViewById( R.id.icon_share );
 		mShareIcon.setOnClickListener( view -> onShareClick( view ) );
 	}
 
@@ -137,9 +136,9 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 	}
 
 	@Override
-	public void onFragmentFinish( int requestCode, int resultCode, Bundle extra, Bundle savedState )
+	public void onFragmentFinish( int requestCode, int resultCode, Bundle args, Bundle resultData )
 	{
-		super.onFragmentFinish( requestCode, resultCode, extra, savedState );
+		super.onFragmentFinish( requestCode, resultCode, args, resultData );
 		// The failure dialog returns RESULT_OK from its help button. The help URI is read back
 		// under the same key it was stored with in showCreateChannelFailed.
 		if( requestCode == R.id.request_code_youtube_create_channel_failed )
@@ -148,7 +147,7 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 			loadingLayout.setVisibility( View.VISIBLE );
 			if( Activity.RESULT_OK == resultCode )
 			{
-				Uri uri = extra.getParcelable( CreateChannelTask.EXTENDED_HELP_KEY );
+				Uri uri = args.getParcelable( CreateChannelTask.EXTENDED_HELP_KEY );
 				Intent intent = new Intent();
 				intent.setAction( Intent.ACTION_VIEW );
 				intent.setData( uri );
@@ -165,8 +164,8 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 		// the TextUtils.isEmpty checks treat as unset.
 		if( !TextUtils.isEmpty( mAccountName ) )
 			outState.putString( "mAccountName", mAccountName );
-		if( !TextUtils.isEmpty( mChannelId ) )
-			outState.putString( "mChannelId", mChannelId );
+		if( !TextUtils.isEmpty( mBroadcastId ) )
+			outState.putString( "mChannelId", mBroadcastId );
 	}
 
 	@Override
@@ -179,7 +178,7 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 		if( null != savedInstanceState )
 		{
 			mAccountName = savedInstanceState.getString( "mAccountName", "" );
-			mChannelId = savedInstanceState.getString( "mChannelId", "" );
+			mBroadcastId = savedInstanceState.getString( "mChannelId", "" );
 		}
 		// A new credential is built every time the view is created. The account name is applied
 		// only when one was restored.
@@ -194,9 +193,9 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 	{
 		// The API call runs on an io thread and the result is delivered on the main thread.
 		// onCloseFinished ignores it.
-		Observable.fromCallable( new CloseBroadcastTask( mChannelId, mCredential ) )
+		Observable.fromCallable( new CloseBroadcastTask( mBroadcastId, mCredential ) )
 			.observeOn( AndroidSchedulers.mainThread() ).subscribeOn( Schedulers.io() )
-			.subscribe( sucess -> onCloseFinished( sucess ) );
+			.subscribe( success -> onCloseFinished( success ) );
 	}
 
 	@Override
@@ -223,7 +222,7 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 	@Override
 	protected boolean isLiving()
 	{
-		return !TextUtils.isEmpty( publishUrl ) && !TextUtils.isEmpty( mChannelId );
+		return !TextUtils.isEmpty( publishUrl ) && !TextUtils.isEmpty( mBroadcastId );
 	}
 
 	/**
@@ -402,7 +401,7 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 	private static class CloseBroadcastTask implements Callable<Boolean>
 	{
 		private GoogleAccountCredential mCredential;
-		private String mChannelId;
+		private String mBroadcastId;
 
 		@Override
 		public Boolean call()
@@ -413,9 +412,9 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 					"LiveCam" ).setRootUrl( HostSettings.resolve( YouTube.DEFAULT_ROOT_URL ) ).build();
 			try
 			{
-				// Ends the broadcast whose id was stored in mChannelId. Failures are only logged,
+				// Ends the broadcast whose id was stored in mBroadcastId. Failures are only logged,
 				// and the task always returns true.
-				youtube.liveBroadcasts().transition( "complete", mChannelId, "status" ).execute();
+				youtube.liveBroadcasts().transition( "complete", mBroadcastId, "status" ).execute();
 			}
 			catch( IOException e )
 			{
@@ -426,7 +425,7 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 
 		private CloseBroadcastTask( String id, GoogleAccountCredential credential )
 		{
-			mChannelId = id;
+			mBroadcastId = id;
 			mCredential = credential;
 		}
 	}
@@ -478,7 +477,7 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 		{
 			publishUrl = task.mIngestUrl;
 			// From here on isLiving() is true, and sharing uses this id.
-			mChannelId = task.mBroadcastId;
+			mBroadcastId = task.mBroadcastId;
 			handler.postDelayed( () -> startMobileConnect(), 500 );
 		}
 		else
@@ -513,10 +512,10 @@ public final class YouTubeLiveFragment extends BaseCalriZaFragment
 
 	private void onShareClick( View v )
 	{
-		if( TextUtils.isEmpty( mChannelId ) )
+		if( TextUtils.isEmpty( mBroadcastId ) )
 			return;
 		// Share links use the broadcast id as the video id.
-		String url = "https://youtu.be/" + mChannelId;
+		String url = "https://youtu.be/" + mBroadcastId;
 		Intent intent = new Intent( Intent.ACTION_SEND );
 		intent.setType( "text/plain" );
 		String describe = describeEdit.getText().toString();
