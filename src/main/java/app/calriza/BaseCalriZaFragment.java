@@ -59,7 +59,7 @@ public abstract class BaseCalriZaFragment extends LiveDisplayBaseFragment {
      * These are static, so all instances share one handler and one pair of locks. finish releases
      * both locks and sets them to null, so the next onViewCreated creates new ones.
      */
-    private static Handler mainHandler2 = new Handler(Looper.getMainLooper());
+    private static Handler keepAliveHandler = new Handler(Looper.getMainLooper());
     private static WifiManager.WifiLock wifiLock = null;
     private static PowerManager.WakeLock wakeLock = null;
 
@@ -67,28 +67,28 @@ public abstract class BaseCalriZaFragment extends LiveDisplayBaseFragment {
     // range descStart to descEnd (a selection or composing text) counts none
     private static CharSequence filterDescribeInput(CharSequence source, int start, int end, Spanned desc, int descStart, int descEnd) {
         int allow = 100;
-        int dest = 0;
+        int units = 0;
         int i;
-        for (i = 0; allow >= dest && i < desc.length(); i++) {
+        for (i = 0; allow >= units && i < desc.length(); i++) {
             char ch = desc.charAt(i);
             int charSize = (descStart <= i && i < descEnd) ? 0 : (0x80 > ch) ? 1 : 2;
-            dest += charSize;
+            units += charSize;
         }
-        if (allow < dest) {
+        if (allow < units) {
             // If the existing text alone passes 100 units, a prefix of it is returned as the
             // replacement for the inserted text.
             return desc.subSequence(0, i - 1);
         }
 
         int j;
-        for (j = 0; allow >= dest && j < source.length(); j++) {
+        for (j = 0; allow >= units && j < source.length(); j++) {
             char ch = source.charAt(j);
             int charSize = (0x80 > ch) ? 1 : 2;
-            dest += charSize;
+            units += charSize;
         }
         // Example: existing text of 99 ASCII chars plus inserted "ab" gives 100 after 'a' and 101
         // after 'b', so only "a" is kept.
-        return source.subSequence(0, allow < dest ? j - 1 : j);
+        return source.subSequence(0, allow < units ? j - 1 : j);
     }
 
     /**
@@ -201,10 +201,10 @@ public abstract class BaseCalriZaFragment extends LiveDisplayBaseFragment {
     protected void onContentViewCreated(View displayView, Bundle savedInstanceState) {
         super.onContentViewCreated(displayView, savedInstanceState);
 
-        describeEdit = (EditText) displayView.findViewById(R.id.edit_live_describe);
-        startButton = (Button) displayView.findViewById(R.id.start_live);
-        describeLayout = (FrameLayout) displayView.findViewById(R.id.live_describe);
-        describeMaxView = (TextView) displayView.findViewById(R.id.live_describe_max);
+        describeEdit = displayView.findViewById(R.id.edit_live_describe);
+        startButton = displayView.findViewById(R.id.start_live);
+        describeLayout = displayView.findViewById(R.id.live_describe);
+        describeMaxView = displayView.findViewById(R.id.live_describe_max);
     }
 
     /**
@@ -249,7 +249,7 @@ public abstract class BaseCalriZaFragment extends LiveDisplayBaseFragment {
         if (PS_PUBLISH_CONNECTED == publishState) {
             // Clears every pending task on the shared handler first, so only one keep-alive loop
             // runs.
-            mainHandler2.removeCallbacksAndMessages(null);
+            keepAliveHandler.removeCallbacksAndMessages(null);
             Runnable keepAliveTask = new Runnable() {
                 @Override
                 public void run() {
@@ -279,14 +279,14 @@ public abstract class BaseCalriZaFragment extends LiveDisplayBaseFragment {
                         wl.release();
                         // Reschedules itself every 60 s. The loop stops if the power manager is
                         // null.
-                        mainHandler2.postDelayed(this, 60000);
+                        keepAliveHandler.postDelayed(this, 60000);
                     } else {
                         Logger.severe(TAG, "wake up screen but power manager null");
                     }
                 }
             };
             // The first run happens 10 s after scheduling.
-            mainHandler2.postDelayed(keepAliveTask, 10000);
+            keepAliveHandler.postDelayed(keepAliveTask, 10000);
         }
     }
 
@@ -295,7 +295,7 @@ public abstract class BaseCalriZaFragment extends LiveDisplayBaseFragment {
      * from stopLive and on the first client error.
      */
     private void cancelKeepAlive() {
-        mainHandler2.removeCallbacksAndMessages(null);
+        keepAliveHandler.removeCallbacksAndMessages(null);
         NotificationManager nm = (NotificationManager) AppProperties.getInstance().getContext().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         int id = 19351;
         if (null != nm) {
@@ -399,11 +399,11 @@ public abstract class BaseCalriZaFragment extends LiveDisplayBaseFragment {
     }
 
     @Override
-    public void onFragmentFinish(int requestCode, int resultCode, Bundle resultData, Bundle inputData) {
+    public void onFragmentFinish(int requestCode, int resultCode, Bundle params, Bundle resultData) {
         if (R.id.request_code_connect_mobile_ap == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
-                String tcpServerIp = inputData.getString("ip_address",  "");
-                int tcpServerPort = inputData.getInt("tcp_channel_port", -1);
+                String tcpServerIp = resultData.getString("ip_address",  "");
+                int tcpServerPort = resultData.getInt("tcp_channel_port", -1);
                 startLive(tcpServerIp, tcpServerPort, getWlanAddress());
             } else if (Activity.RESULT_CANCELED == resultCode) {
                 finish();
@@ -449,7 +449,7 @@ public abstract class BaseCalriZaFragment extends LiveDisplayBaseFragment {
                 finish();
             }
         }
-        super.onFragmentFinish(requestCode, resultCode, resultData, inputData);
+        super.onFragmentFinish(requestCode, resultCode, params, resultData);
     }
 
     @Override

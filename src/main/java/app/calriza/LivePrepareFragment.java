@@ -14,12 +14,12 @@ import com.zenvevio.glass.app.livepreview.LiveDisplayBaseFragment;
 public final class LivePrepareFragment extends LiveDisplayBaseFragment {
 
     @Override
-    public void onFragmentFinish(int requestCode, int resultCode, Bundle resultData, Bundle inputData) {
+    public void onFragmentFinish(int requestCode, int resultCode, Bundle params, Bundle resultData) {
         if (R.id.request_code_connect_mobile_ap == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 // The defaults "" and -1 apply when the connect screen returns no address or port.
-                String tcpServerIp = inputData.getString("ip_address",  "");
-                int tcpServerPort = inputData.getInt("tcp_channel_port", -1);
+                String tcpServerIp = resultData.getString("ip_address",  "");
+                int tcpServerPort = resultData.getInt("tcp_channel_port", -1);
                 startLive(tcpServerIp, tcpServerPort, getWlanAddress());
             } else if (Activity.RESULT_CANCELED == resultCode) {
                 finish();
@@ -34,7 +34,7 @@ public final class LivePrepareFragment extends LiveDisplayBaseFragment {
                 finish();
             }
         }
-        super.onFragmentFinish(requestCode, resultCode, resultData, inputData);
+        super.onFragmentFinish(requestCode, resultCode, params, resultData);
     }
 
     @Override

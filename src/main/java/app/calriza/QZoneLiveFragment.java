@@ -80,7 +80,7 @@ public final class QZoneLiveFragment extends BaseCalriZaFragment implements Live
             firstConnected = savedInstanceState.getBoolean("mFirstConnected", true);
         }
 
-        noticeView = (TextView) view.findViewById(R.id.live_notice);
+        noticeView = view.findViewById(R.id.live_notice);
 
         super.onViewCreated(view, savedInstanceState);
 

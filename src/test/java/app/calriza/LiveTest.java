@@ -110,7 +110,7 @@ public class LiveTest {
         assertTrue(condition.call());
     }
 
-    // The phone's hotspot screen hands back the glasses' channel (job 8 drives it).
+    // The phone's hotspot screen hands back the glasses' channel.
     private void apConnected(LiveDisplayBaseFragment fragment) {
         Bundle channel = new Bundle();
         channel.putString("ip_address", "127.0.0.1");

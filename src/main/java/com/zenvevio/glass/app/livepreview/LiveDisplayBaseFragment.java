@@ -90,9 +90,9 @@ public class LiveDisplayBaseFragment extends AppContentFragment
     protected void onContentViewCreated(View view, Bundle savedInstanceState) {
         super.onContentViewCreated(view, savedInstanceState);
 
-        videoView = (VideoView)view.findViewById(R.id.live_video_view);
-        maskLayout = (RelativeLayout)view.findViewById(R.id.layout_mask);
-        loadingLayout = (LinearLayout)view.findViewById(R.id.layout_loading);
+        videoView = view.findViewById(R.id.live_video_view);
+        maskLayout = view.findViewById(R.id.layout_mask);
+        loadingLayout = view.findViewById(R.id.layout_loading);
         View back = view.findViewById(R.id.icon_back);
         back.setOnClickListener(this::onBackClick);
     }
