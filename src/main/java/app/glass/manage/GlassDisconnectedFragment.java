@@ -67,12 +67,12 @@ public class GlassDisconnectedFragment extends BasePageFragment {
                 return;
             }
             int currentState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
-            int previewState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF);
-            GlassLog.verboseFormat("GlassDisconnectedFragment", "previewState: %d, currentState: %d", previewState,
+            int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF);
+            GlassLog.verboseFormat("GlassDisconnectedFragment", "previousState: %d, currentState: %d", previousState,
                     currentState);
             // Only a change into STATE_ON from off or turning-on counts, for example
             // STATE_TURNING_ON to STATE_ON.
-            if ((previewState == BluetoothAdapter.STATE_OFF || previewState == BluetoothAdapter.STATE_TURNING_ON)
+            if ((previousState == BluetoothAdapter.STATE_OFF || previousState == BluetoothAdapter.STATE_TURNING_ON)
                     && currentState == BluetoothAdapter.STATE_ON) {
                 context.unregisterReceiver(this);
                 startMainActivity();
@@ -137,15 +137,15 @@ public class GlassDisconnectedFragment extends BasePageFragment {
         // A quarter of the free height goes under both the button and the image. For example, 400
         // px free adds 100 px to each. A negative result shrinks both margins; the int cast
         // truncates toward zero.
-        int factHeight = (int) (freeHeight * 0.25);
-        addBottomMargin(contentView, R.id.btn_connect_quick, factHeight);
-        addBottomMargin(contentView, R.id.iv_glass_view, factHeight);
+        int extraMargin = (int) (freeHeight * 0.25);
+        addBottomMargin(contentView, R.id.btn_connect_quick, extraMargin);
+        addBottomMargin(contentView, R.id.iv_glass_view, extraMargin);
     }
 
     private void bindViews(View contentView) {
-        connectButton = (Button) contentView.findViewById(R.id.btn_connect_quick);
-        glassNameView = (TextView) contentView.findViewById(R.id.tv_glass_name);
-        disconnectedManagerView = (TextView) contentView.findViewById(R.id.tv_go_disconnected_manager);
+        connectButton = contentView.findViewById(R.id.btn_connect_quick);
+        glassNameView = contentView.findViewById(R.id.tv_glass_name);
+        disconnectedManagerView = contentView.findViewById(R.id.tv_go_disconnected_manager);
 
         connectButton.setOnClickListener(v -> onConnectClick(v));
         disconnectedManagerView.setOnClickListener(v -> onManagerClick(v));
@@ -200,7 +200,7 @@ public class GlassDisconnectedFragment extends BasePageFragment {
     }
 
     @Override
-    public void onFragmentFinish(int requestCode, int resultCode, Bundle data, Bundle extras) {
+    public void onFragmentFinish(int requestCode, int resultCode, Bundle args, Bundle resultData) {
         // A confirmed prompt opens the matching system settings page. Every result still reaches
         // super.
         if(requestCode == R.id.request_code_confirm_open_bluetooth && resultCode == Activity.RESULT_OK) {
@@ -210,7 +210,7 @@ public class GlassDisconnectedFragment extends BasePageFragment {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivity(intent);
         }
-        super.onFragmentFinish(requestCode, resultCode, data, extras);
+        super.onFragmentFinish(requestCode, resultCode, args, resultData);
     }
 
     private void startMainActivity() {

@@ -69,7 +69,7 @@ public class GlassManageFragment extends AppContentFragment implements Preferenc
 
         // Fire-and-forget: the status call runs on the IO scheduler, and both its result and any
         // error are discarded.
-        rx.Observable.fromCallable(new SystemStatusScene()).observeOn(AndroidSchedulers.mainThread())
+        Observable.fromCallable(new SystemStatusScene()).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io()).subscribe(Actions.empty(), Actions
                 .empty());
     }
@@ -78,7 +78,7 @@ public class GlassManageFragment extends AppContentFragment implements Preferenc
     protected void onContentViewCreated(View contentView, Bundle savedInstanceState) {
         super.onContentViewCreated(contentView, savedInstanceState);
 
-        titleView = (TextView) contentView.findViewById(R.id.tv_title);
+        titleView = contentView.findViewById(R.id.tv_title);
         contentView.findViewById(R.id.iv_back).setOnClickListener(v -> onBackClick(v));
         contentView.findViewById(R.id.tv_use_tips).setOnClickListener(v -> openHelpCenter(v));
     }
@@ -111,8 +111,8 @@ public class GlassManageFragment extends AppContentFragment implements Preferenc
     }
 
     @Override
-    public void onFragmentFinish(int requestCode, int resultCode, Bundle resultBundle, Bundle
-            requestBundle) {
+    public void onFragmentFinish(int requestCode, int resultCode, Bundle args, Bundle
+            resultData) {
 
         if (requestCode == R.id.request_code_remove_glass) {
             if (resultCode == Activity.RESULT_OK) {
@@ -138,7 +138,7 @@ public class GlassManageFragment extends AppContentFragment implements Preferenc
         }
 
         // The base class sees every result, after the local handling above.
-        super.onFragmentFinish(requestCode, resultCode, resultBundle, requestBundle);
+        super.onFragmentFinish(requestCode, resultCode, args, resultData);
     }
 
     @Override
