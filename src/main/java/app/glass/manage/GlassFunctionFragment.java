@@ -322,15 +322,15 @@ public class GlassFunctionFragment extends BasePageFragment {
         });
 
         rootView.findViewById(R.id.tv_live_preview).setOnClickListener(view -> {
-            onLiveTargetClick(ShareTarget.Preview, R.id.request_code_preview_live_cancel_sync);
+            onLiveTargetClick(LiveTarget.Preview, R.id.request_code_preview_live_cancel_sync);
         });
 
         rootView.findViewById(R.id.tv_live_qzone).setOnClickListener(view -> {
-            onLiveTargetClick(ShareTarget.QZone, R.id.request_code_qzone_live_cancel_sync);
+            onLiveTargetClick(LiveTarget.QZone, R.id.request_code_qzone_live_cancel_sync);
         });
 
         rootView.findViewById(R.id.tv_live_youtube).setOnClickListener(view -> {
-            onLiveTargetClick(ShareTarget.YouTube, R.id.request_code_youtube_live_cancel_sync);
+            onLiveTargetClick(LiveTarget.YouTube, R.id.request_code_youtube_live_cancel_sync);
         });
 
         segmentWidth = AppUtil.dpToPx(6.0F);
@@ -645,7 +645,7 @@ public class GlassFunctionFragment extends BasePageFragment {
     }
 
     // While media is syncing, the user first confirms stopping it (see onFragmentFinish).
-    private void onLiveTargetClick(ShareTarget target, int requestCode) {
+    private void onLiveTargetClick(LiveTarget target, int requestCode) {
         if (GlassSdk.getInstance().isSyncing()) {
             ConfirmDialogFragment dialog = new ConfirmDialogFragment();
             dialog.setTitle(getString(R.string.str_live_sync_cancel_tips));
@@ -653,13 +653,13 @@ public class GlassFunctionFragment extends BasePageFragment {
             dialog.setNegativeButton(getString(R.string.str_cancel), R.style.another_choice_no_shadow);
             startFragmentForResult(this, requestCode, dialog);
         } else {
-            openShareTarget(target);
+            openLiveTarget(target);
         }
     }
 
-    private void openShareTarget(ShareTarget target) {
+    private void openLiveTarget(LiveTarget target) {
         LiveDisplayBaseFragment fragment;
-        if (ShareTarget.QZone == target) {
+        if (LiveTarget.QZone == target) {
             // If the user is not logged in, a login request is posted and QZone opens only from
             // its success callback. Every not-logged-in path returns here.
             if (!ShareCore.getQqHelper().isLoggedIn()) {
@@ -679,7 +679,7 @@ public class GlassFunctionFragment extends BasePageFragment {
                 return;
             }
             fragment = new QZoneLiveFragment();
-        } else if (ShareTarget.YouTube == target) {
+        } else if (LiveTarget.YouTube == target) {
             if (!checkPlayServices()) {
                 return;
             }
@@ -946,16 +946,16 @@ public class GlassFunctionFragment extends BasePageFragment {
             // preview.
             AppEventBus.getDefault().post(new RegularCancelSyncEvent());
             if (R.id.request_code_qzone_live_cancel_sync == requestCode) {
-                openShareTarget(ShareTarget.QZone);
+                openLiveTarget(LiveTarget.QZone);
             } else if (R.id.request_code_youtube_live_cancel_sync == requestCode) {
-                openShareTarget(ShareTarget.YouTube);
+                openLiveTarget(LiveTarget.YouTube);
             } else if (R.id.request_code_no_permssion == requestCode) {
                 Intent appSettingsIntent = new Intent(
                         Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS
                 );
                 startActivity(appSettingsIntent);
             } else {
-                openShareTarget(ShareTarget.Preview);
+                openLiveTarget(LiveTarget.Preview);
             }
         }
         super.onFragmentFinish(requestCode, resultCode, args, resultData);
@@ -1005,14 +1005,14 @@ public class GlassFunctionFragment extends BasePageFragment {
                         R.id.request_code_no_permssion, alertDialogFragment);
                 return;
             } else {
-                openShareTarget(ShareTarget.YouTube);
+                openLiveTarget(LiveTarget.YouTube);
             }
 
             return;
         }
     }
 
-    private enum ShareTarget {
+    private enum LiveTarget {
         Preview,
         QZone,
         YouTube,
