@@ -31,7 +31,7 @@ public final class LQPlayer {
 	public static native void SetFrameRatio(long ptr, int ratio);
 	public static native void Release(long ptr);
 	public static native void DrawFrame(long ptr);
-	public static native int StartServer(int port, OnLiveStatusListener obj);
+	public static native int StartServer(int port, OnLiveStatusListener listener);
 	public static native int PublishStream(int w, int h, int fps, String url, int bitrate, String appname, String appkey);
 	public static native boolean StartLive(long ptr, int w, int h);
 	public static native int StopServer();
