@@ -97,9 +97,9 @@ public class UpdateModule extends SequenceSyncModule {
         }
     }
 
-    private void onDownloadProgress(SyncData localSyncData) {
-        long downloadedSize = localSyncData.getLong("downloadedSize") ;
-        long totalSize = localSyncData.getLong("totalSize") ;
+    private void onDownloadProgress(SyncData data) {
+        long downloadedSize = data.getLong("downloadedSize") ;
+        long totalSize = data.getLong("totalSize") ;
 
         // Null until requestDeviceUpgrade has set a listener. Progress arriving before then is
         // only logged.
@@ -120,8 +120,8 @@ public class UpdateModule extends SequenceSyncModule {
         }
     }
 
-    private void onStateChanged(SyncData localSyncData) {
-        int state = localSyncData.getInt("state") ;
+    private void onStateChanged(SyncData data) {
+        int state = data.getInt("state") ;
 
         if (statusListener != null) {
             statusListener.onState(state);
@@ -140,8 +140,8 @@ public class UpdateModule extends SequenceSyncModule {
         initFota();
 
         // Stored credentials are copied into ConfigStore before DeviceCredentials.register runs.
-        String deviceId = GlassSdk.getClientRegistry().getStringValue("fota_device_id") ;
-        String deviceSecret = GlassSdk.getClientRegistry().getStringValue("fota_device_secret") ;
+        String deviceId = GlassSdk.getSettingsStore().getStringValue("fota_device_id") ;
+        String deviceSecret = GlassSdk.getSettingsStore().getStringValue("fota_device_secret") ;
 
         ConfigStore.put(ConfigStore.deviceIdKey, deviceId);
         ConfigStore.put("deviceSecret", deviceSecret);
