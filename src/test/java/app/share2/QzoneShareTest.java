@@ -35,7 +35,7 @@ import app.eventbus.EventBus;
 import app.eventbus.Subscribe;
 import app.model.QzoneShareErrorEvent;
 import app.model.ReaderSession;
-import app.model.Span;
+import app.model.PicShareProgressEvent;
 import app.share.ShareCore;
 import model.QzoneShareProgressEvent;
 import qq.QqLoginRequest;
@@ -48,7 +48,7 @@ public class QzoneShareTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private QzoneServer server;
     private Activity activity;
-    private Span picture;
+    private PicShareProgressEvent picture;
     private QzoneShareProgressEvent video;
     private QzoneShareErrorEvent error;
 
@@ -74,8 +74,8 @@ public class QzoneShareTest {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPicture(Span span) {
-        picture = span;
+    public void onPicture(PicShareProgressEvent event) {
+        picture = event;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -97,7 +97,7 @@ public class QzoneShareTest {
         EventBus.getDefault().post(session);
         Robolectric.buildActivity(QQLoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
 
-        waitFor(() -> picture != null && picture.active);
+        waitFor(() -> picture != null && picture.finished);
         QzoneServer.StoredFile stored = server.file(IOUtil.getFileMd5(photo.getPath()));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), stored.data);
         assertEquals("my photo", stored.description);

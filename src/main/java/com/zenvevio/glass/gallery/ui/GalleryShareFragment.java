@@ -19,7 +19,7 @@ import intent.IntentFactory;
 import app.model.QzoneShareErrorEvent;
 import app.model.QzoneShareStartEvent;
 import app.model.ReaderSession;
-import app.model.Span;
+import app.model.PicShareProgressEvent;
 import model.QzoneShareProgressEvent;
 import qq.QqInstallRequest;
 import qq.QqLoginCallback;
@@ -198,12 +198,12 @@ public class GalleryShareFragment extends ShareFragment {
     }
 
     /**
-     * Percent is start over end scaled to 100: start 3 of end 12 gives 25. Reaching active forces
+     * Percent is current over total scaled to 100: current 3 of total 12 gives 25. Reaching finished forces
      * 100, shows a toast and closes the panel.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getPicShareProgress(@Nullable Span span) {
-        if (span == null) {
+    public void getPicShareProgress(@Nullable PicShareProgressEvent event) {
+        if (event == null) {
             return;
         }
 
@@ -212,13 +212,13 @@ public class GalleryShareFragment extends ShareFragment {
         }
 
         // 计算进度的百分比
-        int progress = (int) ((span.start / (float) span.end) * 100);
+        int progress = (int) ((event.current / (float) event.total) * 100);
 
         Logger.info("GalleryShareFragment", "progress now: " + getProgress() + "; progress later: " + progress);
 
         // 设置进度百分比
         setProgress(progress);
-        if (span.active) {
+        if (event.finished) {
             // 显示完成信息
             setProgress(100);
             setStatusText(getString(StringResources.shareDoneText), false);

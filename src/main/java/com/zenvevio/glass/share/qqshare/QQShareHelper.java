@@ -38,7 +38,7 @@ import log.Logger;
 import app.model.QzoneShareErrorEvent;
 import model.QzoneShareProgressEvent;
 import app.model.QzoneShareStartEvent;
-import app.model.Span;
+import app.model.PicShareProgressEvent;
 
 import app.net.ApiClient;
 
@@ -605,7 +605,7 @@ public class QQShareHelper {
 
     /**
      * isVideo marks the picture as a video cover. Cover slices add to the shared counters and post
-     * QzoneShareProgressEvent. Plain pictures post Span with this file's own slice count.
+     * QzoneShareProgressEvent. Plain pictures post PicShareProgressEvent with this file's own slice count.
      */
     private void onPicSliceResponse(QQShareResponse qqShareResponse, int index, int offset, int sliceByte,
             String session, FileInputStream inputStream, int fileSliceCount, boolean isVideo) {
@@ -622,15 +622,15 @@ public class QQShareHelper {
                             EventBus.getInstance().post(new QzoneShareProgressEvent(uploadedCount, totalCount, false));
                         } else {
                             // index + 1 is the number of slices accepted so far. After slice 0 of
-                            // 3, for example, this is Span(1, 3).
-                            EventBus.getInstance().post(new Span(index + 1, fileSliceCount, false));
+                            // 3, for example, this is PicShareProgressEvent(1, 3).
+                            EventBus.getInstance().post(new PicShareProgressEvent(index + 1, fileSliceCount, false));
                         }
                     } else if (data.flag == 1) {
                         if (isVideo) {
                             uploadedCount++;
                             EventBus.getInstance().post(new QzoneShareProgressEvent(uploadedCount, totalCount, true));
                         } else {
-                            EventBus.getInstance().post(new Span(index + 1, fileSliceCount, true));
+                            EventBus.getInstance().post(new PicShareProgressEvent(index + 1, fileSliceCount, true));
                         }
                     } else {
                         GlassUtils.closeQuietly(inputStream);
@@ -677,7 +677,7 @@ public class QQShareHelper {
                         if (!TextUtils.isEmpty(videoId)) {
                             EventBus.getInstance().post(new QzoneShareProgressEvent(0, 0, true));
                         } else {
-                            EventBus.getInstance().post(new Span(0, 0, true));
+                            EventBus.getInstance().post(new PicShareProgressEvent(0, 0, true));
                         }
                     }
                 }
