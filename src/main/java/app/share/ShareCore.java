@@ -16,7 +16,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.eventbus.EventBus;
 import app.eventbus.Subscribe;
-import app.model.ReaderSession;
+import app.model.QzoneShareRequest;
 import app.share2.QqShareSession;
 import app.util.MiscUtils;
 import qq.QqSessionManager;
@@ -171,11 +171,11 @@ public class ShareCore {
     }
 
     /**
-     * readerSession may be null. Each request creates a fresh QqShareSession.
+     * shareRequest may be null. Each request creates a fresh QqShareSession.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void requestQzoneShare(@Nullable ReaderSession readerSession){
+    public void requestQzoneShare(@Nullable QzoneShareRequest shareRequest){
         QqShareSession qqShareSession=new QqShareSession();
-        qqShareSession.startShare(readerSession);
+        qqShareSession.startShare(shareRequest);
     }
 }

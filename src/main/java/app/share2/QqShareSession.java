@@ -17,7 +17,7 @@ import app.glass.core.GlassSdk;
 
 import app.model.QzoneShareErrorEvent;
 import app.model.QzoneShareStartEvent;
-import app.model.ReaderSession;
+import app.model.QzoneShareRequest;
 
 import app.share.ShareCore;
 
@@ -34,10 +34,10 @@ import app.eventbus.j_2;
 
 /**
  * startShare registers this object. Cancel, error and both Qzone events all end by calling
- * unregister(); a login it asked for shares the session first.
+ * unregister(); a login it asked for shares the request first.
  */
 public class QqShareSession {
-  private ReaderSession session;
+  private QzoneShareRequest shareRequest;
 
   private class ShareListener extends QqLoginCallback {
     private ShareListener() {
@@ -55,20 +55,20 @@ public class QqShareSession {
 
     @Override
     public void onLoginSuccess(String openId, String accessToken) {
-      shareImages(session.name, session.pages);
-      shareVideos(session.name, session.highlights);
+      shareImages(shareRequest.text, shareRequest.picPaths);
+      shareVideos(shareRequest.text, shareRequest.videoPaths);
     }
   }
 
   /**
-   * Each page is shared with its own call. A null list is skipped; an empty one only logs a count
+   * Each picture is shared with its own call. A null list is skipped; an empty one only logs a count
    * of 0.
    */
-  private void shareImages(String name, List<String> pages) {
-    if (pages != null) {
-      Logger.logFormat("QQShareSession", "share pictures, count: %d", pages.size());
-      for (String page : pages) {
-        ShareCore.getInstance().getQqShareHelper().shareImage(page, name, false, "");
+  private void shareImages(String name, List<String> picPaths) {
+    if (picPaths != null) {
+      Logger.logFormat("QQShareSession", "share pictures, count: %d", picPaths.size());
+      for (String picPath : picPaths) {
+        ShareCore.getInstance().getQqShareHelper().shareImage(picPath, name, false, "");
       }
     }
   }
@@ -107,17 +107,17 @@ public class QqShareSession {
     v3.c_2.c().p(this);
   }
 
-  public void startShare(ReaderSession session) {
+  public void startShare(QzoneShareRequest shareRequest) {
     Logger.log("QQShareSession", "start qq share");
     v3.c_2.c().n(this);
-    this.session = session;
+    this.shareRequest = shareRequest;
     // A logged-in user shares at once. Otherwise, when QQ is installed, a login is requested; a
     // successful one shares, the other outcomes unregister.
     if (ShareCore.getQqHelper().isLoggedIn()) {
-      shareImages(session.name, session.pages);
-      shareVideos(session.name, session.highlights);
+      shareImages(shareRequest.text, shareRequest.picPaths);
+      shareVideos(shareRequest.text, shareRequest.videoPaths);
     } else if (ShareCore.getQqHelper().isInstalled()) {
-      QqLoginRequest request = new QqLoginRequest(session.activity, true, new ShareListener());
+      QqLoginRequest request = new QqLoginRequest(shareRequest.activity, true, new ShareListener());
       v3.c_2.c().j(request);
     } else {
       return;

@@ -34,7 +34,7 @@ import app.common.IOUtil;
 import app.eventbus.EventBus;
 import app.eventbus.Subscribe;
 import app.model.QzoneShareErrorEvent;
-import app.model.ReaderSession;
+import app.model.QzoneShareRequest;
 import app.model.PicShareProgressEvent;
 import app.share.ShareCore;
 import model.QzoneShareProgressEvent;
@@ -91,10 +91,10 @@ public class QzoneShareTest {
     @Test
     public void photoSharedAfterTheQqLoginItAskedFor() throws Exception {
         File photo = file("photo.jpg", 2500);
-        ReaderSession session = new ReaderSession(activity);
-        session.name = "my photo";
-        session.pages = new ArrayList<>(Collections.singletonList(photo.getPath()));
-        EventBus.getDefault().post(session);
+        QzoneShareRequest request = new QzoneShareRequest(activity);
+        request.text = "my photo";
+        request.picPaths = new ArrayList<>(Collections.singletonList(photo.getPath()));
+        EventBus.getDefault().post(request);
         Robolectric.buildActivity(QQLoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
 
         waitFor(() -> picture != null && picture.finished);

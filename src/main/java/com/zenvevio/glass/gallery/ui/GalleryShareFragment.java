@@ -18,7 +18,7 @@ import log.Logger;
 import intent.IntentFactory;
 import app.model.QzoneShareErrorEvent;
 import app.model.QzoneShareStartEvent;
-import app.model.ReaderSession;
+import app.model.QzoneShareRequest;
 import app.model.PicShareProgressEvent;
 import model.QzoneShareProgressEvent;
 import qq.QqInstallRequest;
@@ -177,15 +177,15 @@ public class GalleryShareFragment extends ShareFragment {
     }
 
     /**
-     * Picture paths go into pages and video paths into highlights.
+     * Picture paths go into picPaths and video paths into videoPaths.
      */
     private void startShare(String text) {
-        ReaderSession session = new ReaderSession(getActivity());
-        session.name = text;
-        session.pages = picPaths;
-        session.highlights = videoPaths;
+        QzoneShareRequest request = new QzoneShareRequest(getActivity());
+        request.text = text;
+        request.picPaths = picPaths;
+        request.videoPaths = videoPaths;
 
-        EventBus.getDefault().post(session);
+        EventBus.getDefault().post(request);
     }
 
     private void showRetryDialog() {
