@@ -2,6 +2,7 @@ package app.share2;
 
 import android.annotation.SuppressLint;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.util.List;
@@ -88,7 +89,7 @@ public class QqShareSession {
           } else {
             // saveJpeg and createVideoThumbnail run on the calling thread while just()'s argument
             // is evaluated. Only the callback moves to the io scheduler.
-            Observable.just(BitmapUtils.saveJpeg(ThumbnailUtils.createVideoThumbnail(video, 1), new File(thumbPath))).observeOn(Schedulers.io()).subscribe(ready -> QqShareSession.onThumbnailReady(thumbPath, video, name, ready));
+            Observable.just(BitmapUtils.saveJpeg(ThumbnailUtils.createVideoThumbnail(video, MediaStore.Images.Thumbnails.MINI_KIND), new File(thumbPath))).observeOn(Schedulers.io()).subscribe(ready -> QqShareSession.onThumbnailReady(thumbPath, video, name, ready));
           }
         }
       }
