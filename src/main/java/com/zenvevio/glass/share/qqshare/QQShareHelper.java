@@ -129,7 +129,7 @@ public class QQShareHelper {
      * Same chain as readPicSlice, but with video endpoints and progress counting.
      */
     private void readVideoSlice(final int index, final int offset, final int sliceSize,
-            int fileSliceCount, String session, FileInputStream inputStream, String sha1) {
+            int fileSliceCount, String session, FileInputStream inputStream, String coverPath) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -140,7 +140,7 @@ public class QQShareHelper {
                     if (readBytes != -1) {
                         Logger.debug("QQShareHelper", "video data sliceSize: %d, readByte: %d", sliceSize, readBytes);
                         String data = Base64.encodeToString(buffer, 0, readBytes, Base64.NO_WRAP);
-                        uploadVideoSlice(index, offset, readBytes, session, data, inputStream, fileSliceCount, sha1);
+                        uploadVideoSlice(index, offset, readBytes, session, data, inputStream, fileSliceCount, coverPath);
                     } else {
                         GlassUtils.closeQuietly(inputStream);
                     }
@@ -162,7 +162,7 @@ public class QQShareHelper {
             public void run() {
                 File videoFile;
                 FileInputStream inputStream;
-                int fileSLiceCount;
+                int fileSliceCount;
                 int coverSliceCount;
 
                 // A zero sliceSize would also make calcSliceCount divide by zero.
@@ -178,16 +178,16 @@ public class QQShareHelper {
                 // The cover is counted with the video's slice size, so the total covers both
                 // uploads. For example, a 5000-byte video and a 300-byte cover at 1024 give 5 + 1
                 // = 6.
-                fileSLiceCount = calcSliceCount(sliceSize, videoPath);
+                fileSliceCount = calcSliceCount(sliceSize, videoPath);
                 coverSliceCount = calcSliceCount(sliceSize, coverPath);
-                totalCount = fileSLiceCount + coverSliceCount;
+                totalCount = fileSliceCount + coverSliceCount;
                 try {
                     inputStream = new FileInputStream(videoFile);
                     // A resumed upload goes on at the server's offset, past the bytes it already holds.
                     inputStream.skip(offset);
                     // Reset before the first slice so progress starts from zero.
                     uploadedCount = 0;
-                    readVideoSlice(0, offset, sliceSize, fileSLiceCount, session, inputStream, coverPath);
+                    readVideoSlice(0, offset, sliceSize, fileSliceCount, session, inputStream, coverPath);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -322,7 +322,7 @@ public class QQShareHelper {
     }
 
     private void uploadVideoSlice(final int index, final int offset, final int sliceByte, final String session,
-            final String data, final FileInputStream inputStream, int fileSliceCount, final String sha1) {
+            final String data, final FileInputStream inputStream, int fileSliceCount, final String coverPath) {
         String url = buildVideoSliceUrl(String.valueOf(index));
 
         QQUploadDataBean dataBean = new QQUploadDataBean();
@@ -337,7 +337,7 @@ public class QQShareHelper {
             Subscription subscription = api.uploadSlice(url, dataBean)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(new VideoSliceObserver(index, offset, sliceByte, session, inputStream, fileSliceCount, sha1));
+                    .subscribe(new VideoSliceObserver(index, offset, sliceByte, session, inputStream, fileSliceCount, coverPath));
             addSubscription(subscription);
         }
     }
@@ -347,10 +347,10 @@ public class QQShareHelper {
     }
 
     /**
-     * path is the cover picture and videoPath is the video. The video is identified by SHA-1, the
+     * coverPath is the cover picture and videoPath is the video. The video is identified by SHA-1, the
      * same value the control URL ends with.
      */
-    public void shareVideo(String path, String videoPath, String picSynopsis, String session) {
+    public void shareVideo(String coverPath, String videoPath, String picSynopsis, String session) {
         if (!WifiUtil.isNetworkAvailable(context)) {
             EventBus.getInstance().post(
                     new QzoneShareErrorEvent(context.getString(ShareStrings.noNetwork)));
@@ -377,7 +377,7 @@ public class QQShareHelper {
             Subscription subscription = api.sendVideoControl(url, reqList)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(new VideoControlObserver(videoPath, path));
+                    .subscribe(new VideoControlObserver(videoPath, coverPath));
             addSubscription(subscription);
         }
     }
@@ -429,19 +429,19 @@ public class QQShareHelper {
         private int offset;
         private String session;
         private FileInputStream inputStream;
-        private String sha1;
+        private String coverPath;
         private int sliceByte;
         private int fileSliceCount;
 
         public VideoSliceObserver(int index, int offset, int sliceByte, String session, FileInputStream inputStream,
-                int fileSliceCount, String sha1) {
+                int fileSliceCount, String coverPath) {
             this.index = index;
             this.offset = offset;
             this.sliceByte = sliceByte;
             this.fileSliceCount = fileSliceCount;
             this.session = session;
             this.inputStream = inputStream;
-            this.sha1 = sha1;
+            this.coverPath = coverPath;
         }
 
         @Override
@@ -456,7 +456,7 @@ public class QQShareHelper {
 
         @Override
         public void onNext(QQShareResponse qqShareResponse) {
-            onVideoSliceResponse(qqShareResponse, index, offset, sliceByte, session, inputStream, fileSliceCount, sha1);
+            onVideoSliceResponse(qqShareResponse, index, offset, sliceByte, session, inputStream, fileSliceCount, coverPath);
         }
     }
 
@@ -559,7 +559,7 @@ public class QQShareHelper {
      * other flag, or a non-zero code, closes the stream, stops the executor and posts an error.
      */
     private void onVideoSliceResponse(QQShareResponse qqShareResponse, int index, int offset, int sliceByte, String session,
-            FileInputStream inputStream, int fileSliceCount, String sha1) {
+            FileInputStream inputStream, int fileSliceCount, String coverPath) {
         if (qqShareResponse != null) {
             Logger.info("QQShareHelper", new Gson().toJson(qqShareResponse));
             if (qqShareResponse.getCode() == 0) {
@@ -570,7 +570,7 @@ public class QQShareHelper {
                         // The next offset is the previous one plus the bytes just sent. For
                         // example, 0 + 1024 gives 1024.
                         readVideoSlice(index + 1, offset + sliceByte, sliceByte, fileSliceCount, session,
-                                inputStream, sha1);
+                                inputStream, coverPath);
                         // Video slices always report not-done. Only the cover path posts a done
                         // event, when the cover's last slice is accepted.
                         EventBus.getInstance().post(new QzoneShareProgressEvent(uploadedCount, totalCount, false));
@@ -578,7 +578,7 @@ public class QQShareHelper {
                         this.uploadedCount++;
                         EventBus.getInstance().post(new QzoneShareProgressEvent(uploadedCount, totalCount, false));
                         // 上传完毕: the cover follows, linked to the video by its upload session
-                        sendPicControlReq(sha1, null, false, null, session);
+                        sendPicControlReq(coverPath, null, false, null, session);
                     } else {
                         GlassUtils.closeQuietly(inputStream);
                         //如果出错，关闭线程
@@ -732,15 +732,15 @@ public class QQShareHelper {
     private interface UploadApi {
         @POST
         Observable<QQShareResponse> uploadSlice(
-                @Url String endPoint, @Body QQUploadDataBean user);
+                @Url String endPoint, @Body QQUploadDataBean body);
 
         @POST
         Observable<QQShareResponse> sendVideoControl(
-                @Url String endPoint, @Body QQVideoReqListBean user);
+                @Url String endPoint, @Body QQVideoReqListBean body);
 
         @POST
         Observable<QQShareResponse> sendPicControl(
-                @Url String endPoint, @Body QQPicReqListBean user);
+                @Url String endPoint, @Body QQPicReqListBean body);
     }
 
     private void clearSubscriptions() {
@@ -824,7 +824,7 @@ public class QQShareHelper {
     /**
      * Returns null when not logged in. check_type "0" goes with the MD5 checksum.
      */
-    private QQPicReqItemBean createPicReqItem(String ickSum, long fileSize, String picSynopsis,
+    private QQPicReqItemBean createPicReqItem(String checksum, long fileSize, String picSynopsis,
             boolean isFirst, String session, String videoId) {
         if (!ShareCore.getQqHelper().isLoggedIn()) {
             return null;
@@ -833,7 +833,7 @@ public class QQShareHelper {
         QQPicReqItemBean controlReq = new QQPicReqItemBean();
         controlReq.uin = ShareCore.getQqHelper().getUin();
         controlReq.appid = "openid_photo";
-        controlReq.checksum = ickSum;
+        controlReq.checksum = checksum;
         controlReq.check_type = "0";
         controlReq.file_len = String.valueOf(fileSize);
         controlReq.session = session;
