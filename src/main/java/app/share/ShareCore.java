@@ -101,7 +101,7 @@ public class ShareCore {
     }
 
     @Subscribe
-    public void requestQQUseInfo(@NonNull QqUserInfoRequest qqUserInfo) {
+    public void requestQQUserInfo(@NonNull QqUserInfoRequest qqUserInfo) {
         // When not logged in, complete is never called and only success is set.
         if (!qqHelper.isLoggedIn()) {
             qqUserInfo.success = false;
@@ -112,10 +112,10 @@ public class ShareCore {
         // A null stored value makes Gson return null, so the NPE on the next line also ends in the
         // catch. That catch clears the session.
         try {
-            QqUserInfoRequest callbackUInfo = MiscUtils.getGson().fromJson(infoJson,
+            QqUserInfoRequest storedInfo = MiscUtils.getGson().fromJson(infoJson,
                     QqUserInfoRequest.class);
-            callbackUInfo.success = true;
-            qqUserInfo.complete(callbackUInfo);
+            storedInfo.success = true;
+            qqUserInfo.complete(storedInfo);
         } catch (Exception e) {
             qqHelper.clearSession();
             qqUserInfo.success = false;
