@@ -2,7 +2,7 @@
 # Unpacks the AARs that maven-dependency-plugin copied into target/aars, puts their classes on the
 # class paths, and compiles src/main/res with Debian's aapt2 (in the aapt package) into R classes
 # and the resource apk that Robolectric loads. aapt2 numbers the types as the first commit's build
-# did (anim 0x01, ...), so public.xml can pin the anim ids app.share.StyleAttrs holds.
+# did (anim 0x01, ...), so public.xml can pin the anim ids app.share.AnimIds holds.
 set -e
 cd "$(dirname "$0")/.."
 T=target

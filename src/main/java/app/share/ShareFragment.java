@@ -126,8 +126,8 @@ public abstract class ShareFragment extends AppContentFragment {
         // finish reads rootView, so it must not run with showAnimation set before the view exists.
         rootView = contentView;
         if (showAnimation) {
-            iconPanel.setAnimation(AnimationUtils.loadAnimation(contentView.getContext(), StyleAttrs.enterAnim));
-            rootView.startAnimation(AnimationUtils.loadAnimation(contentView.getContext(), StyleAttrs.enterFadeAnim));
+            iconPanel.setAnimation(AnimationUtils.loadAnimation(contentView.getContext(), AnimIds.enterAnim));
+            rootView.startAnimation(AnimationUtils.loadAnimation(contentView.getContext(), AnimIds.enterFadeAnim));
         }
     }
 
@@ -193,9 +193,9 @@ public abstract class ShareFragment extends AppContentFragment {
         if (showAnimation) {
             showAnimation = false;
             Context context = rootView.getContext();
-            Animation slideInAnimation = AnimationUtils.loadAnimation(context, StyleAttrs.exitAnim);
+            Animation slideInAnimation = AnimationUtils.loadAnimation(context, AnimIds.exitAnim);
             iconPanel.startAnimation(slideInAnimation);
-            Animation fadeAnimation = AnimationUtils.loadAnimation(context, StyleAttrs.exitFadeAnim);
+            Animation fadeAnimation = AnimationUtils.loadAnimation(context, AnimIds.exitFadeAnim);
             rootView.startAnimation(fadeAnimation);
             mainHandler.postDelayed(new Runnable() {
                         @Override

@@ -3,7 +3,7 @@ package app.share;
 /**
  * Animation resource ids that ShareFragment loads for enter and exit.
  */
-public final class StyleAttrs {
+public final class AnimIds {
 	public static final int enterAnim = 0x7f01000a;
 	public static final int exitAnim = 0x7f01000b;
 	public static final int enterFadeAnim = 0x7f010016;
