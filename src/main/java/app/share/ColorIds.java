@@ -1,7 +1,7 @@
 package app.share;
 
 /**
- * Status text colors: highlight when progressive, normal otherwise.
+ * Status text colors: colorHighlight when the text is highlighted, colorNormal otherwise.
  */
 public final class ColorIds {
 	public static final int colorNormal = 0x7f06002c;

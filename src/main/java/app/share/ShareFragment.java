@@ -171,11 +171,11 @@ public abstract class ShareFragment extends AppContentFragment {
     /**
      * Does nothing before the view exists.
      */
-    public void setStatusText(String text, boolean progressive) {
+    public void setStatusText(String text, boolean highlighted) {
         if (statusText != null) {
             statusText.setText(text);
 
-            if (progressive) {
+            if (highlighted) {
                 statusText.setTextColor(getResources().getColor(ColorIds.colorHighlight));
             } else {
                 statusText.setTextColor(getResources().getColor(ColorIds.colorNormal));
@@ -193,8 +193,8 @@ public abstract class ShareFragment extends AppContentFragment {
         if (showAnimation) {
             showAnimation = false;
             Context context = rootView.getContext();
-            Animation slideInAnimation = AnimationUtils.loadAnimation(context, AnimIds.exitAnim);
-            iconPanel.startAnimation(slideInAnimation);
+            Animation slideOutAnimation = AnimationUtils.loadAnimation(context, AnimIds.exitAnim);
+            iconPanel.startAnimation(slideOutAnimation);
             Animation fadeAnimation = AnimationUtils.loadAnimation(context, AnimIds.exitFadeAnim);
             rootView.startAnimation(fadeAnimation);
             mainHandler.postDelayed(new Runnable() {
@@ -203,7 +203,7 @@ public abstract class ShareFragment extends AppContentFragment {
                             finish(onlyAnim);
                         }
                     }
-                    , Math.max(slideInAnimation.getDuration(), fadeAnimation.getDuration()));
+                    , Math.max(slideOutAnimation.getDuration(), fadeAnimation.getDuration()));
         } else {
             super.finish(onlyAnim);
         }
