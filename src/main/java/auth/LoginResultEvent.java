@@ -2,5 +2,5 @@ package auth;
 
 public class LoginResultEvent {
     public boolean success;
-    public String token;
+    public String userInfo;
 }

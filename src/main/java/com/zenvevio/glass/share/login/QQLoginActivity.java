@@ -74,13 +74,13 @@ public class QQLoginActivity extends BaseActivity {
     };
 
     /**
-     * finish() only schedules the close, so the steps below still run. The user id is stored
+     * finish() only schedules the close, so the steps below still run. The user info is stored
      * first, then the callbacks get the openId and access token, then a LoginResultEvent carrying
-     * the user id is posted.
+     * the user info is posted.
      */
-    private void onLoginSuccess(String userId) {
+    private void onLoginSuccess(String userInfo) {
         finish();
-        DataCenter.getOperator().putString(275, userId);
+        DataCenter.getOperator().putString(275, userInfo);
         DataCenter.getOperator().flush();
 
         List<QqLoginCallback> callbacks = ShareCore.getQqHelper().getCallbacks();
@@ -89,7 +89,7 @@ public class QQLoginActivity extends BaseActivity {
         }
         LoginResultEvent event = new LoginResultEvent();
         event.success = true;
-        event.token = userId;
+        event.userInfo = userInfo;
         EventBus.getInstance().post(event);
     }
 
@@ -132,8 +132,8 @@ public class QQLoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.loginLayout);
         // Defaults to false, which keeps the content layout and tips hidden.
-        boolean show_content = getIntent().getBooleanExtra("show_content", false);
-        if (show_content) {
+        boolean showContent = getIntent().getBooleanExtra("show_content", false);
+        if (showContent) {
             findViewById(ViewIds.contentLayout).setVisibility(View.VISIBLE);
             findViewById(ViewIds.contentTips).setVisibility(View.VISIBLE);
         }
@@ -158,12 +158,12 @@ public class QQLoginActivity extends BaseActivity {
     }
 
     /**
-     * On success the emitted value becomes the stored user id. Any error goes to onLoginFailed,
+     * On success the emitted value becomes the stored user info. Any error goes to onLoginFailed,
      * which logs the throwable.
      */
     private void fetchUserInfo() {
         ShareCore.getQqHelper().requestUserInfo(tencent)
-            .subscribe((token) -> onLoginSuccess(token),
+            .subscribe((userInfo) -> onLoginSuccess(userInfo),
                 (e) -> onLoginFailed(e));
     }
 
