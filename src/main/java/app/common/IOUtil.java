@@ -170,8 +170,7 @@ public class IOUtil {
         }
 
         File dirFile = new File(path);
-        // Despite its name, this flag turns true when any child fails to delete.
-        boolean allSuccess = false;
+        boolean anyFailed = false;
         // For a plain file this is null, so the file is deleted directly below.
         File[] files = dirFile.listFiles();
         if (files != null) {
@@ -184,12 +183,12 @@ public class IOUtil {
                 }
                 if (!success) {
                     Logger.warn(tag, "delete file failed: " + file.getPath());
-                    allSuccess = true;
+                    anyFailed = true;
                 }
             }
         }
 
-        if (!allSuccess) {
+        if (!anyFailed) {
             // 如果有删除失败的文件则不删除该目录
             return GlassUtils.deleteFile(new File(path));
         }
