@@ -41,7 +41,7 @@ public class ReachabilityCheck implements Callable<Boolean> {
     @Override
     public Boolean call() throws Exception {
 
-        InputStream bufferedReader = null;
+        InputStream in = null;
         OutputStream os = null;
         Socket s = null;
         try {
@@ -49,7 +49,7 @@ public class ReachabilityCheck implements Callable<Boolean> {
             // The same 5000 ms limit applies to the read and to the connect below.
             s.setSoTimeout(TIMEOUT_MS);
             s.connect(new InetSocketAddress(this.host, 80), TIMEOUT_MS);
-            bufferedReader = new BufferedInputStream(s.getInputStream());
+            in = new BufferedInputStream(s.getInputStream());
 
             os = new BufferedOutputStream(s.getOutputStream());
             os.write(buildRequest().getBytes());
@@ -58,7 +58,7 @@ public class ReachabilityCheck implements Callable<Boolean> {
             byte[] buffer = new byte[3];
             // Only whether bytes arrive matters; their content is never inspected. A result of -1
             // means the stream ended before any byte came.
-            int size = bufferedReader.read(buffer, 0, 3);
+            int size = in.read(buffer, 0, 3);
             if (size == -1) {
                 throw new IOException("read timeout");
             }
@@ -68,7 +68,7 @@ public class ReachabilityCheck implements Callable<Boolean> {
             throw new IOException(th);
         } finally {
             // Streams are closed before the socket, and each close swallows its own error.
-            GlassUtils.closeQuietly(bufferedReader);
+            GlassUtils.closeQuietly(in);
             GlassUtils.closeQuietly(os);
             closeQuietly(s);
         }
