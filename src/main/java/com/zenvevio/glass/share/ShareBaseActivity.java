@@ -25,7 +25,7 @@ public class ShareBaseActivity extends AppActivity {
     }
 
     @Override
-    public void onFragmentFinish(int fragmentType, int resultCode, Bundle args, Bundle
+    public void onFragmentFinish(int requestCode, int resultCode, Bundle args, Bundle
         results) {
         // Same rule for fragments: the superclass is notified even when a cancel has finished this
         // activity.
@@ -33,7 +33,7 @@ public class ShareBaseActivity extends AppActivity {
             finish();
         }
 
-        super.onFragmentFinish(fragmentType, resultCode, args, results);
+        super.onFragmentFinish(requestCode, resultCode, args, results);
     }
 
     @Override
