@@ -56,8 +56,8 @@ public class AboutFragment extends AppContentFragment {
     private void openAgreementPage(View v) {
         Bundle args = new Bundle();
         args.putString("web_url", getString(R.string.glass_agreement_license));
-        Fragment privacyFragment = new WebFragment();
-        privacyFragment.setArguments(args);
-        startFragment(privacyFragment);
+        Fragment agreementFragment = new WebFragment();
+        agreementFragment.setArguments(args);
+        startFragment(agreementFragment);
     }
 }
