@@ -15,14 +15,11 @@ public final class MidManager {
     private Map<Integer, MidStore> stores;
 
     private MidManager(Context context) {
-        this.stores = null;
-        this.flags = 0;
-        this.appContext = null;
         this.appContext = context.getApplicationContext();
         this.stores = new HashMap<>(3);
-        this.stores.put(Integer.valueOf(1), new SystemSettingsMidStore(context));
-        this.stores.put(Integer.valueOf(2), new SecondaryMidStore(context));
-        this.stores.put(Integer.valueOf(4), new PreferenceMidStore(context));
+        this.stores.put(1, new SystemSettingsMidStore(context));
+        this.stores.put(2, new SecondaryMidStore(context));
+        this.stores.put(4, new PreferenceMidStore(context));
     }
 
     public static synchronized MidManager getInstance(Context context) {
@@ -42,13 +39,13 @@ public final class MidManager {
             midRecord.macAddress = MidUtils.getMacAddress(this.appContext);
         }
         midRecord.timestamp = System.currentTimeMillis();
-        for (Map.Entry<Integer, MidStore> value : this.stores.entrySet()) {
-            value.getValue().save(midRecord);
+        for (Map.Entry<Integer, MidStore> entry : this.stores.entrySet()) {
+            entry.getValue().save(midRecord);
         }
     }
 
     public final MidRecord getMidRecord() {
-        return loadFirstValid(new ArrayList<>(Arrays.asList(new Integer[]{Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(4)})));
+        return loadFirstValid(new ArrayList<>(Arrays.asList(1, 2, 4)));
     }
 
     private MidRecord loadFirstValid(List<Integer> list) {
@@ -56,9 +53,9 @@ public final class MidManager {
             for (Integer num : list) {
                 MidStore midStore = this.stores.get(num);
                 if (midStore != null) {
-                    MidRecord load = midStore.load();
-                    if (load != null && MidUtils.isValidMid(load.mid)) {
-                        return load;
+                    MidRecord record = midStore.load();
+                    if (record != null && MidUtils.isValidMid(record.mid)) {
+                        return record;
                     }
                 }
             }

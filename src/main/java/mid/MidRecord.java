@@ -19,18 +19,18 @@ public final class MidRecord {
         MidRecord midRecord = new MidRecord();
         if (MidUtils.isNotEmpty(text)) {
             try {
-                JSONObject jSONObject = new JSONObject(text);
-                if (!jSONObject.isNull("ui")) {
-                    midRecord.userId = jSONObject.getString("ui");
+                JSONObject json = new JSONObject(text);
+                if (!json.isNull("ui")) {
+                    midRecord.userId = json.getString("ui");
                 }
-                if (!jSONObject.isNull("mc")) {
-                    midRecord.macAddress = jSONObject.getString("mc");
+                if (!json.isNull("mc")) {
+                    midRecord.macAddress = json.getString("mc");
                 }
-                if (!jSONObject.isNull("mid")) {
-                    midRecord.mid = jSONObject.getString("mid");
+                if (!json.isNull("mid")) {
+                    midRecord.mid = json.getString("mid");
                 }
-                if (!jSONObject.isNull("ts")) {
-                    midRecord.timestamp = jSONObject.getLong("ts");
+                if (!json.isNull("ts")) {
+                    midRecord.timestamp = json.getLong("ts");
                 }
             } catch (JSONException e) {
                 Log.w("MID", e);
@@ -45,15 +45,15 @@ public final class MidRecord {
     }
 
     private JSONObject toJson() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            MidUtils.putJson(jSONObject, "ui", this.userId);
-            MidUtils.putJson(jSONObject, "mc", this.macAddress);
-            MidUtils.putJson(jSONObject, "mid", this.mid);
-            jSONObject.put("ts", this.timestamp);
+            MidUtils.putJson(json, "ui", this.userId);
+            MidUtils.putJson(json, "mc", this.macAddress);
+            MidUtils.putJson(json, "mid", this.mid);
+            json.put("ts", this.timestamp);
         } catch (JSONException e) {
             Log.w("MID", e);
         }
-        return jSONObject;
+        return json;
     }
 }

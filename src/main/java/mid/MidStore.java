@@ -9,7 +9,7 @@ public abstract class MidStore {
 
     protected abstract String read();
 
-    protected abstract void write(String str);
+    protected abstract void write(String text);
 
     protected MidStore(Context context) {
         this.context = context;
@@ -25,12 +25,12 @@ public abstract class MidStore {
     }
 
     public final MidRecord load() {
-        String str = null;
+        String json = null;
         if (isAvailable()) {
-            str = MidUtils.decode(read());
+            json = MidUtils.decode(read());
         }
-        if (str != null) {
-            return MidRecord.parse(str);
+        if (json != null) {
+            return MidRecord.parse(json);
         }
         return null;
     }
