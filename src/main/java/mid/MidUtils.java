@@ -54,10 +54,6 @@ public final class MidUtils {
         return isNotEmpty(mid) && !"0".equals(mid);
     }
 
-    public static boolean isMidValid(String mid) {
-        return isValidMid(mid);
-    }
-
     /** Puts the value unless it is empty. */
     public static void putJson(JSONObject json, String key, String value) throws JSONException {
         if (isNotEmpty(value)) {

@@ -69,7 +69,7 @@ public abstract class BaseEvent {
 
     // machineId is shared by all events and looked up again only while it is invalid. An empty
     // lookup result is stored as "0".
-    if (!MidUtils.isMidValid(machineId)) {
+    if (!MidUtils.isValidMid(machineId)) {
       machineId = AppInfo.getMid(context);
       if (!CommonUtils.isNotEmpty(machineId)) {
         machineId = "0";
