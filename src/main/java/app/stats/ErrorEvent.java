@@ -54,12 +54,10 @@ public class ErrorEvent extends BaseEvent {
   @Override
   public boolean fillPayload(JSONObject values) throws JSONException {
     JsonUtils.putString(values, "er", errorStack);
-    String payloadName = "ea";
-    values.put(payloadName, errorType);
-    int type = errorType;
+    values.put("ea", errorType);
     // Only types 2 and 3 get environment data. thread is null when the event is built with the
     // constructor that takes no Thread.
-    if (type == 2 || type == 3) {
+    if (errorType == 2 || errorType == 3) {
       new EnvReporter(context).appendEnv(values, thread);
     }
     return true;
