@@ -79,7 +79,7 @@ public final class CharSequenceUtils
         }
     }
 
-    private static char[] toCharArray1(CharSequence seq)
+    private static char[] toCharArray(CharSequence seq)
     {
         if (seq instanceof String)
         {
@@ -112,7 +112,7 @@ public final class CharSequenceUtils
         if(compareCharSequence==null){
             return false;
         }
-        return containsAnyChar(value,toCharArray1(compareCharSequence));
+        return containsAnyChar(value,toCharArray(compareCharSequence));
     }
 
     private static boolean isEmptyChars(char[] array)
