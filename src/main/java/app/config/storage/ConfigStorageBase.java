@@ -61,14 +61,14 @@ public abstract class ConfigStorageBase {
 
                     if (exists) {
                         String whereClause = "key=?";
-                        String[] whereArgs = {"" + String.valueOf(entry.key)};
+                        String[] whereArgs = {String.valueOf(entry.key)};
                         db.update(tableName, values, whereClause, whereArgs);
                     } else {
                         db.insert(tableName, null, values);
                     }
                 } else if (2 == entry.type) {
                     String whereClause = "key=?";
-                    String[] whereArgs = {"" + String.valueOf(entry.key)};
+                    String[] whereArgs = {String.valueOf(entry.key)};
                     db.delete(tableName, whereClause, whereArgs);
                 }
             }
