@@ -73,7 +73,7 @@ public abstract class AppActivity extends BaseActivity implements FragmentFinish
         }
     }
 
-    public void dimissMiniDialog() {
+    public void dismissMiniDialog() {
         if (miniDialog != null) {
             tipsContainer.removeView(miniDialog);
         }
