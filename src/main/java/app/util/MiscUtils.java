@@ -93,15 +93,15 @@ public class MiscUtils {
 				Class<?> c;
 				Object obj;
 				Field field;
-				int x;
+				int resId;
 				// Reads the platform's internal status bar dimension id by reflection, then
 				// resolves it to pixels.
 				c = Class.forName("com.android.internal.R$dimen");
 				obj = c.newInstance();
 				field = c.getField("status_bar_height");
 				
-				x = Integer.parseInt(field.get(obj).toString());
-				statusBarHeight = context.getResources().getDimensionPixelSize(x);
+				resId = Integer.parseInt(field.get(obj).toString());
+				statusBarHeight = context.getResources().getDimensionPixelSize(resId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -15,8 +15,8 @@ public class StorageUtils {
 		String sdcardState = Environment.getExternalStorageState();
 		if (sdcardState.equals(Environment.MEDIA_MOUNTED)){
 			// Converts bytes to megabytes. For example, 3145728 bytes gives 3.0.
-			float sdAvialable = (float) (Environment.getExternalStorageDirectory().getFreeSpace() / 1024.0 / 1024.0);
-			if (sdAvialable > 0.0f){
+			float freeMb = (float) (Environment.getExternalStorageDirectory().getFreeSpace() / 1024.0 / 1024.0);
+			if (freeMb > 0.0f){
 				return true;
 			}
 		}
