@@ -73,14 +73,14 @@ public class SceneQueue {
         protected static final int restartClient = 5;
 	}
 	private static class MessageHandler extends Handler{
-		WeakReference<SceneQueue> outter;
+		WeakReference<SceneQueue> queue;
 		public MessageHandler(Looper l,SceneQueue sq) {
 			super(l);
-			outter = new WeakReference<SceneQueue>(sq);
+			queue = new WeakReference<SceneQueue>(sq);
 		}
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			SceneQueue sq = outter.get();
+			SceneQueue sq = queue.get();
 			if(sq == null) return;
 			switch(msg.what){
 			case Message.submitScene:{
