@@ -143,16 +143,16 @@ public class IOUtil {
         File file = new File(fileName);
 
         StringBuilder sb = new StringBuilder();
-        char[] tempChar = new char[1024];
-        int byteread;
+        char[] buffer = new char[1024];
+        int charsRead;
 
         BufferedReader reader = null;
         try {
             // Uses the platform default charset. On failure returns what was read so far, never
             // null.
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-            while ((byteread = reader.read(tempChar)) != -1) {
-                sb.append(tempChar, 0, byteread);
+            while ((charsRead = reader.read(buffer)) != -1) {
+                sb.append(buffer, 0, charsRead);
             }
         } catch (Exception e) {
             Logger.warn(tag, "read file failed, " + fileName + e.getMessage());
