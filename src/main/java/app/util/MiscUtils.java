@@ -50,8 +50,7 @@ public class MiscUtils {
 	 * Expects a value from 0 to 15. For example, 11 gives 'b'.
 	 */
 	static char toHexChar(byte b) {
-		char c = b <= 9 ? (char)(b + '0') : (char)(b - 10 + 'a');
-		return c;
+		return b <= 9 ? (char)(b + '0') : (char)(b - 10 + 'a');
 	}
 
 	public static String bytesToHex(byte[] arr, int offset, int len) {
