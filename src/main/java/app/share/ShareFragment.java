@@ -296,7 +296,7 @@ public abstract class ShareFragment extends AppContentFragment {
         }
 
         @Override
-        public IconGridAdapter.IconViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public IconGridAdapter.IconViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(context);
             View iv = inflater.inflate(LayoutIds.iconItem, parent, false);
             return new IconGridAdapter.IconViewHolder(iv);

@@ -27,7 +27,7 @@ public class AppSettingsFragment extends PreferenceFragmentCompat{
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
         addPreferencesFromResource(R.xml.preference_app_setting);
         // The exact string "false" hides the account entry. Any other value, including a different
         // case, keeps it.

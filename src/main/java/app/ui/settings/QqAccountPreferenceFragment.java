@@ -39,7 +39,7 @@ public class QqAccountPreferenceFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
         addPreferencesFromResource(R.xml.preference_account_manage);
         // Must run before refreshQqSummary, which writes to qqPreference.
         bindQqPreference();
