@@ -22,9 +22,9 @@ public class HttpScene implements Callback {
 	String body;
 
 	public interface Listener {
-		public void onSuccess(HttpScene scene, String ret);
+		public void onSuccess(HttpScene scene, String body);
 
-		public void onFailure(HttpScene scene, String ret);
+		public void onFailure(HttpScene scene, String body);
 	}
 
 	public HttpScene(String url, String token, Looper looper) {
@@ -46,17 +46,17 @@ public class HttpScene implements Callback {
 			onFailure(call, null);
 			return;
 		}
-		boolean hasExp = false;
+		boolean failed = false;
 		try {
 			body = response.body().string();
 		} catch (IOException e) {
-			hasExp = true;
+			failed = true;
 			GlassLog.warn("HttpScene", "JSONException while get response, "
 					+ e.getMessage());
 		}
 
 		response.close();
-		if (!hasExp) {
+		if (!failed) {
 			deliverSuccess();
 		} else {
 			onFailure(call, null);
