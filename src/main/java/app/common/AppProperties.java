@@ -8,7 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import app.util.ColorHelper;
-import app.util.GridPosition;
+import app.util.ScreenSize;
 
 /**
  * Process-wide holder. init must run before getInstance, which throws otherwise. Calling init
@@ -19,7 +19,7 @@ public class AppProperties {
     private static AppProperties instance = null;
     private final Context context;
     private final float density;
-    private final GridPosition screenSize;
+    private final ScreenSize screenSize;
     private final String appName;
 
     public static AppProperties getInstance() {
@@ -41,7 +41,7 @@ public class AppProperties {
         windowManager.getDefaultDisplay().getMetrics(metrics);
         // Pixel size and density are read once here; later display changes are not seen by this
         // instance.
-        this.screenSize = new GridPosition(metrics.widthPixels, metrics.heightPixels);
+        this.screenSize = new ScreenSize(metrics.widthPixels, metrics.heightPixels);
         this.density = context.getResources().getDisplayMetrics().density;
         this.appName = appName;
     }
@@ -67,7 +67,7 @@ public class AppProperties {
         return density;
     }
 
-    public GridPosition getScreenSize() {
+    public ScreenSize getScreenSize() {
         return screenSize;
     }
 }

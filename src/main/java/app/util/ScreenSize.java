@@ -1,29 +1,29 @@
 package app.util;
 
-public class GridPosition {
+public class ScreenSize {
     /**
-     * Changing row or column while this object is a hash set member or map key breaks lookups for
+     * Changing width or height while this object is a hash set member or map key breaks lookups for
      * it.
      */
-    public int row;
-    public int column;
+    public int width;
+    public int height;
 
-    public GridPosition(int row, int column) {
-        this.row = row;
-        this.column = column;
+    public ScreenSize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof GridPosition)) return false;
-        GridPosition g = (GridPosition) o;
-        return row == g.row && column == g.column;
+        if (!(o instanceof ScreenSize)) return false;
+        ScreenSize other = (ScreenSize) o;
+        return width == other.width && height == other.height;
     }
 
     @Override
     public int hashCode() {
-        // Equal positions give equal hashes, as equals requires. For example, row 2, column 5
+        // Equal sizes give equal hashes, as equals requires. For example, width 2, height 5
         // gives 65431.
-        return row * 32713 + column;
+        return width * 32713 + height;
     }
 }

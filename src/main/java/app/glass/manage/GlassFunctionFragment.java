@@ -52,7 +52,7 @@ import events.GattStateEvent;
 import events.RecordingStartedEvent;
 import events.RecordingStoppedEvent;
 import app.device.GattSyncManager;
-import app.util.GridPosition;
+import app.util.ScreenSize;
 import app.calriza.LivePrepareFragment;
 import app.calriza.QZoneLiveFragment;
 import app.calriza.YouTubeLiveFragment;
@@ -348,7 +348,7 @@ public class GlassFunctionFragment extends BasePageFragment {
     }
 
     private void initPowerSegments() {
-        int screenWidth = getScreenSize().row;
+        int screenWidth = getScreenSize().width;
         // For example, a 1080 px wide screen at density 3 leaves 1080 - 2 * 108 = 864 px. With 18
         // px segments and 21 px margins the pitch is 18 + 42 = 60 px, giving 14 segments and a
         // remainder of 24 px.
@@ -375,14 +375,14 @@ public class GlassFunctionFragment extends BasePageFragment {
         }
     }
 
-    private GridPosition getScreenSize() {
+    private ScreenSize getScreenSize() {
         // This uses the full display width from the application context, not the width of this
         // fragment's view.
         Context context = AppProperties.getInstance().getContext();
         DisplayMetrics dm = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(dm);
-        return new GridPosition(dm.widthPixels, dm.heightPixels);
+        return new ScreenSize(dm.widthPixels, dm.heightPixels);
     }
 
     private void updateGlassInfo() {
