@@ -91,7 +91,7 @@ public class QQShareHelper {
      * at end of file or on an error response.
      */
     private void readPicSlice(final int index, final int offset, final int sliceSize,
-            final int fileSliceCount, final String session, final FileInputStream inputStream, final boolean isVideo) {
+            final int fileSliceCount, final String session, final FileInputStream inputStream, final boolean isCover) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -103,7 +103,7 @@ public class QQShareHelper {
                     // bytes in 1024-byte slices are read as 1024, 1024, 452.
                     readByte = inputStream.read(buffer, 0, sliceSize);
                     if (readByte != -1) {
-                        if (isVideo) {
+                        if (isCover) {
                             Logger.debug("QQShareHelper", "video cover data sliceSize: %d, readByte: &d", sliceSize,
                                 readByte);
                         } else {
@@ -113,7 +113,7 @@ public class QQShareHelper {
                         // NO_WRAP keeps the Base64 text free of line breaks. Encoding only
                         // readByte bytes keeps unused buffer bytes out of a short last slice.
                         String data = Base64.encodeToString(buffer, 0, readByte, Base64.NO_WRAP);
-                        sendPicSliceReq(index, offset, readByte, session, data, inputStream, fileSliceCount, isVideo);
+                        sendPicSliceReq(index, offset, readByte, session, data, inputStream, fileSliceCount, isCover);
                     } else {
                         GlassUtils.closeQuietly(inputStream);
                     }
@@ -197,7 +197,7 @@ public class QQShareHelper {
     }
 
     private void startPicUpload(final int offset, final int sliceSize, final String session,
-            final String filePath, final boolean isVideo) {
+            final String filePath, final boolean isCover) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -218,7 +218,7 @@ public class QQShareHelper {
                 try {
                     inputStream = new FileInputStream(file);
                     inputStream.skip(offset);
-                    readPicSlice(0, offset, sliceSize, fileSliceCount, session, inputStream, isVideo);
+                    readPicSlice(0, offset, sliceSize, fileSliceCount, session, inputStream, isCover);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -295,7 +295,7 @@ public class QQShareHelper {
     }
 
     private void sendPicSliceReq(final int index, final int offset, final int sliceByte, final String session,
-            final String data, final FileInputStream inputStream, final int fileSliceCount, final boolean isVideo) {
+            final String data, final FileInputStream inputStream, final int fileSliceCount, final boolean isCover) {
         // The slice index goes in the URL path. The first slice is 0 and each accepted slice adds
         // 1.
         String url = buildPicSliceUrl(String.valueOf(index));
@@ -312,7 +312,7 @@ public class QQShareHelper {
             Subscription subscription = api.uploadSlice(url, dataBean)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .subscribe(new PicSliceObserver(index, offset, sliceByte, fileSliceCount, session, inputStream, isVideo));
+                    .subscribe(new PicSliceObserver(index, offset, sliceByte, fileSliceCount, session, inputStream, isCover));
             addSubscription(subscription);
         }
     }
@@ -392,18 +392,18 @@ public class QQShareHelper {
         private String session;
         private FileInputStream inputStream;
         private int fileSliceCount;
-        private boolean isVideo;
+        private boolean isCover;
         private int sliceByte;
 
         public PicSliceObserver(int index, int offset, int sliceByte, int fileSliceCount,
-                String session, FileInputStream inputStream, boolean isVideo) {
+                String session, FileInputStream inputStream, boolean isCover) {
             this.index = index;
             this.offset = offset;
             this.sliceByte = sliceByte;
             this.fileSliceCount = fileSliceCount;
             this.session = session;
             this.inputStream = inputStream;
-            this.isVideo = isVideo;
+            this.isCover = isCover;
         }
 
         @Override
@@ -419,7 +419,7 @@ public class QQShareHelper {
 
         @Override
         public void onNext(QQShareResponse qqShareResponse) {
-            onPicSliceResponse(qqShareResponse, index, offset, sliceByte, session, inputStream, fileSliceCount, isVideo);
+            onPicSliceResponse(qqShareResponse, index, offset, sliceByte, session, inputStream, fileSliceCount, isCover);
         }
     }
 
@@ -604,11 +604,11 @@ public class QQShareHelper {
     }
 
     /**
-     * isVideo marks the picture as a video cover. Cover slices add to the shared counters and post
+     * isCover marks the picture as a video cover. Cover slices add to the shared counters and post
      * QzoneShareProgressEvent. Plain pictures post PicShareProgressEvent with this file's own slice count.
      */
     private void onPicSliceResponse(QQShareResponse qqShareResponse, int index, int offset, int sliceByte,
-            String session, FileInputStream inputStream, int fileSliceCount, boolean isVideo) {
+            String session, FileInputStream inputStream, int fileSliceCount, boolean isCover) {
         if (qqShareResponse != null) {
             Logger.info("QQShareHelper", new Gson().toJson(qqShareResponse));
             if (qqShareResponse.getCode() == 0) {
@@ -616,8 +616,8 @@ public class QQShareHelper {
                 if (data != null) {
                     if (data.flag == 0) {
                         readPicSlice(index + 1, offset + sliceByte, sliceByte, fileSliceCount, session, inputStream,
-                                isVideo);
-                        if (isVideo) {
+                                isCover);
+                        if (isCover) {
                             uploadedCount++;
                             EventBus.getInstance().post(new QzoneShareProgressEvent(uploadedCount, totalCount, false));
                         } else {
@@ -626,7 +626,7 @@ public class QQShareHelper {
                             EventBus.getInstance().post(new PicShareProgressEvent(index + 1, fileSliceCount, false));
                         }
                     } else if (data.flag == 1) {
-                        if (isVideo) {
+                        if (isCover) {
                             uploadedCount++;
                             EventBus.getInstance().post(new QzoneShareProgressEvent(uploadedCount, totalCount, true));
                         } else {
