@@ -1,6 +1,6 @@
 package app.exception;
 
-import app.text.StringEscapes;
+import com.fasterxml.jackson.core.io.CharTypes;
 
 /**
  * Element of a path to a value: the root, an array element or an object property.
@@ -90,7 +90,7 @@ public String toString()
         String str = getKey();
         if (str != null) {
             sb.append('"');
-            StringEscapes.appendQuoted(sb, str);
+            CharTypes.appendQuoted(sb, str);
             sb.append('"');
         } else {
             sb.append('?');
