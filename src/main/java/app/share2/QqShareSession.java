@@ -126,12 +126,12 @@ public class QqShareSession {
   }
 
   @j_2(threadMode = ThreadMode.MAIN)
-  public void getQzoneShareError(QzoneShareErrorEvent event) {
+  public void onQzoneShareError(QzoneShareErrorEvent event) {
     unregister();
   }
 
   @j_2(threadMode = ThreadMode.MAIN)
-  public void getQzoneShareStart(QzoneShareStartEvent event) {
+  public void onQzoneShareStart(QzoneShareStartEvent event) {
     unregister();
   }
 }
