@@ -48,10 +48,10 @@ public final class MidManager {
         return loadFirstValid(new ArrayList<>(Arrays.asList(1, 2, 4)));
     }
 
-    private MidRecord loadFirstValid(List<Integer> list) {
-        if (list.size() >= 0) {
-            for (Integer num : list) {
-                MidStore midStore = this.stores.get(num);
+    private MidRecord loadFirstValid(List<Integer> keys) {
+        if (keys.size() >= 0) {
+            for (Integer key : keys) {
+                MidStore midStore = this.stores.get(key);
                 if (midStore != null) {
                     MidRecord record = midStore.load();
                     if (record != null && MidUtils.isValidMid(record.mid)) {
