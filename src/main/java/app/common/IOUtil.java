@@ -143,16 +143,16 @@ public class IOUtil {
         File file = new File(fileName);
 
         StringBuilder sb = new StringBuilder();
-        char[] tempChar = new char[1024];
-        int byteread;
+        char[] buffer = new char[1024];
+        int charsRead;
 
         BufferedReader reader = null;
         try {
             // Uses the platform default charset. On failure returns what was read so far, never
             // null.
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-            while ((byteread = reader.read(tempChar)) != -1) {
-                sb.append(tempChar, 0, byteread);
+            while ((charsRead = reader.read(buffer)) != -1) {
+                sb.append(buffer, 0, charsRead);
             }
         } catch (Exception e) {
             Logger.warn(tag, "read file failed, " + fileName + e.getMessage());
@@ -170,8 +170,7 @@ public class IOUtil {
         }
 
         File dirFile = new File(path);
-        // Despite its name, this flag turns true when any child fails to delete.
-        boolean allSuccess = false;
+        boolean anyFailed = false;
         // For a plain file this is null, so the file is deleted directly below.
         File[] files = dirFile.listFiles();
         if (files != null) {
@@ -184,12 +183,12 @@ public class IOUtil {
                 }
                 if (!success) {
                     Logger.warn(tag, "delete file failed: " + file.getPath());
-                    allSuccess = true;
+                    anyFailed = true;
                 }
             }
         }
 
-        if (!allSuccess) {
+        if (!anyFailed) {
             // 如果有删除失败的文件则不删除该目录
             return GlassUtils.deleteFile(new File(path));
         }

@@ -126,8 +126,8 @@ public abstract class ShareFragment extends AppContentFragment {
         // finish reads rootView, so it must not run with showAnimation set before the view exists.
         rootView = contentView;
         if (showAnimation) {
-            iconPanel.setAnimation(AnimationUtils.loadAnimation(contentView.getContext(), StyleAttrs.enterAnim));
-            rootView.startAnimation(AnimationUtils.loadAnimation(contentView.getContext(), StyleAttrs.enterFadeAnim));
+            iconPanel.setAnimation(AnimationUtils.loadAnimation(contentView.getContext(), AnimIds.enterAnim));
+            rootView.startAnimation(AnimationUtils.loadAnimation(contentView.getContext(), AnimIds.enterFadeAnim));
         }
     }
 
@@ -171,11 +171,11 @@ public abstract class ShareFragment extends AppContentFragment {
     /**
      * Does nothing before the view exists.
      */
-    public void setStatusText(String text, boolean progressive) {
+    public void setStatusText(String text, boolean highlighted) {
         if (statusText != null) {
             statusText.setText(text);
 
-            if (progressive) {
+            if (highlighted) {
                 statusText.setTextColor(getResources().getColor(ColorIds.colorHighlight));
             } else {
                 statusText.setTextColor(getResources().getColor(ColorIds.colorNormal));
@@ -193,9 +193,9 @@ public abstract class ShareFragment extends AppContentFragment {
         if (showAnimation) {
             showAnimation = false;
             Context context = rootView.getContext();
-            Animation slideInAnimation = AnimationUtils.loadAnimation(context, StyleAttrs.exitAnim);
-            iconPanel.startAnimation(slideInAnimation);
-            Animation fadeAnimation = AnimationUtils.loadAnimation(context, StyleAttrs.exitFadeAnim);
+            Animation slideOutAnimation = AnimationUtils.loadAnimation(context, AnimIds.exitAnim);
+            iconPanel.startAnimation(slideOutAnimation);
+            Animation fadeAnimation = AnimationUtils.loadAnimation(context, AnimIds.exitFadeAnim);
             rootView.startAnimation(fadeAnimation);
             mainHandler.postDelayed(new Runnable() {
                         @Override
@@ -203,7 +203,7 @@ public abstract class ShareFragment extends AppContentFragment {
                             finish(onlyAnim);
                         }
                     }
-                    , Math.max(slideInAnimation.getDuration(), fadeAnimation.getDuration()));
+                    , Math.max(slideOutAnimation.getDuration(), fadeAnimation.getDuration()));
         } else {
             super.finish(onlyAnim);
         }
@@ -296,7 +296,7 @@ public abstract class ShareFragment extends AppContentFragment {
         }
 
         @Override
-        public IconGridAdapter.IconViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public IconGridAdapter.IconViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(context);
             View iv = inflater.inflate(LayoutIds.iconItem, parent, false);
             return new IconGridAdapter.IconViewHolder(iv);

@@ -2,6 +2,7 @@ package app.share2;
 
 import android.annotation.SuppressLint;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.util.List;
@@ -17,7 +18,7 @@ import app.glass.core.GlassSdk;
 
 import app.model.QzoneShareErrorEvent;
 import app.model.QzoneShareStartEvent;
-import app.model.ReaderSession;
+import app.model.QzoneShareRequest;
 
 import app.share.ShareCore;
 
@@ -35,10 +36,10 @@ import app.eventbus.Subscribe;
 
 /**
  * startShare registers this object. Cancel, error and both Qzone events all end by calling
- * unregister(); a login it asked for shares the session first.
+ * unregister(); a login it asked for shares the request first.
  */
 public class QqShareSession {
-  private ReaderSession session;
+  private QzoneShareRequest shareRequest;
 
   private class ShareListener extends QqLoginCallback {
     private ShareListener() {
@@ -56,20 +57,20 @@ public class QqShareSession {
 
     @Override
     public void onLoginSuccess(String openId, String accessToken) {
-      shareImages(session.name, session.pages);
-      shareVideos(session.name, session.highlights);
+      shareImages(shareRequest.text, shareRequest.picPaths);
+      shareVideos(shareRequest.text, shareRequest.videoPaths);
     }
   }
 
   /**
-   * Each page is shared with its own call. A null list is skipped; an empty one only logs a count
+   * Each picture is shared with its own call. A null list is skipped; an empty one only logs a count
    * of 0.
    */
-  private void shareImages(String name, List<String> pages) {
-    if (pages != null) {
-      Logger.logFormat("QQShareSession", "share pictures, count: %d", pages.size());
-      for (String page : pages) {
-        ShareCore.getInstance().getQqShareHelper().shareImage(page, name, false, "");
+  private void shareImages(String name, List<String> picPaths) {
+    if (picPaths != null) {
+      Logger.logFormat("QQShareSession", "share pictures, count: %d", picPaths.size());
+      for (String picPath : picPaths) {
+        ShareCore.getInstance().getQqShareHelper().shareImage(picPath, name, false, "");
       }
     }
   }
@@ -89,7 +90,7 @@ public class QqShareSession {
           } else {
             // saveJpeg and createVideoThumbnail run on the calling thread while just()'s argument
             // is evaluated. Only the callback moves to the io scheduler.
-            Observable.just(BitmapUtils.saveJpeg(ThumbnailUtils.createVideoThumbnail(video, 1), new File(thumbPath))).observeOn(Schedulers.io()).subscribe(ready -> QqShareSession.onThumbnailReady(thumbPath, video, name, ready));
+            Observable.just(BitmapUtils.saveJpeg(ThumbnailUtils.createVideoThumbnail(video, MediaStore.Images.Thumbnails.MINI_KIND), new File(thumbPath))).observeOn(Schedulers.io()).subscribe(ready -> QqShareSession.onThumbnailReady(thumbPath, video, name, ready));
           }
         }
       }
@@ -108,17 +109,17 @@ public class QqShareSession {
     EventBus.getDefault().unregister(this);
   }
 
-  public void startShare(ReaderSession session) {
+  public void startShare(QzoneShareRequest shareRequest) {
     Logger.log("QQShareSession", "start qq share");
     EventBus.getDefault().register(this);
-    this.session = session;
+    this.shareRequest = shareRequest;
     // A logged-in user shares at once. Otherwise, when QQ is installed, a login is requested; a
     // successful one shares, the other outcomes unregister.
     if (ShareCore.getQqHelper().isLoggedIn()) {
-      shareImages(session.name, session.pages);
-      shareVideos(session.name, session.highlights);
+      shareImages(shareRequest.text, shareRequest.picPaths);
+      shareVideos(shareRequest.text, shareRequest.videoPaths);
     } else if (ShareCore.getQqHelper().isInstalled()) {
-      QqLoginRequest request = new QqLoginRequest(session.activity, true, new ShareListener());
+      QqLoginRequest request = new QqLoginRequest(shareRequest.activity, true, new ShareListener());
       EventBus.getDefault().post(request);
     } else {
       return;
@@ -126,12 +127,12 @@ public class QqShareSession {
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void getQzoneShareError(QzoneShareErrorEvent event) {
+  public void onQzoneShareError(QzoneShareErrorEvent event) {
     unregister();
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void getQzoneShareStart(QzoneShareStartEvent event) {
+  public void onQzoneShareStart(QzoneShareStartEvent event) {
     unregister();
   }
 }

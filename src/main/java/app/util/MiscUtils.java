@@ -50,8 +50,7 @@ public class MiscUtils {
 	 * Expects a value from 0 to 15. For example, 11 gives 'b'.
 	 */
 	static char toHexChar(byte b) {
-		char c = b <= 9 ? (char)(b + '0') : (char)(b - 10 + 'a');
-		return c;
+		return b <= 9 ? (char)(b + '0') : (char)(b - 10 + 'a');
 	}
 
 	public static String bytesToHex(byte[] arr, int offset, int len) {
@@ -93,15 +92,15 @@ public class MiscUtils {
 				Class<?> c;
 				Object obj;
 				Field field;
-				int x;
+				int resId;
 				// Reads the platform's internal status bar dimension id by reflection, then
 				// resolves it to pixels.
 				c = Class.forName("com.android.internal.R$dimen");
 				obj = c.newInstance();
 				field = c.getField("status_bar_height");
 				
-				x = Integer.parseInt(field.get(obj).toString());
-				statusBarHeight = context.getResources().getDimensionPixelSize(x);
+				resId = Integer.parseInt(field.get(obj).toString());
+				statusBarHeight = context.getResources().getDimensionPixelSize(resId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -34,8 +34,8 @@ import app.common.IOUtil;
 import app.eventbus.EventBus;
 import app.eventbus.Subscribe;
 import app.model.QzoneShareErrorEvent;
-import app.model.ReaderSession;
-import app.model.Span;
+import app.model.QzoneShareRequest;
+import app.model.PicShareProgressEvent;
 import app.share.ShareCore;
 import model.QzoneShareProgressEvent;
 import qq.QqLoginRequest;
@@ -48,7 +48,7 @@ public class QzoneShareTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private QzoneServer server;
     private Activity activity;
-    private Span picture;
+    private PicShareProgressEvent picture;
     private QzoneShareProgressEvent video;
     private QzoneShareErrorEvent error;
 
@@ -74,8 +74,8 @@ public class QzoneShareTest {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPicture(Span span) {
-        picture = span;
+    public void onPicture(PicShareProgressEvent event) {
+        picture = event;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -91,13 +91,13 @@ public class QzoneShareTest {
     @Test
     public void photoSharedAfterTheQqLoginItAskedFor() throws Exception {
         File photo = file("photo.jpg", 2500);
-        ReaderSession session = new ReaderSession(activity);
-        session.name = "my photo";
-        session.pages = new ArrayList<>(Collections.singletonList(photo.getPath()));
-        EventBus.getDefault().post(session);
+        QzoneShareRequest request = new QzoneShareRequest(activity);
+        request.text = "my photo";
+        request.picPaths = new ArrayList<>(Collections.singletonList(photo.getPath()));
+        EventBus.getDefault().post(request);
         Robolectric.buildActivity(QQLoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
 
-        waitFor(() -> picture != null && picture.active);
+        waitFor(() -> picture != null && picture.finished);
         QzoneServer.StoredFile stored = server.file(IOUtil.getFileMd5(photo.getPath()));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), stored.data);
         assertEquals("my photo", stored.description);

@@ -18,8 +18,8 @@ import log.Logger;
 import intent.IntentFactory;
 import app.model.QzoneShareErrorEvent;
 import app.model.QzoneShareStartEvent;
-import app.model.ReaderSession;
-import app.model.Span;
+import app.model.QzoneShareRequest;
+import app.model.PicShareProgressEvent;
 import model.QzoneShareProgressEvent;
 import qq.QqInstallRequest;
 import qq.QqLoginCallback;
@@ -177,15 +177,15 @@ public class GalleryShareFragment extends ShareFragment {
     }
 
     /**
-     * Picture paths go into pages and video paths into highlights.
+     * Picture paths go into picPaths and video paths into videoPaths.
      */
     private void startShare(String text) {
-        ReaderSession session = new ReaderSession(getActivity());
-        session.name = text;
-        session.pages = picPaths;
-        session.highlights = videoPaths;
+        QzoneShareRequest request = new QzoneShareRequest(getActivity());
+        request.text = text;
+        request.picPaths = picPaths;
+        request.videoPaths = videoPaths;
 
-        EventBus.getDefault().post(session);
+        EventBus.getDefault().post(request);
     }
 
     private void showRetryDialog() {
@@ -198,12 +198,12 @@ public class GalleryShareFragment extends ShareFragment {
     }
 
     /**
-     * Percent is start over end scaled to 100: start 3 of end 12 gives 25. Reaching active forces
+     * Percent is current over total scaled to 100: current 3 of total 12 gives 25. Reaching finished forces
      * 100, shows a toast and closes the panel.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getPicShareProgress(@Nullable Span span) {
-        if (span == null) {
+    public void getPicShareProgress(@Nullable PicShareProgressEvent event) {
+        if (event == null) {
             return;
         }
 
@@ -212,13 +212,13 @@ public class GalleryShareFragment extends ShareFragment {
         }
 
         // 计算进度的百分比
-        int progress = (int) ((span.start / (float) span.end) * 100);
+        int progress = (int) ((event.current / (float) event.total) * 100);
 
         Logger.info("GalleryShareFragment", "progress now: " + getProgress() + "; progress later: " + progress);
 
         // 设置进度百分比
         setProgress(progress);
-        if (span.active) {
+        if (event.finished) {
             // 显示完成信息
             setProgress(100);
             setStatusText(getString(StringResources.shareDoneText), false);
