@@ -30,7 +30,7 @@ public class MessageHandler extends Handler {
      */
     public Observable<Bitmap> loadBitmap(GalleryItem.MediaItem item) {
         return Observable.fromCallable(() -> item.isVideo()
-                ? decodeVideoThumb(item.getTitle(), item.getPath(), 1080)
+                ? decodeVideoThumb(item.getThumbPath(), item.getPath(), 1080)
                 : decodeFile(item.getPath(), 2048))
                 .subscribeOn(AndroidSchedulers.from(getLooper()));
     }

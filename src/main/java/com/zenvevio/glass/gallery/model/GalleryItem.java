@@ -9,38 +9,38 @@ import app.util.MiscUtils;
 public class GalleryItem {
 
     /**
-     * Items sort by dateTaken, but equality uses only id, path and title.
+     * Items sort by dateTaken, but equality uses only id, path and thumbPath.
      */
     public static abstract class MediaItem implements Parcelable, Comparable<MediaItem>,
             Cloneable {
         public long id;
         public String path;
-        public String title;
+        public String thumbPath;
         public long dateTaken;
-        public long size;
-        public int status;
-        public int rotation;
+        public long duration;
+        public int newLabel;
+        public int loadState;
 
-        public MediaItem(long id, String path, String title,
-                         long dateTaken, long size, int status, int rotation) {
+        public MediaItem(long id, String path, String thumbPath,
+                         long dateTaken, long duration, int newLabel, int loadState) {
             this.id = id;
             this.path = path;
-            this.title = title;
+            this.thumbPath = thumbPath;
             this.dateTaken = dateTaken;
-            this.size = size;
-            this.status = status;
-            this.rotation = rotation;
+            this.duration = duration;
+            this.newLabel = newLabel;
+            this.loadState = loadState;
         }
 
         /**
          * Only type 1 gives an image; any other value, including 0, gives a video item.
          */
-        public static MediaItem create(int type, long id, String path, String title, long dateTaken,
-                                       long size, int status, int rotation) {
+        public static MediaItem create(int type, long id, String path, String thumbPath, long dateTaken,
+                                       long duration, int newLabel, int loadState) {
             if (type == 1) {
-                return new ImageMediaItem(id, path, title, dateTaken, size, status, rotation);
+                return new ImageMediaItem(id, path, thumbPath, dateTaken, duration, newLabel, loadState);
             } else {
-                return new VideoMediaItem(id, path, title, dateTaken, size, status, rotation);
+                return new VideoMediaItem(id, path, thumbPath, dateTaken, duration, newLabel, loadState);
             }
         }
 
@@ -53,10 +53,11 @@ public class GalleryItem {
                 return false;
             }
             MediaItem item = (MediaItem) other;
-            // Items with the same id, path and title are equal even if size, status or date differ.
+            // Items with the same id, path and thumbPath are equal even if duration, newLabel or date
+            // differ.
             if (item.id == id
                     && MiscUtils.equalsNullSafe(item.path, path)
-                    && MiscUtils.equalsNullSafe(item.title, title)) {
+                    && MiscUtils.equalsNullSafe(item.thumbPath, thumbPath)) {
                 return true;
             }
 
@@ -66,7 +67,7 @@ public class GalleryItem {
         @Override
         public MediaItem clone() {
             // Goes through create, so the copy keeps the concrete subclass.
-            return create(getMediaType(), id, path, title, dateTaken, size, status, rotation);
+            return create(getMediaType(), id, path, thumbPath, dateTaken, duration, newLabel, loadState);
         }
 
         @Override
@@ -85,13 +86,13 @@ public class GalleryItem {
         }
 
 
-        public abstract String getTitle();
+        public abstract String getThumbPath();
 
         public abstract int getMediaType();
 
-        public boolean isFailed() {
-            // Status 3 marks a failed item.
-            return status == 3;
+        public boolean isNew() {
+            // New label 3 marks an item not yet viewed.
+            return newLabel == 3;
         }
 
         public boolean isVideo() {
@@ -108,12 +109,12 @@ public class GalleryItem {
             public MediaItem createFromParcel(Parcel in) {
                 MediaItem item = new ImageMediaItem(1, null, null, 0, 0, 0, 0);
                 item.path = in.readString();
-                item.title = in.readString();
-                item.size = in.readLong();
+                item.thumbPath = in.readString();
+                item.duration = in.readLong();
                 item.id = in.readLong();
                 item.dateTaken = in.readLong();
-                item.status = in.readInt();
-                item.rotation = in.readInt();
+                item.newLabel = in.readInt();
+                item.loadState = in.readInt();
                 return item;
             }
 
@@ -123,11 +124,11 @@ public class GalleryItem {
         };
 
         /**
-         * Falls back to path when title is null or empty.
+         * Falls back to path when thumbPath is null or empty.
          */
-        public String getTitle() {
-            if (!MiscUtils.isEmptyString(title)) {
-                return title;
+        public String getThumbPath() {
+            if (!MiscUtils.isEmptyString(thumbPath)) {
+                return thumbPath;
             }
             return path;
         }
@@ -137,9 +138,9 @@ public class GalleryItem {
         }
 
         public ImageMediaItem(
-                long id, String path, String title, long dateTaken, long size, int status,
-                int rotation) {
-            super(id, path, title, dateTaken, size, status, rotation);
+                long id, String path, String thumbPath, long dateTaken, long duration,
+                int newLabel, int loadState) {
+            super(id, path, thumbPath, dateTaken, duration, newLabel, loadState);
         }
 
         public int describeContents() {
@@ -157,32 +158,32 @@ public class GalleryItem {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(path);
-            dest.writeString(title);
-            dest.writeLong(size);
+            dest.writeString(thumbPath);
+            dest.writeLong(duration);
             dest.writeLong(id);
             dest.writeLong(dateTaken);
-            dest.writeInt(status);
-            dest.writeInt(rotation);
+            dest.writeInt(newLabel);
+            dest.writeInt(loadState);
         }
     }
 
     public static class VideoMediaItem extends MediaItem {
 
         /**
-         * Field order must mirror writeToParcel below: path, title, size, id, dateTaken, status,
-         * rotation.
+         * Field order must mirror writeToParcel below: path, thumbPath, duration, id, dateTaken,
+         * newLabel, loadState.
          */
         public static final Parcelable.Creator<MediaItem>
                 CREATOR = new Parcelable.Creator<MediaItem>() {
             public MediaItem createFromParcel(Parcel in) {
                 MediaItem item = new VideoMediaItem(0, null, null, 0, 0, 0, 0);
                 item.path = in.readString();
-                item.title = in.readString();
-                item.size = in.readLong();
+                item.thumbPath = in.readString();
+                item.duration = in.readLong();
                 item.id = in.readLong();
                 item.dateTaken = in.readLong();
-                item.status = in.readInt();
-                item.rotation = in.readInt();
+                item.newLabel = in.readInt();
+                item.loadState = in.readInt();
                 return item;
             }
 
@@ -192,9 +193,9 @@ public class GalleryItem {
         };
 
         @Override
-        public String getTitle() {
-            if (!MiscUtils.isEmptyString(title)) {
-                return title;
+        public String getThumbPath() {
+            if (!MiscUtils.isEmptyString(thumbPath)) {
+                return thumbPath;
             }
             return path;
         }
@@ -204,9 +205,9 @@ public class GalleryItem {
         }
 
         public VideoMediaItem(
-                long id, String path, String title, long dateTaken, long size, int status,
-                int rotation) {
-            super(id, path, title, dateTaken, size, status, rotation);
+                long id, String path, String thumbPath, long dateTaken, long duration,
+                int newLabel, int loadState) {
+            super(id, path, thumbPath, dateTaken, duration, newLabel, loadState);
         }
 
         /**
@@ -224,12 +225,12 @@ public class GalleryItem {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(path);
-            dest.writeString(title);
-            dest.writeLong(size);
+            dest.writeString(thumbPath);
+            dest.writeLong(duration);
             dest.writeLong(id);
             dest.writeLong(dateTaken);
-            dest.writeInt(status);
-            dest.writeInt(rotation);
+            dest.writeInt(newLabel);
+            dest.writeInt(loadState);
         }
     }
 }

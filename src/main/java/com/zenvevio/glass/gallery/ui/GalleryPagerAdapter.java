@@ -84,9 +84,9 @@ public class GalleryPagerAdapter extends PagerAdapter {
             if (listener != null) {
                 iv.setOnClickListener(v -> onItemClicked(item, v));
             }
-            // Rotation 2 items get the media background, plus the play icon if the media type is
+            // Load state 2 items get the media background, plus the play icon if the media type is
             // 2. Other items show the type icon on the placeholder background.
-            if (item.rotation == 2) {
+            if (item.loadState == 2) {
                 if (item.getMediaType() == 2) {
                     playImg.setVisibility(View.VISIBLE);
                     playImg.setOnClickListener(v -> onVideoClicked(item, v));

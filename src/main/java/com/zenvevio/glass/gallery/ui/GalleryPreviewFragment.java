@@ -160,9 +160,9 @@ public class GalleryPreviewFragment extends AppContentFragment implements Galler
         if (item == null) {
             return;
         }
-        // For a failed item, the new label is reset to 0 in the recorder and the caller is told to
+        // For a new item, the new label is reset to 0 in the recorder and the caller is told to
         // reload.
-        if (item.isFailed()) {
+        if (item.isNew()) {
             GlassMediaItem mediaItem = new GlassMediaItem();
             mediaItem.setId(item.id);
             mediaItem.setNewLabel(0);
@@ -355,10 +355,10 @@ public class GalleryPreviewFragment extends AppContentFragment implements Galler
     }
 
     private void showOptionsDialog(View v) {
-        // Only items with rotation 2 can be deleted. Others show the error toast. The dialog
+        // Only items with load state 2 can be deleted. Others show the error toast. The dialog
         // result arrives as deleteRequest.
         GalleryItem.MediaItem selected = adapter.getItem(viewPager.getCurrentItem());
-        if (selected == null || selected.rotation != 2) {
+        if (selected == null || selected.loadState != 2) {
             Toast.makeText(AppProperties.getInstance().getContext(), StringResources.errorMessage, Toast.LENGTH_SHORT).show();
             return;
         }else{
@@ -373,10 +373,10 @@ public class GalleryPreviewFragment extends AppContentFragment implements Galler
     }
 
     private void shareItem(View v) {
-        // Only items with rotation 2 can be shared. The shareChooserSetting string picks a branch.
+        // Only items with load state 2 can be shared. The shareChooserSetting string picks a branch.
         // The two branches pair media type 2 with share and open in opposite ways.
         GalleryItem.MediaItem selected = adapter.getItem(viewPager.getCurrentItem());
-        if (selected == null || selected.rotation != 2) {
+        if (selected == null || selected.loadState != 2) {
             Toast.makeText(AppProperties.getInstance().getContext(), StringResources.errorMessage, Toast.LENGTH_SHORT).show();
         }else {
             if ("false".equals(getString(StringResources.shareChooserSetting))) {

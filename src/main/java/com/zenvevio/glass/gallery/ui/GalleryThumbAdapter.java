@@ -195,7 +195,7 @@ public class GalleryThumbAdapter extends RecyclerView.Adapter<GalleryThumbAdapte
 
         holder.cover.setVisibility(View.VISIBLE);
 
-        if (item.rotation == 1) {
+        if (item.loadState == 1) {
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.progressBar.setIndeterminate(true);
             holder.sizeText.setVisibility(View.GONE);
@@ -203,8 +203,8 @@ public class GalleryThumbAdapter extends RecyclerView.Adapter<GalleryThumbAdapte
         } else {
             holder.progressBar.setVisibility(View.INVISIBLE);
             if(item.getMediaType() == 2) {
-                if (item.size > 0) {
-                    holder.sizeText.setText(TimeFormatter.formatTime(item.size));
+                if (item.duration > 0) {
+                    holder.sizeText.setText(TimeFormatter.formatTime(item.duration));
                     holder.sizeText.setVisibility(View.VISIBLE);
                 } else {
                     holder.sizeText.setVisibility(View.GONE);
@@ -212,24 +212,24 @@ public class GalleryThumbAdapter extends RecyclerView.Adapter<GalleryThumbAdapte
             }else{
                 holder.sizeText.setVisibility(View.GONE);
             }
-            if (item.isFailed()) {
+            if (item.isNew()) {
                 holder.badge.setVisibility(View.VISIBLE);
             } else {
                 holder.badge.setVisibility(View.GONE);
             }
         }
 
-        final String title = item.getTitle();
+        final String thumbPath = item.getThumbPath();
         final String path = item.getPath();
-        // With no title and no path, any earlier load for this recycled view is cancelled, so an
+        // With no thumbPath and no path, any earlier load for this recycled view is cancelled, so an
         // old image cannot land here. The cover stays visible.
-        if (MiscUtils.isEmptyString(title) && MiscUtils.isEmptyString(path)) {
+        if (MiscUtils.isEmptyString(thumbPath) && MiscUtils.isEmptyString(path)) {
             holder.badge.setVisibility(View.GONE);
             holder.thumbnail.setImageDrawable(null);
             ThumbnailLoader.cancel(holder.thumbnail);
         } else {
             final ImageView view = holder.cover;
-            ThumbnailLoader.load(holder.thumbnail, item.getMediaType(), title, path,
+            ThumbnailLoader.load(holder.thumbnail, item.getMediaType(), thumbPath, path,
                     item.id, -1, new ThumbnailLoader.LoadCallback() {
 
                         @Override

@@ -202,7 +202,7 @@ public class ThumbPreviewFragment extends AppChildFragment
                         }
                         // Only items whose loadState is 2 open the preview; other taps are
                         // ignored.
-                        if (item.rotation != 2) {
+                        if (item.loadState != 2) {
                             return;
                         }
                         Bundle args = new Bundle();

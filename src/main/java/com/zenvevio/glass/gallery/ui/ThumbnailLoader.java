@@ -31,7 +31,7 @@ public class ThumbnailLoader {
 
     static class Request {
         int mediaType;
-        String title;
+        String thumbPath;
         String path;
         int maxSide;
         LoadCallback callback;
@@ -53,12 +53,12 @@ public class ThumbnailLoader {
     /**
      * maxSide -1 means the default thumbnail size.
      */
-    public static void load(ImageView view, int mediaType, String title, String path, long id,
+    public static void load(ImageView view, int mediaType, String thumbPath, String path, long id,
                             int maxSide, LoadCallback callback) {
         cancel(view);
         Request request = new Request();
         request.mediaType = mediaType;
-        request.title = title;
+        request.thumbPath = thumbPath;
         request.path = path;
         request.maxSide = maxSide > 0 ? maxSide : 256;
         request.callback = callback;
@@ -87,7 +87,7 @@ public class ThumbnailLoader {
     }
 
     static void start(ImageView view, Request request) {
-        String key = MiscUtils.isEmptyString(request.title) ? request.path : request.title;
+        String key = MiscUtils.isEmptyString(request.thumbPath) ? request.path : request.thumbPath;
         view.setImageDrawable(null);
         request.subscription = Observable.fromCallable(() -> loadThumb(key, request))
                 .subscribeOn(AndroidSchedulers.from(ThreadManager.getBackgroundThread().getThread().getLooper()))
@@ -112,7 +112,7 @@ public class ThumbnailLoader {
         bitmap = cache.getDiskBitmap(key);
         if (bitmap == null) {
             bitmap = request.mediaType == 2
-                    ? MessageHandler.decodeVideoThumb(request.title, request.path, request.maxSide)
+                    ? MessageHandler.decodeVideoThumb(request.thumbPath, request.path, request.maxSide)
                     : MessageHandler.decodeFile(key, request.maxSide);
             if (bitmap == null) {
                 return null;

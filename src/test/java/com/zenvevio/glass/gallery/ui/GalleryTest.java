@@ -251,8 +251,8 @@ public class GalleryTest {
     public void gridRowsShowTheirOwnStateAndKeepTheFilterOnRecreation() {
         ThumbPreviewFragment thumbs = startGallery();
         GalleryThumbAdapter adapter = (GalleryThumbAdapter) grid(thumbs).getAdapter();
-        adapter.getItem(0).status = 3;
-        adapter.getItem(1).rotation = 1;
+        adapter.getItem(0).newLabel = 3;
+        adapter.getItem(1).loadState = 1;
         GalleryThumbAdapter.ThumbViewHolder row = adapter.onCreateViewHolder(grid(thumbs), 0);
         adapter.onBindViewHolder(row, 0);
         adapter.onBindViewHolder(row, 1);
