@@ -15,19 +15,19 @@ import app.resources.LayoutResources;
 import app.resources.StringResources;
 
 /**
- * Selection bar with a check box, a selected-count label and a preview button. Clicks are passed
+ * Selection bar with a check box, a selected-count label and a delete button. Clicks are passed
  * to the SelectionListener.
  */
 public class GalleryItemFragment extends Fragment {
     private CheckBox checkBox;
     private TextView countText;
-    private ImageView previewButton;
+    private ImageView deleteButton;
 
     /**
      * Holds the last count passed to setCount, so a count set before the view exists is applied in
      * onCreateView.
      */
-    private int position;
+    private int count;
 
     private SelectionListener selectionListener;
 
@@ -38,19 +38,19 @@ public class GalleryItemFragment extends Fragment {
     }
 
     /**
-     * A count of 0 hides the label and disables the preview button. The value is stored even
+     * A count of 0 hides the label and disables the delete button. The value is stored even
      * before the views exist.
      */
     public void setCount(int count) {
-        position = count;
+        this.count = count;
 
         if (countText != null) {
             countText.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
             countText.setText(getString(StringResources.selectedCountFormat, count));
         }
 
-        if (previewButton != null) {
-            previewButton.setEnabled(count > 0);
+        if (deleteButton != null) {
+            deleteButton.setEnabled(count > 0);
         }
     }
 
@@ -68,11 +68,11 @@ public class GalleryItemFragment extends Fragment {
         }
     };
 
-    private View.OnClickListener previewClickListener = new View.OnClickListener() {
+    private View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (selectionListener != null) {
-                selectionListener.onPreviewClick();
+                selectionListener.onDeleteClick();
             }
         }
     };
@@ -81,16 +81,16 @@ public class GalleryItemFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutResources.galleryItemLayout, container, false);
         countText = (TextView) view.findViewById(IdResources.countText);
-        previewButton = (ImageView) view.findViewById(IdResources.actionButton);
+        deleteButton = (ImageView) view.findViewById(IdResources.actionButton);
         checkBox = (CheckBox) view.findViewById(IdResources.checkBox);
 
         FrameLayout itemContainer = (FrameLayout) view.findViewById(IdResources.itemContainer);
         itemContainer.setOnClickListener(checkClickListener);
 
-        previewButton.setOnClickListener(previewClickListener);
+        deleteButton.setOnClickListener(deleteClickListener);
 
         // Apply any count set before the view was created.
-        setCount(position);
+        setCount(count);
 
         return view;
     }
@@ -99,10 +99,10 @@ public class GalleryItemFragment extends Fragment {
         this.selectionListener = listener;
     }
 
-    // Callbacks for check and preview clicks
+    // Callbacks for check and delete clicks
     public interface SelectionListener {
         void onCheckChanged(boolean isChecked);
 
-        void onPreviewClick();
+        void onDeleteClick();
     }
 }

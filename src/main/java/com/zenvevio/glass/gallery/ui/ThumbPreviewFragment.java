@@ -121,7 +121,7 @@ public class ThumbPreviewFragment extends AppChildFragment
     GalleryItemFragment.SelectionListener selectionBarCallback =
             new GalleryItemFragment.SelectionListener() {
                 @Override
-                public void onPreviewClick() {
+                public void onDeleteClick() {
                     showDeleteDialog();
                 }
 
