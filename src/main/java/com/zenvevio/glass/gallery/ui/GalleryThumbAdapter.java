@@ -429,10 +429,10 @@ public class GalleryThumbAdapter extends RecyclerView.Adapter<GalleryThumbAdapte
         void onAllSelected();
         void onSelectionCleared();
         /**
-         * In the calls shown, selected is 0 for an added item and 1 for a removed one, and
+         * In the calls shown, deselected is 0 for an added item and 1 for a removed one, and
          * position may be -1.
          */
-        void onSelectionChanged(int count, int position, int selected);
+        void onSelectionChanged(int count, int position, int deselected);
         void onSelectionLimitReached(int count, int position);
     }
 

@@ -69,7 +69,7 @@ public class ThumbPreviewFragment extends AppChildFragment
         implements EntityCache.ChangeListener {
 
     /** 媒体浏览回调  回调父 Fragment */
-    private FragmentListener host2;
+    private FragmentListener parentListener;
 
     /** 展示媒体文件的 RecyclerView 数据管理类 */
     private GalleryThumbAdapter adapter;
@@ -152,7 +152,7 @@ public class ThumbPreviewFragment extends AppChildFragment
                 }
 
                 @Override
-                public void onSelectionChanged(int selectCount, int selectionType, int totalCount) {
+                public void onSelectionChanged(int selectCount, int position, int deselected) {
                     // The select-all box is checked only when every item in the adapter is
                     // selected. For example, 12 of 12 checks it and 11 of 12 unchecks it.
                     if (selectCount == adapter.getItemCount()) {
@@ -169,18 +169,18 @@ public class ThumbPreviewFragment extends AppChildFragment
                 }
 
                 @Override
-                public void onSelectionLimitReached(int what, int max) {
+                public void onSelectionLimitReached(int count, int position) {
                     // The hint follows the executor's current media type: 2 uses the video
                     // strings, 3 the mixed strings, and anything else keeps the image strings.
-                    // "what" picks the singular or plural form and is also the format argument.
+                    // "count" picks the singular or plural form and is also the format argument.
                     int taskType = ThreadManager.getTaskExecutor().getQueryInfo().mediaType;
-                    int resId = what == 1 ? StringResources.selectLimitImageOne : StringResources.selectLimitImageMany;
+                    int resId = count == 1 ? StringResources.selectLimitImageOne : StringResources.selectLimitImageMany;
                     if (taskType == 2) {
-                        resId = (what == 1) ? StringResources.selectLimitVideoOne : StringResources.selectLimitVideoMany;
+                        resId = (count == 1) ? StringResources.selectLimitVideoOne : StringResources.selectLimitVideoMany;
                     } else if (taskType == 3) {
-                        resId = (what == 1) ? StringResources.selectLimitMediaOne : StringResources.selectLimitMediaMany;
+                        resId = (count == 1) ? StringResources.selectLimitMediaOne : StringResources.selectLimitMediaMany;
                     }
-                    String hint = getContext().getResources().getString(resId, what);
+                    String hint = getContext().getResources().getString(resId, count);
                     Toast.makeText(getContext(), hint, Toast.LENGTH_LONG).show();
                 }
             };
@@ -538,14 +538,14 @@ public class ThumbPreviewFragment extends AppChildFragment
     }
 
     public void showInParent(Fragment containee) {
-        if (host2 != null) {
-            host2.onFragmentShown(containee);
+        if (parentListener != null) {
+            parentListener.onFragmentShown(containee);
         }
     }
 
     public void hideInParent(Fragment containee) {
-        if (host2 != null) {
-            host2.onFragmentHidden(containee);
+        if (parentListener != null) {
+            parentListener.onFragmentHidden(containee);
         }
     }
 
@@ -554,7 +554,7 @@ public class ThumbPreviewFragment extends AppChildFragment
         super.onAttach(activity);
         Fragment parent = getParentFragment();
         if (parent != null) {
-            host2 = (FragmentListener) parent;
+            parentListener = (FragmentListener) parent;
         }
     }
 
@@ -674,7 +674,7 @@ public class ThumbPreviewFragment extends AppChildFragment
      */
     @Override
     public void onChanged(
-            final int action, final long id, int entityType) {
+            final int action, final long id, int changedFlags) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
