@@ -35,7 +35,7 @@ public class VideoContainer extends RelativeLayout {
         gestureDetector = new GestureDetector(AppProperties.getInstance().getContext(),
                 new GestureDetector.SimpleOnGestureListener() {
                     @Override public boolean onDoubleTap(MotionEvent e) {
-                        if (listener != null) listener.onDoubleTap2();
+                        if (listener != null) listener.onDoubleTap();
                         return true;
                     }
 
@@ -46,7 +46,7 @@ public class VideoContainer extends RelativeLayout {
                     }
 
                     // Fires only after the double-tap timeout passes, so it never accompanies
-                    // onDoubleTap2.
+                    // onDoubleTap.
                     @Override public boolean onSingleTapConfirmed(MotionEvent e) {
                         if (listener != null) listener.onSingleTap();
                         return true;
@@ -60,7 +60,7 @@ public class VideoContainer extends RelativeLayout {
     }
 
     public interface ComboTouchListener {
-        void onDoubleTap2();
+        void onDoubleTap();
         void onSingleTap();
     }
 

@@ -368,7 +368,7 @@ public class VideoFragment extends AppContentFragment {
         videoContainer.setOnComboTouchListener(new VideoContainer.ComboTouchListener() {
 
             @Override
-            public void onDoubleTap2() {
+            public void onDoubleTap() {
                 togglePlayPause();
             }
 
