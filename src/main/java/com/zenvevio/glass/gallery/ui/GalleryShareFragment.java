@@ -296,9 +296,9 @@ public class GalleryShareFragment extends ShareFragment {
     public void onFragmentFinish(int requestCode, int resultCode, Bundle result, Bundle args) {
         // If the select page (273) was cancelled (0), this page closes as well. 280 with -1 is the
         // retry dialog confirmed.
-        if (requestCode == 273 && resultCode == 0) {
+        if (requestCode == 273 && resultCode == Activity.RESULT_CANCELED) {
             finish();
-        } else if (requestCode == 280 && resultCode == -1) {
+        } else if (requestCode == 280 && resultCode == Activity.RESULT_OK) {
             handlePendingAction(pendingAction, pendingArg);
         }
 

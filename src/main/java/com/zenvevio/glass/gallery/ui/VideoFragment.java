@@ -1,5 +1,6 @@
 package com.zenvevio.glass.gallery.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -520,10 +521,10 @@ public class VideoFragment extends AppContentFragment {
     public void onFragmentFinish(int requestCode, int resultCode, Bundle result, Bundle args) {
         // 272 is the delete-confirm dialog: -1 ends this page with result 290. 273 is the share
         // page: 0 means it was cancelled, so sharing no longer blocks closing.
-        if (requestCode == 272 && resultCode == -1) {
+        if (requestCode == 272 && resultCode == Activity.RESULT_OK) {
             setResult(290);
             finish();
-        } else if (requestCode == 273 && resultCode == 0) {
+        } else if (requestCode == 273 && resultCode == Activity.RESULT_CANCELED) {
             shareInProgress = false;
         }
 
