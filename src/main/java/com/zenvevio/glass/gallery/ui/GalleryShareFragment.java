@@ -88,7 +88,7 @@ public class GalleryShareFragment extends ShareFragment {
      * request.installed is read right after post, so a subscriber must fill it in during the post.
      * After login completes, the text input panel is shown.
      */
-    private void checkStoragePermission() {
+    private void requestQqLogin() {
         QqInstallRequest request = new QqInstallRequest();
         EventBus.getDefault().post(request);
         if (!request.installed) {
@@ -144,7 +144,7 @@ public class GalleryShareFragment extends ShareFragment {
     @Override
     protected void onIconSelected(int labelResId) {
         if (labelResId == StringResources.iconQqLabel) {
-            checkStoragePermission();
+            requestQqLogin();
         } else if (labelResId == StringResources.iconSelectLabel) {
             openSelectPage();
         } else if (labelResId == StringResources.iconSendLabel) {
