@@ -135,8 +135,7 @@ public class GalleryPagerAdapter extends PagerAdapter {
             PageHolder holder = (PageHolder) object;
             GalleryItem.MediaItem targetItem = holder.item;
             if (targetItem != null && items.contains(targetItem)) {
-                int idx = items.indexOf(targetItem);
-                return idx;
+                return items.indexOf(targetItem);
             } else {
                 return POSITION_NONE;
             }

@@ -69,10 +69,8 @@ public class GalleryZoomImageView extends SkinCompatImageView
                 }
                 float cx = e.getX();
                 float cy = e.getY();
-                String tag = TAG;
                 float initTarScale = 2f;
                 float maximumTarScale = 4f;
-                (new StringBuilder()).append(getScale()).append(" , ").append(initScale).toString();
                 // Small images start enlarged, so the targets become relative: initScale 1.5 gives
                 // 3 and 6.
                 if (initScale > 1f) {
@@ -104,7 +102,6 @@ public class GalleryZoomImageView extends SkinCompatImageView
      * coordinates. The rect is empty when there is no drawable.
      */
     private RectF getMatrixRectF() {
-        Matrix matrix = this.matrix;
         RectF rectF = new RectF();
         Drawable d = getDrawable();
         if (null != d) {
@@ -131,7 +128,7 @@ public class GalleryZoomImageView extends SkinCompatImageView
             }
 
             if (rect.right < width) {
-                deltaX = (float) width - rect.right;
+                deltaX = width - rect.right;
             }
         }
 
@@ -141,17 +138,17 @@ public class GalleryZoomImageView extends SkinCompatImageView
             }
 
             if (rect.bottom < height) {
-                deltaY = (float) height - rect.bottom;
+                deltaY = height - rect.bottom;
             }
         }
 
         // Runs after the edge checks and overrides them on an axis smaller than the view.
         if (rect.width() < width) {
-            deltaX = (float) width * 0.5F - rect.right + 0.5F * rect.width();
+            deltaX = width * 0.5F - rect.right + 0.5F * rect.width();
         }
 
         if (rect.height() < height) {
-            deltaY = (float) height * 0.5F - rect.bottom + 0.5F * rect.height();
+            deltaY = height * 0.5F - rect.bottom + 0.5F * rect.height();
         }
 
         matrix.postTranslate(deltaX, deltaY);
@@ -225,7 +222,6 @@ public class GalleryZoomImageView extends SkinCompatImageView
             scale = Math.min(1.0f * width / baseWidth, 1.0f * height / baseHeight);
         }
         initScale = scale;
-        (new StringBuilder()).append("initScale = ").append(initScale).toString();
 
         // Centre at natural size, then scale about the view centre so the image stays centred.
         dx = (width - baseWidth) / 2;
@@ -299,8 +295,8 @@ public class GalleryZoomImageView extends SkinCompatImageView
             y += event.getY(i);
         }
 
-        x /= (float) pointerCount;
-        y /= (float) pointerCount;
+        x /= pointerCount;
+        y /= pointerCount;
         // Adding or lifting a finger moves the centroid, so the anchor is reset instead of jumping
         // the image.
         if (pointerCount != lastPointerCount) {
@@ -315,7 +311,7 @@ public class GalleryZoomImageView extends SkinCompatImageView
             case MotionEvent.ACTION_MOVE: {
                 // While the image overflows the view, the parent may not intercept, so an
                 // enclosing scroller doesn't take the drag.
-                if (rect.width() > (float) getWidth() || rect.height() > (float) getHeight()) {
+                if (rect.width() > getWidth() || rect.height() > getHeight()) {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
 
@@ -333,14 +329,14 @@ public class GalleryZoomImageView extends SkinCompatImageView
                             getParent().requestDisallowInterceptTouchEvent(false);
                         }
 
-                        if (getMatrixRectF().right <= (float) getWidth() && deltaX < 0.0F) {
+                        if (getMatrixRectF().right <= getWidth() && deltaX < 0.0F) {
                             getParent().requestDisallowInterceptTouchEvent(false);
                         }
 
                         allowHorizontalPan = allowVerticalPan = true;
                         // An axis where the image is smaller than the view neither moves nor gets
                         // clamped.
-                        if (rect.width() < (float) getWidth()) {
+                        if (rect.width() < getWidth()) {
                             allowHorizontalPan = false;
                             deltaX = 0.0F;
                         }
@@ -365,7 +361,7 @@ public class GalleryZoomImageView extends SkinCompatImageView
                 return true;
             }
             case MotionEvent.ACTION_DOWN: {
-                if (rect.width() > (float) getWidth() || rect.height() > (float) getHeight()) {
+                if (rect.width() > getWidth() || rect.height() > getHeight()) {
                     getParent().requestDisallowInterceptTouchEvent(true);
                 }
 
@@ -387,7 +383,7 @@ public class GalleryZoomImageView extends SkinCompatImageView
     }
 
     public void clearBitmap() {
-        setImageBitmap((Bitmap) null);
+        setImageBitmap(null);
     }
 
     @Override

@@ -599,11 +599,10 @@ public class ThumbPreviewFragment extends AppChildFragment
         if (emptyView instanceof ViewStub) {
             emptyView = ((ViewStub) emptyView).inflate();
         }
-        View empty = emptyView;
-        emptyHintText = empty.findViewById(IdResources.emptyHint);
-        TextView quickStartBtn = empty.findViewById(IdResources.quickStartButton);
+        emptyHintText = emptyView.findViewById(IdResources.emptyHint);
+        TextView quickStartBtn = emptyView.findViewById(IdResources.quickStartButton);
         quickStartBtn.setOnClickListener(emptyClickListener);
-        empty.setVisibility(View.GONE);
+        emptyView.setVisibility(View.GONE);
         selectionBar = new GalleryItemFragment();
         selectionBar.setSelectionListener(selectionBarCallback);
         // This must run last, because the query result needs the adapter and emptyView set up
