@@ -74,7 +74,7 @@ public class GalleryPreviewFragment extends AppContentFragment implements Galler
     /**
      * Pending page removal posted by removeCurrentItem. It is kept so onDestroyView can cancel it.
      */
-    private Runnable hideRunnable = null;
+    private Runnable removeRunnable = null;
     /**
      * The edit and share buttons take clicks only while the controls are shown. After the hide
      * ends the container is GONE and the buttons stop responding.
@@ -130,9 +130,9 @@ public class GalleryPreviewFragment extends AppContentFragment implements Galler
 
         // Cancels a removal that is still queued so it cannot touch the adapter after the view is
         // gone.
-        if (hideRunnable != null) {
-            viewPager.removeCallbacks(hideRunnable);
-            hideRunnable = null;
+        if (removeRunnable != null) {
+            viewPager.removeCallbacks(removeRunnable);
+            removeRunnable = null;
         }
 
         // Restores the status bar that dispatchVisible hid.
@@ -275,12 +275,12 @@ public class GalleryPreviewFragment extends AppContentFragment implements Galler
             // the page is dropped.
             viewPager.setScrollable(false);
             // the page is dropped from the adapter once the scroll to the next page has finished
-            hideRunnable = () -> {
+            removeRunnable = () -> {
                     onItemRemoved(curPos, removed);
                 };
             // The page is dropped 540 ms later. The adapter removes it by item, not by the
             // captured index.
-            viewPager.postDelayed(hideRunnable, 380 + 160);
+            viewPager.postDelayed(removeRunnable, 380 + 160);
         }
     }
 
