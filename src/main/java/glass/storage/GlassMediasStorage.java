@@ -52,20 +52,20 @@ public class GlassMediasStorage extends EntityCache<GlassMediaItem>
 	 */
 	public boolean deleteMedia ( long id ) 
 	{
-		boolean flag = false;
+		boolean deleted = false;
 		try
 		{
-			int delete = helper.getWritableDatabase ().delete ( "t_medias", "id=?", new String[] { String.valueOf ( id ) } );
+			int deletedRows = helper.getWritableDatabase ().delete ( "t_medias", "id=?", new String[] { String.valueOf ( id ) } );
 			removeEntry ( id );
 			// operation type 1: delete
 			notifyListeners ( 1, id, -1 );
-			flag = delete > 0;
+			deleted = deletedRows > 0;
 		} 
 		catch ( Exception ex ) 
 		{
 			GlassLog.warnWithStack ( "GlassMediasStorage", "delete medias failed", ex );
 		}
-		return flag;
+		return deleted;
 	}
 
 	public List<GlassMediaItem> getAll ()
@@ -321,7 +321,7 @@ public class GlassMediasStorage extends EntityCache<GlassMediaItem>
 		if ( null != orig && orig.getLoadState () == 4 )
 			return false;
 
-		boolean flag = false;
+		boolean updated = false;
 		try
 		{
 			SQLiteDatabase db = helper.getWritableDatabase ();
@@ -332,12 +332,12 @@ public class GlassMediasStorage extends EntityCache<GlassMediaItem>
 
 			// operation type 2: update
 			notifyListeners ( 2, item.getId(), item.getDirtyFlags () );
-			flag = 1 == changedRows;
+			updated = 1 == changedRows;
 		}
 		catch ( Exception ex )
 		{
 			GlassLog.warnWithStack ( "GlassMediasStorage", "update medias failed", ex );
 		}
-		return flag;
+		return updated;
 	}
 }

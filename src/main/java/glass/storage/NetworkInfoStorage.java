@@ -93,7 +93,7 @@ public class NetworkInfoStorage extends EntityCache<GlassNetworkInfo>
 	 */
 	public boolean updateNetwork ( GlassNetworkInfo item )
 	{
-		boolean flag = false;
+		boolean updated = false;
 		try
 		{
 			SQLiteDatabase db = helper.getWritableDatabase ();
@@ -104,12 +104,12 @@ public class NetworkInfoStorage extends EntityCache<GlassNetworkInfo>
 
 			// operation type 2: update
 			notifyListeners ( 2, item.getId(), item.getDirtyFlags () );
-			flag = 1 == changedRows;
+			updated = 1 == changedRows;
 		}
 		catch ( Exception ex )
 		{
 			GlassLog.warnWithStack ( "NetworkInfoStorage", "update NetworkInfo failed", ex );
 		}
-		return flag;
+		return updated;
 	}
 }

@@ -33,7 +33,7 @@ public class FoursquareRelativeLayout extends RelativeLayout {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 
 		// Children see the event first, and the result may be overridden below.
-		boolean flag = super.dispatchTouchEvent(ev);;
+		boolean handled = super.dispatchTouchEvent(ev);
 
 		switch (ev.getAction()) {
 
@@ -49,7 +49,7 @@ public class FoursquareRelativeLayout extends RelativeLayout {
 
 			// Claiming the down keeps the rest of the gesture coming here, so the release
 			// animation can run.
-			flag = true;
+			handled = true;
 			break;
 
 		case MotionEvent.ACTION_UP:
@@ -66,7 +66,7 @@ public class FoursquareRelativeLayout extends RelativeLayout {
 			break;
 		}
 		
-		return flag;
+		return handled;
 	}
 	
 	
