@@ -173,11 +173,11 @@ public class ThumbPreviewFragment extends AppChildFragment
                     // The hint follows the executor's current media type: 2 uses the video
                     // strings, 3 the mixed strings, and anything else keeps the image strings.
                     // "count" picks the singular or plural form and is also the format argument.
-                    int taskType = ThreadManager.getTaskExecutor().getQueryInfo().mediaType;
+                    int queryMediaType = ThreadManager.getTaskExecutor().getQueryInfo().mediaType;
                     int resId = count == 1 ? StringResources.selectLimitImageOne : StringResources.selectLimitImageMany;
-                    if (taskType == 2) {
+                    if (queryMediaType == 2) {
                         resId = (count == 1) ? StringResources.selectLimitVideoOne : StringResources.selectLimitVideoMany;
-                    } else if (taskType == 3) {
+                    } else if (queryMediaType == 3) {
                         resId = (count == 1) ? StringResources.selectLimitMediaOne : StringResources.selectLimitMediaMany;
                     }
                     String hint = getContext().getResources().getString(resId, count);
