@@ -293,7 +293,7 @@ public class GalleryShareFragment extends ShareFragment {
     }
 
     @Override
-    public void onFragmentFinish(int requestCode, int resultCode, Bundle result, Bundle args) {
+    public void onFragmentFinish(int requestCode, int resultCode, Bundle args, Bundle result) {
         // If the select page (273) was cancelled (0), this page closes as well. 280 with -1 is the
         // retry dialog confirmed.
         if (requestCode == 273 && resultCode == Activity.RESULT_CANCELED) {
@@ -302,6 +302,6 @@ public class GalleryShareFragment extends ShareFragment {
             handlePendingAction(pendingAction, pendingArg);
         }
 
-        super.onFragmentFinish(requestCode, resultCode, result, args);
+        super.onFragmentFinish(requestCode, resultCode, args, result);
     }
 }

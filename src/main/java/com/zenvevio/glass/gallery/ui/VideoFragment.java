@@ -518,7 +518,7 @@ public class VideoFragment extends AppContentFragment {
     }
 
     @Override
-    public void onFragmentFinish(int requestCode, int resultCode, Bundle result, Bundle args) {
+    public void onFragmentFinish(int requestCode, int resultCode, Bundle args, Bundle result) {
         // 272 is the delete-confirm dialog: -1 ends this page with result 290. 273 is the share
         // page: 0 means it was cancelled, so sharing no longer blocks closing.
         if (requestCode == 272 && resultCode == Activity.RESULT_OK) {
@@ -528,7 +528,7 @@ public class VideoFragment extends AppContentFragment {
             shareInProgress = false;
         }
 
-        super.onFragmentFinish(requestCode, resultCode, result, args);
+        super.onFragmentFinish(requestCode, resultCode, args, result);
     }
 
     @Override
