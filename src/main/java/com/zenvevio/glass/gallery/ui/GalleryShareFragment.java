@@ -88,7 +88,7 @@ public class GalleryShareFragment extends ShareFragment {
      * request.installed is read right after post, so a subscriber must fill it in during the post.
      * After login completes, the text input panel is shown.
      */
-    private void checkStoragePermission() {
+    private void requestQqLogin() {
         QqInstallRequest request = new QqInstallRequest();
         EventBus.getDefault().post(request);
         if (!request.installed) {
@@ -144,7 +144,7 @@ public class GalleryShareFragment extends ShareFragment {
     @Override
     protected void onIconSelected(int labelResId) {
         if (labelResId == StringResources.iconQqLabel) {
-            checkStoragePermission();
+            requestQqLogin();
         } else if (labelResId == StringResources.iconSelectLabel) {
             openSelectPage();
         } else if (labelResId == StringResources.iconSendLabel) {
@@ -293,15 +293,15 @@ public class GalleryShareFragment extends ShareFragment {
     }
 
     @Override
-    public void onFragmentFinish(int requestCode, int resultCode, Bundle result, Bundle args) {
+    public void onFragmentFinish(int requestCode, int resultCode, Bundle args, Bundle result) {
         // If the select page (273) was cancelled (0), this page closes as well. 280 with -1 is the
         // retry dialog confirmed.
-        if (requestCode == 273 && resultCode == 0) {
+        if (requestCode == 273 && resultCode == Activity.RESULT_CANCELED) {
             finish();
-        } else if (requestCode == 280 && resultCode == -1) {
+        } else if (requestCode == 280 && resultCode == Activity.RESULT_OK) {
             handlePendingAction(pendingAction, pendingArg);
         }
 
-        super.onFragmentFinish(requestCode, resultCode, result, args);
+        super.onFragmentFinish(requestCode, resultCode, args, result);
     }
 }

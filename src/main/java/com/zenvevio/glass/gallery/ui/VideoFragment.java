@@ -1,5 +1,6 @@
 package com.zenvevio.glass.gallery.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -368,7 +369,7 @@ public class VideoFragment extends AppContentFragment {
         videoContainer.setOnComboTouchListener(new VideoContainer.ComboTouchListener() {
 
             @Override
-            public void onDoubleTap2() {
+            public void onDoubleTap() {
                 togglePlayPause();
             }
 
@@ -517,17 +518,17 @@ public class VideoFragment extends AppContentFragment {
     }
 
     @Override
-    public void onFragmentFinish(int requestCode, int resultCode, Bundle result, Bundle args) {
+    public void onFragmentFinish(int requestCode, int resultCode, Bundle args, Bundle result) {
         // 272 is the delete-confirm dialog: -1 ends this page with result 290. 273 is the share
         // page: 0 means it was cancelled, so sharing no longer blocks closing.
-        if (requestCode == 272 && resultCode == -1) {
+        if (requestCode == 272 && resultCode == Activity.RESULT_OK) {
             setResult(290);
             finish();
-        } else if (requestCode == 273 && resultCode == 0) {
+        } else if (requestCode == 273 && resultCode == Activity.RESULT_CANCELED) {
             shareInProgress = false;
         }
 
-        super.onFragmentFinish(requestCode, resultCode, result, args);
+        super.onFragmentFinish(requestCode, resultCode, args, result);
     }
 
     @Override
