@@ -16,7 +16,7 @@ public class ReportFragment extends Fragment {
      * Callback notified just before ON_CREATE, ON_START and ON_RESUME are dispatched. Null means
      * none. It is cleared in onDestroy.
      */
-    private ReportFragment.ActivityInitializationListener a;
+    private ReportFragment.ActivityInitializationListener mProcessListener;
 
     /**
      * A LifecycleRegistryOwner is checked first. For a plain LifecycleOwner, events reach only a
@@ -56,7 +56,7 @@ public class ReportFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The callback runs before the registry sees the event; onStart and onResume keep the same
         // order.
-        this.b(this.a);
+        this.dispatchCreate(this.mProcessListener);
         this.dispatch(Lifecycle.Event.ON_CREATE);
     }
 
@@ -66,7 +66,7 @@ public class ReportFragment extends Fragment {
         this.dispatch(Lifecycle.Event.ON_DESTROY);
         // Dropped only after ON_DESTROY is dispatched, so the fragment no longer holds the
         // callback.
-        this.a = null;
+        this.mProcessListener = null;
     }
 
     @Override
@@ -78,14 +78,14 @@ public class ReportFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        this.c(this.a);
+        this.dispatchResume(this.mProcessListener);
         this.dispatch(Lifecycle.Event.ON_RESUME);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        this.d(this.a);
+        this.dispatchStart(this.mProcessListener);
         this.dispatch(Lifecycle.Event.ON_START);
     }
 
@@ -95,21 +95,21 @@ public class ReportFragment extends Fragment {
         this.dispatch(Lifecycle.Event.ON_STOP);
     }
 
-    private void b(ReportFragment.ActivityInitializationListener callback) {
+    private void dispatchCreate(ReportFragment.ActivityInitializationListener callback) {
         if (callback != null) {
             callback.onCreate();
         }
 
     }
 
-    private void c(ReportFragment.ActivityInitializationListener callbacks) {
+    private void dispatchResume(ReportFragment.ActivityInitializationListener callbacks) {
         if (callbacks != null) {
             callbacks.onResume();
         }
 
     }
 
-    private void d(ReportFragment.ActivityInitializationListener callbacks) {
+    private void dispatchStart(ReportFragment.ActivityInitializationListener callbacks) {
         if (callbacks != null) {
             callbacks.onStart();
         }
@@ -128,7 +128,7 @@ public class ReportFragment extends Fragment {
      * Replaces any earlier callback; null stops notifications.
      */
     void setProcessListener(ReportFragment.ActivityInitializationListener callback) {
-        this.a = callback;
+        this.mProcessListener = callback;
     }
 
     // Notified before the matching lifecycle event is dispatched.

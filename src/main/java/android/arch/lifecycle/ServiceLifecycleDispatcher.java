@@ -8,17 +8,17 @@ import android.support.annotation.NonNull;
  * one to the front of the handler's queue after running the one still pending.
  */
 public class ServiceLifecycleDispatcher {
-    private final LifecycleRegistry a;
-    private final Handler b;
-    private DispatchRunnable c;
+    private final LifecycleRegistry mRegistry;
+    private final Handler mHandler;
+    private DispatchRunnable mLastDispatchRunnable;
 
     /**
      * new Handler() binds to the calling thread's Looper, so this must be built on a thread that
      * has one.
      */
     public ServiceLifecycleDispatcher(@NonNull LifecycleOwner provider) {
-        this.a = new LifecycleRegistry(provider);
-        this.b = new Handler();
+        this.mRegistry = new LifecycleRegistry(provider);
+        this.mHandler = new Handler();
     }
 
     /**
@@ -26,12 +26,12 @@ public class ServiceLifecycleDispatcher {
      * has not run yet. The runnable's flag keeps the handler from repeating it.
      */
     private void postDispatchRunnable(Lifecycle.Event event) {
-        if (this.c != null) {
-            this.c.run();
+        if (this.mLastDispatchRunnable != null) {
+            this.mLastDispatchRunnable.run();
         }
 
-        this.c = new DispatchRunnable(this.a, event);
-        this.b.postAtFrontOfQueue(this.c);
+        this.mLastDispatchRunnable = new DispatchRunnable(this.mRegistry, event);
+        this.mHandler.postAtFrontOfQueue(this.mLastDispatchRunnable);
     }
 
     /**
@@ -43,7 +43,7 @@ public class ServiceLifecycleDispatcher {
     }
 
     public Lifecycle getLifecycle() {
-        return this.a;
+        return this.mRegistry;
     }
 
     public void onServicePreSuperOnBind() {
@@ -59,21 +59,21 @@ public class ServiceLifecycleDispatcher {
     }
 
   static class DispatchRunnable implements Runnable {
-    private final LifecycleRegistry a;
-    final Lifecycle.Event b;
-    private boolean c = false;
+    private final LifecycleRegistry mRegistry;
+    final Lifecycle.Event mEvent;
+    private boolean mWasExecuted = false;
 
     DispatchRunnable(@NonNull LifecycleRegistry registry, Lifecycle.Event event) {
-      this.a = registry;
-      this.b = event;
+      this.mRegistry = registry;
+      this.mEvent = event;
     }
 
     @Override
     public void run() {
       // Runs at most once, whether called directly or by the handler.
-      if (!this.c) {
-        this.a.handleLifecycleEvent(this.b);
-        this.c = true;
+      if (!this.mWasExecuted) {
+        this.mRegistry.handleLifecycleEvent(this.mEvent);
+        this.mWasExecuted = true;
       }
     }
   }
