@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import app.res.AnimRes;
-import app.res.ColorRes2;
+import app.res.ColorRes;
 import app.res.IdRes;
 import app.res.LayoutRes;
 
@@ -67,7 +67,7 @@ public abstract class AppContentFragment extends AppFragment {
         // Only opaque fragments paint the container background, so translucent ones show what lies
         // beneath.
         if (!isTranslucent()) {
-            container.setBackgroundColor(ColorHelper.getColor(getContext(), ColorRes2.fragmentBackground));
+            container.setBackgroundColor(ColorHelper.getColor(getContext(), ColorRes.fragmentBackground));
         }
         RelativeLayout rootView = (RelativeLayout) inflater.inflate(LayoutRes.appFragmentRoot, container, false);
         contentView = inflater.inflate(getContentLayoutId(), rootView, false);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.util.MiscUtils;
 
-import res.ColorRes2;
+import res.ColorRes;
 
 import res.IdRes;
 
@@ -84,7 +84,7 @@ public class MultiOptionsPreference extends Preference implements View.OnClickLi
         for (int i = 0; i < options.size(); i++) {
             TextView optionText = new TextView(context);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, -1);
-            optionText.setTextColor(getContext().getResources().getColor(ColorRes2.optionTextColor));
+            optionText.setTextColor(getContext().getResources().getColor(ColorRes.optionTextColor));
             optionText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f);
             optionText.setText(options.get(i).label);
             // The tag holds the option index that onClick reads back.
@@ -102,7 +102,7 @@ public class MultiOptionsPreference extends Preference implements View.OnClickLi
                 divParams.leftMargin = MiscUtils.dpToPx(context, 10.0F);
                 divParams.rightMargin = MiscUtils.dpToPx(context, 10.0F);
                 divParams.gravity = Gravity.CENTER_VERTICAL;
-                divider.setBackgroundResource(ColorRes2.dividerColor);
+                divider.setBackgroundResource(ColorRes.dividerColor);
                 optionsContainer.addView(divider, divParams);
             }
         }
@@ -124,12 +124,12 @@ public class MultiOptionsPreference extends Preference implements View.OnClickLi
         }
         Resources resources = getContext().getResources();
         for (TextView optionView : optionViews) {
-            optionView.setTextColor(resources.getColor(ColorRes2.optionTextColor));
+            optionView.setTextColor(resources.getColor(ColorRes.optionTextColor));
         }
 
         selectedIndex = index;
         // The highlight colour comes from the current theme; unselected labels use a fixed colour.
-        int selectedColor = ColorHelper.resolveColor(ThemeManager.getInstance().getTheme(), ColorRes2.selectedColor);
+        int selectedColor = ColorHelper.resolveColor(ThemeManager.getInstance().getTheme(), ColorRes.selectedColor);
         optionViews.get(selectedIndex).setTextColor(selectedColor);
     }
 

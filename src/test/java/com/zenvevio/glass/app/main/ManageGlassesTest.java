@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.glass.manage.GlassManageFragment;
 import app.util.PasswordEncoder;
 import glasses.GlassesStandIn;
-import res.ColorRes2;
+import res.ColorRes;
 import res.IdRes;
 import res.LayoutRes;
 
@@ -49,7 +49,7 @@ public class ManageGlassesTest {
 
     private boolean selected(String option) {
         return screen.label(option).getCurrentTextColor()
-                != ContextCompat.getColor(screen.activity(), ColorRes2.optionTextColor);
+                != ContextCompat.getColor(screen.activity(), ColorRes.optionTextColor);
     }
 
     @Test
