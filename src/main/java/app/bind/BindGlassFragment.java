@@ -226,12 +226,12 @@ public class BindGlassFragment extends AppContentFragment {
   }
 
   @Override
-  public void onFragmentFinish(int requestCode, int resultCode, Bundle fromBundle, Bundle params) {
+  public void onFragmentFinish(int requestCode, int resultCode, Bundle args, Bundle data) {
     if (requestCode == R.id.request_code_rebind_with_password) {
       // The user-confirm flag wins over the help flag. Flags are checked before resultCode.
-      if (params != null && params.getBoolean("need_show_user_confirm")) {
+      if (data != null && data.getBoolean("need_show_user_confirm")) {
         startFragmentForResult(R.id.request_code_need_user_confirm, NeedUserConfirmFragment.class, null);
-      } else if (params != null && params.getBoolean("need_show_binding_help")) {
+      } else if (data != null && data.getBoolean("need_show_binding_help")) {
         showPasswordError();
       } else if (resultCode == 273) {
         showFailure(true);
@@ -259,7 +259,7 @@ public class BindGlassFragment extends AppContentFragment {
       }
     }
 
-    super.onFragmentFinish(requestCode, resultCode, fromBundle, params);
+    super.onFragmentFinish(requestCode, resultCode, args, data);
   }
 
   @Override

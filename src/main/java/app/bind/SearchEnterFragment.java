@@ -196,7 +196,7 @@ public class SearchEnterFragment extends BasePageFragment {
     }
 
     @Override
-    public void onFragmentFinish(int srcRequestCode, int resultCode, Bundle args, Bundle bnds) {
+    public void onFragmentFinish(int srcRequestCode, int resultCode, Bundle args, Bundle data) {
         // Confirming opens the system settings. The receivers registered with the prompt react
         // once the setting changes.
         if (srcRequestCode == R.id.request_code_confirm_open_bluetooth && resultCode == Activity.RESULT_OK) {
@@ -204,7 +204,7 @@ public class SearchEnterFragment extends BasePageFragment {
         } else if (srcRequestCode == R.id.request_code_confirm_open_gps && resultCode == Activity.RESULT_OK) {
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         }
-        super.onFragmentFinish(srcRequestCode, resultCode, args, bnds);
+        super.onFragmentFinish(srcRequestCode, resultCode, args, data);
     }
 
     @Override

@@ -215,7 +215,7 @@ public class SearchGlassFragment extends AppContentFragment implements ScanCallb
     }
 
     @Override
-    public void onFragmentFinish(int srcRequestCode, int resultCode, Bundle args, Bundle bnds) {
+    public void onFragmentFinish(int srcRequestCode, int resultCode, Bundle args, Bundle data) {
         // Success shows a toast and closes without passing the result to the base class. Result
         // code 3 also closes. Any other result keeps the list open.
         if (srcRequestCode == R.id.request_code_bind_glass) {
@@ -229,7 +229,7 @@ public class SearchGlassFragment extends AppContentFragment implements ScanCallb
         } else if (srcRequestCode == R.id.request_code_bluetooth_off_confirm) {
             finish();
         }
-        super.onFragmentFinish(srcRequestCode, resultCode, args, bnds);
+        super.onFragmentFinish(srcRequestCode, resultCode, args, data);
     }
 
     @Override

@@ -1208,12 +1208,12 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
      * 处理子页面返回的结果
      */
     @Override
-    public void onFragmentFinish(int requestCode, int resultCode, Bundle result, Bundle arguments) {
+    public void onFragmentFinish(int requestCode, int resultCode, Bundle args, Bundle data) {
         // A cancelled mobile AP page returns to the idle state unless a transfer is running. The
         // switch-mode dialog acts only on OK.
         if (requestCode == R.id.request_code_connect_mobile_ap) {
             if (resultCode == Activity.RESULT_OK) {
-                onMobileHotspotConnected(arguments);
+                onMobileHotspotConnected(data);
             } else {
                 if (!stateMachine.isState(SyncStateProperty.SyncState.STATE_UNDER_SYNC)) {
                     galleryFragment.setAutoLoad(true);
@@ -1228,17 +1228,17 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
             }
         }
         // The base class still gets every result after local handling.
-        super.onFragmentFinish(requestCode, resultCode, result, arguments);
+        super.onFragmentFinish(requestCode, resultCode, args, data);
     }
 
-    private void onMobileHotspotConnected(Bundle arguments) {
+    private void onMobileHotspotConnected(Bundle data) {
         // The mode is set before the checks, so a failed connect still leaves mobile hotspot mode
         // selected. Sync needs both the service connection and the phone AP to be on; otherwise
         // the failure tips are shown.
         GlassSdk.getSyncManager().setConnectMode(HotspotMode.MODE_MOBILE_HOTSPOT);
-        String ssid = arguments.getString("ssid");
-        String ip = arguments.getString("ip_address");
-        int port = arguments.getInt("tcp_channel_port");
+        String ssid = data.getString("ssid");
+        String ip = data.getString("ip_address");
+        int port = data.getInt("tcp_channel_port");
 
         if (DefaultSyncManager.getInstance()
                 .isServiceConnected() && WifiUtil.isWifiApEnabled(getContext())) {
