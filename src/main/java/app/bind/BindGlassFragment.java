@@ -84,11 +84,11 @@ public class BindGlassFragment extends AppContentFragment {
         // Missing extras default to STATE_ON, so such an intent never counts as Bluetooth turning
         // off.
         int currentState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
-        int previewState =
+        int previousState =
             intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_ON);
-        Logger.debugFormat(TAG, "previewState: %d, currentState: %d", previewState, currentState);
+        Logger.debugFormat(TAG, "previousState: %d, currentState: %d", previousState, currentState);
         // Reacts only to a move into STATE_OFF from ON or TURNING_OFF.
-        if ((previewState == BluetoothAdapter.STATE_ON || previewState == BluetoothAdapter.STATE_TURNING_OFF)
+        if ((previousState == BluetoothAdapter.STATE_ON || previousState == BluetoothAdapter.STATE_TURNING_OFF)
             && currentState == BluetoothAdapter.STATE_OFF) {
 
           // Dropped before showFailure. showFailure unregisters again, which the null check turns

@@ -84,10 +84,10 @@ public class BindWithPasswordFragment extends BaseInputFragment {
       @Override
       public void onReceive(Context context, Intent intent) {
         int currentState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
-        int previewState =
+        int previousState =
             intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_ON);
-        Logger.debugFormat(TAG, "previewState: %d, currentState: %d", previewState, currentState);
-        if ((previewState == BluetoothAdapter.STATE_ON || previewState == BluetoothAdapter.STATE_TURNING_OFF)
+        Logger.debugFormat(TAG, "previousState: %d, currentState: %d", previousState, currentState);
+        if ((previousState == BluetoothAdapter.STATE_ON || previousState == BluetoothAdapter.STATE_TURNING_OFF)
             && currentState == BluetoothAdapter.STATE_OFF) {
 
           unregisterBluetoothReceiver();

@@ -92,11 +92,11 @@ public class SearchEnterFragment extends BasePageFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             int currentState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
-            int previewState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF);
-            GlassLog.verboseFormat("SearchEnterFragment", "previewState: %d, currentState: %d", previewState, currentState);
+            int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF);
+            GlassLog.verboseFormat("SearchEnterFragment", "previousState: %d, currentState: %d", previousState, currentState);
             // Only an off or turning-on to on transition counts. Missing extras read as off, so
             // they never match.
-            if ((previewState == BluetoothAdapter.STATE_OFF || previewState == BluetoothAdapter.STATE_TURNING_ON)
+            if ((previousState == BluetoothAdapter.STATE_OFF || previousState == BluetoothAdapter.STATE_TURNING_ON)
                     && currentState == BluetoothAdapter.STATE_ON) {
                 context.unregisterReceiver(this);
                 bluetoothReceiverRegistered = false;

@@ -113,9 +113,9 @@ public class SearchGlassFragment extends AppContentFragment implements ScanCallb
                 // The defaults read as on, so a broadcast without extras is never taken as turning
                 // off.
                 final int currentState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
-                final int previewState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_ON);
-                Logger.logFormat("SearchGlassFragment", "previewState: %d, currentState: %d", previewState, currentState);
-                if ((previewState == BluetoothAdapter.STATE_ON || previewState == BluetoothAdapter.STATE_TURNING_OFF)
+                final int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_ON);
+                Logger.logFormat("SearchGlassFragment", "previousState: %d, currentState: %d", previousState, currentState);
+                if ((previousState == BluetoothAdapter.STATE_ON || previousState == BluetoothAdapter.STATE_TURNING_OFF)
                         && currentState == BluetoothAdapter.STATE_OFF) {
                     // Unregistered before the dialog so later broadcasts cannot open it again.
                     // dispatchVisible registers it anew.
