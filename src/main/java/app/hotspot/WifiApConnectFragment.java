@@ -95,17 +95,17 @@ public class WifiApConnectFragment extends AppContentFragment implements TextWat
     @Override
     protected void onContentViewCreated(View contentView, Bundle savedInstanceState) {
         super.onContentViewCreated(contentView, savedInstanceState);
-        titleView = (TextView) contentView.findViewById(R.id.tv_title);
+        titleView = contentView.findViewById(R.id.tv_title);
 
-        inputArea = (LinearLayout) contentView.findViewById(R.id.ll_input_area);
-        openApTips = (LinearLayout) contentView.findViewById(R.id.ll_open_ap_tips);
-        closeWifiTips = (LinearLayout) contentView.findViewById(R.id.ll_close_wifi_tips);
-        tipsView = (TextView) contentView.findViewById(R.id.tv_tips);
+        inputArea = contentView.findViewById(R.id.ll_input_area);
+        openApTips = contentView.findViewById(R.id.ll_open_ap_tips);
+        closeWifiTips = contentView.findViewById(R.id.ll_close_wifi_tips);
+        tipsView = contentView.findViewById(R.id.tv_tips);
 
-        positiveButton = (Button) contentView.findViewById(R.id.btn_positive);
+        positiveButton = contentView.findViewById(R.id.btn_positive);
         positiveButton.setOnClickListener(this::onPositiveClick);
 
-        negativeButton = (Button) contentView.findViewById(R.id.btn_negative);
+        negativeButton = contentView.findViewById(R.id.btn_negative);
         negativeButton.setOnClickListener(this::onNegativeClick);
 
         contentView.findViewById(R.id.tv_cancel).setOnClickListener(this::onCancelClick);
@@ -113,9 +113,9 @@ public class WifiApConnectFragment extends AppContentFragment implements TextWat
         contentView.findViewById(R.id.btn_open_wifi_setting).setOnClickListener(this::openWifiSettings);
         contentView.findViewById(R.id.btn_cancel_close_wifi).setOnClickListener(this::onCloseWifiConfirmClick);
 
-        ssidInput = (EditText) contentView.findViewById(R.id.first_input_edittext);
-        passwordInput = (EditText) contentView.findViewById(R.id.second_input_edittext);
-        passwordToggle = (ImageView) contentView.findViewById(R.id.password_visibility_switcher);
+        ssidInput = contentView.findViewById(R.id.first_input_edittext);
+        passwordInput = contentView.findViewById(R.id.second_input_edittext);
+        passwordToggle = contentView.findViewById(R.id.password_visibility_switcher);
 
         if (shouldAnimate) {
             Animation fadeInAnim = AnimationUtils.loadAnimation(contentView.getContext(), R.anim.fast_faded_in);

@@ -49,26 +49,26 @@ public abstract class PromptFragment extends AppFragment {
 	CheckBox checkBox;
 	protected LinearLayout dialogLayout;
 	View.OnClickListener negativeClickListener = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			onNegativeClick();
 		}
 	};
 
 	View.OnClickListener positiveClickListener = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			onPositiveClick();
 		}
 	};
 
 	CompoundButton.OnCheckedChangeListener checkChangeListener = new CompoundButton.OnCheckedChangeListener() {
-		public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 			onCheckChanged(checked);
 		}
 	};
 
 	// Swallows touches so views behind the prompt can't be reached.
 	View.OnTouchListener touchBlocker = new View.OnTouchListener() {
-		public boolean onTouch(View arg0, MotionEvent arg1) {
+		public boolean onTouch(View v, MotionEvent event) {
 			return true;
 		}
 	};
@@ -231,14 +231,14 @@ public abstract class PromptFragment extends AppFragment {
 			Bundle bundle) {
 		View root = inflater.inflate(LayoutRes.promptFragment, container, false);
 
-		rootLayout    = (RelativeLayout)  root.findViewById(IdRes.rootLayout);
-		titleView     = (TextView)        root.findViewById(IdRes.titleView);
-		subtitleView  = (TextView)        root.findViewById(IdRes.subtitleView);
-		contentFrame  = (FrameLayout)     root.findViewById(IdRes.contentFrame);
-		negativeButton= (Button)          root.findViewById(IdRes.negativeButton);
-		positiveButton= (Button)          root.findViewById(IdRes.positiveButton);
-        checkBox      = (CheckBox)        root.findViewById(IdRes.checkBox);
-		dialogLayout  = (LinearLayout)    root.findViewById(IdRes.dialogLayout);
+		rootLayout    = root.findViewById(IdRes.rootLayout);
+		titleView     = root.findViewById(IdRes.titleView);
+		subtitleView  = root.findViewById(IdRes.subtitleView);
+		contentFrame  = root.findViewById(IdRes.contentFrame);
+		negativeButton= root.findViewById(IdRes.negativeButton);
+		positiveButton= root.findViewById(IdRes.positiveButton);
+        checkBox      = root.findViewById(IdRes.checkBox);
+		dialogLayout  = root.findViewById(IdRes.dialogLayout);
 
 		rootLayout.setOnTouchListener(touchBlocker);
 		negativeButton.setOnClickListener(negativeClickListener);
