@@ -248,10 +248,10 @@ public class BindGlassFragment extends AppContentFragment {
     } else if (requestCode == R.id.request_code_need_user_confirm) {
       // -1 and 0 are RESULT_OK and RESULT_CANCELED. Any other code, such as 272 from
       // NeedUserConfirmFragment, shows failure and asks for Bluetooth only if it is off.
-      if (resultCode == -1) {
+      if (resultCode == Activity.RESULT_OK) {
         setResult(Activity.RESULT_OK);
         finish();
-      } else if (resultCode == 0) {
+      } else if (resultCode == Activity.RESULT_CANCELED) {
         setResult(Activity.RESULT_CANCELED);
         finish();
       } else {

@@ -3,6 +3,7 @@ package app.hotspot;
 import dialog.ConfirmDialogFragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -236,8 +238,8 @@ public class MainFragment extends AppContentFragment implements FragmentListener
     private void startTimer() {
         if (this.timerSubscription == null) {
             this.timerSubscription = Observable.interval(5000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Long>() {
-                public void call(Long aLong) {
-                    MainFragment.this.onTimerTick(aLong);
+                public void call(Long tick) {
+                    MainFragment.this.onTimerTick(tick);
                 }
             });
         }
@@ -297,7 +299,7 @@ public class MainFragment extends AppContentFragment implements FragmentListener
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMediaSyncFinish(ResetMediaEvent subscriber) {
+    public void onMediaReset(ResetMediaEvent event) {
         requestMediaCount();
     }
 
@@ -399,7 +401,7 @@ public class MainFragment extends AppContentFragment implements FragmentListener
         }
     }
 
-    private void onTimerTick(Long aLong) {
+    private void onTimerTick(Long tick) {
         requestMediaCount();
     }
 
@@ -528,7 +530,7 @@ public class MainFragment extends AppContentFragment implements FragmentListener
         message.setTextSize(12.0F);
         message.setPadding(40, 40, 20, 40);
         builder.setView(message);
-        builder.setPositiveButton((int) R.string.str_privacy_accept, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.str_privacy_accept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DataCenter.getOperator().putInt(289, 1);
@@ -541,7 +543,7 @@ public class MainFragment extends AppContentFragment implements FragmentListener
                 }
                 dialog.dismiss();
             }
-        }).setNegativeButton((int) R.string.str_privacy_logout_refuse_out, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.str_privacy_logout_refuse_out, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Refusing the policy ends the whole process.
@@ -553,8 +555,8 @@ public class MainFragment extends AppContentFragment implements FragmentListener
         dialog.setCancelable(false);
         // Buttons exist only after show(). -1 and -2 are DialogInterface.BUTTON_POSITIVE and
         // BUTTON_NEGATIVE.
-        Button positiveButton = dialog.getButton(-1);
-        Button negativeButton = dialog.getButton(-2);
+        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         android.widget.LinearLayout.LayoutParams positiveParams = (android.widget.LinearLayout.LayoutParams) positiveButton.getLayoutParams();
         positiveParams.gravity = Gravity.CENTER;
         positiveParams.setMargins(10, 10, 10, 20);
@@ -577,16 +579,13 @@ public class MainFragment extends AppContentFragment implements FragmentListener
         if (text instanceof Spannable) {
             int end = text.length();
             Spannable sp = (Spannable) message.getText();
-            URLSpan[] urls = (URLSpan[]) sp.getSpans(0, end, URLSpan.class);
+            URLSpan[] urls = sp.getSpans(0, end, URLSpan.class);
             SpannableStringBuilder style = new SpannableStringBuilder(text);
             // clearSpans drops every span, not only links. Then each URL is re-added over its
             // original range. The value 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
             style.clearSpans();
-            URLSpan[] urlSpans = urls;
-            int length = urls.length;
-            for (int i = 0; i < length; i++) {
-                URLSpan url = urlSpans[i];
-                style.setSpan(new UrlSpan(url.getURL()), sp.getSpanStart(url), sp.getSpanEnd(url), 33);
+            for (URLSpan url : urls) {
+                style.setSpan(new UrlSpan(url.getURL()), sp.getSpanStart(url), sp.getSpanEnd(url), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             message.setText(style);
         }
@@ -670,9 +669,9 @@ public class MainFragment extends AppContentFragment implements FragmentListener
 
     @Override
     public void onFragmentFinish(int requestCode, int resultCode, Bundle extras, Bundle result) {
-        if (requestCode == R.id.request_code_set_password && resultCode == -1) {
+        if (requestCode == R.id.request_code_set_password && resultCode == Activity.RESULT_OK) {
             startFragment(new SetPasswordFragment());
-        } else if (requestCode == R.id.request_code_switch_tab_confirm && resultCode == -1) {
+        } else if (requestCode == R.id.request_code_switch_tab_confirm && resultCode == Activity.RESULT_OK) {
             // A pendingPage of -1 means no tab is waiting. The checkbox state becomes the "no
             // remind" preference before the switch. A result code of -1 is Activity.RESULT_OK.
             if (this.viewPager == null || this.pendingPage == -1) {
@@ -680,7 +679,7 @@ public class MainFragment extends AppContentFragment implements FragmentListener
             }
             AppPrefs.putBoolean("switch_under_sync_tips_no_remind", result.getBoolean("checkbox_is_checked", false));
             this.viewPager.setCurrentItem(this.pendingPage,false);
-        } else if (requestCode == R.id.request_code_rom_upgrade && resultCode == -1) {
+        } else if (requestCode == R.id.request_code_rom_upgrade && resultCode == Activity.RESULT_OK) {
             startFragment(new FirmwareUpgradeFragment());
         }
         // The superclass is called for every request code, handled or not.

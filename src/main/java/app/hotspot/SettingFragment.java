@@ -2,6 +2,7 @@ package app.hotspot;
 
 import dialog.ConfirmDialogFragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -89,7 +90,7 @@ public class SettingFragment extends BasePageFragment implements Preference.OnPr
     public void onFragmentFinish(int requestCode, int resultCode, Bundle extras, Bundle result) {
         // On confirm, the cancel event is posted before the page opens. Cancel or any other result
         // leaves the sync running.
-        if (requestCode == R.id.request_code_log_upload_cancel_sync && resultCode == -1) {
+        if (requestCode == R.id.request_code_log_upload_cancel_sync && resultCode == Activity.RESULT_OK) {
             EventBus.getDefault().post(new RegularCancelSyncEvent());
             openLogPage();
         }
