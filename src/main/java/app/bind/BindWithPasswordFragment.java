@@ -253,7 +253,7 @@ public class BindWithPasswordFragment extends BaseInputFragment {
       return;
     }
 
-    GlassLog.debugFormat(TAG, "bind result: %b, reason: %d", new Object[]{result.success, Integer.valueOf(result.reason)});
+    GlassLog.debugFormat(TAG, "bind result: %b, reason: %d", result.success, result.reason);
     if (!result.success) {
       onBindError(result.reason);
       return;

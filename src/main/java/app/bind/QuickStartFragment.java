@@ -253,11 +253,11 @@ public class QuickStartFragment extends AppContentFragment implements ViewPager.
         private void bindPage(int position, GuidePageHolder holder) {
             final ImageView guideImage = holder.getGuideImage();
             final TextView mainTitle = holder.getMainTitle();
-            final TextView tubTitle = holder.getSubTitle();
+            final TextView subTitle = holder.getSubTitle();
 
             guideImage.setImageResource(images[position]);
             mainTitle.setText(mainTitles[position]);
-            tubTitle.setText(subTitles[position]);
+            subTitle.setText(subTitles[position]);
         }
 
 
