@@ -32,8 +32,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7, 8 and 9 as a user runs them: the new-media badge, then "Import now" on the gallery tab
- * over the glasses' hotspot, then two of the imported items deleted from the grid. (The phone's
+ * The new-media badge, the import and the gallery as a user runs them: the badge, then "Import now"
+ * on the gallery tab over the glasses' hotspot, then two of the imported items deleted from the grid. (The phone's
  * hotspot: PhoneHotspotImportTest, its own sandbox, as the app starts once per sandbox.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import glasses.ShadowWifiRadio;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 8 over the phone's hotspot: the glasses cannot open theirs, the user switches to the phone's
+ * Importing media over the phone's hotspot: the glasses cannot open theirs, the user switches to the phone's
  * hotspot and gives its password, a wrong one first.
  */
 @RunWith(RobolectricTestRunner.class)
