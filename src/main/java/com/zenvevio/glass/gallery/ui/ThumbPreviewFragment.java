@@ -489,10 +489,10 @@ public class ThumbPreviewFragment extends AppChildFragment
         actionFragment.setTitle(dialogTitle);
         actionFragment.setMessage(getString(StringResources.deleteDialogMessage));
         actionFragment.setPositiveButton(getString(
-                StringResources.deleteDialogConfirm), ResourceIdsC.secondResId);
+                StringResources.deleteDialogConfirm), ResourceIdsC.positiveButtonStyle);
         actionFragment.setNegativeButton(
                 getString(StringResources.deleteDialogCancel),
-                ResourceIdsC.firstResId);
+                ResourceIdsC.negativeButtonStyle);
         // Request code 272 links this dialog to its result in onFragmentFinish.
         ThumbPreviewFragment.this.startFragmentForResult(
                 ThumbPreviewFragment.this,
