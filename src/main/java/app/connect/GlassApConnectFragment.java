@@ -69,7 +69,7 @@ public class GlassApConnectFragment extends AppChildFragment
     private boolean needSwitchMode = true;
     private boolean wasStopped = false;
     private boolean connecting = false;
-    private String password;
+    private String ipAddress;
     private int tcpPort;
     private ApConnectListener listener;
     private int wifiState;
@@ -140,7 +140,7 @@ public class GlassApConnectFragment extends AppChildFragment
             confirmCreateApFailed();
             return;
         }
-        password = info.ip;
+        ipAddress = info.ip;
         ssid = info.ssid;
         tcpPort = info.tcpPort;
         Logger.log(TAG, "create glass hotspot success, ssid: " + ssid);
@@ -180,7 +180,7 @@ public class GlassApConnectFragment extends AppChildFragment
             // Cleared before onStartTransfer, so a later glass disconnect or cancel does not also
             // send onConnectCancelled for this attempt.
             connecting = false;
-            listener.onStartTransfer(ssid, password, tcpPort);
+            listener.onStartTransfer(ssid, ipAddress, tcpPort);
             // From here, the phone leaving the glass SSID is reported through handleSsidChange.
             registerNetworkReceiver();
         }
@@ -541,20 +541,20 @@ public class GlassApConnectFragment extends AppChildFragment
     @SuppressLint("CheckResult")
     private void readDataFromAp()
     {
-        // Nothing is read until hotspot info has filled `password`, since connect() clears it to
+        // Nothing is read until hotspot info has filled `ipAddress`, since connect() clears it to
         // "".
-        if (TextUtils.isEmpty(password))
+        if (TextUtils.isEmpty(ipAddress))
         {
             return;
         }
         Logger.log(TAG, "mobile connect ap succeed, force cancel dialog");
         AppEventBus.getDefault().post(new IntHolder(-2));
-        Logger.logFormat(TAG, "try to read data from assign ip %s", password);
+        Logger.logFormat(TAG, "try to read data from assign ip %s", ipAddress);
         long startTimeMillis = System.currentTimeMillis();
         // startTimeMillis is taken before subscribing, so the 20 s window also covers the first
         // attempt. The source and the retries run on io, and results are delivered on the main
         // thread.
-        Observable.fromCallable(new ReachabilityCheck(password))
+        Observable.fromCallable(new ReachabilityCheck(ipAddress))
             .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
             .retryWhen(new RetryWithDelay(startTimeMillis, 20000, 500))
             .subscribe(this::onDataRead, this::onReadDataTimeout);
@@ -611,11 +611,11 @@ public class GlassApConnectFragment extends AppChildFragment
             Logger.log(TAG, "ap is connecting");
             return;
         }
-        // Hotspot data is cleared for each attempt. Checks on empty ssid/password then hold back
+        // Hotspot data is cleared for each attempt. Checks on empty ssid/ipAddress then hold back
         // later steps until new info arrives.
         connecting = true;
         ssid = "";
-        password = "";
+        ipAddress = "";
         tcpPort = 0;
         if (AppUtil.isXiaomi() &&
             WifiUtil.isWifiApEnabled(getContext()))
@@ -845,7 +845,7 @@ public class GlassApConnectFragment extends AppChildFragment
         void onSsidChanged(String newSsid);
         void onConnectCancelled(boolean force);
         void onSwitchToMobileAp();
-        void onStartTransfer(String ssid, String password, int port);
+        void onStartTransfer(String ssid, String ip, int port);
         void onApReady();
     }
 }
