@@ -824,14 +824,14 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
     /**
      * 开始同步，启动TcpChannel，注册同步回调
      *
-     * @param recvString ip地址
+     * @param ip ip地址
      */
-    private void startMobileHotspotSync(String ssid, String recvString, int port) {
+    private void startMobileHotspotSync(String ssid, String ip, int port) {
         if (getActivity() == null) {
             return;
         }
         // An empty address starts nothing.
-        if (!MiscUtils.isEmptyString(recvString)) {
+        if (!MiscUtils.isEmptyString(ip)) {
             Logger.info(LOG_TAG, "start sync by mobile hotspot");
             setKeepScreenOn(true);
             syncStartTime = System.currentTimeMillis();
@@ -846,7 +846,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
             remindIcon.setImageResource(R.drawable.tips_new_medias);
             // The sync manager is started before the TCP channel is opened.
             GlassSdk.getSyncManager().startSync(this);
-            startTcpChannel(recvString, port);
+            startTcpChannel(ip, port);
 
         }
     }
@@ -949,13 +949,13 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
     /**
      * 启动TcpChannel
      *
-     * @param recvString String
+     * @param ip String
      */
-    private void startTcpChannel(String recvString, int port) {
-        Logger.infoFormat(LOG_TAG, "start using tcp channel of %s:%d", recvString, port);
+    private void startTcpChannel(String ip, int port) {
+        Logger.infoFormat(LOG_TAG, "start using tcp channel of %s:%d", ip, port);
         try {
             // A failed start is only logged, and the state is left as it is.
-            DefaultSyncManager.getInstance().sendRequest(recvString, port);
+            DefaultSyncManager.getInstance().sendRequest(ip, port);
         } catch (RemoteException e) {
             Logger.error(LOG_TAG, "use tcp channel failed. " + e.getMessage());
         }
