@@ -498,7 +498,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
      * @param v
      */
     private void onRetryClick(View v) {
-        requestSwitchSyncModeOrMode();
+        startSyncInCurrentMode();
     }
 
     /**
@@ -507,7 +507,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
      * @param v
      */
     private void onRetryImportClick(View v) {
-        requestSwitchSyncModeOrMode();
+        startSyncInCurrentMode();
     }
 
     /**
@@ -655,9 +655,9 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
     /**
      * Timer超时，消除提示
      *
-     * @param revision Long
+     * @param tick Long
      */
-    private void onImportTipsTimeout(Long revision) {
+    private void onImportTipsTimeout(Long tick) {
         // When a forced dismiss or a reset has already returned the state to default, the timeout
         // does nothing.
         if (stateMachine.isState(SyncStateProperty.SyncState.STATE_DEFAULT)) {
@@ -816,9 +816,9 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
     /**
      * 按当前同步方式开始同步
      */
-    private void requestSwitchSyncModeOrMode() {
+    private void startSyncInCurrentMode() {
         HotspotMode mode = GlassSdk.getSyncManager().getConnectMode();
-        showMobileApConnectFragmentOrMode(mode);
+        startSyncInMode(mode);
     }
 
     /**
@@ -867,7 +867,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
             if (originMode == HotspotMode.MODE_GLASS_HOTSPOT) {
                 nextMode = HotspotMode.MODE_MOBILE_HOTSPOT;
             }
-            showMobileApConnectFragmentOrMode(nextMode);
+            startSyncInMode(nextMode);
         } else if (stateMachine.isState(SyncStateProperty.SyncState.STATE_UNDER_SYNC)
                 && galleryFragment != null) {
             HotspotMode originMode = GlassSdk.getSyncManager().getConnectMode();
@@ -880,12 +880,12 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
                 stopTcpChannel();
                 GlassSdk.getSyncManager().pause();
                 galleryFragment.clearUnusedMedias();
-                showMobileApConnectFragmentOrMode(HotspotMode.MODE_GLASS_HOTSPOT);
+                startSyncInMode(HotspotMode.MODE_GLASS_HOTSPOT);
             }
         }
     }
 
-    private void showMobileApConnectFragmentOrMode(HotspotMode nextMode) {
+    private void startSyncInMode(HotspotMode nextMode) {
         // Without the service connection, only a toast is shown and the state is unchanged.
         if (!DefaultSyncManager.getInstance().isServiceConnected()) {
             Toast.makeText(getContext(), getString(R.string.str_is_not_connected),
