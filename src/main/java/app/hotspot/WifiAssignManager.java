@@ -364,7 +364,7 @@ public class WifiAssignManager extends Handler {
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Action1<Long>() {
                     @Override
-                    public void call(Long aLong) {
+                    public void call(Long tick) {
                         onConnectTimeout(ssid);
                     }
                 });
