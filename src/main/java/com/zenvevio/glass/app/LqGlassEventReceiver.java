@@ -103,9 +103,9 @@ public class LqGlassEventReceiver extends GlassEventReceiver {
     }
 
     @Override
-    protected void onBindCompleted(final boolean isAdmin) {
+    protected void onBindCompleted(final boolean hasPassword) {
         // Success always carries code 0.
-        EventBus.getDefault().post(new BindResult(true, 0, isAdmin));
+        EventBus.getDefault().post(new BindResult(true, 0, hasPassword));
     }
 
     @Override
