@@ -56,16 +56,16 @@ public class SearchEnterFragment extends BasePageFragment {
         public void onGlobalLayout() {
             // Removes itself so the matrix is set once, after the first layout.
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            float scrWidth = brandImage.getDrawable().getIntrinsicWidth();
-            float scrHeight = brandImage.getDrawable().getIntrinsicHeight();
+            float srcWidth = brandImage.getDrawable().getIntrinsicWidth();
+            float srcHeight = brandImage.getDrawable().getIntrinsicHeight();
             float dstWidth = brandImage.getWidth();
             // Example: a 1080x600 drawable in a 540-wide view gives height 300 and a scale of 0.5.
             // In a 400-high view that is shifted down by 100. sy uses the truncated height, so it
             // can differ slightly from sx.
-            int dstHeight = (int) (dstWidth * scrHeight / scrWidth);
+            int dstHeight = (int) (dstWidth * srcHeight / srcWidth);
 
-            float sx = dstWidth / scrWidth;
-            float sy = dstHeight / scrHeight;
+            float sx = dstWidth / srcWidth;
+            float sy = dstHeight / srcHeight;
 
             Matrix matrix = new Matrix();
             matrix.setScale(sx, sy);
