@@ -84,11 +84,11 @@ public class BindGlassFragment extends AppContentFragment {
         // Missing extras default to STATE_ON, so such an intent never counts as Bluetooth turning
         // off.
         int currentState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
-        int previewState =
+        int previousState =
             intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_ON);
-        Logger.debugFormat(TAG, "previewState: %d, currentState: %d", previewState, currentState);
+        Logger.debugFormat(TAG, "previousState: %d, currentState: %d", previousState, currentState);
         // Reacts only to a move into STATE_OFF from ON or TURNING_OFF.
-        if ((previewState == BluetoothAdapter.STATE_ON || previewState == BluetoothAdapter.STATE_TURNING_OFF)
+        if ((previousState == BluetoothAdapter.STATE_ON || previousState == BluetoothAdapter.STATE_TURNING_OFF)
             && currentState == BluetoothAdapter.STATE_OFF) {
 
           // Dropped before showFailure. showFailure unregisters again, which the null check turns
@@ -226,12 +226,12 @@ public class BindGlassFragment extends AppContentFragment {
   }
 
   @Override
-  public void onFragmentFinish(int requestCode, int resultCode, Bundle fromBundle, Bundle params) {
+  public void onFragmentFinish(int requestCode, int resultCode, Bundle args, Bundle data) {
     if (requestCode == R.id.request_code_rebind_with_password) {
       // The user-confirm flag wins over the help flag. Flags are checked before resultCode.
-      if (params != null && params.getBoolean("need_show_user_confirm")) {
+      if (data != null && data.getBoolean("need_show_user_confirm")) {
         startFragmentForResult(R.id.request_code_need_user_confirm, NeedUserConfirmFragment.class, null);
-      } else if (params != null && params.getBoolean("need_show_binding_help")) {
+      } else if (data != null && data.getBoolean("need_show_binding_help")) {
         showPasswordError();
       } else if (resultCode == 273) {
         showFailure(true);
@@ -248,10 +248,10 @@ public class BindGlassFragment extends AppContentFragment {
     } else if (requestCode == R.id.request_code_need_user_confirm) {
       // -1 and 0 are RESULT_OK and RESULT_CANCELED. Any other code, such as 272 from
       // NeedUserConfirmFragment, shows failure and asks for Bluetooth only if it is off.
-      if (resultCode == -1) {
+      if (resultCode == Activity.RESULT_OK) {
         setResult(Activity.RESULT_OK);
         finish();
-      } else if (resultCode == 0) {
+      } else if (resultCode == Activity.RESULT_CANCELED) {
         setResult(Activity.RESULT_CANCELED);
         finish();
       } else {
@@ -259,7 +259,7 @@ public class BindGlassFragment extends AppContentFragment {
       }
     }
 
-    super.onFragmentFinish(requestCode, resultCode, fromBundle, params);
+    super.onFragmentFinish(requestCode, resultCode, args, data);
   }
 
   @Override

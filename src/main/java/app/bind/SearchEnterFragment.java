@@ -56,16 +56,16 @@ public class SearchEnterFragment extends BasePageFragment {
         public void onGlobalLayout() {
             // Removes itself so the matrix is set once, after the first layout.
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            float scrWidth = brandImage.getDrawable().getIntrinsicWidth();
-            float scrHeight = brandImage.getDrawable().getIntrinsicHeight();
+            float srcWidth = brandImage.getDrawable().getIntrinsicWidth();
+            float srcHeight = brandImage.getDrawable().getIntrinsicHeight();
             float dstWidth = brandImage.getWidth();
             // Example: a 1080x600 drawable in a 540-wide view gives height 300 and a scale of 0.5.
             // In a 400-high view that is shifted down by 100. sy uses the truncated height, so it
             // can differ slightly from sx.
-            int dstHeight = (int) (dstWidth * scrHeight / scrWidth);
+            int dstHeight = (int) (dstWidth * srcHeight / srcWidth);
 
-            float sx = dstWidth / scrWidth;
-            float sy = dstHeight / scrHeight;
+            float sx = dstWidth / srcWidth;
+            float sy = dstHeight / srcHeight;
 
             Matrix matrix = new Matrix();
             matrix.setScale(sx, sy);
@@ -92,11 +92,11 @@ public class SearchEnterFragment extends BasePageFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             int currentState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
-            int previewState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF);
-            GlassLog.verboseFormat("SearchEnterFragment", "previewState: %d, currentState: %d", previewState, currentState);
+            int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF);
+            GlassLog.verboseFormat("SearchEnterFragment", "previousState: %d, currentState: %d", previousState, currentState);
             // Only an off or turning-on to on transition counts. Missing extras read as off, so
             // they never match.
-            if ((previewState == BluetoothAdapter.STATE_OFF || previewState == BluetoothAdapter.STATE_TURNING_ON)
+            if ((previousState == BluetoothAdapter.STATE_OFF || previousState == BluetoothAdapter.STATE_TURNING_ON)
                     && currentState == BluetoothAdapter.STATE_ON) {
                 context.unregisterReceiver(this);
                 bluetoothReceiverRegistered = false;
@@ -196,7 +196,7 @@ public class SearchEnterFragment extends BasePageFragment {
     }
 
     @Override
-    public void onFragmentFinish(int srcRequestCode, int resultCode, Bundle args, Bundle bnds) {
+    public void onFragmentFinish(int srcRequestCode, int resultCode, Bundle args, Bundle data) {
         // Confirming opens the system settings. The receivers registered with the prompt react
         // once the setting changes.
         if (srcRequestCode == R.id.request_code_confirm_open_bluetooth && resultCode == Activity.RESULT_OK) {
@@ -204,7 +204,7 @@ public class SearchEnterFragment extends BasePageFragment {
         } else if (srcRequestCode == R.id.request_code_confirm_open_gps && resultCode == Activity.RESULT_OK) {
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         }
-        super.onFragmentFinish(srcRequestCode, resultCode, args, bnds);
+        super.onFragmentFinish(srcRequestCode, resultCode, args, data);
     }
 
     @Override

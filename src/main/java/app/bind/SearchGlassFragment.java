@@ -113,9 +113,9 @@ public class SearchGlassFragment extends AppContentFragment implements ScanCallb
                 // The defaults read as on, so a broadcast without extras is never taken as turning
                 // off.
                 final int currentState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
-                final int previewState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_ON);
-                Logger.logFormat("SearchGlassFragment", "previewState: %d, currentState: %d", previewState, currentState);
-                if ((previewState == BluetoothAdapter.STATE_ON || previewState == BluetoothAdapter.STATE_TURNING_OFF)
+                final int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_ON);
+                Logger.logFormat("SearchGlassFragment", "previousState: %d, currentState: %d", previousState, currentState);
+                if ((previousState == BluetoothAdapter.STATE_ON || previousState == BluetoothAdapter.STATE_TURNING_OFF)
                         && currentState == BluetoothAdapter.STATE_OFF) {
                     // Unregistered before the dialog so later broadcasts cannot open it again.
                     // dispatchVisible registers it anew.
@@ -215,7 +215,7 @@ public class SearchGlassFragment extends AppContentFragment implements ScanCallb
     }
 
     @Override
-    public void onFragmentFinish(int srcRequestCode, int resultCode, Bundle args, Bundle bnds) {
+    public void onFragmentFinish(int srcRequestCode, int resultCode, Bundle args, Bundle data) {
         // Success shows a toast and closes without passing the result to the base class. Result
         // code 3 also closes. Any other result keeps the list open.
         if (srcRequestCode == R.id.request_code_bind_glass) {
@@ -229,7 +229,7 @@ public class SearchGlassFragment extends AppContentFragment implements ScanCallb
         } else if (srcRequestCode == R.id.request_code_bluetooth_off_confirm) {
             finish();
         }
-        super.onFragmentFinish(srcRequestCode, resultCode, args, bnds);
+        super.onFragmentFinish(srcRequestCode, resultCode, args, data);
     }
 
     @Override

@@ -498,7 +498,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
      * @param v
      */
     private void onRetryClick(View v) {
-        requestSwitchSyncModeOrMode();
+        startSyncInCurrentMode();
     }
 
     /**
@@ -507,7 +507,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
      * @param v
      */
     private void onRetryImportClick(View v) {
-        requestSwitchSyncModeOrMode();
+        startSyncInCurrentMode();
     }
 
     /**
@@ -655,9 +655,9 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
     /**
      * Timer超时，消除提示
      *
-     * @param revision Long
+     * @param tick Long
      */
-    private void onImportTipsTimeout(Long revision) {
+    private void onImportTipsTimeout(Long tick) {
         // When a forced dismiss or a reset has already returned the state to default, the timeout
         // does nothing.
         if (stateMachine.isState(SyncStateProperty.SyncState.STATE_DEFAULT)) {
@@ -816,22 +816,22 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
     /**
      * 按当前同步方式开始同步
      */
-    private void requestSwitchSyncModeOrMode() {
+    private void startSyncInCurrentMode() {
         HotspotMode mode = GlassSdk.getSyncManager().getConnectMode();
-        showMobileApConnectFragmentOrMode(mode);
+        startSyncInMode(mode);
     }
 
     /**
      * 开始同步，启动TcpChannel，注册同步回调
      *
-     * @param recvString ip地址
+     * @param ip ip地址
      */
-    private void startMobileHotspotSync(String ssid, String recvString, int port) {
+    private void startMobileHotspotSync(String ssid, String ip, int port) {
         if (getActivity() == null) {
             return;
         }
         // An empty address starts nothing.
-        if (!MiscUtils.isEmptyString(recvString)) {
+        if (!MiscUtils.isEmptyString(ip)) {
             Logger.info(LOG_TAG, "start sync by mobile hotspot");
             setKeepScreenOn(true);
             syncStartTime = System.currentTimeMillis();
@@ -846,7 +846,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
             remindIcon.setImageResource(R.drawable.tips_new_medias);
             // The sync manager is started before the TCP channel is opened.
             GlassSdk.getSyncManager().startSync(this);
-            startTcpChannel(recvString, port);
+            startTcpChannel(ip, port);
 
         }
     }
@@ -867,7 +867,7 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
             if (originMode == HotspotMode.MODE_GLASS_HOTSPOT) {
                 nextMode = HotspotMode.MODE_MOBILE_HOTSPOT;
             }
-            showMobileApConnectFragmentOrMode(nextMode);
+            startSyncInMode(nextMode);
         } else if (stateMachine.isState(SyncStateProperty.SyncState.STATE_UNDER_SYNC)
                 && galleryFragment != null) {
             HotspotMode originMode = GlassSdk.getSyncManager().getConnectMode();
@@ -880,12 +880,12 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
                 stopTcpChannel();
                 GlassSdk.getSyncManager().pause();
                 galleryFragment.clearUnusedMedias();
-                showMobileApConnectFragmentOrMode(HotspotMode.MODE_GLASS_HOTSPOT);
+                startSyncInMode(HotspotMode.MODE_GLASS_HOTSPOT);
             }
         }
     }
 
-    private void showMobileApConnectFragmentOrMode(HotspotMode nextMode) {
+    private void startSyncInMode(HotspotMode nextMode) {
         // Without the service connection, only a toast is shown and the state is unchanged.
         if (!DefaultSyncManager.getInstance().isServiceConnected()) {
             Toast.makeText(getContext(), getString(R.string.str_is_not_connected),
@@ -949,13 +949,13 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
     /**
      * 启动TcpChannel
      *
-     * @param recvString String
+     * @param ip String
      */
-    private void startTcpChannel(String recvString, int port) {
-        Logger.infoFormat(LOG_TAG, "start using tcp channel of %s:%d", recvString, port);
+    private void startTcpChannel(String ip, int port) {
+        Logger.infoFormat(LOG_TAG, "start using tcp channel of %s:%d", ip, port);
         try {
             // A failed start is only logged, and the state is left as it is.
-            DefaultSyncManager.getInstance().sendRequest(recvString, port);
+            DefaultSyncManager.getInstance().sendRequest(ip, port);
         } catch (RemoteException e) {
             Logger.error(LOG_TAG, "use tcp channel failed. " + e.getMessage());
         }
@@ -1208,12 +1208,12 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
      * 处理子页面返回的结果
      */
     @Override
-    public void onFragmentFinish(int requestCode, int resultCode, Bundle result, Bundle arguments) {
+    public void onFragmentFinish(int requestCode, int resultCode, Bundle args, Bundle data) {
         // A cancelled mobile AP page returns to the idle state unless a transfer is running. The
         // switch-mode dialog acts only on OK.
         if (requestCode == R.id.request_code_connect_mobile_ap) {
             if (resultCode == Activity.RESULT_OK) {
-                onMobileHotspotConnected(arguments);
+                onMobileHotspotConnected(data);
             } else {
                 if (!stateMachine.isState(SyncStateProperty.SyncState.STATE_UNDER_SYNC)) {
                     galleryFragment.setAutoLoad(true);
@@ -1228,17 +1228,17 @@ public final class GalleryPageFragment extends BasePageFragment implements Fragm
             }
         }
         // The base class still gets every result after local handling.
-        super.onFragmentFinish(requestCode, resultCode, result, arguments);
+        super.onFragmentFinish(requestCode, resultCode, args, data);
     }
 
-    private void onMobileHotspotConnected(Bundle arguments) {
+    private void onMobileHotspotConnected(Bundle data) {
         // The mode is set before the checks, so a failed connect still leaves mobile hotspot mode
         // selected. Sync needs both the service connection and the phone AP to be on; otherwise
         // the failure tips are shown.
         GlassSdk.getSyncManager().setConnectMode(HotspotMode.MODE_MOBILE_HOTSPOT);
-        String ssid = arguments.getString("ssid");
-        String ip = arguments.getString("ip_address");
-        int port = arguments.getInt("tcp_channel_port");
+        String ssid = data.getString("ssid");
+        String ip = data.getString("ip_address");
+        int port = data.getInt("tcp_channel_port");
 
         if (DefaultSyncManager.getInstance()
                 .isServiceConnected() && WifiUtil.isWifiApEnabled(getContext())) {
