@@ -27,8 +27,6 @@ public class GalleryZoomImageView extends SkinCompatImageView
         implements ScaleGestureDetector.OnScaleGestureListener,
         View.OnTouchListener {
 
-    private static final String TAG = GalleryZoomImageView.class.getSimpleName();
-
     private float initScale = 1.0F;
     private float lastX, lastY;
     private boolean dragging;
